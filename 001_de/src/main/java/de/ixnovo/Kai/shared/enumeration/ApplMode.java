@@ -1,0 +1,11 @@
+package de.ixnovo.Kai.shared.enumeration;
+
+/**
+ * Application modes.
+ */
+public enum ApplMode {
+  Dialog,
+  Import,
+  Export,
+  Statistik
+}

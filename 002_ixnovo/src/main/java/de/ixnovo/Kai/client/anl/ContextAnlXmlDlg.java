@@ -1,0 +1,24 @@
+package de.ixnovo.Kai.client.anl;
+
+import de.ixnovo.Kai.freeItems.AnlTabField;
+import de.ixnovo.ScreenItems2.B2DialogController;
+import de.ixnovo.jGoodies.B2XmlContext;
+
+import java.util.Map;
+
+/**
+ * Context for a dialog built from an XML definition file.
+ */
+public class ContextAnlXmlDlg extends B2XmlContext {
+
+	public Map<String,AnlTabField> mAtf = null;
+    /**
+     * Empty string means no page is selected yet.
+     */
+    public String activeSeite = "";
+
+	public ContextAnlXmlDlg(B2DialogController dialogController,
+			              String xmlDefFile) {
+		super(dialogController, xmlDefFile);
+	}
+}

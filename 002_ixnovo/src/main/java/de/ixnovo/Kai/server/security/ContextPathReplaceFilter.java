@@ -1,0 +1,143 @@
+package de.ixnovo.Kai.server.security;
+
+import de.ixnovo.Basics.B2Protocol;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
+
+import org.springframework.stereotype.Component;
+import org.springframework.web.filter.OncePerRequestFilter;
+
+@Component
+public class ContextPathReplaceFilter extends OncePerRequestFilter {
+    @Override
+    protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
+
+        HtmlResponseWrapper capturingResponseWrapper = new HtmlResponseWrapper(response);
+
+        filterChain.doFilter(request, capturingResponseWrapper);
+    }
+
+    private class HtmlResponseWrapper extends HttpServletResponseWrapper {
+        private String contextPath;
+        private boolean replaceContextPath;
+
+        public HtmlResponseWrapper(HttpServletResponse response) {
+            super(response);
+
+            contextPath = getServletContext().getContextPath();
+            replaceContextPath = !contextPath.equals("/kai4web");
+        }
+
+        @Override
+        public ServletOutputStream getOutputStream() throws IOException {
+            String contentType = getContentType();
+            if ( replaceContextPath && (contentType.equals("application/javascript") || contentType.equals("text/html") || contentType.equals("text/css")) ) {
+                return new ContextPathReplaceOutputStream(contextPath, super.getOutputStream());
+            } else {
+                return super.getOutputStream();
+            }
+        }
+
+        @Override
+        public PrintWriter getWriter() throws IOException {
+            String contentType = getContentType();
+            if ( replaceContextPath && (contentType.equals("application/javascript") || contentType.equals("text/html") || contentType.equals("text/css")) ) {
+                return new ContextPathReplacePrintWriter(contextPath, new ByteArrayOutputStream(1024 * 256), super.getWriter());
+            } else {
+                return super.getWriter();
+            }
+        }
+
+        private class ContextPathReplaceOutputStream extends ServletOutputStream {
+            private final ServletOutputStream delegate;
+            private final ByteArrayOutputStream bos;
+            private final String contextPath;
+
+            public ContextPathReplaceOutputStream(String contextPath, ServletOutputStream delegate) {
+                this.delegate = delegate;
+                this.bos = new ByteArrayOutputStream(1024 * 256);
+                this.contextPath = contextPath;
+            }
+
+            @Override
+            public void write(int b) throws IOException {
+                bos.write(b);
+            }
+
+            @Override
+            public void flush() throws IOException {
+                StringBuilder sb = new StringBuilder(new String(bos.toByteArray(), StandardCharsets.UTF_8));
+                int idx;
+                while ((idx = sb.indexOf("/kai4web")) > -1) {
+                    sb.replace(idx, idx + "/kai4web".length(), contextPath);
+                }
+                byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
+                setContentLength(bytes.length);
+                delegate.write(bytes);
+                delegate.flush();
+            }
+
+            @Override
+            public void close() throws IOException {
+                bos.close();
+                delegate.close();
+            }
+
+            @Override
+            public boolean isReady() {
+                return delegate.isReady();
+            }
+
+            @Override
+            public void setWriteListener(WriteListener writeListener) {
+                delegate.setWriteListener(writeListener);
+            }
+        }
+
+        private class ContextPathReplacePrintWriter extends PrintWriter {
+            private final PrintWriter delegate;
+            private final ByteArrayOutputStream bos;
+            private final String contextPath;
+
+            public ContextPathReplacePrintWriter(String contextPath, ByteArrayOutputStream bos, PrintWriter delegate) {
+                super(bos);
+                this.bos = bos;
+                this.delegate = delegate;
+                this.contextPath = contextPath;
+            }
+
+            @Override
+            public void flush() {
+                StringBuilder sb = new StringBuilder(new String(bos.toByteArray(), StandardCharsets.UTF_8));
+                int idx;
+                while ((idx = sb.indexOf("/kai4web")) > -1) {
+                    sb.replace(idx, idx + "/kai4web".length(), contextPath);
+                }
+
+                B2Protocol.getInstance().severe("Flush MJPW: "+bos.size()+" / "+sb.length());
+
+                setContentLength(sb.length());
+
+                delegate.write(sb.toString());
+                delegate.flush();
+            }
+
+            @Override
+            public void close() {
+                super.close();
+                delegate.close();
+            }
+        }
+    }
+}

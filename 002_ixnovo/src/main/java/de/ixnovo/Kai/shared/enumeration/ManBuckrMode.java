@@ -1,0 +1,10 @@
+package de.ixnovo.Kai.shared.enumeration;
+
+public enum ManBuckrMode {
+    ALL,
+    OFFLINE,
+    SYNC,
+    ADMIN,
+    JOURNAL,
+    ANLBU
+}

@@ -1,0 +1,7 @@
+package de.ixnovo.Kai.shared.enumeration;
+
+public enum ValidateMode {
+    INSERT,
+    UPDATE,
+    DELETE
+}

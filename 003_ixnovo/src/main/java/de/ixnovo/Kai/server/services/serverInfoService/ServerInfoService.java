@@ -1,0 +1,103 @@
+package de.ixnovo.Kai.server.services.serverInfoService;
+
+import de.ixnovo.Exceptions.ServiceException;
+import de.ixnovo.Kai.pojo.InstanceInfo;
+import de.ixnovo.Kai.pojo.User;
+
+/**
+ * This interface defines a Service to get information about the server
+ *
+ */
+public interface ServerInfoService {
+
+    /**
+     * Returns some information about the current instance of KAI
+     *
+     * @return InstanceInfo
+     */
+    @Deprecated
+    InstanceInfo getServerInfo() throws ServiceException;
+
+    /**
+     * Returns some information about the current instance of KAI
+     *
+     * @param revision = revision of client or null
+     * @return InstanceInfo
+     */
+    @Deprecated
+    InstanceInfo getServerInfo2(String revision) throws ServiceException;
+
+    /**
+     * Returns some information about the current instance of KAI
+     *
+     * @return InstanceInfo
+     */
+    InstanceInfo getServerInfo3(User user, String revision) throws ServiceException;
+
+    /**
+     * Get the current protocol log level
+     *
+     * @return
+     */
+    Integer getProtokollierungsstufe();
+
+    /**
+     * Set the protocol log level
+     *
+     * @param value
+     */
+    void setProtokollierungsstufe(Integer value);
+
+    /**
+     * Is the Server still initializing?
+     *
+     * @return
+     */
+    boolean isInitializing();
+
+    /**
+     * Browse the startup log queue
+     *
+     * @return
+     */
+    String getStartupLog(Integer token);
+
+    /**
+     * Evicts the fixed list of named caches for all mandants.
+     */
+    void clearAllCaches();
+
+    /**
+     * Invalidates every cache known to the cache manager; the mandant only appears in the log
+     * output.
+     */
+    void clearAllCaches(String mandant);
+
+    /**
+     * "NOCACHE" is skipped; other names are invalidated completely, not per mandant.
+     */
+    void clearCache(String mandant, String... cacheNames);
+
+    /**
+     * Speichert die globalen Parameter
+     *
+     * @param instanceInfo
+     */
+    void updateGlobalParameters(InstanceInfo instanceInfo);
+
+    /**
+     * Liest den Infotext
+     *
+     * @return
+     */
+    String getInfoText();
+
+    /**
+     * Schreibt den Infotext
+     *
+     * @param user
+     * @param infotext
+     */
+    void setInfotext(User user, String infotext);
+
+}

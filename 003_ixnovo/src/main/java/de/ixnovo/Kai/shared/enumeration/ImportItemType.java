@@ -1,0 +1,13 @@
+package de.ixnovo.Kai.shared.enumeration;
+
+/**
+ * Was hat die Eingangsquelle enthalten
+ */
+public enum ImportItemType {
+    /**
+     * Input contained nothing usable.
+     */
+    NONE,
+    INVENTAR,
+    MUSTER
+}
