@@ -126,6 +126,13 @@ public class Freifeld implements Serializable {
 	public void setValue(Object value) {
 		setValue(value, false);
 	}
+
+	/**
+	 * Setzt den Wert aus seiner gespeicherten Textform.
+	 */
+	public void setStringValue(String value) {
+		setValue(value);
+	}
 	
 	public void setValue(Object value, boolean isCompareValue) {
 		if(ffd.getDatatyp().equals("Zahlen")) {

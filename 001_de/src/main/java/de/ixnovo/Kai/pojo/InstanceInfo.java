@@ -64,6 +64,12 @@ public class InstanceInfo implements Serializable {
 	private boolean jnlpEnabled;
 	
 	private boolean ldapEnabled;
+	// Anzeige einer Demo-Version im Client
+	private boolean demo;
+	// Client beenden, wenn seine Version nicht zum Server passt
+	private boolean closeOnVersionMismatch;
+	// Serverinformationen bei der Anmeldung anzeigen
+	private boolean showServerInfo;
 	
 	public String getDatabaseName() {
 		return databaseName;
@@ -236,4 +242,28 @@ public class InstanceInfo implements Serializable {
 
 	
 	
+
+	public boolean isDemo() {
+		return demo;
+	}
+
+	public void setDemo(boolean demo) {
+		this.demo = demo;
+	}
+
+	public boolean isCloseOnVersionMismatch() {
+		return closeOnVersionMismatch;
+	}
+
+	public void setCloseOnVersionMismatch(boolean closeOnVersionMismatch) {
+		this.closeOnVersionMismatch = closeOnVersionMismatch;
+	}
+
+	public boolean isShowServerInfo() {
+		return showServerInfo;
+	}
+
+	public void setShowServerInfo(boolean showServerInfo) {
+		this.showServerInfo = showServerInfo;
+	}
 }

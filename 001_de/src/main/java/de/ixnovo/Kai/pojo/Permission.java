@@ -17,6 +17,7 @@ import org.pojomatic.annotations.AutoProperty;
  */
 @AutoProperty
 @Table(name="permissions")
+@Excel("Zugriffsrechte")
 public class Permission implements Serializable, Id {
    /**
     * Key names are plain strings; the same string used on several fields combines them into one

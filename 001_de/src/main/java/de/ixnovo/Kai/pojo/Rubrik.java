@@ -16,6 +16,7 @@ import org.pojomatic.annotations.AutoProperty;
  */
 @AutoProperty
 @Table(name="rubrik")
+@Excel("Rubriken")
 public class Rubrik implements Serializable, Id, MaBu {
    /**
     * Compound key name over mandant, buckr and rubrik.

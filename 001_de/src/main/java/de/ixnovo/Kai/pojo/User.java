@@ -1,5 +1,6 @@
 package de.ixnovo.Kai.pojo;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import de.ixnovo.Annotations.DB;
@@ -20,6 +21,7 @@ import org.pojomatic.annotations.AutoProperty;
  */
 @AutoProperty
 @Table(name = "benutzer")
+@Excel("Benutzer")
 public class User implements Serializable, Id {
 
 	/** Konstante für den Suchschlüssel über userid */
@@ -118,6 +120,10 @@ public class User implements Serializable, Id {
 	
 	@DB(len = 1, jdbcType = java.sql.Types.BOOLEAN)
 	private Boolean fromldap;
+
+	@DB(len = 255, jdbcType = java.sql.Types.VARCHAR)
+	@Excel(caption = "Verzeichnis persönliche Druckvorlagen")
+	private String docpath;
 	
 	@Override
 	public Long getId() {
@@ -175,6 +181,26 @@ public class User implements Serializable, Id {
 
 	public void setLastlogindate(Timestamp lastlogin) {
 		this.lastlogindate = lastlogin;
+	}
+
+	/** anderer Name für getLastlogindate */
+	@JsonIgnore
+	public Timestamp getLastlogin() {
+		return lastlogindate;
+	}
+
+	/** anderer Name für setLastlogindate */
+	@JsonIgnore
+	public void setLastlogin(Timestamp lastlogin) {
+		this.lastlogindate = lastlogin;
+	}
+
+	public String getDocpath() {
+		return docpath;
+	}
+
+	public void setDocpath(String docpath) {
+		this.docpath = docpath;
 	}
 
 	public Boolean getLastloginok() {

@@ -2,9 +2,12 @@ package de.ixnovo.Kai.server;
 
 import de.ixnovo.Basics.B2ByteBuffer;
 import de.ixnovo.Basics.B2Utils;
+import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B2DataGroupItem;
 import de.ixnovo.Exceptions.DatabaseException;
 import de.ixnovo.Exceptions.ServiceException;
+import de.ixnovo.Kai.MessageFactory;
+import de.ixnovo.Kai.data.DtaMandantPKey;
 import de.ixnovo.Kai.exception.IpLen10Exception;
 import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.Id;
@@ -12,6 +15,8 @@ import de.ixnovo.Kai.pojo.MaBu;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.halloServer.AbstractSql;
+import de.ixnovo.halloServer.messages.B3MessageGetRequest;
+import de.ixnovo.halloServer.messages.B3MessageGetResponse;
 import de.ixnovo.halloServer.messages.DtaApplID;
 import de.ixnovo.halloServer.messages.MsgPrefix3;
 import de.ixnovo.spring.PojoHelper;
@@ -39,6 +44,10 @@ public abstract class AbstractKaiServiceImpl implements AbstractService<KaiSQLBe
     private KaiSQLBean sqlBean;
 
     public AbstractKaiServiceImpl() {}
+
+    public ServiceProvider getServiceProvider() {
+        return serviceProvider;
+    }
 
     public void setServiceProvider(ServiceProvider serviceProvider) {
         this.serviceProvider = serviceProvider;
@@ -191,6 +200,20 @@ public abstract class AbstractKaiServiceImpl implements AbstractService<KaiSQLBe
             throw new ServiceException(e);
         }
         return result;
+    }
+
+    /**
+     * Cache im Old-Kai veraendern
+     */
+    protected void incOldKaiCache(String userid, String mandant, String cacheName) throws ServiceException {
+        B3MessageGetRequest req = MessageFactory.newGetReq(MessageFactory.getCacheVersionReq);
+        B3MessageGetResponse resp = MessageFactory.newGetResp(MessageFactory.getCacheVersionResp);
+        ((DtaMandantPKey) req.pKey).mandant.fromExternalString(mandant);
+        ((DtaMandantPKey) req.pKey).haushalt.fromExternalString(cacheName);
+        B2DataElementStringItem cacheNameItem =  new B2DataElementStringItem(255);
+        cacheNameItem.fromExternalString(cacheName);
+        req.pKey.registerItem("CACHENAME",cacheNameItem);
+        anfragen3(userid, "CACHE", "INC", req, resp);
     }
 
     /**

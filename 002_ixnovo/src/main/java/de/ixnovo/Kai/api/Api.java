@@ -1194,7 +1194,7 @@ public class Api implements KaiClientApi {
         KaiClientApi kaiApi;
         try {
             // The implementation is loaded by class name, not referenced directly.
-            kaiApi = (KaiClientApi) Class.forName("de.ixnovo.Kai.Api").newInstance();
+            kaiApi = (KaiClientApi) Class.forName("de.ixnovo.Kai.api.Api").newInstance();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

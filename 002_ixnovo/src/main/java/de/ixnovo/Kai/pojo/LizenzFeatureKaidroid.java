@@ -15,6 +15,14 @@ public class LizenzFeatureKaidroid extends LizenzFeature {
 		super(id, name, bezeichnung);
 	}
 
+	@Override
+	protected LizenzFeature copy() {
+		// die Geraeteliste wird nicht mit dem Original geteilt
+		LizenzFeatureKaidroid result = (LizenzFeatureKaidroid) super.copy();
+		result.droidIdList = new ArrayList<>(droidIdList);
+		return result;
+	}
+
 	/**
 	 * Read-only view of the live list, so later calls to setIdList show up in it.
 	 */

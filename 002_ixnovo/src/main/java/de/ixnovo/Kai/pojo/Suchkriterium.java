@@ -1,5 +1,7 @@
 package de.ixnovo.Kai.pojo;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import de.ixnovo.Annotations.DB;
 import de.ixnovo.Annotations.PKey;
 import de.ixnovo.Annotations.SKey;
@@ -129,6 +131,18 @@ public class Suchkriterium implements Serializable, MaBu, Id {
 
 	@DB(jdbcType = Types.CLOB, converter = SuchKriteriumFreifelderConverter.class)
 	private List<SuchKriteriumFreifeld> bewegungenwerte;
+	@DB(jdbcType = Types.VARCHAR, len = 4)
+	private String applid;
+	@DB(jdbcType = Types.VARCHAR, len = 40)
+	private String anlkey;
+	@DB(jdbcType = Types.VARCHAR, len = 18)
+	private String batchnum;
+	/**
+	 * Zusätzliche where-Bedingung, die nur der Server selbst setzt; sie wird weder gespeichert
+	 * noch übertragen.
+	 */
+	@JsonIgnore
+	private transient String sqlWhere;
 
 	/**
 	 * Has no DB annotation, unlike the fields above, so it is held only on the object and not
@@ -346,6 +360,64 @@ public class Suchkriterium implements Serializable, MaBu, Id {
 
 	public void setInvdatumbis(Timestamp invdatumbis) {
 		this.invdatumbis = invdatumbis;
+	}
+
+	/** anderer Name für getInvdatumvon */
+	@JsonIgnore
+	public Timestamp getDatumvon() {
+		return invdatumvon;
+	}
+
+	/** anderer Name für setInvdatumvon */
+	@JsonIgnore
+	public void setDatumvon(Timestamp datumvon) {
+		this.invdatumvon = datumvon;
+	}
+
+	/** anderer Name für getInvdatumbis */
+	@JsonIgnore
+	public Timestamp getDatumbis() {
+		return invdatumbis;
+	}
+
+	/** anderer Name für setInvdatumbis */
+	@JsonIgnore
+	public void setDatumbis(Timestamp datumbis) {
+		this.invdatumbis = datumbis;
+	}
+
+	public String getApplid() {
+		return applid;
+	}
+
+	public void setApplid(String applid) {
+		this.applid = applid;
+	}
+
+	public String getAnlkey() {
+		return anlkey;
+	}
+
+	public void setAnlkey(String anlkey) {
+		this.anlkey = anlkey;
+	}
+
+	public String getBatchnum() {
+		return batchnum;
+	}
+
+	public void setBatchnum(String batchnum) {
+		this.batchnum = batchnum;
+	}
+
+	@JsonIgnore
+	public String getSqlWhere() {
+		return sqlWhere;
+	}
+
+	@JsonIgnore
+	public void setSqlWhere(String sqlWhere) {
+		this.sqlWhere = sqlWhere;
 	}
 
 	public Status getStatus() {

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 import javax.cache.Cache;
 import javax.cache.Caching;
 import javax.cache.configuration.CacheEntryListenerConfiguration;
@@ -50,6 +50,16 @@ public class KaiCache extends CachingConfigurerSupport {
 	public static final String STAPEL = "STAPEL";
 	public static final String TABELLEN = "TABELLEN";
 	public static final String TYPEN = "TYPEN";
+	public static final String ABIBEREICH = "ABIBEREICH";
+	public static final String ABISTAMM = "ABISTAMM";
+	public static final String CONNECTION = "CONNECTION";
+	public static final String ETIKETTEN = "ETIKETTEN";
+	public static final String GANGLISTE = "GANGLISTE";
+	public static final String INVENTAR = "INVENTAR";
+	public static final String MUSTER = "MUSTER";
+	public static final String RAUMLISTE = "RAUMLISTE";
+	public static final String WARTUNGSPAKETE = "WARTUNGSPAKETE";
+	public static final String ZAEHLLISTE = "ZAEHLLISTE";
 	
 	public static final String NOCACHE = "NOCACHE";
 	
@@ -87,6 +97,16 @@ public class KaiCache extends CachingConfigurerSupport {
 		cacheConfig.put(STAPEL, cacheConfigBuilder.build());
 		cacheConfig.put(TABELLEN, cacheConfigBuilder.build());
 		cacheConfig.put(TYPEN, cacheConfigBuilder.build());
+		cacheConfig.put(ABIBEREICH, cacheConfigBuilder.build());
+		cacheConfig.put(ABISTAMM, cacheConfigBuilder.build());
+		cacheConfig.put(CONNECTION, cacheConfigBuilder.build());
+		cacheConfig.put(ETIKETTEN, cacheConfigBuilder.build());
+		cacheConfig.put(GANGLISTE, cacheConfigBuilder.build());
+		cacheConfig.put(INVENTAR, cacheConfigBuilder.build());
+		cacheConfig.put(MUSTER, cacheConfigBuilder.build());
+		cacheConfig.put(RAUMLISTE, cacheConfigBuilder.build());
+		cacheConfig.put(WARTUNGSPAKETE, cacheConfigBuilder.build());
+		cacheConfig.put(ZAEHLLISTE, cacheConfigBuilder.build());
 	}
 	
 	@Override

@@ -61,11 +61,18 @@ public class ExcelWriter<T> extends AbstractItemStreamItemWriter<T> implements E
      * empty writer never touches the temp file.
      */
     public ExcelWriter(String name, Class<T> pojoClass, String tempFileName) {
+        this(name, pojoClass == null ? null : AnnotationHelper.getExcelSheetName(pojoClass), pojoClass, tempFileName);
+    }
+
+    /**
+     * Writes the default sheet under the given name instead of the one of the @Excel annotation.
+     */
+    public ExcelWriter(String name, String sheetName, Class<T> pojoClass, String tempFileName) {
         setName(name);
         this.pojoClass = pojoClass;
         this.tempFileName = tempFileName;
         this.eavMap = new TreeMap<>();
-        this.defaultSheetName = pojoClass == null ? null : AnnotationHelper.getExcelSheetName(pojoClass);
+        this.defaultSheetName = sheetName;
     }
 
     @Override

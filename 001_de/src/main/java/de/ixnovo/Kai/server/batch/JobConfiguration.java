@@ -96,18 +96,20 @@ public abstract class JobConfiguration {
                 .build();
     }
 
+    // The three beans below are static: every job configuration autowires them, so they must not
+    // need an instance of the configuration that defines them.
     @Bean
-    public JobListener kaiJobListener(ServiceProvider serviceProvider, KaiSSEPublisher kaiSSEPublisher) {
+    public static JobListener kaiJobListener(ServiceProvider serviceProvider, KaiSSEPublisher kaiSSEPublisher) {
         return new JobListener(serviceProvider, kaiSSEPublisher);
     }
 
     @Bean
-    public ChunkListener kaiChunkListener(KaiSSEPublisher kaiSSEPublisher) {
+    public static ChunkListener kaiChunkListener(ServiceProvider serviceProvider, KaiSSEPublisher kaiSSEPublisher) {
         return new ChunkListener(serviceProvider, kaiSSEPublisher);
     }
 
     @Bean(name = "kaiTransactionManager")
-    public PlatformTransactionManager kaiTransactionManager() {
+    public static PlatformTransactionManager kaiTransactionManager() {
         return new ResourcelessTransactionManager();
     }
 

@@ -10,6 +10,13 @@ import de.ixnovo.Kai.data.DtaAnlTab;
 import de.ixnovo.Kai.data.DtaAnlTabField;
 import de.ixnovo.Kai.data.DtaAnlTabFieldExt;
 import de.ixnovo.Kai.data.DtaMandant;
+import de.ixnovo.Exceptions.ServiceException;
+import de.ixnovo.Kai.pojo.AnlTab;
+import de.ixnovo.Kai.pojo.AnlTabFeldDef;
+import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.Mandant;
+import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.javaPrint.B2Constants;
 import de.ixnovo.javaPrint.B2InfoContainer;
 import de.ixnovo.javaPrint.B2LayoutDef;
@@ -19,6 +26,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,11 +61,34 @@ public class LayoutAnlTabFields extends B2LayoutDef implements B2Constants
 	private DtaAnlTab dtaAnlTab;
 	
 	private Map<String,String> modesAndRefs;
+
+	private ServiceProvider serviceProvider;
+	private User user;
+	private Mandant mandant;
+	private Buchungskreis buckr;
+	private LayoutListener listener;
+	private List<AnlTab> anlTabs;
+	/** Server-Druck: die Bemerkungen der Felder des gerade gedruckten Tableaus. */
+	private Map<String,String> bemerkungen = new HashMap<>();
 	
 	public LayoutAnlTabFields(DtaAnlTab dtaAnlTab, Map<String,String> modesAndRefs)
 	{
 	  this.dtaAnlTab = dtaAnlTab;
 	  this.modesAndRefs = modesAndRefs;
+	}
+
+	/**
+	 * Server-Druck: die Felder des Tableaus selected, oder aller Tableaus des Buchungskreises.
+	 */
+	public LayoutAnlTabFields(ServiceProvider serviceProvider, User user, Buchungskreis buckr, AnlTab selected, LayoutListener listener) throws ServiceException
+	{
+	  this.serviceProvider = serviceProvider;
+	  this.user = user;
+	  this.buckr = buckr;
+	  this.mandant = serviceProvider.getMandantenService().getMandant(user, buckr.getMandant());
+	  this.listener = listener;
+	  this.modesAndRefs = new HashMap<>();
+	  this.anlTabs = selected != null ? List.of(selected) : serviceProvider.getAnlagenTableauService().getAllAnlTabs(user, buckr, true);
 	}
 	
 	public int getOrientation()
@@ -88,7 +121,6 @@ public class LayoutAnlTabFields extends B2LayoutDef implements B2Constants
 
 	public void preparePrint() throws Exception
 	{
-	  this.dc = DialogController.getInstance();
 		peSeite.initialize();
 		seite = 0;
 		// The page total is held in a container whose text is set later, so "Seite n von" lines
@@ -96,10 +128,29 @@ public class LayoutAnlTabFields extends B2LayoutDef implements B2Constants
 		lastPage = new B2InfoContainer("" + seite);
 		buildFuss();
 		
+	  if (serviceProvider == null) {
+	    this.dc = DialogController.getInstance();
+	    mandant = dc.user.getMandant();
+	    buckr = dc.user.getBuckr();
 	  // Fields come from the cache keyed by the tableau's primary key, and they print in the order
 	  // the returned map's values iterate.
 	  Map<String,DtaAnlTabField> tabFields = dc.cacheManager.get(AnlTableauFieldCache.class).getAll(dtaAnlTab.pKey);
 	  druckeAnlTabFields(tabFields);
+	  } else {
+	    // Server: jedes Tableau mit seinen Feldern in der Reihenfolge der Definition
+	    int count = 0;
+	    for (AnlTab anlTab : anlTabs) {
+	      dtaAnlTab = PojoConverter.convertToDataGroup(anlTab, DtaAnlTab.class);
+	      Map<String,DtaAnlTabField> tabFields = new LinkedHashMap<>();
+	      bemerkungen.clear();
+	      for (AnlTabFeldDef atfd : serviceProvider.getAnlagenTableauService().getAnlTabFeldDefs(user, buckr, anlTab, "//feld", false)) {
+	        tabFields.put(atfd.getFieldname(), PojoConverter.convertToDataGroup(atfd, DtaAnlTabField.class));
+	        bemerkungen.put(atfd.getFieldname().trim(), atfd.getBemerkung());
+	      }
+	      druckeAnlTabFields(tabFields);
+	      if (listener != null) listener.onProgress("Druckaufbereitung", ++count, anlTabs.size());
+	    }
+	  }
 	}
 	
 	public void druckeAnlTabFields(Map<String,DtaAnlTabField> tabFields)
@@ -168,7 +219,7 @@ public class LayoutAnlTabFields extends B2LayoutDef implements B2Constants
     
 	  for(DtaAnlTabField dtaTabField: tabFields.values())
     {
-      final DtaAnlTabFieldExt dtaTabFielErw = CtrlAnl.getExtendetDaten(dtaTabField.pKey);
+      final DtaAnlTabFieldExt dtaTabFielErw = erweiterteDaten(dtaTabField);
       
       peFree.put(0, 1, 13, dtaTabField.pKey.fieldName.toString().trim(),0,0);
       
@@ -211,7 +262,7 @@ public class LayoutAnlTabFields extends B2LayoutDef implements B2Constants
       if(dtaAnlTab.data.applmode.getContent().trim().equals("Dialog"))
       {
         if(dtaTabField.data.modus.getContent().trim().length()>0)
-          peFree.put(3, 1, 12, dtaTabField.data.modus.getContent().trim() + " - " + modesAndRefs.get(dtaTabField.data.modus.getContent().trim()),0,0);
+          peFree.put(3, 1, 12, dtaTabField.data.modus.getContent().trim() + " - " + modesAndRefs.getOrDefault(dtaTabField.data.modus.getContent().trim(), "?"),0,0);
       }
       
       peFree.newLine();
@@ -307,11 +358,26 @@ public class LayoutAnlTabFields extends B2LayoutDef implements B2Constants
   }
   
   /**
+   * Die erweiterten Daten (Bemerkung) eines Feldes: im Client vom Server geladen, beim Druck auf
+   * dem Server aus der Felddefinition.
+   */
+  private DtaAnlTabFieldExt erweiterteDaten(DtaAnlTabField dtaTabField)
+  {
+    if (serviceProvider == null)
+      return CtrlAnl.getExtendetDaten(dtaTabField.pKey);
+    DtaAnlTabFieldExt ext = new DtaAnlTabFieldExt();
+    String bemerkung = bemerkungen.get(dtaTabField.pKey.fieldName.toString().trim());
+    if (bemerkung != null)
+      ext.data.bemerkung.setContent(bemerkung);
+    return ext;
+  }
+
+  /**
    * Puts pe on the current page if it fits above the footer with a 30-unit gap. Otherwise the page
    * is closed and a new one begins with the page head, the column header, and a "Fortsetzung"
    * marker.
    */
-  public void printPe(B2PaperElement pe, boolean neu, boolean kopfInPe)
+    public void printPe(B2PaperElement pe, boolean neu, boolean kopfInPe)
   {
     if(!neu)
     {
@@ -338,12 +404,12 @@ public class LayoutAnlTabFields extends B2LayoutDef implements B2Constants
     B2PaperElement peManHH = new B2PaperElement(this,new int[] { 965 });
     peManHH.initialize();
     
-    DtaMandant mandant = (DtaMandant) PojoConverter.convertToDataGroup(dc.user.getMandant(),DtaMandant.class);
-    DtaMandant haushalt = (DtaMandant) PojoConverter.convertToDataGroup(dc.user.getBuckr(),DtaMandant.class);
+    DtaMandant mandant = (DtaMandant) PojoConverter.convertToDataGroup(mandant,DtaMandant.class);
+    DtaMandant haushalt = (DtaMandant) PojoConverter.convertToDataGroup(buckr,DtaMandant.class);
     
-    peManHH.put(0, 1, 13, dc.user.getMandantString() + " - " + mandant.data.bezeichnung.toString().trim(),0,0);
+    peManHH.put(0, 1, 13, mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(),0,0);
     peManHH.newLine();
-    peManHH.put(0, 1, 13, dc.user.getBucKreisString() + " - " + haushalt.data.bezeichnung.toString().trim(),0,0);
+    peManHH.put(0, 1, 13, buckr.getBuckr() + " - " + haushalt.data.bezeichnung.toString().trim(),0,0);
     
     peSeite.setPosition(150);
 

@@ -62,6 +62,8 @@ public class LayoutBenutzerListe extends B2LayoutDef implements B2Constants {
     private Map<String, DtaMandant> manMap = new TreeMap<>();
     private Map<String,Map<String,DtaMandant>> bucKrMap = new TreeMap<>();
     private List<User> userList;
+    private User angemeldet;
+    private LayoutListener listener;
 
     /**
      * Loads all Mandanten and Buchungskreise once in ADMIN mode, so the per-user loops need no
@@ -73,6 +75,7 @@ public class LayoutBenutzerListe extends B2LayoutDef implements B2Constants {
         this.sender = sender;
         dc = DialogController.getInstance();
         serviceProvider = KaiClient.getInstance().getServiceProvider();
+        angemeldet = dc.user.getUser();
 
         // Alle Mandanten einlesen
         List<Mandant> mandlist = serviceProvider.getMandantenService().getAllMandanten(dc.user.getUser(), ManBuckrMode.ADMIN);
@@ -90,6 +93,32 @@ public class LayoutBenutzerListe extends B2LayoutDef implements B2Constants {
             if(buckrMap == null)
                 bucKrMap.put(dtaBuckr.pKey.getMandant(), buckrMap = new TreeMap<>());
             buckrMap.put(dtaBuckr.pKey.getBucKr(), dtaBuckr);
+        }
+    }
+
+    /**
+     * Server-Druck: der Benutzer selectedUser, sonst die Benutzer des Mandanten selectedMandant,
+     * sonst alle Benutzer.
+     */
+    public LayoutBenutzerListe(ServiceProvider serviceProvider, User user, Mandant selectedMandant, User selectedUser, LayoutListener listener) throws ServiceException {
+        this.serviceProvider = serviceProvider;
+        this.angemeldet = user;
+        this.listener = listener;
+        if (selectedUser != null)
+            userList = List.of(selectedUser);
+        else if (selectedMandant != null)
+            userList = serviceProvider.getUserService().getAllUserPerMandant(user, selectedMandant, false);
+        else
+            userList = serviceProvider.getUserService().getAllUser(user);
+        txtMandant = selectedMandant == null ? "alle Mandanten" : selectedMandant.getMandant() + " - " + selectedMandant.getBezeichnung();
+
+        for (Mandant m : serviceProvider.getMandantenService().getAllMandanten(user, ManBuckrMode.ADMIN)) {
+            DtaMandant dtaMandant = PojoConverter.convertToDataGroup(m, DtaMandant.class);
+            manMap.put(dtaMandant.pKey.getMandant(), dtaMandant);
+        }
+        for (Buchungskreis buckr : serviceProvider.getMandantenService().getAllBuchungskreise(user, ManBuckrMode.ADMIN)) {
+            DtaMandant dtaBuckr = PojoConverter.convertToDataGroup(buckr, DtaMandant.class);
+            bucKrMap.computeIfAbsent(dtaBuckr.pKey.getMandant(), k -> new TreeMap<>()).put(dtaBuckr.pKey.getBucKr(), dtaBuckr);
         }
     }
 
@@ -189,7 +218,8 @@ public class LayoutBenutzerListe extends B2LayoutDef implements B2Constants {
             // Progress
             progress++;
             // Progress counts users processed, starting at 1.
-            sender.setProgressValue(progress);
+            if (sender != null) sender.setProgressValue(progress);
+            if (listener != null) listener.onProgress("Druckaufbereitung", progress, userList.size());
         }
     }
 
@@ -203,7 +233,7 @@ public class LayoutBenutzerListe extends B2LayoutDef implements B2Constants {
         // Users with a permission parent list no own permissions. They fall into the "no entries"
         // branch and show only the spacing and the lock marker.
         if (Optional.ofNullable(user.getPermissionparent()).orElse("").trim().isEmpty()) {
-            for (Permission p : serviceProvider.getUserService().getAllPermissions(dc.user.getUser(), user)) {
+            for (Permission p : serviceProvider.getUserService().getAllPermissionsPerUser(angemeldet, user)) {
                 perMap.put(
                         Methods.padRight(p.getMandant(), 3) + Methods.padRight(p.getBuckr(), 4),
                         PojoConverter.convertToDataGroup(p, DtaPerm.class));

@@ -16,8 +16,18 @@ import de.ixnovo.Kai.data.DtaFreeItem;
 import de.ixnovo.Kai.data.DtaFreeItemErw;
 import de.ixnovo.Kai.data.DtaHType;
 import de.ixnovo.Kai.data.DtaMandant;
+import de.ixnovo.Kai.data.DtaMandantPKey;
 import de.ixnovo.Kai.data.DtaRubrik;
 import de.ixnovo.Kai.data.DtaUType;
+import de.ixnovo.Kai.data.DtaFreeItemPKey;
+import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.FreifeldDef;
+import de.ixnovo.Kai.pojo.HauptTyp;
+import de.ixnovo.Kai.pojo.Mandant;
+import de.ixnovo.Kai.pojo.Rubrik;
+import de.ixnovo.Kai.pojo.UnterTyp;
+import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.javaPrint.B2Constants;
 import de.ixnovo.javaPrint.B2InfoContainer;
 import de.ixnovo.javaPrint.B2LayoutDef;
@@ -47,6 +57,36 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
 	int	seite=0;
 	B2InfoContainer lastPage;
 
+	private Mandant mandant;
+	private Buchungskreis buckr;
+	private LayoutListener listener;
+	/** Nur beim Druck auf dem Server: die Daten aus den Services. */
+	private boolean server;
+	private List<HauptTyp> haupttypen;
+	private List<UnterTyp> untertypen;
+	private List<FreifeldDef> freifeldDefs;
+	private Map<String, Rubrik> rubriken;
+
+	public LayoutStammFreifelder() {
+	}
+
+	/**
+	 * Server-Druck: die Freifelder aller Typen des Buchungskreises (mit extended auch der
+	 * übergreifenden Typen).
+	 */
+	public LayoutStammFreifelder(ServiceProvider serviceProvider, User user, Buchungskreis buckr, boolean extended, LayoutListener listener) throws ServiceException {
+		this.server = true;
+		this.buckr = buckr;
+		this.mandant = serviceProvider.getMandantenService().getMandant(user, buckr.getMandant());
+		this.listener = listener;
+		this.haupttypen = serviceProvider.getTypService().getAllHaupttypen(user, buckr, extended);
+		this.untertypen = serviceProvider.getTypService().getAllUntertypen(user, buckr, extended);
+		this.freifeldDefs = serviceProvider.getFreifeldDefService().getAllFreifeldDef(user, buckr, false);
+		this.rubriken = new TreeMap<>();
+		for (Rubrik r : serviceProvider.getRubrikService().getAllRubriken(user, buckr, true))
+			rubriken.putIfAbsent(r.getRubrik().trim(), r);
+	}
+
 	public int getOrientation() {return 1;}
 	public int getRandLinks() {return 100;}
 	public int getRandRechts() {return 0;}
@@ -57,7 +97,12 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
 
 	}
 	public void preparePrint() throws Exception {
-		dc = DialogController.getInstance();
+		// Im Client gelten Mandant und Buchungskreis der Sitzung.
+		if (!server) {
+			dc = DialogController.getInstance();
+			mandant = dc.user.getMandant();
+			buckr = dc.user.getBuckr();
+		}
 
 		peSeite.initialize();
 
@@ -71,14 +116,13 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
         // alle Typen lesen
         final TreeMap<String,DtaHType> mHTypen=new TreeMap<>();
 
-        final Map<String,DtaHType> hTypen=
-                dc.cacheManager.get(HTypenCache.class).getAll(dc.user.getManHH());
+        final Map<String,DtaHType> hTypen=haupttypen();
 
         mHTypen.putAll(hTypen);
 
         // Gruppe für globale Freifelder hinzufügen
         final DtaHType dH=new DtaHType();
-        dH.pKey.manHH.copyFrom(dc.user.getManHH());
+        dH.pKey.manHH.copyFrom(manHH());
         dH.pKey.haupttyp.setContent("   ");
         dH.data.bezeichnung.setContent("Globale Freifelder");
         // The three-blank key marks the group of global free fields; it is added by hand because
@@ -87,24 +131,23 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
         mHTypen.put("   ", dH);
 
 		// und dann alle Haupttypen durchsuchen...
+		int count = 0;
 		for(DtaHType dtaHType : mHTypen.values()) {
+			if (listener != null) listener.onProgress("Druckaufbereitung", ++count, mHTypen.size());
 			// erst nur globale Freifelder
-            Map<String,DtaFreeItem> mFreedef=dc.cacheManager.get(FreeItemCache.class).getAll(
-                    KeyConverter.getUTypeKey(dc.user.getManHH(), dtaHType.pKey.haupttyp.toString(), "   "));
+            Map<String,DtaFreeItem> mFreedef=freifelder(dtaHType.pKey.haupttyp.toString(), "   ");
             // Types without free-field definitions produce no page, so the page counter is not
             // advanced for them.
             if(mFreedef.size()>0)
                 druckeTypenSortedByRubriken(dtaHType, null, mFreedef);
 
             // Untertypen lesen
-            final Map<String,DtaUType> mUTypen=dc.cacheManager.get(UTypenCache.class).getAll(
-                    dtaHType.pKey, dc.user.getBucKreisString());
+            final Map<String,DtaUType> mUTypen=untertypen(dtaHType);
 
             if(mUTypen.size()>0) {
                 for(DtaUType dtaUType : mUTypen.values()) {
                     // Freifeld-Definitionen lesen
-                    mFreedef = dc.cacheManager.get(FreeItemCache.class).getAll(
-                            KeyConverter.getUTypeKey(dc.user.getManHH(), dtaHType.pKey.haupttyp.toString(), dtaUType.pKey.untertyp.toString()));
+                    mFreedef = freifelder(dtaHType.pKey.haupttyp.toString(), dtaUType.pKey.untertyp.toString());
                     if(mFreedef.size()>0) {
                         druckeTypenSortedByRubriken(dtaHType, dtaUType, mFreedef);
                     }
@@ -145,7 +188,7 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
 
         boolean bNeu=true;
         for(Map.Entry<String,ArrayList<DtaFreeItem>> entry : itemsByRubrikMap.entrySet()) {
-            DtaRubrik dtaRubrik=dc.cacheManager.get(RubrikCache.class).get(KeyConverter.getRubrikKey(dc.user.getManHH(), entry.getKey()));
+            DtaRubrik dtaRubrik=rubrik(entry.getKey());
             // drucken
             druckTypen(dtaHType, dtaUType, dtaRubrik, entry.getValue(), bNeu);
             // Only the first rubric of a type opens a page; later rubrics are appended and only
@@ -251,7 +294,7 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
 
 		for(DtaFreeItem dtaFree : listFreedef) {
 
-			DtaFreeItemErw dtaFreeItemErw=FidMethods.getExtendedDaten(dtaFree.pKey);
+			DtaFreeItemErw dtaFreeItemErw=erweiterteDaten(dtaFree.pKey);
 
 			peFree.put(0,1,13,dtaFree.pKey.name.toString().trim(),0,0);
 
@@ -309,7 +352,7 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
 			peFree.put(3,1,12,dtaFree.data.rubrik.toString().trim(),0,0);
 			peFree.put(4,1,12,dtaFree.data.pos.toString().trim(),0,0);
 
-			if(!dtaFree.pKey.typeKey.hauptTypeKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim()))
+			if(!dtaFree.pKey.typeKey.hauptTypeKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim()))
 				peFree.put(5,1,30,dtaFree.pKey.typeKey.hauptTypeKey.manHH.haushalt.toString().trim(),0,0);
 			
 			peFree.newLine();
@@ -408,6 +451,66 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
 		}
 	}
 	
+	/*
+	 * Die Daten: im Client aus den Caches, auf dem Server aus den Services.
+	 */
+
+	private DtaMandantPKey manHH() {
+		if (!server)
+			return dc.user.getManHH();
+		DtaMandantPKey manHH = new DtaMandantPKey();
+		manHH.mandant.fromExternalString(buckr.getMandant());
+		manHH.haushalt.fromExternalString(buckr.getBuckr());
+		return manHH;
+	}
+
+	private Map<String,DtaHType> haupttypen() {
+		if (!server)
+			return dc.cacheManager.get(HTypenCache.class).getAll(dc.user.getManHH());
+		Map<String,DtaHType> result = new TreeMap<>();
+		for (HauptTyp ht : haupttypen)
+			result.putIfAbsent(ht.getHaupttyp(), PojoConverter.convertToDataGroup(ht, DtaHType.class));
+		return result;
+	}
+
+	private Map<String,DtaUType> untertypen(DtaHType dtaHType) {
+		if (!server)
+			return dc.cacheManager.get(UTypenCache.class).getAll(dtaHType.pKey, dc.user.getBucKreisString());
+		Map<String,DtaUType> result = new TreeMap<>();
+		for (UnterTyp ut : untertypen)
+			if (ut.getHaupttyp().trim().equals(dtaHType.pKey.haupttyp.toString().trim()))
+				result.putIfAbsent(ut.getUntertyp(), PojoConverter.convertToDataGroup(ut, DtaUType.class));
+		return result;
+	}
+
+	private Map<String,DtaFreeItem> freifelder(String haupttyp, String untertyp) {
+		if (!server)
+			return dc.cacheManager.get(FreeItemCache.class).getAll(KeyConverter.getUTypeKey(dc.user.getManHH(), haupttyp, untertyp));
+		Map<String,DtaFreeItem> result = new TreeMap<>();
+		for (FreifeldDef f : freifeldDefs)
+			if (haupttyp.trim().equals(f.getHaupttyp() == null ? "" : f.getHaupttyp().trim())
+					&& untertyp.trim().equals(f.getUntertyp() == null ? "" : f.getUntertyp().trim()))
+				result.putIfAbsent(f.getName(), PojoConverter.convertToDataGroup(f, DtaFreeItem.class));
+		return result;
+	}
+
+	private DtaRubrik rubrik(String rubrik) {
+		if (!server)
+			return dc.cacheManager.get(RubrikCache.class).get(KeyConverter.getRubrikKey(dc.user.getManHH(), rubrik));
+		Rubrik r = rubriken.get(rubrik.trim());
+		return r == null ? null : PojoConverter.convertToDataGroup(r, DtaRubrik.class);
+	}
+
+	/**
+	 * Die erweiterten Daten (Bemerkung) eines Freifelds; die Services des Servers führen sie
+	 * nicht, dort bleiben sie leer.
+	 */
+	private DtaFreeItemErw erweiterteDaten(DtaFreeItemPKey pKey) {
+		if (!server)
+			return FidMethods.getExtendedDaten(pKey);
+		return new DtaFreeItemErw();
+	}
+
 	public void printPe(B2PaperElement pe, boolean neu, boolean kopfInPe) throws ServiceException {
 		if(!neu)
 		{
@@ -436,13 +539,13 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
 		B2PaperElement peManHH=new B2PaperElement(this, new int[] { 900 });
 		peManHH.initialize();
 
-        final DtaMandant mandant= PojoConverter.convertToDataGroup(dc.user.getMandant(), DtaMandant.class);
-        final DtaMandant haushalt= PojoConverter.convertToDataGroup(dc.user.getBuckr(), DtaMandant.class);
+        final DtaMandant mandant= PojoConverter.convertToDataGroup(mandant, DtaMandant.class);
+        final DtaMandant haushalt= PojoConverter.convertToDataGroup(buckr, DtaMandant.class);
 
-		peManHH.put(0, 1, 13, dc.user.getMandantString()+" - "+mandant.data.bezeichnung.toString().trim(),0 , 0);
+		peManHH.put(0, 1, 13, mandant.getMandant()+" - "+mandant.data.bezeichnung.toString().trim(),0 , 0);
 
 		peManHH.newLine();
-		peManHH.put(0, 1, 13, dc.user.getBucKreisString()+" - "+haushalt.data.bezeichnung.toString().trim(),0 , 0);
+		peManHH.put(0, 1, 13, buckr.getBuckr()+" - "+haushalt.data.bezeichnung.toString().trim(),0 , 0);
 
 		peSeite.setPosition(150);
 

@@ -5,6 +5,8 @@ import de.ixnovo.Kai.client.DialogController;
 import de.ixnovo.Kai.client.KaiClient;
 import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.Mandant;
+import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.Kai.shared.comparator.MandantBuckrComparator;
 import de.ixnovo.Kai.shared.enumeration.ManBuckrMode;
 import de.ixnovo.javaPrint.B2Constants;
@@ -45,6 +47,7 @@ public class LayoutStammMandanten extends B2LayoutDef implements B2Constants {
      */
     private Set<Serializable> manBuckrSet = new TreeSet<Serializable>(MandantBuckrComparator.getInstance());
     private String subtitle = null;
+    private LayoutListener listener;
 
     public LayoutStammMandanten(Object o) throws ServiceException {
         dc = DialogController.getInstance();
@@ -66,6 +69,23 @@ public class LayoutStammMandanten extends B2LayoutDef implements B2Constants {
                 manBuckrSet.add(b);
                 subtitle = b.getMandant() + " / " + b.getBuckr();
             }
+        }
+    }
+
+    /**
+     * Server-Druck: alle Mandanten und Buchungskreise, oder der Mandant m mit seinen
+     * Buchungskreisen.
+     */
+    public LayoutStammMandanten(ServiceProvider serviceProvider, User user, Mandant m, LayoutListener listener) throws ServiceException {
+        this.listener = listener;
+        if (m == null) {
+            manBuckrSet.addAll(serviceProvider.getMandantenService().getAllMandanten(user, ManBuckrMode.ADMIN));
+            manBuckrSet.addAll(serviceProvider.getMandantenService().getAllBuchungskreise(user, ManBuckrMode.ADMIN));
+            subtitle = "alle Mandanten / alle Buchungskreise";
+        } else {
+            manBuckrSet.add(m);
+            manBuckrSet.addAll(serviceProvider.getMandantenService().getAllBuchungskreisePerMandant(user, m, ManBuckrMode.ADMIN));
+            subtitle = m.getMandant() + " / alle Buchungskreise";
         }
     }
 
@@ -98,8 +118,10 @@ public class LayoutStammMandanten extends B2LayoutDef implements B2Constants {
 
         // first stays true until the first page break, and only later pages get the "Forts." mark.
         first = true;
+        int count = 0;
         for (Object o : manBuckrSet) {
             druckMandanten(o);
+            if (listener != null) listener.onProgress("Druckaufbereitung", ++count, manBuckrSet.size());
         }
 
         // Closes the last page only if something was placed on it.

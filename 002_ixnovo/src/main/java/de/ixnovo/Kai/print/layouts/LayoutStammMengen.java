@@ -6,6 +6,11 @@ import de.ixnovo.Kai.PojoConverter;
 import de.ixnovo.Kai.client.DialogController;
 import de.ixnovo.Kai.data.DtaMandant;
 import de.ixnovo.Kai.data.DtaMengenEinheit;
+import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.Mandant;
+import de.ixnovo.Kai.pojo.MengenEinheit;
+import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.javaPrint.B2Constants;
 import de.ixnovo.javaPrint.B2InfoContainer;
 import de.ixnovo.javaPrint.B2LayoutDef;
@@ -15,6 +20,7 @@ import java.awt.Font;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Print layout for quantity units; units that belong to a booking area other than the user's print
@@ -36,8 +42,24 @@ public class LayoutStammMengen extends B2LayoutDef implements B2Constants {
 
     private boolean neu = true;
 
+    private Mandant mandant;
+    private Buchungskreis buckr;
+    private LayoutListener listener;
+
     public LayoutStammMengen(Map<String, DtaMengenEinheit> map) {
         mMengen = map;
+    }
+
+    /**
+     * Server-Druck: die Mengeneinheiten des Buchungskreises, mit extended auch die übergreifenden.
+     */
+    public LayoutStammMengen(ServiceProvider serviceProvider, User user, Buchungskreis buckr, boolean extended, LayoutListener listener) throws ServiceException {
+        this.buckr = buckr;
+        this.mandant = serviceProvider.getMandantenService().getMandant(user, buckr.getMandant());
+        this.listener = listener;
+        mMengen = new TreeMap<>();
+        for (MengenEinheit me : serviceProvider.getMengenEinheitService().getAllMengeneinheiten(user, buckr, extended))
+            mMengen.put(me.getEinheit() + "|" + me.getBuckr(), PojoConverter.convertToDataGroup(me, DtaMengenEinheit.class));
     }
 
     public int getOrientation() {
@@ -60,7 +82,12 @@ public class LayoutStammMengen extends B2LayoutDef implements B2Constants {
     }
 
     public void preparePrint() throws Exception {
-        dc = DialogController.getInstance();
+        // Im Client gelten Mandant und Buchungskreis der Sitzung.
+        if (mandant == null) {
+            dc = DialogController.getInstance();
+            mandant = dc.user.getMandant();
+            buckr = dc.user.getBuckr();
+        }
 
         peSeite.initialize();
         // Starts at 0 because printPe increments seite before the first page.
@@ -102,11 +129,13 @@ public class LayoutStammMengen extends B2LayoutDef implements B2Constants {
             printPe(peTyp);
         }
 
+        int count = 0;
         for (DtaMengenEinheit dtaMenge : mMengen.values()) {
+            if (listener != null) listener.onProgress("Druckaufbereitung", ++count, mMengen.size());
             int klFont = 12;
 
             // Wenn andere Haushaltsstelle -> kursiv + kleinerer Font
-            if (!dtaMenge.pKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim())) {
+            if (!dtaMenge.pKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim())) {
                 klFont = 1032;
             }
 
@@ -117,7 +146,7 @@ public class LayoutStammMengen extends B2LayoutDef implements B2Constants {
             // it is too long.
             String txtMengeBezeichnung = B2Utils.getWrappedString(dtaMenge.data.bezeichnung.toString().trim(), 1030, getFont(klFont), "...")[0];
             peTyp.put(2, 1, klFont, txtMengeBezeichnung, 0, 0);
-            if (!dtaMenge.pKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim()))
+            if (!dtaMenge.pKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim()))
                 peTyp.put(3, 1, klFont, dtaMenge.pKey.manHH.haushalt.toString().trim(), 0, 0);
             peTyp.newLine();
 
@@ -164,11 +193,11 @@ public class LayoutStammMengen extends B2LayoutDef implements B2Constants {
         // number on the right of the same lines.
         B2PaperElement peManHH = new B2PaperElement(this, new int[]{965});
         peManHH.initialize();
-        DtaMandant mandant = PojoConverter.convertToDataGroup(dc.user.getMandant(), DtaMandant.class);
-        DtaMandant haushalt = PojoConverter.convertToDataGroup(dc.user.getBuckr(), DtaMandant.class);
-        peManHH.put(0, 1, 13, dc.user.getMandantString() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
+        DtaMandant mandant = PojoConverter.convertToDataGroup(mandant, DtaMandant.class);
+        DtaMandant haushalt = PojoConverter.convertToDataGroup(buckr, DtaMandant.class);
+        peManHH.put(0, 1, 13, mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
         peManHH.newLine();
-        peManHH.put(0, 1, 13, dc.user.getBucKreisString() + " - " + haushalt.data.bezeichnung.toString().trim(), 0, 0);
+        peManHH.put(0, 1, 13, buckr.getBuckr() + " - " + haushalt.data.bezeichnung.toString().trim(), 0, 0);
 
         peSeite.setPosition(150);
         peSeite.put(1, peManHH);

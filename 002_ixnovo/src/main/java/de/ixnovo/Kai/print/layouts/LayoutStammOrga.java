@@ -13,6 +13,12 @@ import de.ixnovo.Kai.data.DtaMandant;
 import de.ixnovo.Kai.data.DtaOrgEinheit;
 import de.ixnovo.Kai.data.DtaOrgEinheitPKey;
 import de.ixnovo.Kai.data.DtaTabellen;
+import de.ixnovo.Kai.pojo.Bereich;
+import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.Mandant;
+import de.ixnovo.Kai.pojo.OrgEinheit;
+import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.javaPrint.B2Constants;
 import de.ixnovo.javaPrint.B2InfoContainer;
 import de.ixnovo.javaPrint.B2LayoutDef;
@@ -22,6 +28,7 @@ import java.awt.Font;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,6 +67,13 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
     private B2DataElementBooleanItem mitInfo;
     private List<CacheFilterModes> cacheFilterModesList;
 
+    private ServiceProvider serviceProvider;
+    private User user;
+    private Mandant mandant;
+    private Buchungskreis buckr;
+    private boolean extended;
+    private LayoutListener listener;
+
     /**
      * The map's key order decides the print order. The extended flag only adds EXTENDEDVIEW to the
      * filter modes used when loading extra info.
@@ -83,6 +97,42 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
         cacheFilterModesList = new ArrayList<CacheFilterModes>();
         if (extended)
         	cacheFilterModesList.add(CacheFilterModes.EXTENDEDVIEW);
+    }
+
+    /**
+     * Server-Druck: die Org.-Einheit selected mit ihren Bereichen, oder alle Org.-Einheiten des
+     * Buchungskreises (mit extended auch die übergreifenden).
+     */
+    public LayoutStammOrga(ServiceProvider serviceProvider, User user, Buchungskreis buckr, OrgEinheit selected, boolean extended, boolean mitInfo, LayoutListener listener)
+        throws ServiceException
+    {
+        this.serviceProvider = serviceProvider;
+        this.user = user;
+        this.buckr = buckr;
+        this.mandant = serviceProvider.getMandantenService().getMandant(user, buckr.getMandant());
+        this.extended = extended;
+        this.listener = listener;
+        this.dtaMandant = PojoConverter.convertToDataGroup(serviceProvider.getMandantenService().getBuchungskreisParams(user, buckr), DtaMandant.class);
+        this.nurBE = selected != null;
+        this.mitInfo = new B2DataElementBooleanItem(mitInfo);
+        cacheFilterModesList = new ArrayList<CacheFilterModes>();
+
+        Comparator<DtaOrgEinheit> cmp = Comparator.comparing((DtaOrgEinheit o) -> o.pKey.orgeinheit.toString())
+                .thenComparing(o -> o.pKey.manHH.haushalt.toString());
+        this.mOrga = new TreeMap<>(cmp);
+        Map<String, DtaOrgEinheit> orgMap = new TreeMap<>();
+        for (OrgEinheit oe : serviceProvider.getOrgEinheitService().getAllOrgeinheiten(user, buckr, extended)) {
+            if (selected == null || (selected.getOrgeinheit().equals(oe.getOrgeinheit()) && selected.getBuckr().equals(oe.getBuckr()))) {
+                DtaOrgEinheit dtaOrg = PojoConverter.convertToDataGroup(oe, DtaOrgEinheit.class);
+                orgMap.put(oe.getBuckr() + "|" + oe.getOrgeinheit(), dtaOrg);
+                mOrga.put(dtaOrg, new ArrayList<>());
+            }
+        }
+        for (Bereich b : serviceProvider.getOrgEinheitService().getAllBereiche(user, buckr, extended)) {
+            DtaOrgEinheit dtaOrg = orgMap.get(b.getBuckr() + "|" + b.getOrgeinheit());
+            if (dtaOrg != null)
+                mOrga.get(dtaOrg).add(PojoConverter.convertToDataGroup(b, DtaBereich.class));
+        }
     }
 
     public int getOrientation()
@@ -113,6 +163,12 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
      */
     public void preparePrint() throws Exception
     {
+        // Im Client gelten Mandant und Buchungskreis der Sitzung.
+        if (mandant == null) {
+            mandant = dc.user.getMandant();
+            buckr = dc.user.getBuckr();
+        }
+        int count = 0;
         peSeite.initialize();
         seite = 0;
         lastPage = new B2InfoContainer("" + seite);
@@ -125,6 +181,7 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
             // row as continued.
             first = true;
             druckBereiche(entry.getKey(), entry.getValue());
+            if (listener != null) listener.onProgress("Druckaufbereitung", ++count, mOrga.size());
         }
 
         // Closes the last page only when something was placed on it; an empty map yields no page.
@@ -172,7 +229,7 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
         /*
          * Wenn man in einem anderen Buckreis ist, die OE kursiv hervorheben
          */
-        if(!dtaOrg.pKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim()))
+        if(!dtaOrg.pKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim()))
         {
             grFont = 1033;
             klFont = 1032;
@@ -183,7 +240,7 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
         String txtOrgeinheitBezeichnung = B2Utils.getWrappedString(dtaOrg.data.bezeichnung.toString().trim(), 1110, getFont(grFont), "...")[0];
         peOrgZeile.put(2, 2, grFont, txtOrgeinheitBezeichnung, 0, 0);
 
-        if(!dtaOrg.pKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim()))
+        if(!dtaOrg.pKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim()))
         {
         	peOrgZeile.put(4, 1, klFont, dtaOrg.pKey.manHH.haushalt.toString().trim(), 0, 0);
         }
@@ -215,7 +272,7 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
                 /*
                 * Wenn man in einem anderen Buckreis ist, die Bereiche kursiv hervorheben
                 */
-                if(!dtaBer.pKey.orgEinheitKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim()))
+                if(!dtaBer.pKey.orgEinheitKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim()))
                 {
                     grFont = 1032;
                 }
@@ -224,7 +281,7 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
                 String txtBereichBezeichnung = B2Utils.getWrappedString(dtaBer.data.bezeichnung.toString().trim(), 1110, getFont(grFont), "...")[0];
                 peZeile.put(2, 2, grFont, txtBereichBezeichnung, 0, 0);
 
-                if(!dtaBer.pKey.orgEinheitKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim()))
+                if(!dtaBer.pKey.orgEinheitKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim()))
                 {
                 	peZeile.put(4, 1, grFont, dtaBer.pKey.orgEinheitKey.manHH.haushalt.toString().trim(), 0, 0);
                 }
@@ -277,9 +334,8 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
     {
 		if(mitInfo.isTrue())
         {
-            TabellenViewDaten viewDaten = new TabellenViewDaten(null, true, true, true, dtaTabellen, null);
             int font = 99;
-    		Set<TabellenViewDaten> tabSet = viewDaten.getNextGroups(cacheFilterModesList);
+    		List<DtaTabellen> tabSet = infos(dtaTabellen, keyPos);
     		
             if(tabSet.size() > 0)
             {
@@ -302,9 +358,8 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
                 // twice; it is rebuilt afterwards for repeats on later pages.
                 peInfoZeile.initialize();
 
-                for(TabellenViewDaten actDaten: tabSet)
+                for(DtaTabellen actDtaTabellen: tabSet)
                 {
-                    DtaTabellen actDtaTabellen = actDaten.getDtaTabellen();
 
                    String[] key = B2Utils.getWrappedString2(actDtaTabellen.pKey.keys[keyPos].getContent().trim(), col[2]-10,getFont(font));
                    String[] daten = B2Utils.getWrappedString2(actDtaTabellen.data.daten.getContent().trim(), 835,getFont(font));
@@ -345,6 +400,20 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
     }
 
     /**
+     * Die Infos der nächsten Stufe unter dem Schlüssel: im Client aus den Tabellen-Daten des
+     * Caches, auf dem Server aus dem TabellenService.
+     */
+    private List<DtaTabellen> infos(DtaTabellen dtaTabellen, int keyPos) throws ServiceException
+    {
+        if (serviceProvider != null)
+            return ServerDaten.infos(serviceProvider, user, buckr, extended, dtaTabellen, keyPos);
+        List<DtaTabellen> result = new ArrayList<>();
+        for (TabellenViewDaten actDaten : new TabellenViewDaten(null, true, true, true, dtaTabellen, null).getNextGroups(cacheFilterModesList))
+            result.add(actDaten.getDtaTabellen());
+        return result;
+    }
+
+    /**
      * Adds pe to the current page, or opens a new page with header, column header and repeated
      * context when it does not fit. The check counts the footer height plus 30 units of margin.
      */
@@ -379,12 +448,12 @@ public class LayoutStammOrga extends B2LayoutDef implements B2Constants
 
         peManHH.initialize();
 
-        DtaMandant mandant = PojoConverter.convertToDataGroup(dc.user.getMandant(), DtaMandant.class);
-        DtaMandant haushalt = PojoConverter.convertToDataGroup(dc.user.getBuckr(), DtaMandant.class);
+        DtaMandant mandant = PojoConverter.convertToDataGroup(mandant, DtaMandant.class);
+        DtaMandant haushalt = PojoConverter.convertToDataGroup(buckr, DtaMandant.class);
         
-        peManHH.put(0, 1, 13, dc.user.getMandantString() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
+        peManHH.put(0, 1, 13, mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
         peManHH.newLine();
-        peManHH.put(0, 1, 13, dc.user.getBucKreisString() + " - " + haushalt.data.bezeichnung.toString().trim(), 0, 0);
+        peManHH.put(0, 1, 13, buckr.getBuckr() + " - " + haushalt.data.bezeichnung.toString().trim(), 0, 0);
 
         peSeite.setPosition(150);
         peSeite.put(1, peManHH);

@@ -6,6 +6,11 @@ import de.ixnovo.Kai.PojoConverter;
 import de.ixnovo.Kai.client.DialogController;
 import de.ixnovo.Kai.data.DtaMandant;
 import de.ixnovo.Kai.data.DtaRubrik;
+import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.Mandant;
+import de.ixnovo.Kai.pojo.Rubrik;
+import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.javaPrint.B2Constants;
 import de.ixnovo.javaPrint.B2InfoContainer;
 import de.ixnovo.javaPrint.B2LayoutDef;
@@ -15,6 +20,7 @@ import java.awt.Font;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -42,9 +48,27 @@ public class LayoutStammRubriken extends B2LayoutDef implements B2Constants
     private B2InfoContainer lastPage;
     private boolean neu = true;
 
+    private Mandant mandant;
+    private Buchungskreis buckr;
+    private LayoutListener listener;
+
     public LayoutStammRubriken(Set<DtaRubrik> set)
     {
         this.mRubriken = set;
+    }
+
+    /**
+     * Server-Druck: die Rubriken des Buchungskreises (mit extended auch die übergreifenden).
+     */
+    public LayoutStammRubriken(ServiceProvider serviceProvider, User user, Buchungskreis buckr, boolean extended, LayoutListener listener)
+        throws ServiceException
+    {
+        this.buckr = buckr;
+        this.mandant = serviceProvider.getMandantenService().getMandant(user, buckr.getMandant());
+        this.listener = listener;
+        this.mRubriken = new LinkedHashSet<>();
+        for (Rubrik r : serviceProvider.getRubrikService().getAllRubriken(user, buckr, extended))
+            mRubriken.add(PojoConverter.convertToDataGroup(r, DtaRubrik.class));
     }
 
     public int getOrientation()
@@ -73,7 +97,11 @@ public class LayoutStammRubriken extends B2LayoutDef implements B2Constants
     {
     	// Obtained here rather than in the constructor, so the controller is read only when
     	// printing starts.
-    	dc = DialogController.getInstance();
+    	if (mandant == null) {
+    		dc = DialogController.getInstance();
+    		mandant = dc.user.getMandant();
+    		buckr = dc.user.getBuckr();
+    	}
     	
         peSeite.initialize();
         seite = 0;
@@ -121,17 +149,19 @@ public class LayoutStammRubriken extends B2LayoutDef implements B2Constants
         }
 
         Iterator<DtaRubrik> it = mRubriken.iterator();
+        int count = 0;
 
         while(it.hasNext())
         {
             DtaRubrik dtaRubrik = it.next();
+            if (listener != null) listener.onProgress("Druckaufbereitung", ++count, mRubriken.size());
 
             int klFont = 12;
 
             /*
              * Wenn man in einem anderen Buckreis ist, die Rubrik kursiv hervorheben
              */
-            if(!dtaRubrik.pKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim()))
+            if(!dtaRubrik.pKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim()))
             {
                 klFont = 1032;
             }
@@ -143,7 +173,7 @@ public class LayoutStammRubriken extends B2LayoutDef implements B2Constants
 
             peTyp.put(2, 1, klFont, dtaRubrik.data.pos.toString().trim(), 2, 0);
 
-            if(!dtaRubrik.pKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim()))
+            if(!dtaRubrik.pKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim()))
               peTyp.put(3, 1, klFont, dtaRubrik.pKey.manHH.haushalt.toString().trim(), 0, 0);
             
             for(String zeile : txtRubrikBezeichnung) {
@@ -206,12 +236,12 @@ public class LayoutStammRubriken extends B2LayoutDef implements B2Constants
 
         peManHH.initialize();
 
-        DtaMandant mandant = PojoConverter.convertToDataGroup(dc.user.getMandant(), DtaMandant.class);
-        DtaMandant haushalt = PojoConverter.convertToDataGroup(dc.user.getBuckr(), DtaMandant.class);
+        DtaMandant mandant = PojoConverter.convertToDataGroup(mandant, DtaMandant.class);
+        DtaMandant haushalt = PojoConverter.convertToDataGroup(buckr, DtaMandant.class);
         
-        peManHH.put(0, 1, 13, dc.user.getMandantString() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
+        peManHH.put(0, 1, 13, mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
         peManHH.newLine();
-        peManHH.put(0, 1, 13, dc.user.getBucKreisString() + " - " + haushalt.data.bezeichnung.toString().trim(), 0, 0);
+        peManHH.put(0, 1, 13, buckr.getBuckr() + " - " + haushalt.data.bezeichnung.toString().trim(), 0, 0);
 
         peSeite.setPosition(150);
         peSeite.put(1, peManHH);

@@ -18,6 +18,13 @@ import de.ixnovo.Kai.data.DtaMandant;
 import de.ixnovo.Kai.data.DtaRaum;
 import de.ixnovo.Kai.data.DtaRaumPKey;
 import de.ixnovo.Kai.data.DtaTabellen;
+import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.Mandant;
+import de.ixnovo.Kai.pojo.Standort1;
+import de.ixnovo.Kai.pojo.Standort2;
+import de.ixnovo.Kai.pojo.Standort3;
+import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.Kai.utils.comparator.DtaEtageComparator;
 import de.ixnovo.Kai.utils.comparator.DtaGebaeudeComparator;
 import de.ixnovo.javaPrint.B2Constants;
@@ -29,6 +36,7 @@ import java.awt.Font;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +66,15 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
 
   private List<CacheFilterModes> cacheFilterModesList;
 
+  private ServiceProvider serviceProvider;
+  private User user;
+  private Mandant mandant;
+  private Buchungskreis buckr;
+  private LayoutListener listener;
+  private List<Standort1> standorte1;
+  private List<Standort2> standorte2;
+  private List<Standort3> standorte3;
+
 
   public LayoutStammStandort(DtaGebaeude dtaGeb,boolean extended,B2DataElementBooleanItem mitInfo) {
     dc         = DialogController.getInstance();
@@ -77,6 +94,26 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
+  }
+
+  /**
+   * Server-Druck: das Gebäude selected mit Etagen und Räumen, oder alle Gebäude des Buchungskreises
+   * (mit extended auch die übergreifenden).
+   */
+  public LayoutStammStandort(ServiceProvider serviceProvider, User user, Buchungskreis buckr, Standort1 selected, boolean extended, boolean mitInfo, LayoutListener listener) throws ServiceException {
+    this.serviceProvider=serviceProvider;
+    this.user=user;
+    this.buckr=buckr;
+    this.mandant=serviceProvider.getMandantenService().getMandant(user, buckr.getMandant());
+    this.listener=listener;
+    this.extended=extended;
+    this.mitInfo=new B2DataElementBooleanItem(mitInfo);
+    this.cacheFilterModesList=new ArrayList<>();
+    this.dtaMandant=PojoConverter.convertToDataGroup(serviceProvider.getMandantenService().getBuchungskreisParams(user, buckr), DtaMandant.class);
+    this.dtaGeb=selected == null ? null : PojoConverter.convertToDataGroup(selected, DtaGebaeude.class);
+    this.standorte1=serviceProvider.getStandortService().getAllStandorte1(user, buckr, extended);
+    this.standorte2=serviceProvider.getStandortService().getAllStandorte2(user, buckr, extended);
+    this.standorte3=serviceProvider.getStandortService().getAllStandorte3(user, buckr, extended);
   }
 
   @Override
@@ -105,6 +142,11 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
 
   @Override
   public void preparePrint() throws Exception {
+    // Im Client gelten Mandant und Buchungskreis der Sitzung.
+    if (serviceProvider == null) {
+      mandant = dc.user.getMandant();
+      buckr = dc.user.getBuckr();
+    }
     peSeite.initialize();
     seite=0;
     lastPage=new B2InfoContainer(""+seite);
@@ -116,21 +158,23 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
       // is stable. Room order follows the map returned by the cache.
       TreeMap<DtaGebaeude,TreeSet<DtaEtage>> gebaeudeMap=new TreeMap<>(DtaGebaeudeComparator.getInstance(extended));
 
-      for (DtaGebaeude dtaGebaeude : dc.cacheManager.get(GebaeudeCache.class).getAll(dc.user.getManHH(),cacheFilterModesList).values()) {
+      for (DtaGebaeude dtaGebaeude : gebaeude()) {
         gebaeudeMap.put(dtaGebaeude,new TreeSet<>(DtaEtageComparator.getInstance(extended)));
 
-        for (DtaEtage dtaEtage : dc.cacheManager.get(EtageCache.class).getAll(dtaGebaeude.pKey,dc.user.getBucKreisString(),cacheFilterModesList).values()) {
+        for (DtaEtage dtaEtage : etagen(dtaGebaeude.pKey)) {
           gebaeudeMap.get(dtaGebaeude).add(dtaEtage);
         }
       }
 
+      int count = 0;
       for (Map.Entry<DtaGebaeude, TreeSet<DtaEtage>> entry : gebaeudeMap.entrySet()) {
         drucken(entry.getKey(),entry.getValue());
+        if (listener != null) listener.onProgress("Druckaufbereitung", ++count, gebaeudeMap.size());
       }
 
     } else {
       TreeSet<DtaEtage> mEtage=new TreeSet<>(DtaEtageComparator.getInstance(extended));
-      mEtage.addAll(dc.cacheManager.get(EtageCache.class).getAll(dtaGeb.pKey,dc.user.getBucKreisString(),cacheFilterModesList).values());
+      mEtage.addAll(etagen(dtaGeb.pKey));
       drucken(dtaGeb, mEtage);
     }
 
@@ -174,7 +218,7 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
     // When the building belongs to a different Haushalt than the user's, the italic fonts
     // 1033/1032 are used and that Haushalt code is printed in column 5. The same rule is applied
     // again per floor and per room.
-    if (!dtaGeb.pKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim())) {
+    if (!dtaGeb.pKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim())) {
       grFont = 1033;
       klFont = 1032;
     }
@@ -188,7 +232,7 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
     peZeile.put(0,1,grFont,dtaGeb.pKey.gebaeude.toString().trim(),0,0);
     String txtGebaeudeBezeichnung=B2Utils.getWrappedString(dtaGeb.data.bezeichnung.getContent().trim(), 860, getFont(grFont), "...")[0];
     peZeile.put(3,2,grFont,txtGebaeudeBezeichnung,0,0);
-    if (!dtaGeb.pKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim())) {
+    if (!dtaGeb.pKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim())) {
       peZeile.put(5,1,grFont,dtaGeb.pKey.manHH.haushalt.toString().trim(),0,0);
     }
     peZeile.down(42);
@@ -211,7 +255,7 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
 
       grFont=13;
       klFont=12;
-      if (!dtaEtage.pKey.gebaeudeKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim())) {
+      if (!dtaEtage.pKey.gebaeudeKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim())) {
         grFont = 1033;
         klFont = 1032;
       }
@@ -219,7 +263,7 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
       peZeile.put(1,1,klFont,dtaEtage.pKey.etage.toString().trim(),0,0);
       String txtEtageBezeichnung=B2Utils.getWrappedString(dtaEtage.data.bezeichnung.toString().trim(), 860, getFont(klFont), "...")[0];
       peZeile.put(3,2,klFont,txtEtageBezeichnung,0,0);
-      if (!dtaEtage.pKey.gebaeudeKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim()))
+      if (!dtaEtage.pKey.gebaeudeKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim()))
         peZeile.put(5,1,klFont,dtaEtage.pKey.gebaeudeKey.manHH.haushalt.toString().trim(),0,0);
       peZeile.newLine();
 
@@ -230,11 +274,11 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
       // continuation header for a page break that happens inside this floor's rooms.
       peEtaKopf.put(1,1,klFont,dtaEtage.pKey.etage.toString().trim(),0,0);
       peEtaKopf.put(3,2,klFont,dtaEtage.data.bezeichnung.toString().trim(),0,0);
-      if (!dtaEtage.pKey.gebaeudeKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim()))
+      if (!dtaEtage.pKey.gebaeudeKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim()))
         peEtaKopf.put(5,1,klFont,dtaEtage.pKey.gebaeudeKey.manHH.haushalt.toString().trim(),0,0);
       peEtaKopf.newLine();
 
-      Map<String,DtaRaum> mRaum=dc.cacheManager.get(RaumCache.class).getAll(dtaEtage.pKey,dc.user.getBucKreisString(),cacheFilterModesList);
+      Map<String,DtaRaum> mRaum=raeume(dtaEtage.pKey);
 
       Iterator<String> it2=mRaum.keySet().iterator();
       while (it2.hasNext()) {
@@ -244,7 +288,7 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
 
         grFont=13;
         klFont=12;
-        if (!dtaRaum.pKey.etageKey.gebaeudeKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim())) {
+        if (!dtaRaum.pKey.etageKey.gebaeudeKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim())) {
           grFont = 1033;
           klFont = 1032;
         }
@@ -252,7 +296,7 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
         peZeile.put(2,1,klFont,dtaRaum.pKey.raum.toString().trim(),0,0);
         String txtRaumBezeichnung=B2Utils.getWrappedString(dtaRaum.data.bezeichnung.toString().trim(), 860, getFont(klFont), "...")[0];
         peZeile.put(3,2,klFont,txtRaumBezeichnung,0,0);
-        if (!dtaRaum.pKey.etageKey.gebaeudeKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim())) {
+        if (!dtaRaum.pKey.etageKey.gebaeudeKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim())) {
           peZeile.put(5,1,klFont,dtaRaum.pKey.etageKey.gebaeudeKey.manHH.haushalt.toString().trim(),0,0);
         }
         peZeile.newLine();
@@ -307,9 +351,8 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
     if (mitInfo.isTrue()) {
       // With no groups returned, nothing is printed and peInfoZeile is left empty. That means no
       // column titles are repeated after a page break.
-      TabellenViewDaten viewDaten = new TabellenViewDaten(null,true,true,true,dtaTabellen,null);
       int font=99;
-      Set<TabellenViewDaten> tabSet=viewDaten.getNextGroups(cacheFilterModesList);
+      List<DtaTabellen> tabSet=infos(dtaTabellen,keyPos);
       if (tabSet.size()>0) {
         peInfoZeile.initialize();
         peInfoZeile.put(3,1, font,"Feldname",0,0);
@@ -329,8 +372,7 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
         // break.
         peInfoZeile.initialize();
 
-        for(TabellenViewDaten actDaten:tabSet) {
-          DtaTabellen actDtaTabellen=actDaten.getDtaTabellen();
+        for(DtaTabellen actDtaTabellen:tabSet) {
 
         /*
          Titel (Key) und Daten auf Spaltenbreite umbrechen
@@ -375,6 +417,50 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
   }
 
 
+  /*
+   * Die Daten: im Client aus den Caches, auf dem Server aus den Services.
+   */
+
+  private Collection<DtaGebaeude> gebaeude() {
+    if (serviceProvider == null)
+      return dc.cacheManager.get(GebaeudeCache.class).getAll(dc.user.getManHH(),cacheFilterModesList).values();
+    List<DtaGebaeude> result = new ArrayList<>();
+    for (Standort1 s1 : standorte1)
+      result.add(PojoConverter.convertToDataGroup(s1, DtaGebaeude.class));
+    return result;
+  }
+
+  private Collection<DtaEtage> etagen(DtaGebaeudePKey pKey) {
+    if (serviceProvider == null)
+      return dc.cacheManager.get(EtageCache.class).getAll(pKey,dc.user.getBucKreisString(),cacheFilterModesList).values();
+    List<DtaEtage> result = new ArrayList<>();
+    for (Standort2 s2 : standorte2)
+      if (s2.getBuckr().trim().equals(pKey.manHH.haushalt.toString().trim()) && s2.getStandort1().trim().equals(pKey.gebaeude.toString().trim()))
+        result.add(PojoConverter.convertToDataGroup(s2, DtaEtage.class));
+    return result;
+  }
+
+  private Map<String,DtaRaum> raeume(DtaEtagePKey pKey) {
+    if (serviceProvider == null)
+      return dc.cacheManager.get(RaumCache.class).getAll(pKey,dc.user.getBucKreisString(),cacheFilterModesList);
+    Map<String,DtaRaum> result = new TreeMap<>();
+    for (Standort3 s3 : standorte3)
+      if (s3.getBuckr().trim().equals(pKey.gebaeudeKey.manHH.haushalt.toString().trim())
+          && s3.getStandort1().trim().equals(pKey.gebaeudeKey.gebaeude.toString().trim())
+          && s3.getStandort2().trim().equals(pKey.etage.toString().trim()))
+        result.put(s3.getStandort3(), PojoConverter.convertToDataGroup(s3, DtaRaum.class));
+    return result;
+  }
+
+  private List<DtaTabellen> infos(DtaTabellen dtaTabellen, int keyPos) throws ServiceException {
+    if (serviceProvider != null)
+      return ServerDaten.infos(serviceProvider, user, buckr, extended, dtaTabellen, keyPos);
+    List<DtaTabellen> result = new ArrayList<>();
+    for (TabellenViewDaten actDaten : new TabellenViewDaten(null,true,true,true,dtaTabellen,null).getNextGroups(cacheFilterModesList))
+      result.add(actDaten.getDtaTabellen());
+    return result;
+  }
+
   public void printPe(B2PaperElement pe) throws ServiceException {
     /**
      * bei Seitenwechsel beginnt ein Gebaeude auf neuer Seite;
@@ -405,11 +491,11 @@ public class LayoutStammStandort extends B2LayoutDef implements B2Constants {
     */
     B2PaperElement peManHH=new B2PaperElement(this,new int[]{900});
     peManHH.initialize();
-    DtaMandant mandant=PojoConverter.convertToDataGroup(dc.user.getMandant(),DtaMandant.class);
-    DtaMandant haushalt=PojoConverter.convertToDataGroup(dc.user.getBuckr(),DtaMandant.class);
-    peManHH.put(0,1,13,dc.user.getMandantString()+" - "+mandant.data.bezeichnung.toString().trim(), 0, 0);
+    DtaMandant mandant=PojoConverter.convertToDataGroup(mandant,DtaMandant.class);
+    DtaMandant haushalt=PojoConverter.convertToDataGroup(buckr,DtaMandant.class);
+    peManHH.put(0,1,13,mandant.getMandant()+" - "+mandant.data.bezeichnung.toString().trim(), 0, 0);
     peManHH.newLine();
-    peManHH.put(0,1,13,dc.user.getBucKreisString()+" - "+haushalt.data.bezeichnung.toString().trim(), 0, 0);
+    peManHH.put(0,1,13,buckr.getBuckr()+" - "+haushalt.data.bezeichnung.toString().trim(), 0, 0);
 
     peSeite.setPosition(150);
     peSeite.put(1,peManHH);

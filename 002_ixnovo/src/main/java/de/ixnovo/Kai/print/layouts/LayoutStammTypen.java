@@ -17,6 +17,13 @@ import de.ixnovo.Kai.data.DtaMandant;
 import de.ixnovo.Kai.data.DtaTabellen;
 import de.ixnovo.Kai.data.DtaUType;
 import de.ixnovo.Kai.data.DtaUTypePKey;
+import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.FreifeldDef;
+import de.ixnovo.Kai.pojo.HauptTyp;
+import de.ixnovo.Kai.pojo.Mandant;
+import de.ixnovo.Kai.pojo.UnterTyp;
+import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.javaPrint.B2Constants;
 import de.ixnovo.javaPrint.B2InfoContainer;
 import de.ixnovo.javaPrint.B2LayoutDef;
@@ -26,6 +33,9 @@ import java.awt.Font;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +63,14 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 	private B2InfoContainer lastPage;
 	private List<CacheFilterModes> cacheFilterModesList;
 
+	private ServiceProvider serviceProvider;
+	private User user;
+	private Mandant mandant;
+	private Buchungskreis buckr;
+	private boolean extended;
+	private LayoutListener listener;
+	private List<FreifeldDef> freifeldDefs;
+
 	/**
 	 * Drucken aller Typen/U-Typen oder die eines bestimmten Typen
 	 * @param mHtypen Map
@@ -70,6 +88,39 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 		}
 	}
 
+	/**
+	 * Server-Druck: der Typ selected mit seinen U-Typen, oder alle Typen des Buchungskreises (mit
+	 * extended auch die übergreifenden).
+	 */
+	public LayoutStammTypen(ServiceProvider serviceProvider, User user, Buchungskreis buckr, HauptTyp selected, boolean extended, boolean mitInfo, LayoutListener listener) throws ServiceException {
+		this.serviceProvider = serviceProvider;
+		this.user = user;
+		this.buckr = buckr;
+		this.mandant = serviceProvider.getMandantenService().getMandant(user, buckr.getMandant());
+		this.extended = extended;
+		this.listener = listener;
+		this.nurUT = selected != null;
+		this.mitInfo = new B2DataElementBooleanItem(mitInfo);
+		this.cacheFilterModesList = new ArrayList<>();
+		this.freifeldDefs = serviceProvider.getFreifeldDefService().getAllFreifeldDef(user, buckr, false);
+
+		this.mHtypen = new TreeMap<>(Comparator.comparing((DtaHType h) -> h.pKey.haupttyp.toString())
+				.thenComparing(h -> h.pKey.manHH.haushalt.toString()));
+		Map<String, DtaHType> htMap = new TreeMap<>();
+		for (HauptTyp ht : serviceProvider.getTypService().getAllHaupttypen(user, buckr, extended)) {
+			if (selected == null || (selected.getHaupttyp().equals(ht.getHaupttyp()) && selected.getBuckr().equals(ht.getBuckr()))) {
+				DtaHType dtaHType = PojoConverter.convertToDataGroup(ht, DtaHType.class);
+				htMap.put(ht.getBuckr() + "|" + ht.getHaupttyp(), dtaHType);
+				mHtypen.put(dtaHType, new ArrayList<>());
+			}
+		}
+		for (UnterTyp ut : serviceProvider.getTypService().getAllUntertypen(user, buckr, extended)) {
+			DtaHType dtaHType = htMap.get(ut.getBuckr() + "|" + ut.getHaupttyp());
+			if (dtaHType != null)
+				mHtypen.get(dtaHType).add(PojoConverter.convertToDataGroup(ut, DtaUType.class));
+		}
+	}
+
 	public int getOrientation() { return 1; }
 	public int getRandLinks() { return 100; }
 	public int getRandRechts() { return 0; }
@@ -78,18 +129,25 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 
 	@Override
 	public void preparePrint() throws Exception {
-		dc = DialogController.getInstance();
+		// Im Client gelten Mandant und Buchungskreis der Sitzung.
+		if (serviceProvider == null) {
+			dc = DialogController.getInstance();
+			mandant = dc.user.getMandant();
+			buckr = dc.user.getBuckr();
+		}
 		peSeite.initialize();
 		seite = 0;
 		lastPage = new B2InfoContainer(""+seite);
 		buildFuss();
 
 		// Typen und UTypen drucken
+		int count = 0;
 		for (Map.Entry<DtaHType, List<DtaUType>> entry : mHtypen.entrySet()) {
 			// Entries whose main type key is empty are skipped entirely.
 			if (!entry.getKey().pKey.haupttyp.isContentEmpty()) {
 				druckTypen(entry.getKey(), entry.getValue());
 			}
+			if (listener != null) listener.onProgress("Druckaufbereitung", ++count, mHtypen.size());
 		}
 		// Closes the last page only if something was placed on it since the last page start.
 		if (peSeite.currentY > 0)
@@ -125,7 +183,7 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 		klFont = 12;
 		// Types belonging to a different budget area than the user's print in italic fonts
 		// (1033/1032, resolved in getFont) and show that area in the last column.
-		if(!dtaHType.pKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim())){
+		if(!dtaHType.pKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim())){
 			grFont = 1033;
 			klFont = 1032; // kursiv
 		}
@@ -136,12 +194,12 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 		peTyp.put(2, 2, grFont, txtTypBezeichnung,0,0);
 		// Free fields of the main type are looked up with a blank sub-type of three spaces; that
 		// same key is used for the search field definition below.
-		Map<String,DtaFreeItem> mHF = dc.cacheManager.get(FreeItemCache.class).getAll(KeyConverter.getUTypeKey(dc.user.getManHH(), dtaHType.pKey.haupttyp.toString(), "   "));
-		peTyp.put(4, 1, klFont, KaiClient.getInstance().getCtrlFid().getSuchfeldDef(dc.user.getMandantString(), dc.user.getBucKreisString(), dtaHType.pKey.haupttyp.toString(), "   "),0,0);
-		if(mHF.size()>0)
-			peTyp.put(5, 1, klFont, "" + mHF.size(),0,0);
+		int anzahlHF = anzahlFreifelder(dtaHType.pKey.haupttyp.toString(), null);
+		peTyp.put(4, 1, klFont, suchfeldDef(dtaHType.pKey.haupttyp.toString(), "   "),0,0);
+		if(anzahlHF>0)
+			peTyp.put(5, 1, klFont, "" + anzahlHF,0,0);
 		// ist Haupttyp von anderem Mandant/Haushalt
-		if(!dtaHType.pKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim())){
+		if(!dtaHType.pKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim())){
 			peTyp.put(6, 1, klFont, dtaHType.pKey.manHH.haushalt.toString().trim(),0,0);
 		}
 		peTyp.down(42);
@@ -160,7 +218,7 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 				DtaUType dtaUType = it1.next();
 
 				grFont = 12;
-				if (!dtaUType.pKey.hauptTypeKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim())) {
+				if (!dtaUType.pKey.hauptTypeKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim())) {
 					grFont = 1032;
 				}
 				peUTyp.put(1, 1, grFont, dtaUType.pKey.untertyp.toString().trim(),0,0);
@@ -169,13 +227,13 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 				String txtUTypBezeichnung = B2Utils.getWrappedString(dtaUType.data.bezeichnung.toString().trim(),980, getFont(grFont),"...")[0];
 				peUTyp.put(2, 2, grFont, txtUTypBezeichnung,0,0);
 
-				peUTyp.put(4, 1, grFont,  KaiClient.getInstance().getCtrlFid().getSuchfeldDef(dc.user.getMandantString(), dc.user.getBucKreisString(), dtaHType.pKey.haupttyp.toString(), dtaUType.pKey.untertyp.toString()),0,0);
+				peUTyp.put(4, 1, grFont,  suchfeldDef(dtaHType.pKey.haupttyp.toString(), dtaUType.pKey.untertyp.toString()),0,0);
 
-				int count = dc.cacheManager.get(FreeItemCache.class).size(dtaUType.pKey, dc.user.getBucKreisString());
+				int count = anzahlFreifelder(dtaHType.pKey.haupttyp.toString(), dtaUType.pKey);
 				if(count>0)
 					peUTyp.put(5, 1, grFont, ""+count,0,0);
 				// ist Haupttyp von anderem Mandant/Haushalt
-				if (!dtaUType.pKey.hauptTypeKey.manHH.haushalt.toString().trim().equals(dc.user.getManHH().haushalt.toString().trim())) {
+				if (!dtaUType.pKey.hauptTypeKey.manHH.haushalt.toString().trim().equals(buckr.getBuckr().trim())) {
 					peUTyp.put(6, 1, grFont, dtaUType.pKey.hauptTypeKey.manHH.haushalt.toString().trim(),0,0);
 				}
 				peUTyp.newLine();
@@ -235,10 +293,8 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 		// Info rows are printed only when the option is set; peInfoZeile is cleared at the end
 		// either way so no stale heading follows onto a later page.
 		if(mitInfo.isTrue()) {
-			TabellenViewDaten viewDaten = new TabellenViewDaten(null, true, true, true, dtaTabellen, null);
-
 			int font = 99;
-			Set<TabellenViewDaten> tabSet = viewDaten.getNextGroups(cacheFilterModesList);
+			List<DtaTabellen> tabSet = infos(dtaTabellen, keyPos);
 			if(tabSet.size()>0){
 				peInfoZeile.initialize();
 				peInfoZeile.put(2, 1, font, "Feldname", 0, 0);
@@ -255,9 +311,8 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 				// heading, but only as the carry-over copy printPe uses on a page break.
 				peInfoZeile.initialize();
 
-				for (Iterator<TabellenViewDaten> it = tabSet.iterator(); it.hasNext(); ) {
-					TabellenViewDaten actDaten = it.next();
-					DtaTabellen actDtaTabellen = actDaten.getDtaTabellen();
+				for (Iterator<DtaTabellen> it = tabSet.iterator(); it.hasNext(); ) {
+					DtaTabellen actDtaTabellen = it.next();
 
 					// Name and value are wrapped to 380 and 890 units; the row takes as many lines
 					// as the longer of the two, e.g. 1 name line and 3 value lines give 3 lines
@@ -301,6 +356,53 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 	}
 
 	/**
+	 * Anzahl der Freifelder des Typs (ut = null) oder U-Typs: im Client aus dem Cache, auf dem
+	 * Server aus den Freifeld-Definitionen.
+	 */
+	private int anzahlFreifelder(String haupttyp, DtaUTypePKey ut) {
+		if (serviceProvider == null) {
+			if (ut == null)
+				return dc.cacheManager.get(FreeItemCache.class).getAll(KeyConverter.getUTypeKey(dc.user.getManHH(), haupttyp, "   ")).size();
+			return dc.cacheManager.get(FreeItemCache.class).size(ut, dc.user.getBucKreisString());
+		}
+		return freifelderDesTyps(haupttyp, ut == null ? "" : ut.untertyp.toString()).size();
+	}
+
+	/**
+	 * Die Suchfelder des Typs: im Client aus der Freifeld-Verwaltung, auf dem Server die Nummern der
+	 * Suchfelder unter den Freifeldern des Typs.
+	 */
+	private String suchfeldDef(String haupttyp, String untertyp) {
+		if (serviceProvider == null)
+			return KaiClient.getInstance().getCtrlFid().getSuchfeldDef(dc.user.getMandantString(), dc.user.getBucKreisString(), haupttyp, untertyp);
+		return freifelderDesTyps(haupttyp, untertyp).stream()
+				.map(FreifeldDef::getSuchfeldnr)
+				.filter(nr -> nr != null && nr != 0)
+				.collect(Collectors.toCollection(TreeSet::new))
+				.stream().map(String::valueOf).collect(Collectors.joining(","));
+	}
+
+	private List<FreifeldDef> freifelderDesTyps(String haupttyp, String untertyp) {
+		return freifeldDefs.stream()
+				.filter(f -> haupttyp.trim().equals(f.getHaupttyp() == null ? "" : f.getHaupttyp().trim())
+						&& untertyp.trim().equals(f.getUntertyp() == null ? "" : f.getUntertyp().trim()))
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * Die Infos der nächsten Stufe unter dem Schlüssel: im Client aus den Tabellen-Daten des
+	 * Caches, auf dem Server aus dem TabellenService.
+	 */
+	private List<DtaTabellen> infos(DtaTabellen dtaTabellen, int keyPos) throws ServiceException {
+		if (serviceProvider != null)
+			return ServerDaten.infos(serviceProvider, user, buckr, extended, dtaTabellen, keyPos);
+		List<DtaTabellen> result = new ArrayList<>();
+		for (TabellenViewDaten actDaten : new TabellenViewDaten(null, true, true, true, dtaTabellen, null).getNextGroups(cacheFilterModesList))
+			result.add(actDaten.getDtaTabellen());
+		return result;
+	}
+
+	/**
 	 * Printet eine erstellte Zeile und prueft, ob noch in aktuelle Seite passt
 	 * @param pe PaperElement
 	 * @throws ServiceException
@@ -331,11 +433,11 @@ public class LayoutStammTypen extends B2LayoutDef implements B2Constants {
 		// Mandant/Haushalt drucken
 		B2PaperElement peManHH = new B2PaperElement(this,new int[]{900});
 		peManHH.initialize();
-		DtaMandant mandant = PojoConverter.convertToDataGroup(dc.user.getMandant(), DtaMandant.class);
-		DtaMandant haushalt = PojoConverter.convertToDataGroup(dc.user.getBuckr(), DtaMandant.class);
-		peManHH.put(0, 1, 13, dc.user.getMandantString() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
+		DtaMandant mandant = PojoConverter.convertToDataGroup(mandant, DtaMandant.class);
+		DtaMandant haushalt = PojoConverter.convertToDataGroup(buckr, DtaMandant.class);
+		peManHH.put(0, 1, 13, mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
 		peManHH.newLine();
-		peManHH.put(0, 1, 13, dc.user.getBucKreisString() + " - " + haushalt.data.bezeichnung.toString().trim(), 0, 0);
+		peManHH.put(0, 1, 13, buckr.getBuckr() + " - " + haushalt.data.bezeichnung.toString().trim(), 0, 0);
 		peSeite.setPosition(150);
 		peSeite.put(1, peManHH);
 		peSeite.put(1, 1, 12,  new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss").format(Calendar.getInstance().getTime()), 1,0);

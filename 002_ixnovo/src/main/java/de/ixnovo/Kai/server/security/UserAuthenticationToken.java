@@ -4,6 +4,8 @@ import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.spring.PojoHelper;
 
 import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.CredentialsContainer;
@@ -13,8 +15,18 @@ public class UserAuthenticationToken implements Authentication, CredentialsConta
 
     private User user;
 
+    /** Tokens einer Anmeldung (nur bei Anmeldung/Refresh gesetzt) */
+    private Map<String, String> tokens;
+
     public UserAuthenticationToken(User user) {
         this.user = (User) PojoHelper.createPojoClone(user);
+    }
+
+    public UserAuthenticationToken(User user, String token, String refreshToken) {
+        this(user);
+        tokens = new LinkedHashMap<>();
+        tokens.put("token", token);
+        tokens.put("refreshToken", refreshToken);
     }
 
     @Override
@@ -34,6 +46,8 @@ public class UserAuthenticationToken implements Authentication, CredentialsConta
 
     @Override
     public Object getCredentials() {
+        if (tokens != null)
+            return tokens;
         return user.getPasswd();
     }
 

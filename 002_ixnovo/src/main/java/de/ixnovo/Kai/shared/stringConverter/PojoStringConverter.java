@@ -19,7 +19,7 @@ public class PojoStringConverter<T> implements IStringConverter<T>
 		this.clazz = clazz;
 
 		// alle Methoden, die dem techKey dienen, sammeln
-		List<DBFieldInfo> dbInfo = AnnotationHelper.getDBAnnotations(clazz);
+		DBFieldInfo[] dbInfo = AnnotationHelper.getDBAnnotations(clazz);
 		for(DBFieldInfo dbFieldInfo : dbInfo)
 		{
 			if(dbFieldInfo.isPKey() || dbFieldInfo.isSKey())

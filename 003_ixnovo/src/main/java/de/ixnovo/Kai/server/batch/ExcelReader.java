@@ -4,6 +4,7 @@ import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.Kai.exception.ExcelImportException;
 import de.ixnovo.Office.excel.ExcelAnnotationValue;
 import de.ixnovo.Office.excel.ExcelUtils;
+import de.ixnovo.spring.AnnotationHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,6 +34,13 @@ public class ExcelReader<T> extends AbstractItemStreamItemReader<T> {
   private Map<Integer, ExcelAnnotationValue> columnMap = new HashMap<>();
   private Iterator<Row> it;
 
+  /**
+   * Reads the sheet named by the @Excel annotation of the pojo class.
+   */
+  public ExcelReader(String name, Class<T> pojoClass, String tempFileName) {
+    this(name, pojoClass == null ? null : AnnotationHelper.getExcelSheetName(pojoClass), pojoClass, tempFileName);
+  }
+
   public ExcelReader(String name, String sheetName, Class<T> pojoClass, String tempFileName) {
     setName(name);
     this.sheetName = sheetName;
@@ -41,22 +49,39 @@ public class ExcelReader<T> extends AbstractItemStreamItemReader<T> {
   }
 
   /**
-   * Falls back to the first sheet when the name is null or not found. The first row is taken as
-   * headers and matched to annotation captions case-insensitively; unmatched headers are ignored.
+   * Opens the sheet of getSheetName(); an empty name opens none (subclasses then call
+   * createIterator themselves).
    */
   @Override
   public void open(ExecutionContext executionContext) throws ItemStreamException {
     try {
       wb = new XSSFWorkbook(tempFileName);
       excelUtils = new ExcelUtils(wb);
-      sheet = sheetName != null ? wb.getSheet(sheetName) : null;
+      if (getSheetName() == null || !getSheetName().isEmpty())
+        createIterator(getSheetName());
+    } catch (Exception e) {
+      throw new ItemStreamException(B2Protocol.getInstance().error(e));
+    }
+  }
+
+  /**
+   * Falls back to the first sheet when the name is null; a named sheet that is not there is an
+   * error starting with "Arbeitsblatt". The first row is taken as headers and matched to
+   * annotation captions case-insensitively; unmatched headers are ignored.
+   */
+  protected void createIterator(String sheetName) throws Exception {
+      it = null;
+      columnMap = new HashMap<>();
+      sheet = sheetName != null ? wb.getSheet(sheetName) : wb.getSheetAt(0);
       if (sheet == null)
-        sheet = wb.getSheetAt(0);
+        throw new Exception("Arbeitsblatt " + sheetName + " nicht vorhanden.");
       it = sheet.rowIterator();
       if (it.hasNext()) {
         Row row = it.next();
-        Collection<ExcelAnnotationValue> excelColumnAnnotationValues = new ArrayList<>(ExcelAnnotationValue.createExcelAnnotationValues(pojoClass));
-        updateColumnList(excelColumnAnnotationValues);
+        Collection<ExcelAnnotationValue> excelColumnAnnotationValues = new ArrayList<>();
+        if (pojoClass != null)
+          excelColumnAnnotationValues.addAll(ExcelAnnotationValue.createExcelAnnotationValues(pojoClass));
+        excelColumnAnnotationValues = updateColumnList(excelColumnAnnotationValues);
         for (int i = 0; i <= row.getLastCellNum(); i++) {
           Cell cell = row.getCell(i);
           if (cell != null) {
@@ -75,16 +100,14 @@ public class ExcelReader<T> extends AbstractItemStreamItemReader<T> {
         if(columnMap.size() == 0)
           throw new Exception("Keine Spalte für den Import gefunden.");
       }
-    } catch (Exception e) {
-      throw new ItemStreamException(B2Protocol.getInstance().error(e));
-    }
   }
 
   @Override
   public T read() throws Exception {
     // Skips rows that are empty in the mapped columns; returning null signals end of input to
     // Spring Batch.
-    while (it.hasNext()) {
+    // No sheet open yet: nothing to read.
+    while (it != null && it.hasNext()) {
       Row row = it.next();
       if (!excelUtils.isRowEmpty(row, columnMap)) {
         return setPojoValues(row, columnMap);
@@ -103,6 +126,7 @@ public class ExcelReader<T> extends AbstractItemStreamItemReader<T> {
     } finally {
       wb = null;
       sheet = null;
+      it = null;
       excelUtils = null;
       columnMap = null;
     }
@@ -111,17 +135,22 @@ public class ExcelReader<T> extends AbstractItemStreamItemReader<T> {
   /**
    * Hook for subclasses to drop or adjust the expected columns before headers are matched.
    */
-  protected void updateColumnList(Collection<ExcelAnnotationValue> excelAnnotationValueList) throws Exception {
+  protected Collection<ExcelAnnotationValue> updateColumnList(Collection<ExcelAnnotationValue> excelAnnotationValueList) throws Exception {
+    return excelAnnotationValueList;
+  }
+
+  protected String getSheetName() {
+    return sheetName;
   }
 
   /**
    * Wraps failures together with the row so an error writer can copy the raw row.
    */
-  protected T setPojoValues(Row row, Map<Integer, ExcelAnnotationValue> columnMap) throws Exception {
+  protected T setPojoValues(Row row, Map<Integer, ExcelAnnotationValue> columnMap) throws ExcelImportException {
     try {
       return excelUtils.createPojo(row, pojoClass, columnMap, null);
     } catch (Exception e) {
-      throw new ExcelImportException(row, e);
+      throw new ExcelImportException(getSheetName(), row, e);
     }
   }
 }

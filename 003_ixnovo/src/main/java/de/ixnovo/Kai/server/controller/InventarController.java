@@ -234,14 +234,14 @@ public class InventarController extends AbstractKaiControllerImpl {
 
         List<Bewegung> bewegungList =
                 serviceProvider.getInventarService().
-                        getBewegungen(user, inv, rubrik, realToken, limit);
+                        getBewegungen(user, inv, rubrik, realToken, limit, false);
         // An empty page yields null rather than an empty list. Otherwise, only the first and last
         // movements of the page are passed, so the values are fetched for that range rather than
         // per movement.
         return
                 bewegungList.size() == 0 ? null :
                         serviceProvider.getInventarService().
-                                getBewegWerte(user, bewegungList.get(0), bewegungList.get(bewegungList.size()-1));
+                                getBewegWerte(user, bewegungList.get(0), bewegungList.get(bewegungList.size()-1), false);
     }
 
     @GetMapping("/getBewegungCount")
@@ -515,7 +515,7 @@ public class InventarController extends AbstractKaiControllerImpl {
                 objectMapper.readValue(B2Utils.decompress(c_invnumlist), Long[].class);
 
         return serviceProvider.getInventarService().setAnlbuZuo(
-                user, mandant, Boolean.valueOf(noaanlbu), applid, anlageMap, Boolean.valueOf(neu), Arrays.asList(invnumlist));
+                user, mandant, Boolean.valueOf(noaanlbu), applid, anlageMap, Arrays.asList(invnumlist), null, null);
     }
 
 

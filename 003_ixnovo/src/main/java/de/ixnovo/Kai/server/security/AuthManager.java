@@ -4,6 +4,8 @@ import de.ixnovo.Kai.Methods;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.AuthenticationServiceException;
@@ -50,6 +52,13 @@ public class AuthManager implements AuthenticationManager {
         } catch (Exception e) {
             throw new AuthenticationServiceException("Fehler bei der Anmeldung", e);
         }
+    }
+
+    /**
+     * Liefert den Benutzer aus dem JWT-Token des Requests (null, wenn kein Token gesendet wurde).
+     */
+    public User getJwtToken(HttpServletRequest request) {
+        return jwtTokenManager.getJwtToken(request);
     }
 
 }

@@ -74,8 +74,8 @@ public class DateiUeberleitungJobConfiguration extends JobConfiguration {
                             // down, or the progress will not match. requireNonNull fails the step
                             // at once when user or buckr is missing.
                             return serviceProvider.getInventarService().getInventarCount(
-                                    Objects.requireNonNull(jobParameters.getParameter("user")).getValue(),
-                                    Objects.requireNonNull(jobParameters.getParameter("buckr")).getValue(),
+                                    (User) Objects.requireNonNull(jobParameters.getParameter("user")).getValue(),
+                                    (Buchungskreis) Objects.requireNonNull(jobParameters.getParameter("buckr")).getValue(),
                                     suchkriterium
                             );
                         }

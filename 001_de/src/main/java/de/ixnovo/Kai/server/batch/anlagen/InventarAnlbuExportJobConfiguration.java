@@ -67,8 +67,8 @@ public class InventarAnlbuExportJobConfiguration extends JobConfiguration {
                             // The count feeds the progress total; a missing user or buckr
                             // parameter throws a NullPointerException at this point.
                             return serviceProvider.getInventarService().getInventarCount(
-                                    Objects.requireNonNull(jobParameters.getParameter("user")).getValue(),
-                                    Objects.requireNonNull(jobParameters.getParameter("buckr")).getValue(),
+                                    (User) Objects.requireNonNull(jobParameters.getParameter("user")).getValue(),
+                                    (Buchungskreis) Objects.requireNonNull(jobParameters.getParameter("buckr")).getValue(),
                                     suchkriterium
                             );
                         }

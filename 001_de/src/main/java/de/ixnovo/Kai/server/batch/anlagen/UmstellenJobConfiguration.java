@@ -66,8 +66,8 @@ public class UmstellenJobConfiguration extends JobConfiguration {
                     final Map<String, Object> parameter = convertBatchParameter(objectMapper, jobParameters.getString("parameter", null));
                     Suchkriterium suchkriterium = (Suchkriterium) parameter.get("de.ixnovo.Kai.pojo.Suchkriterium.class");
                     return serviceProvider.getInventarService().getInventarCount(
-                            Objects.requireNonNull(jobParameters.getParameter("user")).getValue(),
-                            Objects.requireNonNull(jobParameters.getParameter("buckr")).getValue(),
+                            (User) Objects.requireNonNull(jobParameters.getParameter("user")).getValue(),
+                            (Buchungskreis) Objects.requireNonNull(jobParameters.getParameter("buckr")).getValue(),
                             suchkriterium);
                 }), kaiTransactionManager)
                 .build();
@@ -80,7 +80,7 @@ public class UmstellenJobConfiguration extends JobConfiguration {
                                            ItemWriter<Inventar> anlagenUmstellenWriter,
                                            @Value("#{jobExecution.executionContext}") ExecutionContext context) {
         return new StepBuilder(JOB+"Step", jobRepository)
-                .chunk(Integer.MAX_VALUE, kaiTransactionManager)
+                .<Inventar, Inventar>chunk(Integer.MAX_VALUE, kaiTransactionManager)
                 .listener(kaiChunkListener)
                 .reader(anlagenUmstellenReader)
                 .processor(anlagenUmstellenProcessor)

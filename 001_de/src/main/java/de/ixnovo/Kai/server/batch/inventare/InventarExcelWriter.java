@@ -15,6 +15,7 @@ import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.batch.ExcelWriter;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.Office.excel.ExcelAnnotationValue;
+import de.ixnovo.spring.AnnotationHelper;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -48,7 +49,16 @@ public class InventarExcelWriter extends ExcelWriter<Inventar> {
     public InventarExcelWriter(String name, ServiceProvider serviceProvider, User user, Buchungskreis buckr,
                                List<Rubrik> rubrikList, boolean withGrund,
                                String tempFileName) throws ServiceException {
-        super(name, Inventar.class, tempFileName);
+        this(name, AnnotationHelper.getExcelSheetName(Inventar.class), serviceProvider, user, buckr, rubrikList, withGrund, tempFileName);
+    }
+
+    /**
+     * Writes the inventory columns to the sheet of the given name.
+     */
+    public InventarExcelWriter(String name, String sheetName, ServiceProvider serviceProvider, User user, Buchungskreis buckr,
+                               List<Rubrik> rubrikList, boolean withGrund,
+                               String tempFileName) throws ServiceException {
+        super(name, sheetName, Inventar.class, tempFileName);
         this.serviceProvider = serviceProvider;
         this.user = user;
         this.buckr = buckr;

@@ -33,6 +33,7 @@ import java.util.stream.Collectors;
 public class InventarPojoWriter extends PojoWriter<Inventar> {
     private final Buchungskreis buckrParam;
     private final IInvNumFormatter formatter;
+    private final boolean check;
 
     public InventarPojoWriter(
             String name,
@@ -40,8 +41,22 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
             User user,
             Buchungskreis buckr,
             ImportMode mode) throws ServiceException {
+        this(name, serviceProvider, user, buckr, mode, false);
+    }
+
+    /**
+     * With check set, the items are only checked by the service (test run), not saved.
+     */
+    public InventarPojoWriter(
+            String name,
+            ServiceProvider serviceProvider,
+            User user,
+            Buchungskreis buckr,
+            ImportMode mode,
+            boolean check) throws ServiceException {
 
         super(name, serviceProvider, user, buckr, mode);
+        this.check = check;
         this.buckrParam = serviceProvider.getMandantenService().getBuchungskreisParams(user, buckr);
         // The formatter comes from the class name configured on the Buchungskreis given to the
         // writer, not on each item.
@@ -358,7 +373,7 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
             // dropped.
             inv.setFreeitemsdata(Freifeld.toXMLString(ffMap.values()));
             inv.setHistorycomment("Import");
-            serviceProvider.getInventarService().saveInventar(user, inv, null, null, false);
+            serviceProvider.getInventarService().saveInventar(user, inv, null, null, check);
         } else {
             throw new ServiceException("Modus " + mode.name() + " wird nicht unterst\u00fctzt.");
         }

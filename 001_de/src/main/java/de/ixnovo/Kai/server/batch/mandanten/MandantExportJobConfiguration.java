@@ -74,7 +74,7 @@ public class MandantExportJobConfiguration extends JobConfiguration {
         // Chunk size 1 commits every record on its own, so the chunk listener reports progress per
         // record.
         return new StepBuilder("MandantExportStep", jobRepository)
-                .chunk(1, kaiTransactionManager)
+                .<Mandant, Mandant>chunk(1, kaiTransactionManager)
                 .listener(kaiChunkListener)
                 .reader(mandantExportReader)
                 .writer(mandantExportWriter)
@@ -85,7 +85,7 @@ public class MandantExportJobConfiguration extends JobConfiguration {
     @JobScope
     public Step buckrExportStep(ItemReader<Buchungskreis> buckrExportReader, ItemWriter<Buchungskreis> buckrExportWriter) {
         return new StepBuilder("MandantExportStep", jobRepository)
-                .chunk(1, kaiTransactionManager)
+                .<Buchungskreis, Buchungskreis>chunk(1, kaiTransactionManager)
                 .listener(kaiChunkListener)
                 .reader(buckrExportReader)
                 .writer(buckrExportWriter)

@@ -20,6 +20,10 @@ public class MusterExcelWriter extends InventarExcelWriter {
         super(name, serviceProvider, user, buckr, rubrikList, withGrund, tempFileName);
     }
 
+    public MusterExcelWriter(String name, String sheetName, ServiceProvider serviceProvider, User user, Buchungskreis buckr, List<Rubrik> rubrikList, boolean withGrund, String tempFileName) throws ServiceException {
+        super(name, sheetName, serviceProvider, user, buckr, rubrikList, withGrund, tempFileName);
+    }
+
     @Override
     protected String getDefaultSheetName() {
         return "Muster";

@@ -45,6 +45,12 @@ public interface AnlagenService {
     String createAnlage(User user, Buchungskreis anlbu, Map<String, Object> values) throws ServiceException;
 
     /**
+     * Ändert die Anlage: die Felder der Map (mit den Schlüsselfeldern) werden in die aktuellen Daten
+     * der Anlage übernommen und geschrieben.
+     */
+    void updateAnlage(User user, Buchungskreis anlbu, Map<String, Object> values) throws ServiceException;
+
+    /**
      * Only the Inventar passed in identifies what is scrapped; there is no values map.
      */
     void verschrottung(User user, Buchungskreis anlbu, Inventar inventar) throws ServiceException;

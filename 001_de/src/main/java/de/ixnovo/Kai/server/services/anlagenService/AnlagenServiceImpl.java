@@ -465,6 +465,49 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
   }
 
   @Override
+  public void updateAnlage(User user, Buchungskreis buckr, Map<String, Object> anlMap) throws ServiceException {
+    buckr = serviceProvider.getMandantenService().getBuchungskreisParams(user, buckr);
+
+    Connection con = serviceProvider.getConnectionService().getConnection(user, buckr, buckr.getConname());
+
+    if (con != null) {
+      B2Connection b2con = getConnection(user, con);
+
+      // aktuelle Daten der Anlage, überschrieben mit den Änderungen
+      Map<String, Object> updMap = new TreeMap<>(getAnlage(user, buckr, anlMap));
+      updMap.putAll(anlMap);
+
+      AnlTab anlTab = serviceProvider.getAnlagenTableauService().getAnlTab(user, buckr, buckr.getDialogtab());
+      List<AnlTabFeldDef> atfList = serviceProvider.getAnlagenTableauService().getAnlTabFeldDefs(user, buckr, anlTab, "//feld[@isPKey='X'] | //feld[@isData='X']", true);
+      Map<String, AnlTabField> atfMap = atfList.stream().collect(
+          Collectors.toMap(k -> k.getFieldname(), v -> {
+            try {
+              AnlTabField atf = new AnlTabField(v);
+              Object value = updMap.get(atf.getName());
+              if (value != null)
+                atf.setStringValue(value.toString());
+              return atf;
+            } catch (Exception e) {
+              throw new RuntimeException(e);
+            }
+          }, (k1, k2) -> k1, TreeMap::new)
+      );
+
+      validateAnlbuFields(atfMap);
+
+      B3MessagePutRequest req = createPutReq(con, atfMap, "Dialog");
+      B3MessagePutResponse resp = createPutResp(con, "Dialog");
+
+      int rc = b2con.anfragen3("ANLPUT", "IUPD", req, resp);
+      if (rc != 0) {
+        throw new ServiceException(b2con.getMessage());
+      }
+    } else {
+      throw new ServiceException("Verbindungskonfiguration zur Anlagenbuchhaltung ungültig.");
+    }
+  }
+
+  @Override
   public void importAnlage(User user, Buchungskreis buckr, Map<String, Object> anlMap) throws ServiceException {
     buckr = serviceProvider.getMandantenService().getBuchungskreisParams(user, buckr);
 

@@ -159,4 +159,12 @@ public class BerechtigungsServiceImpl extends AbstractKaiServiceImpl implements 
 		return false;
 	}
 
+	/**
+	 * frühere Bezeichnung von {@link #darfEreignisProtokollAnzeigen(User, Mandant)}
+	 */
+	@Override
+	public boolean darfJournalAnzeigen(User user, Mandant mandant) throws ServiceException {
+		return serviceProvider.getBerechtigungsService().darfEreignisProtokollAnzeigen(user, mandant);
+	}
+
 }

@@ -56,6 +56,7 @@ public interface InventarService {
     Inventar saveMuster(User user, Inventar inventar, byte[] foto) throws ServiceException;
     void deleteMuster(User user, Inventar inventar) throws ServiceException;
     List<Freifeld> getFreifelder(User user, Inventar inventar, Boolean visible, Boolean onlyMapped) throws ServiceException;
+    List<Freifeld> getFreifelder(User user, Inventar inventar) throws ServiceException;
     Bewegung getBewegungById(User user, Long id) throws ServiceException;
     Bewegung getBewegung(User user, String mandant, String buckr, String invNum, String jahr, Long conv) throws ServiceException;
     BewColValue getBewColValueById(User user, Long id) throws ServiceException;
@@ -68,7 +69,9 @@ public interface InventarService {
 
     Integer getBewegungCount(User user, Inventar inventar, Rubrik rubrik) throws ServiceException;
     BigDecimal getBewegSum(User user, Inventar inventar, String kz16, String sprache) throws ServiceException;
+    BigDecimal getBewegSum(User user, Buchungskreis buckr, String invNum, String rubrik, String fiName) throws ServiceException;
     Integer getBewegCount(User user, Inventar inventar, String kz17, String rubrikvb) throws ServiceException;
+    Integer getBewegCount(User user, Buchungskreis buckr, String invNum, String rubrik, String fiName) throws ServiceException;
     List<BewColValue> getAllBewegungen(User user, Bewegung filter) throws ServiceException;
     void saveBewegungen(User user, List<BewColValue> bewegungen) throws ServiceException;
     void deleteBewegung(User user, Bewegung bewegung) throws ServiceException;

@@ -1161,6 +1161,21 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
     }
 
     @Override
+    public List<Freifeld> getFreifelder(User user, Inventar inventar) throws ServiceException {
+        return getFreifelder(user, inventar, false, false);
+    }
+
+    @Override
+    public BigDecimal getBewegSum(User user, Buchungskreis buckr, String invNum, String rubrik, String fiName) throws ServiceException {
+        return getBewegSum(user, getInventar(user, invNum, buckr.getBuckr(), buckr.getMandant()), rubrik, fiName);
+    }
+
+    @Override
+    public Integer getBewegCount(User user, Buchungskreis buckr, String invNum, String rubrik, String fiName) throws ServiceException {
+        return getBewegCount(user, getInventar(user, invNum, buckr.getBuckr(), buckr.getMandant()), rubrik, fiName);
+    }
+
+    @Override
     public List<Freifeld> getFreifelder(User user, Inventar inventar, Boolean onlyVisible, Boolean onlyWriteable) throws ServiceException {
         List<Rubrik> rubrikList = null;
         if (onlyVisible || onlyWriteable) {

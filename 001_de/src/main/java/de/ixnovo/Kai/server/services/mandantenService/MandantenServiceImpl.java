@@ -417,6 +417,11 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
     }
 
     @Override
+    public Boolean deleteMandant(User user, Mandant mandant, boolean preserveAdminPermissions, boolean logout) throws ServiceException {
+        return serviceProvider.getMandantenService().deleteMandant(user, mandant, preserveAdminPermissions, logout, null);
+    }
+
+    @Override
     @Transactional
     @CacheEvict(cacheNames = {"BENUTZER", "BERECHTIGUNGEN", "MANDANTEN"}, allEntries = true)
     @OldCacheEvict
@@ -734,7 +739,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
             }
         }
 
-        serviceProvider.getDocumentTemplateService().updateStandardDocumentTemplates(user, bk0000);
+        serviceProvider.getBerichtsDokumentService().updateStandardDocumentTemplates(bk0000);
     }
 
     @Override

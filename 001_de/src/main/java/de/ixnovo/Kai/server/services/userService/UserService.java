@@ -6,6 +6,7 @@ import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.Mandant;
 import de.ixnovo.Kai.pojo.Permission;
 import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.shared.enumeration.ExcelImportMode;
 import de.ixnovo.Kai.shared.enumeration.ImportMode;
 import de.ixnovo.Kai.shared.enumeration.ManBuckrMode;
 
@@ -198,6 +199,21 @@ public interface UserService
 	List<Permission> getAllPermissions(User user) throws ServiceException;
 
 	/**
+	 * Get all permissions of a user (inherited ones included, see getAllPermissionsPerUser)
+	 */
+	List<Permission> getAllPermissions(User user, User permUser) throws ServiceException;
+
+	/**
+	 * Userid of the user whose permissions the given user inherits
+	 */
+	String getPermUserid(User user) throws ServiceException;
+
+	/**
+	 * Get all users of a mandant
+	 */
+	List<User> getAllUserPerMandant(User user, Mandant mandant) throws ServiceException;
+
+	/**
 	 * Get all permissions which are granted to a specified user - detailed permissions with our read/write flags are returned
 	 *
 	 * @param user
@@ -266,6 +282,11 @@ public interface UserService
 	 *             bei Fehler
 	 */
 	void excelImport(User user, Mandant mandant, byte[] ExcelData, ImportMode importMode, ProgressListener progress) throws ServiceException;
+
+	/**
+	 * Import User aus Excel-spreadsheet (Modus des Benutzerdialogs)
+	 */
+	void excelImport(User user, Mandant mandant, byte[] ExcelData, ExcelImportMode importMode) throws ServiceException;
 
 	/* ----- returns the COUNT(user) ==> Pagination ------ */
 

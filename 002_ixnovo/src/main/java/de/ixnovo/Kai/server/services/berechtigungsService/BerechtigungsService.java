@@ -40,4 +40,6 @@ public interface BerechtigungsService {
 
 	boolean darfJournalAnzeigen(User user, Mandant mandant) throws ServiceException;
 
+	boolean darfEreignisProtokollAnzeigen(User user, Mandant mandant) throws ServiceException;
+
 }

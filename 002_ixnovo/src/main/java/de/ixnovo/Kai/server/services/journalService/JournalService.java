@@ -24,4 +24,22 @@ public interface JournalService
 	 * @throws ServiceException 
 	 */
 	public void log( String tac, String opCode, Mandant mandant, Buchungskreis buckr, User user, Id oldValue, Id newValue, int rc, String messageText) throws ServiceException;
+
+	/**
+	 * Journal mit Mandant und Buchungskreis als Schlüssel (Code).
+	 * rc ist hier ein Integer, damit Aufrufe mit null für Mandant und Buchungskreis eindeutig die
+	 * Variante oben treffen.
+	 */
+	public void log( String tac, String opCode, String mandant, String buckr, User user, Id oldValue, Id newValue, Integer rc, String messageText) throws ServiceException;
+
+	/**
+	 * Journal zu geänderten Daten; Mandant und Buchungskreis ergeben sich aus den Daten (sonst
+	 * aus dem Benutzer).
+	 */
+	public void log( String tac, String opCode, User user, Id oldValue, Id newValue, int rc, String messageText) throws ServiceException;
+
+	/**
+	 * Journal ohne Daten; der Mandant ist der des Benutzers.
+	 */
+	public void log( String tac, String opCode, User user, int rc, String messageText) throws ServiceException;
 }

@@ -26,7 +26,7 @@ public interface LizenzService
 	 * @return
 	 * @throws LizenzException
 	 */
-	boolean isMandantLizensiert( Mandant mandant) throws LizenzException;
+	Boolean isMandantLizensiert( Mandant mandant) throws LizenzException;
 
 	/**
 	 * Prüft eine bestimmte Lizenz. Dabei ist auch die Mandantenlizenz mitbeteiligt und wird
@@ -38,7 +38,7 @@ public interface LizenzService
 	 * @return
 	 * @throws LizenzException
 	 */
-	boolean isFeatureLizensiert( Mandant mandant, LizenzFeature terms) throws LizenzException;
+	Boolean isFeatureLizensiert( Mandant mandant, LizenzFeature terms) throws LizenzException;
 
 	/**
 	 * Lizenzprüfung für KaiDroid.

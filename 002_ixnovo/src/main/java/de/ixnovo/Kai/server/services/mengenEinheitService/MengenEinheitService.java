@@ -22,4 +22,11 @@ public interface MengenEinheitService {
     MengenEinheit saveMengenEinheit(final User user, final MengenEinheit mengenEinheit) throws ServiceException;
     
     void deleteMengenEinheit(final User user, final MengenEinheit mengenEinheit) throws ServiceException;
+
+    /**
+     * Mengeneinheit des Buchungskreises (sonst die aus 0000) oder null
+     */
+    MengenEinheit getMengeneinheit(final User user, final Buchungskreis buckr, final String einheit) throws ServiceException;
+
+    Integer getMengenEinheitCount(final User user, final Buchungskreis buckr) throws ServiceException;
 }

@@ -87,5 +87,21 @@ public class MengenEinheitServiceImpl extends AbstractKaiServiceImpl implements 
             throw new ServiceException(B2Protocol.getInstance().error(t));
         }
     }
-    
+
+    @Override
+    @Cacheable
+    public MengenEinheit getMengeneinheit(User user, Buchungskreis buckr, String einheit) throws ServiceException {
+        MengenEinheit search = new MengenEinheit();
+        search.setMandant(buckr.getMandant());
+        search.setBuckr(buckr.getBuckr());
+        search.setEinheit(einheit);
+        return getPojoByName(search, "SKEY_MANDANT_BUCKR_MENGENEINHEIT");
+    }
+
+    @Override
+    @Cacheable
+    @WebCacheMethod
+    public Integer getMengenEinheitCount(User user, @WebCacheParam Buchungskreis buckr) throws ServiceException {
+        return countPojos(buckr, MengenEinheit.class);
+    }
 }

@@ -44,4 +44,11 @@ public interface TabellenService {
    */
   List<Tabelle> getAllInfos(User user, Buchungskreis buckr, boolean extended, String... xKeys) throws ServiceException;
 
+  Tabelle getTabelleById(User user, Long id) throws ServiceException;
+
+  /** Legt den Tabelleneintrag an (ohne id) oder ändert ihn */
+  Tabelle saveTabelle(User user, Tabelle tabelle) throws ServiceException;
+
+  /** Löscht den Tabelleneintrag; mit includeChildren auch die Einträge mit weiteren Schlüsseln darunter */
+  Boolean deleteTabelle(User user, Tabelle tabelle, Boolean includeChildren) throws ServiceException;
 }

@@ -1,11 +1,18 @@
 package de.ixnovo.Kai.server.services.tabellenService;
 
+import de.ixnovo.Annotations.Transactional;
+import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.Exceptions.SQLRuntimeException;
 import de.ixnovo.Exceptions.ServiceException;
+import de.ixnovo.Kai.MessageFactory;
+import de.ixnovo.Kai.PojoConverter;
+import de.ixnovo.Kai.data.DtaTabellen;
 import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.Tabelle;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.AbstractKaiServiceImpl;
+import de.ixnovo.halloServer.messages.B3MessagePutRequest;
+import de.ixnovo.halloServer.messages.B3MessagePutResponse;
 import de.ixnovo.spring.SQLHelper;
 import de.ixnovo.spring.annotations.WebCacheMethod;
 import de.ixnovo.spring.annotations.WebCacheParam;
@@ -15,8 +22,10 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.springframework.cache.annotation.CacheConfig;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
@@ -113,4 +122,70 @@ public class TabellenServiceImpl extends AbstractKaiServiceImpl implements Tabel
     return SQLHelper.selectAll(getSql(), sb.toString(), parmList, Tabelle.class);
   }
 
+  @Cacheable
+  @Override
+  public Tabelle getTabelleById(User user, Long id) throws ServiceException {
+    return getPojoById(id, Tabelle.class);
+  }
+
+  @Transactional
+  @CacheEvict(allEntries = true)
+  @Override
+  public Tabelle saveTabelle(User user, Tabelle tabelle) throws ServiceException {
+    DtaTabellen resp = putTabelle(user, tabelle, tabelle.getId() == null ? "IWRT" : "IUPD");
+    // Neue Einträge werden über ihre Schlüssel mit id gelesen.
+    if (tabelle.getId() == null)
+      return SQLHelper.selectSearchKey(getSql(), tabelle, "SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6");
+    return PojoConverter.convertToPojo(resp, tabelle);
+  }
+
+  @Transactional
+  @CacheEvict(allEntries = true)
+  @Override
+  public Boolean deleteTabelle(User user, Tabelle tabelle, Boolean includeChildren) throws ServiceException {
+    if (Boolean.TRUE.equals(includeChildren)) {
+      String[] keys = getKeys(tabelle);
+      int depth = 0;
+      while (depth < keys.length && !keys[depth].isEmpty())
+        depth++;
+      Tabelle search = new Tabelle();
+      search.setMandant(tabelle.getMandant());
+      search.setBuckr(tabelle.getBuckr());
+      for (Tabelle t : SQLHelper.selectAllSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR")) {
+        String[] tKeys = getKeys(t);
+        // Kind: gleiche Schlüssel bis zur Tiefe des Eintrags, darunter ein weiterer Schlüssel
+        boolean child = depth < tKeys.length && !tKeys[depth].isEmpty();
+        for (int i = 0; child && i < depth; i++)
+          child = tKeys[i].equals(keys[i]);
+        if (child)
+          putTabelle(user, t, "IDEL");
+      }
+    }
+    putTabelle(user, tabelle, "IDEL");
+    return true;
+  }
+
+  private static String[] getKeys(Tabelle t) {
+    return Stream.of(t.getKey1(), t.getKey2(), t.getKey3(), t.getKey4(), t.getKey5(), t.getKey6())
+        .map(k -> k == null ? "" : k.trim()).toArray(String[]::new);
+  }
+
+  /**
+   * Schreibt den Eintrag über das Old-Kai (TABPUT) und liefert die Antwort.
+   */
+  private DtaTabellen putTabelle(User user, Tabelle tabelle, String opCode) throws ServiceException {
+    try {
+      DtaTabellen dtaTabellen = PojoConverter.convertToDataGroup(tabelle, DtaTabellen.class);
+      B3MessagePutRequest req = MessageFactory.newPutReq(MessageFactory.putTabReq);
+      B3MessagePutResponse resp = MessageFactory.newPutResp(MessageFactory.putTabResp);
+      req.getPKeyZeile(0).copyFrom(dtaTabellen.pKey);
+      req.getDataZeile(0).copyFrom(dtaTabellen.data);
+      anfragen3(user.getUserid(), "TABPUT", opCode, req, resp);
+      return (DtaTabellen) resp.data;
+    } catch (ServiceException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new ServiceException(B2Protocol.getInstance().error(e));
+    }
+  }
 }

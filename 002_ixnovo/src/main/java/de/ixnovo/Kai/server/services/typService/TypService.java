@@ -109,6 +109,26 @@ public interface TypService {
   void deleteUntertyp(User user, UnterTyp untertyp) throws ServiceException;
 
   /**
+   * Löscht den Untertyp; mit includeChildren auch die davon abhängigen Daten ("ADEL").
+   */
+  void deleteUntertyp(User user, UnterTyp untertyp, Boolean includeChildren) throws ServiceException;
+
+  /**
+   * Untertyp zum Namen des Haupttyps.
+   */
+  UnterTyp getUntertyp(User user, Buchungskreis buckr, String ht, String name) throws ServiceException;
+
+  /**
+   * Anzahl der Haupttypen des Buchungskreises.
+   */
+  Integer getHauptTypCount(User user, Buchungskreis buckr) throws ServiceException;
+
+  /**
+   * Anzahl der Untertypen des Haupttyps.
+   */
+  Integer getUnterTypCount(User user, Buchungskreis buckr, HauptTyp ht) throws ServiceException;
+
+  /**
    * Prüft, ob UTs vorhanden sind.
    * @param user  User
    * @param haupttyp HT

@@ -72,12 +72,18 @@ public class TypServiceImpl extends AbstractKaiServiceImpl implements TypService
   @Cacheable
   @Override
   public UnterTyp getUntertyp(User user, Buchungskreis buckr, HauptTyp ht, String name) throws ServiceException {
+    return getUntertyp(user, buckr, ht.getHaupttyp(), name);
+  }
+
+  @Cacheable
+  @Override
+  public UnterTyp getUntertyp(User user, Buchungskreis buckr, String ht, String name) throws ServiceException {
     UnterTyp search = new UnterTyp();
     search.setMandant(buckr.getMandant());
     search.setBuckr(buckr.getBuckr());
     // Untertypen are keyed by the Haupttyp name, not its id; the same fallback to 0000 as for
     // Haupttypen applies.
-    search.setHaupttyp(ht.getHaupttyp());
+    search.setHaupttyp(ht);
     search.setUntertyp(name);
     UnterTyp result = (UnterTyp) SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR_HT_UT");
     if(result == null) {
@@ -223,6 +229,46 @@ public class TypServiceImpl extends AbstractKaiServiceImpl implements TypService
     catch(Exception e) {
       throw new ServiceException(B2Protocol.getInstance().error(e));
     }
+  }
+
+  @Transactional
+  @CacheEvict(allEntries = true)
+  @Override
+  public void deleteUntertyp(User user, UnterTyp untertyp, Boolean includeChildren) throws ServiceException {
+    try {
+      DtaUType dtaUType = PojoConverter.convertToDataGroup(untertyp, DtaUType.class);
+      B3MessagePutRequest req = MessageFactory.newPutReq(MessageFactory.putUTypeReq);
+      B3MessagePutResponse resp = MessageFactory.newPutResp(MessageFactory.putUTypeResp);
+
+      req.getPKeyZeile(0).copyFrom(dtaUType.pKey);
+      req.getDataZeile(0).copyFrom(dtaUType.data);
+
+      anfragen3(user.getUserid(), "UTYPUT",
+          Boolean.TRUE.equals(includeChildren) ? "ADEL" : "IDEL",
+          req, resp);
+    }
+    catch(ServiceException e) {
+      throw e;
+    }
+    catch(Exception e) {
+      throw new ServiceException(B2Protocol.getInstance().error(e));
+    }
+  }
+
+  @Cacheable
+  @Override
+  public Integer getHauptTypCount(User user, Buchungskreis buckr) throws ServiceException {
+    return countPojos(buckr, HauptTyp.class);
+  }
+
+  @Cacheable
+  @Override
+  public Integer getUnterTypCount(User user, Buchungskreis buckr, HauptTyp ht) throws ServiceException {
+    UnterTyp search = new UnterTyp();
+    search.setMandant(ht.getMandant());
+    search.setBuckr(ht.getBuckr());
+    search.setHaupttyp(ht.getHaupttyp());
+    return countPojos(search, "SKEY_MANDANT_BUCKR_HT", false);
   }
 
   @Cacheable

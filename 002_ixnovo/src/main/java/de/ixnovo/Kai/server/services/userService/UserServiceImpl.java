@@ -4,6 +4,7 @@ import de.ixnovo.Annotations.Transactional;
 import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.Basics.B2Utils;
+import de.ixnovo.Basics.ProgressListener;
 import de.ixnovo.Exceptions.DatabaseException;
 import de.ixnovo.Exceptions.SQLRuntimeException;
 import de.ixnovo.Exceptions.ServiceException;
@@ -17,6 +18,7 @@ import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.AbstractKaiServiceImpl;
 import de.ixnovo.Kai.server.annotations.Journal;
 import de.ixnovo.Kai.shared.enumeration.ExcelImportMode;
+import de.ixnovo.Kai.shared.enumeration.ImportMode;
 import de.ixnovo.Kai.shared.enumeration.ManBuckrMode;
 import de.ixnovo.Kai.shared.enumeration.ValidateMode;
 import de.ixnovo.Office.excel.ExcelPojoImport;
@@ -365,7 +367,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 	@Override
 	@Transactional
 	@CacheEvict(cacheNames = { "BENUTZER", "BERECHTIGUNGEN" }, allEntries = true)
-	public User deleteUser(final User adminUser, final User user) throws ServiceException {
+	public Boolean deleteUser(final User adminUser, final User user) throws ServiceException {
 		if (!getServiceProvider().getBerechtigungsService().darfBenutzerVerwalten(adminUser)) {
 			throw new ServiceValidationException("Keine Berechtigung zum Verwalten von Benutzern.");
 		}
@@ -388,7 +390,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 		SQLHelper.deleteSearchKey(getSql(), perm, user.getMandant().isEmpty() ? "SKEY_USERID" : "SKEY_MANDANT_USERID");
 		getServiceProvider().getJournalService().log("USRPUT", "IDEL", null, null, adminUser, null, user, 0,
 			"Benutzer \"" + user.getUserid() + "\" gelöscht.");
-		return user;
+		return true;
 	}
 
 	@Override
@@ -543,7 +545,8 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 		}
 	}
 
-	private User getPermUser(User user) throws ServiceException {
+	@Override
+	public User getPermUser(User user) throws ServiceException {
 		while (user != null && !Optional.ofNullable(user.getPermissionparent()).orElse("").trim().isEmpty()) {
 			User u = getPermUser(user.getMandant(), user.getPermissionparent());
 			if (u == null) {
@@ -611,7 +614,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 				return true;
 			if (mode == ManBuckrMode.SYNC && p.getP_offline() != 2)
 				return true;
-			if (mode == ManBuckrMode.ADMIN && p.getP_admin() == 0)
+			if ((mode == ManBuckrMode.ADMIN || mode == ManBuckrMode.ADMIN_MIT_EREIGNISPROTOKOLL) && p.getP_admin() == 0)
 				return true;
 			if (mode == ManBuckrMode.JOURNAL && p.getP_admin() != 2)
 				return true;
@@ -645,7 +648,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 					return true;
 				if (mode == ManBuckrMode.SYNC && p.getP_offline() != 2)
 					return true;
-				if (mode == ManBuckrMode.ADMIN && p.getP_admin() == 0)
+				if ((mode == ManBuckrMode.ADMIN || mode == ManBuckrMode.ADMIN_MIT_EREIGNISPROTOKOLL) && p.getP_admin() == 0)
 					return true;
 				if (mode == ManBuckrMode.JOURNAL && p.getP_admin() != 2)
 					return true;
@@ -672,6 +675,83 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 			});
 		}
 		return result;
+	}
+
+	@Override
+	public void logout(User user) {
+		try {
+			getServiceProvider().getJournalService().log("ANMELD", "GOFF", user, 0, "Benutzer abgemeldet.");
+		} catch (ServiceException e) {
+			B2Protocol.getInstance().error(e);
+		}
+	}
+
+	@Override
+	public String getUseridById(User adminUser, Long id) throws ServiceException {
+		User user = getServiceProvider().getUserService().getUserById(adminUser, id);
+		return user == null ? null : user.getUserid();
+	}
+
+	@Override
+	@Cacheable
+	public List<User> getAllUserPerMandant(final User adminUser, final Mandant mandant, final Boolean notBlocked) throws ServiceException {
+		List<User> result = getAllUserPerMandant(adminUser, mandant);
+		if (notBlocked != null && notBlocked)
+			result.removeIf(u -> u.getGesperrt() != null && u.getGesperrt());
+		return result;
+	}
+
+	/**
+	 * Gespeicherte Zugriffsrechte eines Benutzers (ohne geerbte)
+	 */
+	private List<Permission> getStoredPermissions(User user) throws ServiceException {
+		Permission perm = new Permission();
+		perm.setMandant(user.getMandant());
+		perm.setUserid(user.getUserid());
+		return SQLHelper.selectAllSearchKey(getSql(), perm, perm.getMandant().isEmpty() ? "SKEY_USERID" : "SKEY_MANDANT_USERID");
+	}
+
+	@Override
+	@Cacheable
+	public List<Permission> getAllPermissions(User adminUser) throws ServiceException {
+		List<Permission> result = new ArrayList<>();
+		for (User user : getServiceProvider().getUserService().getAllUser(adminUser))
+			result.addAll(getStoredPermissions(user));
+		return result;
+	}
+
+	@Override
+	@Cacheable
+	public List<Permission> getAllPermissionsPerUser(User adminUser, User permUser) throws ServiceException {
+		return getAllPermissions(adminUser, permUser);
+	}
+
+	@Override
+	@Cacheable
+	public List<Permission> getAllPermissionsPerMandant(User adminUser, Mandant mandant, User permUser) throws ServiceException {
+		List<Permission> result = new ArrayList<>();
+		for (User user : getAllUserPerMandant(adminUser, mandant)) {
+			if (permUser == null || permUser.getId().equals(user.getId()))
+				result.addAll(getStoredPermissions(user));
+		}
+		return result;
+	}
+
+	/**
+	 * Anzahl der Benutzer und Zugriffsrechte, die der Benutzer-Export zum Mandanten bzw. Benutzer liest.
+	 */
+	@Override
+	public Integer getUserPermissionCount(User adminUser, Mandant mandant, User permUserSearch) throws ServiceException {
+		List<User> userList = mandant != null ? getAllUserPerMandant(adminUser, mandant) : getServiceProvider().getUserService().getAllUser(adminUser);
+		userList.removeIf(u -> permUserSearch != null && !permUserSearch.getId().equals(u.getId()));
+		int permCount;
+		if (mandant != null)
+			permCount = getAllPermissionsPerMandant(adminUser, mandant, permUserSearch).size();
+		else if (permUserSearch != null)
+			permCount = getAllPermissionsPerUser(adminUser, permUserSearch).size();
+		else
+			permCount = getAllPermissions(adminUser).size();
+		return userList.size() + permCount;
 	}
 
 	private void updatePermissions(final User adminUser, final User user, final List<Permission> permList, final List<Permission> oldPermList) throws ServiceException {
@@ -789,6 +869,28 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 	@Transactional
 	@CacheEvict(cacheNames = { "BENUTZER", "BERECHTIGUNGEN"}, allEntries = true)
 	public void excelImport(User adminUser, Mandant mandant, byte[] data, ExcelImportMode excelImportMode) throws ServiceException {
+		excelImport(adminUser, mandant, data, excelImportMode, null);
+	}
+
+	@Override
+	@Transactional
+	@CacheEvict(cacheNames = { "BENUTZER", "BERECHTIGUNGEN"}, allEntries = true)
+	public void excelImport(User adminUser, Mandant mandant, byte[] data, ImportMode importMode, ProgressListener listener) throws ServiceException {
+		ExcelImportMode excelImportMode;
+		switch (importMode) {
+			case INSERT -> excelImportMode = ExcelImportMode.INSERT;
+			case UPDATE -> excelImportMode = ExcelImportMode.UPDATE;
+			case INSUPD -> excelImportMode = ExcelImportMode.INSUPD;
+			case REORG -> excelImportMode = ExcelImportMode.EXCHANGE;
+			default -> throw new ServiceValidationException("Importmodus " + importMode + " ist für Benutzer nicht möglich.");
+		}
+		excelImport(adminUser, mandant, data, excelImportMode, listener);
+	}
+
+	/**
+	 * Import der Benutzer und Zugriffsrechte; der Fortschritt wird je Benutzer gemeldet.
+	 */
+	private void excelImport(User adminUser, Mandant mandant, byte[] data, ExcelImportMode excelImportMode, ProgressListener listener) throws ServiceException {
 		ServiceException errors = new ServiceException("Beim Import der Benutzerliste sind Fehler aufgetreten.");
 		List<String> validUserList = getServiceProvider().getUserService().getAllUser(adminUser).stream()
 			.map(u -> u.getMandant() + "|" + u.getUserid())
@@ -886,8 +988,14 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 			| InvocationTargetException | InstantiationException | ParseException e) {
 			throw new ServiceException(e);
 		}
+		int total = (excelImportMode == ExcelImportMode.EXCHANGE ? deleteUserMap.size() : 0)
+			+ (excelImportMode != ExcelImportMode.UPDATE ? insertUserMap.size() : 0)
+			+ (excelImportMode != ExcelImportMode.INSERT ? updateUserMap.size() : 0);
+		int count = 0;
 		if (excelImportMode == ExcelImportMode.EXCHANGE) {
 			for (User delUser: deleteUserMap.values()) {
+				if (listener != null)
+					listener.onProgress("Benutzer " + delUser.getUserid(), ++count, total);
 				if (!delUser.equals(adminUser)) {
 					try {
 						deleteUser(adminUser, delUser);
@@ -899,6 +1007,8 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 		}
 		if (excelImportMode != ExcelImportMode.UPDATE) {
 			for (User insUser: insertUserMap.values()) {
+				if (listener != null)
+					listener.onProgress("Benutzer " + insUser.getUserid(), ++count, total);
 				if (!insUser.equals(adminUser)) {
 					try {
 						insertUser(adminUser, insUser, permMap.get(insUser.getUserid()));
@@ -910,6 +1020,8 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 		}
 		if (excelImportMode != ExcelImportMode.INSERT) {
 			for (User updUser: updateUserMap.values()) {
+				if (listener != null)
+					listener.onProgress("Benutzer " + updUser.getUserid(), ++count, total);
 				if (!updUser.equals(adminUser)) {
 					try {
 						List<Permission> permList = null;

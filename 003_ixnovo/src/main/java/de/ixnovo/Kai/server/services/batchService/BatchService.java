@@ -27,6 +27,12 @@ public interface BatchService {
 
     BatchJob saveBatchJob(User loggedInUser, BatchJob job, Object o) throws ServiceException;
 
+    /**
+     * Speichert den Job mit seinem Ergebnis (Datei oder null), dem Protokoll des Laufs und einem
+     * Fehler. Ohne Ergebnisdatei wird das Protokoll als Text das Ergebnis, sonst die Meldung des Jobs.
+     */
+    BatchJob saveBatchJob(User loggedInUser, BatchJob job, Object result, List<String> protocol, Throwable error) throws ServiceException;
+
     Boolean deleteBatchJob(User loggedInUser, BatchJob batchJob) throws ServiceException;
 
     /**

@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -193,6 +195,41 @@ public class BatchServiceImpl extends AbstractKaiServiceImpl implements BatchSer
         return batchJob;
     }
 
+    @Override
+    @Transactional
+    public BatchJob saveBatchJob(User user, BatchJob batchJob, Object result, List<String> protocol, Throwable error) throws ServiceException {
+        if (error != null)
+            return saveBatchJob(user, batchJob, error);
+
+        if (protocol == null || protocol.isEmpty())
+            return saveBatchJob(user, batchJob, result);
+
+        if (result != null) {
+            // Ergebnisdatei vorhanden: das Protokoll wird die Meldung des Jobs
+            if (batchJob.getExitmessage() == null || batchJob.getExitmessage().isBlank())
+                batchJob.setExitmessage(String.join("\n", protocol));
+            return saveBatchJob(user, batchJob, result);
+        }
+
+        // sonst wird das Protokoll als Text gespeichert
+        Path protocolFile = null;
+        try {
+            protocolFile = Files.createTempFile("KAI", ".txt");
+            Files.write(protocolFile, protocol, StandardCharsets.UTF_8);
+            batchJob.setResulttype("text/plain");
+            return saveBatchJob(user, batchJob, protocolFile);
+        } catch (IOException e) {
+            throw new ServiceException(e);
+        } finally {
+            try {
+                if (protocolFile != null)
+                    Files.deleteIfExists(protocolFile);
+            } catch (IOException e) {
+                B2Protocol.getInstance().printError(e);
+            }
+        }
+    }
+
     private List<JobExecution> getJobExecutionList(User user, BatchJob batchJob) {
         return jobRepository.getJobNames().stream()
             .map(jobName -> jobRepository.findJobInstancesByName(jobName, 0, 999))
@@ -237,7 +274,10 @@ public class BatchServiceImpl extends AbstractKaiServiceImpl implements BatchSer
         if (SQLHelper.batchDelete(getSql(), batchJobList) != null)
             throw new ServiceException("Fehler beim Löschen veralteter BatchJobs.");
         // BATCHJOBRESULT-Einträge löschen, zu denen kein BATCHJOB mehr existiert
-        SQLHelper.executeUpdate(getSql(), "delete bjr from batchjobresult bjr left join batchjob bj on bj.userid=bjr.userid and bj.mandant=bjr.mandant and bj.jobname=bjr.jobname and bj.starttime=bjr.starttime where bj.id is null", null);
+        if (Arrays.asList("MySql", "MariaDB", "MSSql").contains(getSql().getDataBaseType()))
+            SQLHelper.executeUpdate(getSql(), "delete bjr from batchjobresult bjr left join batchjob bj on bj.userid=bjr.userid and bj.mandant=bjr.mandant and bj.jobname=bjr.jobname and bj.starttime=bjr.starttime where bj.id is null", null);
+        else
+            SQLHelper.executeUpdate(getSql(), "delete from batchjobresult where not exists (select bj.id from batchjob bj where bj.userid=batchjobresult.userid and bj.mandant=batchjobresult.mandant and bj.jobname=batchjobresult.jobname and bj.starttime=batchjobresult.starttime)", null);
         // zugehörige JobExecutions löschen
         batchJobList.forEach(bj -> getJobExecutionList(null, bj).forEach(je -> jobRepository.deleteJobExecution(je)));
         return batchJobList.size();

@@ -163,6 +163,15 @@ public interface OrgEinheitService {
     boolean checkOrgeinheitBereichBerechtigung(User user, @WebCacheParam Buchungskreis buckr, String orgeinheit, String bereich) throws ServiceException;
 
     /**
+     * wie oben; mit throwException wird bei fehlender Berechtigung eine ServiceValidationException
+     * geworfen.
+     */
+    boolean checkOrgeinheitBereichBerechtigung(User user, Buchungskreis buckr, String orgeinheit, String bereich, boolean throwException) throws ServiceException;
+
+    /** Anzahl der Bereiche der Org.-Einheit */
+    Integer getBereichCount(User user, Buchungskreis buckr, OrgEinheit orgEinheit) throws ServiceException;
+
+    /**
      * Insert Organisationseinheit
      * @param user
      * @param orgEinheit

@@ -419,4 +419,24 @@ public class OrgEinheitServiceImpl extends AbstractKaiServiceImpl implements Org
     public List<Tabelle> getAllOrgeinheitInfos(User user, Buchungskreis buckr, boolean extended) throws ServiceException {
         return serviceProvider.getTabellenService().getAllInfos(user, buckr, extended, ORGEINH_X, UEINH_X);
     }
+
+    @Override
+    public boolean checkOrgeinheitBereichBerechtigung(User user, Buchungskreis buckr, String orgeinheit, String bereich, boolean throwException) throws ServiceException {
+        boolean result = serviceProvider.getOrgEinheitService().checkOrgeinheitBereichBerechtigung(user, buckr, orgeinheit, bereich);
+        if (!result && throwException) {
+            throw new ServiceValidationException("Keine Berechtigung für " + buckr.getBezeichnungorgeinheit() + " " + orgeinheit
+                    + (bereich == null || bereich.isBlank() ? "" : " / " + buckr.getBezeichnungbereich() + " " + bereich) + ".", "orgeinheit", "bereich");
+        }
+        return result;
+    }
+
+    @Override
+    @Cacheable
+    public Integer getBereichCount(User user, Buchungskreis buckr, OrgEinheit orgEinheit) throws ServiceException {
+        Bereich search = new Bereich();
+        search.setMandant(orgEinheit.getMandant());
+        search.setBuckr(orgEinheit.getBuckr());
+        search.setOrgeinheit(orgEinheit.getOrgeinheit());
+        return countPojos(search, "SKEY_MANDANT_BUCKR_OE", false);
+    }
 }

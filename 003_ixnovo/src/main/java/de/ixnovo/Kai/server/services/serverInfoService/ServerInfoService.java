@@ -100,4 +100,26 @@ public interface ServerInfoService {
      */
     void setInfotext(User user, String infotext);
 
+    /**
+     * Löscht die alten (Old-Kai) Entsprechungen der genannten Caches eines Mandanten
+     *
+     * @param userid
+     * @param mandant
+     * @param cacheNames
+     */
+    void clearOldCache(String userid, String mandant, String... cacheNames);
+
+    /**
+     * Übernimmt die globalen Parameter aus der Datenbank bzw. ergänzt sie dort
+     */
+    void convertGlobalParameters();
+
+    /**
+     * Speichert die Einstellungen
+     *
+     * @param user
+     * @param instanceInfo
+     */
+    void saveSettings(User user, InstanceInfo instanceInfo) throws ServiceException;
+
 }

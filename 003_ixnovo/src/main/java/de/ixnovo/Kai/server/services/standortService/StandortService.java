@@ -58,6 +58,17 @@ public interface StandortService {
 
     Integer getStandortCount(User user, Buchungskreis buckr) throws ServiceException;
 
+    /** Anzahl aller Standorte des Buchungskreises (wie getStandortCount) */
+    Integer getStandorteCount(User user, Buchungskreis buckr) throws ServiceException;
+
+    Integer getStandort1Count(User user, Buchungskreis buckr) throws ServiceException;
+
+    /** Anzahl der Standorte 2 unter dem Standort 1 */
+    Integer getStandort2Count(User user, Buchungskreis buckr, Standort1 standort1) throws ServiceException;
+
+    /** Anzahl der Standorte 3 unter dem Standort 2 */
+    Integer getStandort3Count(User user, Buchungskreis buckr, Standort2 standort2) throws ServiceException;
+
     Boolean hasStandortInfoDefs(User user, Buchungskreis buckr) throws ServiceException;
     List<Tabelle> getAllStandortInfos(User user, Buchungskreis buckr, boolean extended) throws ServiceException;
 }

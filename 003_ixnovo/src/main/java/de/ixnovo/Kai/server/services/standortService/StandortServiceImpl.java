@@ -316,4 +316,38 @@ public class StandortServiceImpl extends AbstractKaiServiceImpl implements Stand
     public List<Tabelle> getAllStandortInfos(User user, Buchungskreis buckr, boolean extended) throws ServiceException {
         return serviceProvider.getTabellenService().getAllInfos(user, buckr, extended, GEB_X, ETA_X, RAU_X);
     }
+
+    @Override
+    @Cacheable
+    @WebCacheMethod
+    public Integer getStandorteCount(User user, @WebCacheParam Buchungskreis buckr) throws ServiceException {
+        return countPojos(buckr, Standort1.class, Standort2.class, Standort3.class);
+    }
+
+    @Override
+    @Cacheable
+    public Integer getStandort1Count(User user, Buchungskreis buckr) throws ServiceException {
+        return countPojos(buckr, Standort1.class);
+    }
+
+    @Override
+    @Cacheable
+    public Integer getStandort2Count(User user, Buchungskreis buckr, Standort1 standort1) throws ServiceException {
+        Standort2 search = new Standort2();
+        search.setMandant(standort1.getMandant());
+        search.setBuckr(standort1.getBuckr());
+        search.setStandort1(standort1.getStandort1());
+        return countPojos(search, "SKEY_MANDANT_BUCKR_S1", false);
+    }
+
+    @Override
+    @Cacheable
+    public Integer getStandort3Count(User user, Buchungskreis buckr, Standort2 standort2) throws ServiceException {
+        Standort3 search = new Standort3();
+        search.setMandant(standort2.getMandant());
+        search.setBuckr(standort2.getBuckr());
+        search.setStandort1(standort2.getStandort1());
+        search.setStandort2(standort2.getStandort2());
+        return countPojos(search, "SKEY_MANDANT_BUCKR_S1_S2", false);
+    }
 }

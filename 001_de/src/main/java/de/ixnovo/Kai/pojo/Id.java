@@ -1,0 +1,12 @@
+package de.ixnovo.Kai.pojo;
+
+/**
+ * Pojo mit technischem Schluessel id.
+ */
+public interface Id {
+
+    Long getId();
+
+    void setId(Long id);
+
+}

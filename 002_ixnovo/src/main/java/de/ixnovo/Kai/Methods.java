@@ -1,0 +1,4 @@
+package de.ixnovo.Kai;
+
+public class Methods {
+}

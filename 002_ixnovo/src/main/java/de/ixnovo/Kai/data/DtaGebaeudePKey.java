@@ -1,0 +1,15 @@
+package de.ixnovo.Kai.data;
+
+import de.ixnovo.DataItems.B2DataElementKeyItem;
+import de.ixnovo.DataItems.B3DataGroupItem;
+
+/**
+ * Schlüssel eines Gebäudes (Standort 1).
+ */
+public class DtaGebaeudePKey extends B3DataGroupItem {
+
+	private static final long serialVersionUID = 1L;
+
+	public DtaMandantPKey manHH = new DtaMandantPKey();
+	public B2DataElementKeyItem gebaeude = new B2DataElementKeyItem(10);
+}

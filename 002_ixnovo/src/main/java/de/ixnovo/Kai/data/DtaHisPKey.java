@@ -1,0 +1,17 @@
+package de.ixnovo.Kai.data;
+
+import de.ixnovo.DataItems.B2DataElementKeyItem;
+import de.ixnovo.DataItems.B2DataElementStringItem;
+import de.ixnovo.DataItems.B3DataGroupItem;
+
+/**
+ * Schlüssel eines Historieneintrags.
+ */
+public class DtaHisPKey extends B3DataGroupItem {
+
+	private static final long serialVersionUID = 1L;
+
+	public DtaMandantPKey manHH = new DtaMandantPKey();
+	public B2DataElementKeyItem nummer = new B2DataElementKeyItem(30);
+	public B2DataElementStringItem zeitstempel = new B2DataElementStringItem(18);
+}

@@ -1,0 +1,15 @@
+package de.ixnovo.Kai.data;
+
+import de.ixnovo.DataItems.B2DataElementKeyItem;
+import de.ixnovo.DataItems.B3DataGroupItem;
+
+/**
+ * Schlüssel eines Benutzers.
+ */
+public class DtaUserPKey extends B3DataGroupItem {
+
+	private static final long serialVersionUID = 1L;
+
+	public B2DataElementKeyItem mandant = new B2DataElementKeyItem(3);
+	public B2DataElementKeyItem userid = new B2DataElementKeyItem(50);
+}

@@ -1,0 +1,11 @@
+package de.ixnovo.Kai.data;
+
+import de.ixnovo.DataItems.B3DataGroupItem;
+
+/**
+ * Suchschlüssel der Anmeldung.
+ */
+public class DtaUserSKey02 extends B3DataGroupItem {
+
+	private static final long serialVersionUID = 1L;
+}
