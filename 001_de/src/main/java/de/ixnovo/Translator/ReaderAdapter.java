@@ -41,6 +41,12 @@ public abstract class ReaderAdapter
 		return getNextRecord();
 	}
 
+	/** Spaltennamen (Feldnamen) des Tabellenblatts; leer, wenn der Reader keine kennt */
+	public List<String> getColumnNames(String sheetName)
+	{
+		return new ArrayList<>();
+	}
+
 	/** Anzahl der Saetze; 0, wenn sie vorab nicht bekannt ist */
 	public int getRecordCount()
 	{

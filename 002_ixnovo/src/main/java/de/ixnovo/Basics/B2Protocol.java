@@ -223,7 +223,7 @@ public class B2Protocol extends Logger
 	{
 		synchronized (timer)
 		{
-			timer.put(Thread.currentThread().getId() + ":" + name, System.currentTimeMillis());
+			timer.put(Thread.currentThread().threadId() + ":" + name, System.currentTimeMillis());
 		}
 		log(level, name + " gestartet");
 	}
@@ -236,7 +236,7 @@ public class B2Protocol extends Logger
 		Long start;
 		synchronized (timer)
 		{
-			start = timer.remove(Thread.currentThread().getId() + ":" + name);
+			start = timer.remove(Thread.currentThread().threadId() + ":" + name);
 		}
 		if (start == null)
 			log(level, name + " beendet");

@@ -204,10 +204,13 @@ public class B2Utils
 	}
 
 	/**
-	 * Entschluesselt einen mit {@link #encryptAES(String)} verschluesselten Text.
+	 * Entschluesselt einen mit {@link #encryptAES(String)} verschluesselten Text. Ein leerer Wert
+	 * (kein Passwort gespeichert) bleibt leer.
 	 */
 	public static String decryptAES(String s)
 	{
+		if (s == null || s.trim().isEmpty())
+			return "";
 		byte[] b = Base64.getDecoder().decode(s.trim());
 		return new String(crypt(Cipher.DECRYPT_MODE, b, 0, b.length), StandardCharsets.UTF_8);
 	}

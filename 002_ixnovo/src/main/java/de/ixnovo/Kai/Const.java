@@ -555,6 +555,7 @@ public abstract class Const
 	public static NumberFormat DF_BETRAG = NumberFormat.getCurrencyInstance();
 	public static DecimalFormat DF_MENGE = new DecimalFormat("#,##0.00");
 	public static DecimalFormat DF_00 = new DecimalFormat("00");
+	public static DecimalFormat DF_000 = new DecimalFormat("000");
 
 	public static DecimalFormat DF_KILOBYTE = new DecimalFormat("#,##0 KB");
 	public static DecimalFormat DF_MEGABYTE = new DecimalFormat("#,##0 MB");
@@ -570,6 +571,16 @@ public abstract class Const
 	 * Konstanten: Datenbank.
 	 */
 	public final static int CONMAXLEN = 32767;
+	/**
+	 * Größte ganze Zahl, die ein Web-Client (JavaScript) genau darstellt (2^53 - 1); steht in Auswahlen
+	 * für "neu, noch nicht gespeichert".
+	 */
+	public final static Long MAX_SAFE_INTEGER = 9007199254740991L;
+	/**
+	 * Ab hier sind Nummern (ids, laufende Nummern) vorläufig von einem Client vergeben und noch nicht
+	 * gespeichert.
+	 */
+	public final static long BASE_TEMPID = 9000000000000000L;
 	/**
 	 * Epoch start and the largest representable Date, usable as open lower and upper bounds in
 	 * date ranges.

@@ -43,7 +43,7 @@ public class B2DialogContext {
 	private B2Action action;
 	private String caption = "";
 	private String focusCandidateName;
-	private int mode = MODE_SHOW;
+	private int dialogMode = MODE_SHOW;
 	private boolean initialized = false;
 
 	public B2DialogContext(B2DialogController controller, Class<?> panelClass) {
@@ -95,43 +95,43 @@ public class B2DialogContext {
 	}
 
 	public void setModeInsert() {
-		mode = MODE_INSERT;
+		dialogMode = MODE_INSERT;
 	}
 
 	public void setModeUpdate() {
-		mode = MODE_UPDATE;
+		dialogMode = MODE_UPDATE;
 	}
 
 	public void setModeDelete() {
-		mode = MODE_DELETE;
+		dialogMode = MODE_DELETE;
 	}
 
 	public void setModeShow() {
-		mode = MODE_SHOW;
+		dialogMode = MODE_SHOW;
 	}
 
 	public boolean isModeInsert() {
-		return mode == MODE_INSERT;
+		return dialogMode == MODE_INSERT;
 	}
 
 	public boolean isModeUpdate() {
-		return mode == MODE_UPDATE;
+		return dialogMode == MODE_UPDATE;
 	}
 
 	public boolean isModeDelete() {
-		return mode == MODE_DELETE;
+		return dialogMode == MODE_DELETE;
 	}
 
 	public boolean isModeShow() {
-		return mode == MODE_SHOW;
+		return dialogMode == MODE_SHOW;
 	}
 
 	public void setMode(int mode) {
-		this.mode = mode;
+		this.dialogMode = mode;
 	}
 
 	public int getMode() {
-		return mode;
+		return dialogMode;
 	}
 
 	public void setInitialized(boolean initialized) {

@@ -323,6 +323,14 @@ public class B2DialogController extends JFrame implements KeyEventDispatcher {
 		return mainWindow;
 	}
 
+	/** Das Fenster, auf dessen Stack der Kontext liegt (sonst das aktive Fenster). */
+	public B2DialogWindow getWindow(B2DialogContext context) {
+		for (B2DialogWindow window : windowList.values())
+			if (window.getContextStack().contains(context))
+				return window;
+		return context.getWindow();
+	}
+
 	/** Das Fenster mit dem Fokus oder null. */
 	public B2DialogWindow getFocusedWindow() {
 		Window focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();

@@ -456,10 +456,17 @@ public class B2DialogWindow {
 				// bleibt unselektiert
 			}
 		}
-		String focusName = top.getFocusCandidateName();
+		final String focusName = top.getFocusCandidateName();
 		if (focusName != null && !focusName.equals(appliedFocus.get(top))) {
-			appliedFocus.put(top, focusName);
-			topView.focus(focusName);
+			final B2DialogContext focusContext = top;
+			final B2DialogView focusView = topView;
+			// erst wenn die Komponente angezeigt wird
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					if (focusView.focus(focusName))
+						appliedFocus.put(focusContext, focusName);
+				}
+			});
 		}
 		desktopPane.revalidate();
 		desktopPane.repaint();

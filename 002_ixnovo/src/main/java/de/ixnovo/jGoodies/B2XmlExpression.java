@@ -209,6 +209,7 @@ final class B2XmlExpression {
 			}
 			for (Method m : target.getClass().getMethods()) {
 				if (m.getName().equals("set" + capitalize(name)) && m.getParameterCount() == 1) {
+					m.setAccessible(true);
 					m.invoke(target, convert(value, m.getParameterTypes()[0]));
 					return true;
 				}
@@ -408,7 +409,10 @@ final class B2XmlExpression {
 	private static Field field(Class<?> c, String name) {
 		try {
 			Field f = c.getField(name);
-			return Modifier.isStatic(f.getModifiers()) ? null : f;
+			if (Modifier.isStatic(f.getModifiers()))
+				return null;
+			f.setAccessible(true);
+			return f;
 		} catch (NoSuchFieldException e) {
 			return null;
 		}

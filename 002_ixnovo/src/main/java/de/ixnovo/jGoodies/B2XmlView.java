@@ -222,6 +222,10 @@ final class B2XmlView implements B2DialogView {
 	// ------------------------------------------------------------------------------------------
 
 	private int buildForm(JPanel panel, Element parent, Scope scope, List<Binding> out, int y) {
+		// Fuellspalte: der Inhalt steht links
+		GridBagConstraints filler = constraints(99, y, 1);
+		filler.weightx = 0.0001;
+		panel.add(new JLabel(), filler);
 		for (Element e : children(parent)) {
 			String tag = e.getTagName();
 			if (tag.equals("row")) {

@@ -19,7 +19,7 @@ import org.pojomatic.annotations.AutoProperty;
 @AutoProperty
 @Table("freeitemsdef")
 @Excel("Freifelddefinitionen")
-public class FreifeldDef implements Serializable, Id, MaBu {
+public class FreifeldDef implements Serializable, Id, MaBu, FeldDef {
     public static final String SKEY_MANDANT_BUCKR_HT_UT_NAME = "SKEY_MANDANT_BUCKR_HT_UT_NAME";
 
     @PKey(identity = true)

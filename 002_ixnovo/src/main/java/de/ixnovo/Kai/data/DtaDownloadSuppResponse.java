@@ -12,5 +12,5 @@ public class DtaDownloadSuppResponse extends B3DataGroupItem {
 
 	public B2DataElementStringItem pruefziffer = new B2DataElementStringItem(64);
 	public B2DataElementStringItem size = new B2DataElementStringItem(20);
-	public B2DataElementStringItem daten = new B2DataElementStringItem(1000000);
+	public B2DataElementStringItem daten = new B2DataElementStringItem(32767);
 }

@@ -34,7 +34,7 @@ public class DtaInvData extends B3DataGroupItem {
 	public B2DataElementStringItem anlkey = new B2DataElementStringItem(40);
 	public B2DataElementStringItem batchnum = new B2DataElementStringItem(18);
 	public B2DataElementBooleanItem iskoppelnummer = new B2DataElementBooleanItem();
-	public B2DataElementStringItem freeItemsData = new B2DataElementStringItem(1000000);
+	public B2DataElementStringItem freeItemsData = new B2DataElementStringItem(64000);
 	public B2DataElementStringItem grundabgang = new B2DataElementStringItem(50);
 	public B2DataElementKeyItem abinummer = new B2DataElementKeyItem(10);
 	public B2DataElementDateItem datumLetzteInventur = new B2DataElementDateItem(4);

@@ -11,5 +11,5 @@ public class DtaInvFoto extends B3DataGroupItem {
 	private static final long serialVersionUID = 1L;
 
 	public DtaInvFotoPKey pKey = new DtaInvFotoPKey();
-	public B2DataElementStringItem daten = new B2DataElementStringItem(1000000);
+	public B2DataElementStringItem daten = new B2DataElementStringItem(32767);
 }

@@ -11,5 +11,5 @@ public class DtaInvFotoTmp extends B3DataGroupItem {
 	private static final long serialVersionUID = 1L;
 
 	public DtaZaehlListePKey pKey = new DtaZaehlListePKey();
-	public B2DataElementStringItem daten = new B2DataElementStringItem(1000000);
+	public B2DataElementStringItem daten = new B2DataElementStringItem(32767);
 }

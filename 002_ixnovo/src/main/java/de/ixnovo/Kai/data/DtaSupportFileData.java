@@ -10,5 +10,5 @@ public class DtaSupportFileData extends B3DataGroupItem {
 
 	private static final long serialVersionUID = 1L;
 
-	public B2DataElementStringItem daten = new B2DataElementStringItem(1000000);
+	public B2DataElementStringItem daten = new B2DataElementStringItem(32767);
 }

@@ -8,7 +8,9 @@ import de.ixnovo.DataItems.B2DataElementIntegerItem;
 import de.ixnovo.DataItems.B2DataElementItem;
 import de.ixnovo.DataItems.B2DataElementKeyItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
+import de.ixnovo.Kai.PojoConverter;
 import de.ixnovo.Kai.data.DtaAnlTabField;
+import de.ixnovo.Kai.pojo.AnlTabFeldDef;
 
 import org.jdom2.Element;
 
@@ -81,6 +83,52 @@ public class AnlTabField extends FreeItem {
         dataItem = createDataItem(dtaAtf);
         if (dataItem == null)
             throw new FreeItemException(this,"Fehler beim Erzeugen des AnlBu-Felds: " + name);
+    }
+
+    /**
+     * Konstruktor für die Felddefinition eines Tableaus (Pojo)
+     * @param atfd Felddefinition aus Tableau-XML und Tabelle anltabfields
+     * @throws FreeItemException wenn das DataItem nicht erzeugt werden kann
+     */
+    public AnlTabField(AnlTabFeldDef atfd) throws FreeItemException {
+        name = trim(atfd.getFieldname());
+        bucKr = atfd.getBuckr() == null ? "" : atfd.getBuckr();
+        haupttyp = "";
+        untertyp = "";
+        bezeichnung = trim(atfd.getBezeichnung());
+        oldfiname = "";
+        action = trim(atfd.getAction());
+        kategorie = atfd.getKategorie() == null ? "Manuell" : atfd.getKategorie().trim();
+        formel = trim(atfd.getFormel());
+        werte = trim(atfd.getWerte());
+        source = trim(atfd.getSource());
+        dialogref = "";
+        dialogrefLookup = "";
+        isPKey = Boolean.TRUE.equals(atfd.getIspkey());
+        isAdditiv = Boolean.TRUE.equals(atfd.getIsadditiv());
+        isQueryDisplay = Boolean.TRUE.equals(atfd.getIsquerydisplay());
+        onlyAdmin = Boolean.TRUE.equals(atfd.getOnlyadmin());
+        updateMode = trim(atfd.getUpdatemode());
+        // Wie bei der XML-Quelle: angegebene Sichtbarkeiten bleiben fest, die übrigen folgen dem Modus.
+        visibilitySKey = atfd.getModusskey();
+        visibilityPKeyZuord = atfd.getModuspkeyzuord();
+        visibilityPKeyInv = atfd.getModuspkeyinv();
+        visibilityPKeyAnl = atfd.getModuspkeyanl();
+        hasVisibilitySKey = visibilitySKey != null;
+        hasVisibilityPKeyZuord = visibilityPKeyZuord != null;
+        hasVisibilityPKeyInv = visibilityPKeyInv != null;
+        hasVisibilityPKeyAnl = visibilityPKeyAnl != null;
+        setMode(atfd.getModus() == null ? "A" : atfd.getModus().trim());
+
+        dataItem = createDataItem(PojoConverter.convertToDataGroup(atfd, DtaAnlTabField.class));
+        if (dataItem == null)
+            throw new FreeItemException(this,"Fehler beim Erzeugen des AnlBu-Felds: " + name);
+        if (atfd.getDbfieldname() != null && atfd.getDbfieldname().trim().length() > 0)
+            dataItem[0].setDbFieldName(atfd.getDbfieldname().trim());
+    }
+
+    private static String trim(String s) {
+        return s == null ? "" : s.trim();
     }
 
     /**

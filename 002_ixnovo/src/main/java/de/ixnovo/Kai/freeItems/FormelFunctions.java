@@ -1,16 +1,77 @@
 package de.ixnovo.Kai.freeItems;
 
+import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Kai.AnlBuProxy;
+import de.ixnovo.Kai.data.DtaInv;
+import de.ixnovo.Kai.data.DtaMandantPKey;
+import de.ixnovo.Kai.pojo.Bereich;
+import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.HauptTyp;
+import de.ixnovo.Kai.pojo.MengenEinheit;
+import de.ixnovo.Kai.pojo.OrgEinheit;
+import de.ixnovo.Kai.pojo.Standort1;
+import de.ixnovo.Kai.pojo.Standort2;
+import de.ixnovo.Kai.pojo.Standort3;
+import de.ixnovo.Kai.pojo.Tabelle;
+import de.ixnovo.Kai.pojo.UnterTyp;
+import de.ixnovo.Kai.pojo.User;
+import de.ixnovo.Kai.server.services.ServiceProvider;
 
 import java.math.BigDecimal;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Statische Funktionen fuer Formeln
- *
+ * <p>
+ * Eine Instanz ist der Kontext einer Formelberechnung in den Services (FormelParser.init mit
+ * FormelFunctions): Benutzer, Buchungskreis und ggf. Inventargut. Ueber sie lesen die
+ * Lookup-Funktionen (lookup, tab, bez, invgut, bewegsum, beweganzahl) die Daten aus den
+ * Services.
  */
-public class FormelFunctions {
+public class FormelFunctions implements ILookupFuntionsProxy {
+
+	private ServiceProvider serviceProvider;
+	private User user;
+	private Buchungskreis buckr;
+	private DtaInv inv;
+
+	public FormelFunctions(ServiceProvider serviceProvider, User user, Buchungskreis buckr) {
+		this.serviceProvider = serviceProvider;
+		this.user = user;
+		this.buckr = buckr;
+	}
+
+	public FormelFunctions(ServiceProvider serviceProvider, User user, Buchungskreis buckr, DtaInv inv) {
+		this(serviceProvider, user, buckr);
+		this.inv = inv;
+	}
+
+	/** Das Inventargut, dessen Werte die Formeln sehen (null: keins) */
+	public FormelFunctions setInv(DtaInv inv) {
+		this.inv = inv;
+		return this;
+	}
+
+	public FormelFunctions setBuckr(Buchungskreis buckr) {
+		this.buckr = buckr;
+		return this;
+	}
+
+	DtaInv getInv() {
+		return inv;
+	}
+
+	Buchungskreis getBuckr() {
+		return buckr;
+	}
+
+	String getUserID() {
+		return user == null ? null : user.getUserid();
+	}
 
 	/**
 	 * @return unsortierte Liste der Anlagen
@@ -142,4 +203,155 @@ public class FormelFunctions {
 		return generatedString;
     }
 
+
+	// ------------------------------------------------------------------------
+	// Lookups ueber die Services
+	// ------------------------------------------------------------------------
+
+	/**
+	 * Der Buchungskreis zu Mandant/Haushalt: der eigene, wenn er passt, sonst ueber den Service.
+	 */
+	private Buchungskreis getBuckr(DtaMandantPKey manHH) throws ServiceException {
+		String mandant = manHH.getMandant().trim();
+		String haushalt = manHH.getBucKr().trim();
+		if (buckr != null && mandant.equals(trim(buckr.getMandant())) && haushalt.equals(trim(buckr.getBuckr())))
+			return buckr;
+		return serviceProvider.getMandantenService().getBuchungskreis(user, mandant, haushalt);
+	}
+
+	private static String trim(String s) {
+		return s == null ? "" : s.trim();
+	}
+
+	private static String[] getKeys(Tabelle t) {
+		return new String[] {trim(t.getKey1()), trim(t.getKey2()), trim(t.getKey3()), trim(t.getKey4()), trim(t.getKey5()),
+			trim(t.getKey6())};
+	}
+
+	/**
+	 * Die Tabelleneintraege des Buchungskreises und des Haushalts "0000"; Eintraege des
+	 * Buchungskreises stehen hinter denen von "0000", damit sie sie ueberdecken.
+	 */
+	private List<Tabelle> getTabellen(DtaMandantPKey manHH) throws ServiceException {
+		List<Tabelle> result = new ArrayList<>();
+		List<Tabelle> eigene = new ArrayList<>();
+		for (Tabelle t : serviceProvider.getTabellenService().getAllTabellen(user, getBuckr(manHH), true)) {
+			if (trim(t.getBuckr()).equals("0000"))
+				result.add(t);
+			else
+				eigene.add(t);
+		}
+		result.addAll(eigene);
+		return result;
+	}
+
+	@Override
+	public String getTabellenValue(DtaMandantPKey manHH, String key1, String key2, String key3, String key4, String key5,
+		String key6) throws Exception {
+		String[] search = {trim(key1), trim(key2), trim(key3), trim(key4), trim(key5), trim(key6)};
+		String[] given = {key1, key2, key3, key4, key5, key6};
+		Tabelle found = null;
+		for (Tabelle t : getTabellen(manHH)) {
+			if (java.util.Arrays.equals(getKeys(t), search))
+				found = t;
+		}
+		if (found == null)
+			return "";
+		// wie im Client: der letzte angegebene Schluesselteil muss gefuellt sein
+		String[] keys = getKeys(found);
+		for (int i = 1; i < given.length; i++) {
+			if (given[i] == null)
+				return keys[i - 1].length() > 0 ? trim(found.getDaten()) : "";
+		}
+		return keys[5].length() > 0 ? trim(found.getDaten()) : "";
+	}
+
+	@Override
+	public Map<String, String> getTabellenMap(DtaMandantPKey manHH, String key1, String key2, String key3, String key4,
+		String key5) throws Exception {
+		String[] given = {key1, key2, key3, key4, key5};
+		// die Ebene, deren Eintraege geliefert werden: der erste nicht angegebene Schluesselteil
+		int level = 0;
+		while (level < given.length && given[level] != null)
+			level++;
+		Map<String, String> result = new TreeMap<>();
+		for (Tabelle t : getTabellen(manHH)) {
+			String[] keys = getKeys(t);
+			boolean passt = keys[level].length() > 0;
+			for (int i = 0; i < keys.length && passt; i++) {
+				if (i < level)
+					passt = keys[i].equals(trim(given[i]));
+				else if (i > level)
+					passt = keys[i].isEmpty();
+			}
+			if (passt)
+				result.put(keys[level], trim(t.getDaten()));
+		}
+		return result;
+	}
+
+	@Override
+	public String getTypBezeichnung(DtaMandantPKey manHH, String typ) throws Exception {
+		HauptTyp ht = serviceProvider.getTypService().getHaupttyp(user, getBuckr(manHH), typ.trim());
+		return ht == null ? "" : trim(ht.getBezeichnung());
+	}
+
+	@Override
+	public String getUTypBezeichnug(DtaMandantPKey manHH, String typ, String untertyp) throws Exception {
+		UnterTyp ut = serviceProvider.getTypService().getUntertyp(user, getBuckr(manHH), typ.trim(), untertyp.trim());
+		return ut == null ? "" : trim(ut.getBezeichnung());
+	}
+
+	@Override
+	public String getGebaeudeBezeichnug(DtaMandantPKey manHH, String gebaeude) throws Exception {
+		Standort1 s = serviceProvider.getStandortService().getStandort1(user, getBuckr(manHH), gebaeude.trim());
+		return s == null ? "" : trim(s.getBezeichnung());
+	}
+
+	@Override
+	public String getEtageBezeichnug(DtaMandantPKey manHH, String gebaeude, String etage) throws Exception {
+		Standort2 s = serviceProvider.getStandortService().getStandort2(user, getBuckr(manHH), gebaeude.trim(), etage.trim());
+		return s == null ? "" : trim(s.getBezeichnung());
+	}
+
+	@Override
+	public String getRaumBezeichnug(DtaMandantPKey manHH, String gebaeude, String etage, String raum) throws Exception {
+		Standort3 s = serviceProvider.getStandortService().getStandort3(user, getBuckr(manHH), gebaeude.trim(), etage.trim(),
+			raum.trim());
+		return s == null ? "" : trim(s.getBezeichnung());
+	}
+
+	@Override
+	public String getOrgeinheitBezeichnung(DtaMandantPKey manHH, String orgeinheit) throws Exception {
+		OrgEinheit oe = serviceProvider.getOrgEinheitService().getOrgeinheit(user, getBuckr(manHH), orgeinheit.trim());
+		return oe == null ? "" : trim(oe.getBezeichnung());
+	}
+
+	@Override
+	public String getBereichBezeichnung(DtaMandantPKey manHH, String orgeinheit, String bereich) throws Exception {
+		Bereich b = serviceProvider.getOrgEinheitService().getBereich(user, getBuckr(manHH), orgeinheit.trim(), bereich.trim());
+		return b == null ? "" : trim(b.getBezeichnung());
+	}
+
+	@Override
+	public Map<String, String> getInventare(DtaMandantPKey manHH, String typ, String untertyp) throws Exception {
+		return new TreeMap<>(serviceProvider.getInventarService().getInventarNumBezList(user, getBuckr(manHH), trim(typ),
+			trim(untertyp)));
+	}
+
+	@Override
+	public String getMengeneinheitBezeichnung(DtaMandantPKey manHH, String einheit) throws Exception {
+		MengenEinheit me = serviceProvider.getMengenEinheitService().getMengeneinheit(user, getBuckr(manHH), einheit.trim());
+		return me == null ? "" : trim(me.getBezeichnung());
+	}
+
+	@Override
+	public BigDecimal getBewegSum(DtaMandantPKey manHH, String nummer, String rubrik, String fiName) throws Exception {
+		return serviceProvider.getInventarService().getBewegSum(user, getBuckr(manHH), nummer, rubrik, fiName);
+	}
+
+	@Override
+	public Integer getBewegCount(DtaMandantPKey manHH, String nummer, String rubrik, String fiName) throws Exception {
+		return serviceProvider.getInventarService().getBewegCount(user, getBuckr(manHH), nummer, rubrik, fiName);
+	}
 }

@@ -52,6 +52,7 @@ public class FormelParser
         // Clears the inventory context of the previous run before the variables are rebuilt, so no
         // earlier inventory leaks into formulas.
         InventarForFormel.removeInstance();
+        LookupFunktions.initForThread(null);
 
         // UserID muss als 50x drin stehen...
         B2DataElementKeyItem item = new B2DataElementKeyItem(50);
@@ -186,6 +187,29 @@ public class FormelParser
             variables.put("@ABKZ",inv.data.kzAbgang);
             variables.put("@BEREICH",inv.data.bereich);
         }
+    }
+
+    
+    /**
+     * Initialisiere die Formelverarbeitung im Kontext der Services: Benutzer, Buchungskreis und
+     * (wenn gesetzt) Inventargut kommen aus formelFunctions; ohne Inventargut stehen Mandant und
+     * Buchungskreis fuer die Lookup-Funktionen bereit. Die Lookup-Funktionen lesen ueber
+     * formelFunctions.
+     * @param freeItems
+     * @param formelFunctions
+     * @throws FreeItemException
+     */
+    public void init( Map<String,? extends FreeItem> freeItems, FormelFunctions formelFunctions ) throws FreeItemException
+    {
+        DtaInv inv = formelFunctions.getInv();
+        if( inv == null && formelFunctions.getBuckr() != null )
+        {
+            inv = new DtaInv();
+            inv.pKey.manHH.mandant.fromExternalString(formelFunctions.getBuckr().getMandant());
+            inv.pKey.manHH.haushalt.fromExternalString(formelFunctions.getBuckr().getBuckr());
+        }
+        init( inv, freeItems, formelFunctions.getUserID() );
+        LookupFunktions.initForThread( formelFunctions );
     }
 
     
@@ -359,6 +383,31 @@ public class FormelParser
         fp.init( dtaInv, completedItems, userID );
         // stopOnFirstError is true, so the first invalid formula throws a FreeItemException
         // instead of being collected.
+        fp.computeAllFormeln( true );
+    }
+    
+    
+    /**
+     * Ueberpruefung einer Formel wie checkFormel(newFi, freeItems, userID, dtaInv), im Kontext
+     * der Services und mit weiteren Variablen (z. B. "@BARCODE" der Etiketten).
+     * @param newFi
+     * @param freeItems
+     * @param variables weitere Variablen oder null
+     * @param formelFunctions
+     * @throws FreeItemException
+     */
+    public static void checkFormel( FreeItem newFi, Map<String,FreeItem> freeItems, Map<String,Object> variables, FormelFunctions formelFunctions ) throws FreeItemException
+    {
+        Map<String,FreeItem> completedItems = new java.util.TreeMap<>();
+        completedItems.putAll(freeItems);        
+        if( newFi != null )
+            completedItems.put( newFi.getName(), newFi );
+        
+        FormelParser fp = new FormelParser();
+        fp.init( completedItems, formelFunctions );
+        if( variables != null )
+            for( Map.Entry<String,Object> entry : variables.entrySet() )
+                fp.putVariable( entry.getKey(), entry.getValue() );
         fp.computeAllFormeln( true );
     }
     

@@ -73,15 +73,15 @@ public class FreeItem implements Comparable<FreeItem>, Cloneable {
         bezeichnung = ffd.getBezeichnung();
         dataType = ffd.getDatatyp();
         rubrik = ffd.getRubrik();
-        fieldPos = ffd.getPos();
-        laptoppflichtfeld = ffd.getLaptoppflichtfeld()==1;
-        laptopsyncfeld = ffd.getLaptopsyncfeld();
+        fieldPos = ffd.getPos() == null ? -1 : ffd.getPos();
+        laptoppflichtfeld = Integer.valueOf(1).equals(ffd.getLaptoppflichtfeld());
+        laptopsyncfeld = Boolean.TRUE.equals(ffd.getLaptopsyncfeld());
         kategorie = ffd.getKategorie();
         formel = ffd.getFormel();
         werte = ffd.getWerte();
         numtyp = ffd.getNumtyp();
         musterFlag = ffd.getMusterflag();
-        suchfeldNr = ffd.getSuchfeldnr();
+        suchfeldNr = ffd.getSuchfeldnr() == null ? -1 : ffd.getSuchfeldnr();
         // The definition is converted to the same data-group shape the DtaFreeItem constructor
         // uses, so both paths build items the same way.
         dataItem = createDataItemArray(PojoConverter.convertToDataGroup(ffd, DtaFreeItemData.class));

@@ -13,6 +13,11 @@ import java.util.Map;
 public class LookupFunktions {
 	
 	private static LookupFunktions instance = null;
+	/**
+	 * Lookups of a formula run in the services (FormelParser.init with FormelFunctions) are bound
+	 * to the running thread and take precedence over the shared instance.
+	 */
+	private static ThreadLocal<LookupFunktions> threadInstance = new ThreadLocal<>();
 	private ILookupFuntionsProxy tabellenProxy;
 	
 	private LookupFunktions(ILookupFuntionsProxy tabellenProxy) {
@@ -168,7 +173,20 @@ public class LookupFunktions {
 		instance = new LookupFunktions(tabellenProxy);
 	}
 	
+	/**
+	 * Binds the lookups of the running thread to the proxy; null removes the binding.
+	 */
+	static void initForThread(ILookupFuntionsProxy tabellenProxy) {
+		if(tabellenProxy == null)
+			threadInstance.remove();
+		else
+			threadInstance.set(new LookupFunktions(tabellenProxy));
+	}
+
 	public static LookupFunktions getInstance() {
+		if(threadInstance.get() != null) {
+			return threadInstance.get();
+		}
 		if(instance == null) {
 			throw new RuntimeException("Die Klasse "+LookupFunktions.class.getName()+" wurde nocht nicht initialisiert.");
 		}

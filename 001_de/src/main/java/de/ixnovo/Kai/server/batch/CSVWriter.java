@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.springframework.batch.core.scope.context.StepContext;
+import org.springframework.batch.core.scope.context.StepSynchronizationManager;
 import org.springframework.batch.item.Chunk;
 import org.springframework.batch.item.ExecutionContext;
 import org.springframework.batch.item.ItemStreamException;
@@ -29,6 +31,11 @@ public abstract class CSVWriter<T> extends AbstractItemStreamItemWriter<T> imple
 
     @Override
     public void open(ExecutionContext executionContext) throws ItemStreamException {
+        // The result is a CSV file whatever result type the job was started with; the cleanup
+        // step takes the one in the job execution context first.
+        StepContext stepContext = StepSynchronizationManager.getContext();
+        if (stepContext != null)
+            stepContext.getStepExecution().getJobExecution().getExecutionContext().put("resulttype", "text/csv");
         try {
             out = Files.newBufferedWriter(Paths.get(tempFileName), StandardCharsets.UTF_8);
         } catch (Exception e) {

@@ -33,6 +33,8 @@ import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jspecify.annotations.NonNull;
+import org.springframework.batch.core.scope.context.StepContext;
+import org.springframework.batch.core.scope.context.StepSynchronizationManager;
 import org.springframework.batch.item.Chunk;
 import org.springframework.batch.item.ExecutionContext;
 import org.springframework.batch.item.ItemStreamException;
@@ -44,6 +46,8 @@ import org.springframework.batch.item.support.AbstractItemStreamItemWriter;
  * @param <T>
  */
 public class ExcelWriter<T> extends AbstractItemStreamItemWriter<T> implements ErrorWriter<T> {
+
+    private static final String RESULTTYPE = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 
     /**
      * Null only when the writer was built without a POJO class; then no default columns exist and
@@ -77,6 +81,11 @@ public class ExcelWriter<T> extends AbstractItemStreamItemWriter<T> implements E
 
     @Override
     public void open(@NonNull ExecutionContext executionContext) throws ItemStreamException {
+        // The result is an Excel workbook whatever result type the job was started with; the
+        // cleanup step takes the one in the job execution context first.
+        StepContext stepContext = StepSynchronizationManager.getContext();
+        if (stepContext != null)
+            stepContext.getStepExecution().getJobExecution().getExecutionContext().put("resulttype", RESULTTYPE);
         try {
             Collection<ExcelAnnotationValue> excelAnnotationValueList = new ArrayList<>();
             if (pojoClass != null)

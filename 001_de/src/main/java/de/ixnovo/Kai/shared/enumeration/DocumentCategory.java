@@ -2,7 +2,14 @@ package de.ixnovo.Kai.shared.enumeration;
 
 public enum DocumentCategory {
   INV,
-  ANL;
+  ANL,
+  STA,
+  RUB,
+  TYP,
+  ORG,
+  MEN,
+  TAB,
+  FRE;
 
   /**
    * Returns "?" for any constant not handled below.
@@ -12,6 +19,20 @@ public enum DocumentCategory {
       return "Inventare";
     if (this == ANL)
       return "Anlagen";
+    if (this == STA)
+      return "Standorte";
+    if (this == RUB)
+      return "Rubriken";
+    if (this == TYP)
+      return "Typen";
+    if (this == ORG)
+      return "Organisationseinheiten";
+    if (this == MEN)
+      return "Mengeneinheiten";
+    if (this == TAB)
+      return "Tabellen";
+    if (this == FRE)
+      return "Freifelder";
     return "?";
   }
 }

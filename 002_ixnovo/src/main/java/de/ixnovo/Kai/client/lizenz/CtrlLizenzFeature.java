@@ -105,7 +105,7 @@ public class CtrlLizenzFeature extends B2SubCtrl {
 			if (context.isModeInsert()) {
 				context.isLicensed = true;
 			} else {
-				context.gueltigBis = context.feature.getGueltigBis(); 
+				context.gueltigBis = context.feature.getGueltigBis() == null ? null : new Date(context.feature.getGueltigBis());
 				context.isLicensed = context.gueltigBis != null;
 				if (context.isLicensed && context.gueltigBis.equals(Const.DATE_MAX)) {
 					// Maximaldatum als leer interpretieren
@@ -161,7 +161,7 @@ public class CtrlLizenzFeature extends B2SubCtrl {
 		Date compareDate = context.isLicensed ? (context.gueltigBis == null ? Const.DATE_MAX : context.gueltigBis)
 				: null;
 		if (compareDate != null && context.feature.getGueltigBis() != null
-				&& !compareDate.equals(context.feature.getGueltigBis())) {
+				&& compareDate.getTime() != context.feature.getGueltigBis()) {
 			return true;
 		}
 
@@ -238,7 +238,7 @@ public class CtrlLizenzFeature extends B2SubCtrl {
 	private void doSave(ContextLizenzFeature context) {
 
 		if (context.isLicensed) {
-			context.feature.setGueltigBis(context.gueltigBis == null ? Const.DATE_MAX : context.gueltigBis);
+			context.feature.setGueltigBis((context.gueltigBis == null ? Const.DATE_MAX : context.gueltigBis).getTime());
 		} else {
 			context.feature.setGueltigBis(null);
 		}

@@ -128,7 +128,7 @@ public class CtrlLizenzVersion extends B2SubCtrl {
                 // share one entry.
                 List<LizenzFeature> featureList = context.version.getFeatureList();
                 for (LizenzFeature lf : featureList) {
-                    context.gueltigBis.put(lf.getName(), lf.getGueltigBis());
+                    context.gueltigBis.put(lf.getName(), lf.getGueltigBis() == null ? null : new Date(lf.getGueltigBis()));
                     context.isLicensed.put(lf.getName(), lf.getGueltigBis() != null);
                 }
 
@@ -221,7 +221,7 @@ public class CtrlLizenzVersion extends B2SubCtrl {
                 // Unboxing fails if a feature of context.version has no entry in isLicensed;
                 // onInitContext fills the map for every such feature.
                 if (context.isLicensed.get(lf.getName())) {
-                    lf.setGueltigBis(context.gueltigBis.get(lf.getName()) == null ? Const.DATE_MAX : context.gueltigBis.get(lf.getName()));
+                    lf.setGueltigBis((context.gueltigBis.get(lf.getName()) == null ? Const.DATE_MAX : context.gueltigBis.get(lf.getName())).getTime());
                 } else {
                     lf.setGueltigBis(null);
                 }

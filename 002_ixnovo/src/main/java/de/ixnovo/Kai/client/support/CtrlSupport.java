@@ -461,9 +461,10 @@ public class CtrlSupport extends SubCtrl {
                     } finally {
                         // Mandanten Beschreibung wieder herstellen. Schlägt das Update fehl, wird ein Insert ausgelöst.
                         try {
-                            serviceProvider.getMandantenService().updateMandant(dc.user.getUser(), origMandant);
+                            serviceProvider.getMandantenService().saveMandant(dc.user.getUser(), origMandant);
                         } catch (Exception e) {
-                            serviceProvider.getMandantenService().insertMandant(dc.user.getUser(), origMandant);
+                            origMandant.setId(null);
+                            serviceProvider.getMandantenService().saveMandant(dc.user.getUser(), origMandant);
                         }
                     }
 
@@ -805,7 +806,7 @@ public class CtrlSupport extends SubCtrl {
 
         // Bei einem Wartungspaket IMPORT wird immer der gesamte Mandant gelöscht!
         if (opCode.equals("IMPO")) {
-            serviceProvider.getMandantenService().deleteMandant(user, dc.user.getMandant(), true);
+            serviceProvider.getMandantenService().deleteMandant(user, dc.user.getMandant(), true, false);
         }
 
 

@@ -6,5 +6,6 @@ public enum ManBuckrMode {
     SYNC,
     ADMIN,
     JOURNAL,
-    ANLBU
+    ANLBU,
+    ADMIN_MIT_EREIGNISPROTOKOLL
 }

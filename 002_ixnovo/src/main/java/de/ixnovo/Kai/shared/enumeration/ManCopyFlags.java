@@ -7,5 +7,6 @@ public enum ManCopyFlags {
     FOTOS,
     INVENTUREN,
     JOURNAL,
-    BENUTZER
+    BENUTZER,
+    EREIGNISPROTOKOLL
 }

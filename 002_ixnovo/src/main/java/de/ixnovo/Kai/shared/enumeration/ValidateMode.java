@@ -3,5 +3,6 @@ package de.ixnovo.Kai.shared.enumeration;
 public enum ValidateMode {
     INSERT,
     UPDATE,
-    DELETE
+    DELETE,
+    SAVE
 }

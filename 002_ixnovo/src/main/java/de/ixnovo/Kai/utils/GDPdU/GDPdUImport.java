@@ -19,35 +19,39 @@ public class GDPdUImport {
         B2Protocol.protocol(0, "GDPdUImport");
     }
 
+    /**
+     * Arguments: GDPdU export directory, applId (dava, dav2 or navi), target directory for
+     * dialog.xml and create.sql, and the URLs of the tables for the tableau (e.g. the inventory
+     * master and the value table).
+     */
     public static void main(String[] args) throws Exception {
         // The loop repeats the whole run after an error for as long as the user confirms with OK.
         // Cancel, or closing the dialog, ends it.
         while (true) {
             try {
                 // Zu importierendes Verzeichnis
-                String sourceDirName = "/home/example/Schreibtisch/GDPdU-Export/MD01";
-                // This check never succeeds while the directory is a constant.
+                String sourceDirName = args.length > 0 ? args[0] : null;
                 if (sourceDirName == null) {
                     return;
                 }
 
-                // "huh" matches none of the known application ids, so this constructor throws a
-                // RuntimeException, and the dialog below offers to retry.
-                TableDescriptorFactory tdf = new TableDescriptorFactory(sourceDirName, "huh");
+                // An applId other than dava, dav2 or navi makes this constructor throw, and the
+                // dialog below offers to retry.
+                TableDescriptorFactory tdf = new TableDescriptorFactory(sourceDirName, args[1]);
 
                 // Tableau für die Inventardaten des Mandanten
                 Document document = GDPdUHelper.createKaiTableau(
-                        tdf.getTableDescriptor("inventar_MD01.csv"),
-                        tdf.getTableDescriptor("inv_werte_MD01.csv"));
+                        tdf.getTableDescriptor(args[3]),
+                        tdf.getTableDescriptor(args[4]));
 
                 // Speichern
                 Format fmt = Format.getPrettyFormat();
 
                 fmt.setEncoding(StandardCharsets.UTF_8.name());
-                new XMLOutputter(fmt).output(document, new FileOutputStream("/home/example/Schreibtisch/dialog.xml"));
+                new XMLOutputter(fmt).output(document, new FileOutputStream(args[2] + "/dialog.xml"));
 
                 // SQL-Skript
-                GDPdUHelper.createKaiSql(tdf, "/home/example/Schreibtisch/create.sql");
+                GDPdUHelper.createKaiSql(tdf, args[2] + "/create.sql");
 
                 // Leaves the loop after a successful run.
                 return;

@@ -61,10 +61,11 @@ public class ShrinkDerbyDB {
     }
     
     /**
-     * Standalone entry point that runs the compression against a local Derby database path.
+     * Standalone entry point that runs the compression against the Derby database path given as
+     * the first argument.
      */
     public static void main(String[] argv) throws Exception {
-        AbstractSql sql = Derby.getInstance("/home/someuser/btf/workspace.neon/kai-02.02/deploy/database/demo");
+        AbstractSql sql = Derby.getInstance(argv[0]);
         ShrinkDerbyDB.execute(sql);
     }
 

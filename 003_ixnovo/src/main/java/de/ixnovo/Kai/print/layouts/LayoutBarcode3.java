@@ -1,11 +1,20 @@
 package de.ixnovo.Kai.print.layouts;
 
+import de.ixnovo.Basics.B2ProgressBar;
 import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.Exceptions.ServiceException;
+import de.ixnovo.Kai.MessageFactory;
 import de.ixnovo.Kai.Methods;
 import de.ixnovo.Kai.Methods2;
 import de.ixnovo.Kai.PojoConverter;
+import de.ixnovo.Kai.client.DialogController;
+import de.ixnovo.Kai.client.KaiClient;
+import de.ixnovo.Kai.client.barcodes.BarcodeModes;
+import de.ixnovo.Kai.data.DtaEtiLay;
+import de.ixnovo.Kai.data.DtaEtiPos;
+import de.ixnovo.Kai.data.DtaEtiTyp;
 import de.ixnovo.Kai.data.DtaInv;
+import de.ixnovo.Kai.data.DtaInvSKey01;
 import de.ixnovo.Kai.formatter.IInvNumFormatter;
 import de.ixnovo.Kai.formatter.InvNumFormatterFactory;
 import de.ixnovo.Kai.freeItems.FormelFunctions;
@@ -21,6 +30,9 @@ import de.ixnovo.Kai.pojo.Suchkriterium;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.Kai.shared.enumeration.BarcodeMode;
+import de.ixnovo.DataItems.B3DataGroupItem;
+import de.ixnovo.halloServer.messages.B3MessageQryRequest;
+import de.ixnovo.halloServer.messages.B3MessageQryResponse;
 import de.ixnovo.javaPrint.B2Context;
 import de.ixnovo.javaPrint.B2PaperElement;
 
@@ -29,6 +41,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -56,7 +69,7 @@ public class LayoutBarcode3 extends BaseLayoutDef<EtikettenLayout> {
 	private final BarcodeMode barcodeMode;
 	private final Suchkriterium suchkriterium;
 	private final EtikettenTyp etiTyp;
-	private final List<EtikettenPosition> etiPosList;
+	private List<EtikettenPosition> etiPosList;
 	private final FormelFunctions formelFunctions;
 
 	private List<String> nummernList;
@@ -132,6 +145,117 @@ public class LayoutBarcode3 extends BaseLayoutDef<EtikettenLayout> {
 				}
 			}
 		}
+	}
+
+	// Aufrufe des Clients mit den Daten der Dialoge: Etikettentyp, -layout und die Auswahl werden
+	// in die Angaben des Server-Layouts gewandelt.
+
+	/** Nummernkreis ab startNum; etiTest: Testdruck mit den (ungespeicherten) Positionen des Dialogs. */
+	public LayoutBarcode3(B2ProgressBar sender, DtaEtiTyp dtaEtiTyp, Map<String, DtaEtiPos> positionenMap, String startNum,
+			int startCountCodes, int startcol, int startrow, boolean duplikate, boolean gleicheBarcodeNummern,
+			BarcodeModes barcodeMode, boolean raumSortiert, boolean raumNextPage, boolean etiTest) throws ServiceException {
+		this(clientLayout(dtaEtiTyp, null, barcodeMode), null, startNum, startCountCodes, startcol, startrow, duplikate,
+				gleicheBarcodeNummern, raumSortiert, raumNextPage, etiTest, sender);
+		this.etiPosList = positionenMap.values().stream().map(p -> PojoConverter.convertToPojo(p, new EtikettenPosition()))
+				.collect(Collectors.toList());
+	}
+
+	/** Nummernkreis ab startNum mit den Positionen des Layouts. */
+	public LayoutBarcode3(B2ProgressBar sender, DtaEtiTyp dtaEtiTyp, DtaEtiLay dtaEtiLay, String startNum, int startCountCodes,
+			int startcol, int startrow, boolean duplikate, boolean gleicheBarcodeNummern, BarcodeModes barcodeMode,
+			boolean raumSortiert, boolean raumNextPage) throws ServiceException {
+		this(clientLayout(dtaEtiTyp, dtaEtiLay, barcodeMode), null, startNum, startCountCodes, startcol, startrow, duplikate,
+				gleicheBarcodeNummern, raumSortiert, raumNextPage, false, sender);
+	}
+
+	/** Die Inventare einer Abfrage (INVQRY/IQRY). */
+	public LayoutBarcode3(B2ProgressBar sender, DtaEtiTyp dtaEtiTyp, DtaEtiLay dtaEtiLay, DtaInvSKey01 invSKey, int startcol,
+			int startrow, boolean duplikate, boolean gleicheBarcodeNummern, BarcodeModes barcodeMode, boolean raumSortiert,
+			boolean raumNextPage) throws ServiceException {
+		this(clientLayout(dtaEtiTyp, dtaEtiLay, barcodeMode), clientSuche("IQRY", MessageFactory.qryInvReq, invSKey), null, 0,
+				startcol, startrow, duplikate, gleicheBarcodeNummern, raumSortiert, raumNextPage, false, sender);
+	}
+
+	/** Die Nummern (Inventare mit inventarCache: vorhandene, sonst neue Nummern; Standorte; Anlagen). */
+	public LayoutBarcode3(B2ProgressBar sender, DtaEtiTyp dtaEtiTyp, DtaEtiLay dtaEtiLay, Collection<String> nummern,
+			Map<String, DtaInv> inventarCache, int startcol, int startrow, boolean duplikate, boolean gleicheBarcodeNummern,
+			BarcodeModes barcodeMode, boolean raumSortiert, boolean raumNextPage) throws ServiceException {
+		this(clientLayout(dtaEtiTyp, dtaEtiLay, barcodeMode),
+				barcodeMode == BarcodeModes.INVENTAR && inventarCache == null ? null : clientSuche(barcodeMode, nummern), null, 0,
+				startcol, startrow, duplikate, gleicheBarcodeNummern, raumSortiert, raumNextPage, false, sender);
+		if (barcodeMode == BarcodeModes.INVENTAR && inventarCache == null)
+			this.nummernList = nummern.stream().map(String::trim).sorted().collect(Collectors.toList());
+	}
+
+	/** Die Inventare des Stapels (INVQRY mit dem Stapel-Opcode). */
+	public LayoutBarcode3(B2ProgressBar sender, DtaEtiTyp dtaEtiTyp, DtaEtiLay dtaEtiLay, String stapelOpCode, int startcol,
+			int startrow, boolean duplikate, boolean gleicheBarcodeNummern, BarcodeModes barcodeMode, boolean raumSortiert,
+			boolean raumNextPage) throws ServiceException {
+		this(clientLayout(dtaEtiTyp, dtaEtiLay, barcodeMode),
+				clientSuche(stapelOpCode, MessageFactory.qryInvStapelReq, DialogController.getInstance().user.getManHH()), null, 0,
+				startcol, startrow, duplikate, gleicheBarcodeNummern, raumSortiert, raumNextPage, false, sender);
+	}
+
+	private LayoutBarcode3(EtikettenLayout etiLay, Suchkriterium suchkriterium, String num, int countCodes, int startcol,
+			int startrow, boolean duplikate, boolean gleicheBarcodeNummern, boolean raumSortiert, boolean raumNextPage,
+			boolean etiTest, B2ProgressBar sender) throws ServiceException {
+		this(KaiClient.getInstance().getServiceProvider(), DialogController.getInstance().user.getUser(),
+				DialogController.getInstance().user.getBuckrParams(), etiLay, suchkriterium, num, countCodes, startcol, startrow,
+				duplikate, gleicheBarcodeNummern, raumSortiert, raumNextPage, etiTest, (message, count, total) -> {
+					sender.setCaption(message);
+					sender.setProgressRange(0, total);
+					sender.setProgressValue(count);
+				});
+	}
+
+	/** Das Layout des Clients; die Etikettenart folgt dem Modus des Drucks. */
+	private static EtikettenLayout clientLayout(DtaEtiTyp dtaEtiTyp, DtaEtiLay dtaEtiLay, BarcodeModes barcodeMode) {
+		EtikettenLayout etiLay = dtaEtiLay == null ? new EtikettenLayout() : PojoConverter.convertToPojo(dtaEtiLay, new EtikettenLayout());
+		if (dtaEtiLay == null) {
+			etiLay.setMandant(dtaEtiTyp.pKey.manHH.getMandant().trim());
+			etiLay.setBuckr(dtaEtiTyp.pKey.manHH.getBucKr().trim());
+			etiLay.setEtityp(dtaEtiTyp.pKey.etityp.getContent().trim());
+		}
+		etiLay.setInvetikett(barcodeMode == BarcodeModes.INVENTAR);
+		etiLay.setRaumetikett(barcodeMode == BarcodeModes.STANDORT);
+		etiLay.setAnlagenetikett(barcodeMode == BarcodeModes.ANLAGE);
+		return etiLay;
+	}
+
+	/** Die Nummern einer Old-Kai-Abfrage der Inventare. */
+	private static Suchkriterium clientSuche(String opCode, B3MessageQryRequest template, B3DataGroupItem sKey) throws ServiceException {
+		DialogController dc = DialogController.getInstance();
+		B3MessageQryRequest req = MessageFactory.newQryReq(template);
+		req.sKey.copyFrom(sKey);
+		B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.qryInvResp);
+		List<String> nummern = new ArrayList<>();
+		while (dc.con.anfragen3("INVQRY", opCode, req, resp) == 0 && resp.count.getContent() != 0) {
+			req.token.copyFrom(resp.token);
+			for (int i = 0; i < resp.count.getContent(); i++)
+				nummern.add(((DtaInv) resp.getZeile(i)).pKey.nummer.toExternalString().trim());
+		}
+		return clientSuche(BarcodeModes.INVENTAR, nummern);
+	}
+
+	/** Standorte: der gemeinsame Teil der Schlüssel (Gebäude 10, Etage 4, Raum 6); sonst die Nummern. */
+	private static Suchkriterium clientSuche(BarcodeModes barcodeMode, Collection<String> nummern) throws ServiceException {
+		if (nummern.isEmpty())
+			throw new ServiceException("Keine Barcodes vorhanden.");
+		Suchkriterium sk = new Suchkriterium();
+		if (barcodeMode == BarcodeModes.STANDORT) {
+			int[][] teile = { { 0, 10 }, { 10, 14 }, { 14, 20 } };
+			String first = StringUtils.rightPad(nummern.iterator().next(), 20);
+			for (int t = 0; t < 3; t++) {
+				String teil = first.substring(teile[t][0], teile[t][1]), prefix = first.substring(0, teile[t][1]);
+				if (teil.isBlank() || !nummern.stream().allMatch(n -> StringUtils.rightPad(n, 20).startsWith(prefix)))
+					break;
+				if (t == 0) sk.setStandort1(teil.trim());
+				else if (t == 1) sk.setStandort2(teil.trim());
+				else sk.setStandort3(teil.trim());
+			}
+		} else
+			sk.setNummernList(nummern.stream().map(String::trim).collect(Collectors.toList()));
+		return sk;
 	}
 
 	private ArrayList<Font> fontList = new ArrayList<>();

@@ -38,10 +38,6 @@ public interface InventurService {
     Integer getInventurCount(User user, Buchungskreis buckr, String nummer, Integer jahr, List<Integer> statiIds) throws ServiceException;
     AbiStamm saveInventur(User user, AbiStamm abiStamm) throws ServiceException;
     Boolean deleteInventur(User user, AbiStamm abiStamm) throws ServiceException;
-    /**
-     * A status change may run long, so progress is reported through the given listener.
-     */
-    AbiStamm updateInventurStatus(User user, AbiStamm abiStamm, ProgressListener pl) throws ServiceException;
     /* Bereiche */
     AbiBereich getBereichById(User user, Long id) throws ServiceException;
     List<AbiBereich> getBereiche(User user, AbiStamm abiStamm) throws ServiceException;
@@ -57,13 +53,8 @@ public interface InventurService {
      * firstInit and inRaeumen are passed when a run is saved; inRaeumen lists the rooms the run is
      * saved with.
      */
-    AbiGang saveInventurGang(User user, AbiGang abiGang, boolean firstInit, List<String> inRaeumen) throws ServiceException;
-    /**
-     * asBatch is passed through to the status update of a single run.
-     */
-    AbiGang updateInventurGangStatus(User user, AbiGang abiGang, boolean asBatch) throws ServiceException;
+    AbiGang saveInventurGang(User user, AbiGang abiGang) throws ServiceException;
     Boolean deleteInventurGang(User user, AbiGang abiGang) throws ServiceException;
-    List<AbiUebersicht> getInventurUebersicht(User user, AbiStamm abiStamm) throws ServiceException;
     /**
      * Overview filtered by number, year, cycle, interval, organisation and stack; filter and
      * maxResults page the result. getInventurUebersichtCount takes the same criteria without
@@ -77,33 +68,16 @@ public interface InventurService {
     List<AbiStatistik> getInventurStatistik(User user, AbiStamm abiStamm) throws ServiceException;
 
     /* Inventarliste */
-    InventarTmp getInventarTmpById(User user, Long id) throws ServiceException;
     InventarTmp getInventarTmpByZl(User user, Zaehlliste zl) throws ServiceException;
-    /**
-     * Can throw JsonProcessingException besides ServiceException, so callers must handle a JSON
-     * mapping failure separately; ignoreZl is passed through to the lookup.
-     */
-    InventarTmp getInventarTmpByEl(User user, Ergebnisliste el, Boolean ignoreZl) throws ServiceException, JsonProcessingException;
-    InventarFotoTmp getFotoTmp(User user, InventarTmp inv) throws ServiceException;
-    /**
-     * Saves the temporary inventory together with optional photo bytes; overwrite is passed
-     * through and the JSON mapping may fail.
-     */
-    InventarTmp saveInventarTmp(User user, InventarTmp inv, byte[] foto, boolean overwrite) throws ServiceException, JsonProcessingException;
 
     /* Raumliste */
     List<Raumliste> getRaumList(User user, AbiGang abiGang) throws ServiceException;
 
     /* Zaehlliste */
     List<Zaehlliste> getZaehlList(User user, Raumliste raumliste, ZaehllisteMode mode) throws ServiceException;
-    List<Zaehlliste> getZaehlList(User user, AbiGang abiGang) throws ServiceException;
 
     /* Ergebnisliste */
     List<Ergebnisliste> getErgebnisList(User user, AbiGang abiGang) throws ServiceException;
-    /**
-     * Saves a batch of result rows; besides ServiceException a JSON mapping failure can surface.
-     */
-    void saveErgebnis(User user, List<Ergebnisliste> erglis) throws ServiceException, JsonProcessingException;
 
     /* Hisdetail */
     List<Freifeld> getFreifelder(User user, InventarTmp invTmp, Boolean onlyMapped) throws ServiceException;
@@ -111,34 +85,11 @@ public interface InventurService {
 
     /* allgemein */
     void checkInventarAgainstAbiBereich(Inventar inventar) throws ServiceException;
-    Ergebnisliste getErgebnislisteById(User user, Long id) throws ServiceException;
-    Ergebnisliste getErgebnislisteByInvTmp(User user, InventarTmp inv) throws ServiceException;
-    /**
-     * Returns the result list as a list of groups, each group itself a list of rows; offset and
-     * maxResults page the outer list.
-     */
-    List<List<Ergebnisliste>> getErgebnisliste(User user, AbiStamm abiStamm, Ergebnisliste filter, Integer offset, Integer maxResults) throws ServiceException;
-    Integer getErgebnislisteCount(User user, AbiStamm abiStamm, Integer buchNr) throws ServiceException;
 
-    Map<String, List<String>> getFremdschluesselVerwendung(User user, Mandant mandant) throws ServiceException;
-    Map<String, String> getAbinummerProInventar(User user, Mandant mandant) throws ServiceException;
-    String getKontrollzahl(User user, AbiGang abiGang) throws ServiceException;
-    Ergebnisliste setInventurZuordnung(User user, Ergebnisliste erg) throws ServiceException;
-    /**
-     * The Boolean flags choose which automatic completion steps run for the stocktaking; the
-     * returned count comes back as an Integer.
-     */
-    Integer processAutoFertig(User user, AbiStamm abistamm, Boolean setErfasst, Boolean setErgling, Boolean setRten, Boolean setZeigler, Boolean clearPin) throws ServiceException, JsonProcessingException;
     /**
      * limit caps the number of ignored new captures returned; filter is handed through with it,
      * and the count method gives the total.
      */
     List<InventarTmp> getIgnorierteNeuerfassungen(User user, AbiStamm abiStamm, InventarTmp filter, int limit) throws ServiceException, JsonProcessingException;
     Integer getIgnorierteNeuerfassungenCount(User user, AbiStamm abiStamm) throws ServiceException;
-    List<String> getExportInventurGeraeteList(User user, Buchungskreis buckr) throws ServiceException;
-    Integer checkInventur(User user, AbiStamm abiStamm) throws ServiceException;
-    /**
-     * Returns a count for the inventories released from the given stocktaking.
-     */
-    Integer releaseInventare(User user, AbiStamm abiStamm) throws ServiceException;
 }

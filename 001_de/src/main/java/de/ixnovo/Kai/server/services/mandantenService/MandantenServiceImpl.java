@@ -57,6 +57,7 @@ import de.ixnovo.Kai.pojo.DocumentTemplate;
 import de.ixnovo.Kai.pojo.DocumentTemplateData;
 import de.ixnovo.Kai.pojo.Mandant;
 import de.ixnovo.Kai.pojo.Permission;
+import de.ixnovo.Kai.pojo.Sperre;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.print.factories.BereichOhneOrg;
 import de.ixnovo.Kai.print.factories.Etage;
@@ -1110,4 +1111,39 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
         return countPojos(mandant, Mandant.class, Buchungskreis.class);
     }
 
+    @Override
+    public Sperre getSperre(Mandant mandant) throws ServiceException {
+        Mandant m = getMandant(null, mandant.getMandant());
+        if (m == null || Optional.ofNullable(m.getSperruser()).orElse("").isBlank()) {
+            return null;
+        }
+        Sperre result = new Sperre();
+        result.setMandant(m.getMandant());
+        result.setUserid(m.getSperruser());
+        result.setSperrtext(m.getSperrtext());
+        return result;
+    }
+
+    @Override
+    public void releaseSperre(User user, Mandant mandant) throws ServiceException {
+        serviceProvider.getMandantenService().setSperre(user, mandant, null);
+    }
+
+    @Override
+    public Sperre getInfo() throws ServiceException {
+        String infoText = serviceProvider.getServerInfoService().getInfoText();
+        if (Optional.ofNullable(infoText).orElse("").isBlank()) {
+            return null;
+        }
+        Sperre result = new Sperre();
+        result.setMandant("");
+        result.setSperrtext(infoText);
+        return result;
+    }
+
+    @Override
+    public Sperre setInfo(User user, String text) throws ServiceException {
+        serviceProvider.getServerInfoService().setInfotext(user, text == null ? null : text.trim());
+        return getInfo();
+    }
 }

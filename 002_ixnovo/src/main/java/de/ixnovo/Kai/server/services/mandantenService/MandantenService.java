@@ -4,6 +4,7 @@ import de.ixnovo.Basics.ProgressListener;
 import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.Mandant;
+import de.ixnovo.Kai.pojo.Sperre;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.shared.enumeration.ManBuckrMode;
 import de.ixnovo.Kai.shared.enumeration.ManCopyFlags;
@@ -60,4 +61,16 @@ public interface MandantenService {
     Mandant setSperre(final User user, final Mandant mandant, final String sperrText) throws ServiceException;
 
     Integer getMandantCount(final User user, final Mandant mandant) throws ServiceException;
+
+    /** Sperre des Mandanten (sperrender Benutzer und Text) oder null */
+    Sperre getSperre(final Mandant mandant) throws ServiceException;
+
+    /** Gibt den gesperrten Mandanten frei */
+    void releaseSperre(final User user, final Mandant mandant) throws ServiceException;
+
+    /** Benutzerinformation für alle (Mandant leer) oder null */
+    Sperre getInfo() throws ServiceException;
+
+    /** Setzt die Benutzerinformation; ein leerer Text löscht sie (Ergebnis null) */
+    Sperre setInfo(final User user, final String text) throws ServiceException;
 }

@@ -866,7 +866,7 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
     }
 
     @Override
-    public InventarTmp getInventarTmp(User user, Zaehlliste zl) throws ServiceException {
+    public InventarTmp getInventarTmpByZl(User user, Zaehlliste zl) throws ServiceException {
         InventarTmp search = new InventarTmp();
         search.setMandant(zl.getMandant());
         search.setBuckr(zl.getBuckr());
@@ -1059,4 +1059,81 @@ public class InventurServiceImpl extends AbstractKaiServiceImpl implements Inven
         return result;
     }
 
+    /**
+     * Prüft, ob das Inventargut in einen Bereich einer laufenden Inventur (eröffnet, gestartet oder
+     * Zählung beendet) fällt; dann wird eine ServiceValidationException mit der Inventurnummer
+     * geworfen. Leere Angaben im Bereich gelten für alle Werte; die Formel des Bereichs wird hier
+     * nicht ausgewertet.
+     */
+    @Override
+    public void checkInventarAgainstAbiBereich(Inventar inventar) throws ServiceException {
+        AbiStamm search = new AbiStamm();
+        search.setMandant(inventar.getMandant());
+        search.setBuckr(inventar.getBuckr());
+        for (AbiStamm abiStamm : SQLHelper.selectAllSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR")) {
+            if (abiStamm.getStatus() == null || abiStamm.getStatus() < 1 || abiStamm.getStatus() > 3) {
+                continue;
+            }
+            AbiBereich bereichSearch = new AbiBereich();
+            bereichSearch.setMandant(abiStamm.getMandant());
+            bereichSearch.setBuckr(abiStamm.getBuckr());
+            bereichSearch.setAbinummer(abiStamm.getAbinummer());
+            for (AbiBereich ab : SQLHelper.selectAllSearchKey(getSql(), bereichSearch, "SKEY_MANDANT_BUCKR_ABINUMMER")) {
+                if (isImBereich(ab.getStandort1(), inventar.getStandort1())
+                        && isImBereich(ab.getStandort2(), inventar.getStandort2())
+                        && isImBereich(ab.getStandort3(), inventar.getStandort3())
+                        && isImBereich(ab.getOrgeinheit(), inventar.getOrgeinheit())
+                        && isImBereich(ab.getBereich(), inventar.getBereich())
+                        && isImBereich(ab.getHaupttyp(), inventar.getHaupttyp())
+                        && isImBereich(ab.getUntertyp(), inventar.getUntertyp())) {
+                    throw new ServiceValidationException(abiStamm.getAbinummer().trim());
+                }
+            }
+        }
+    }
+
+    private static boolean isImBereich(String bereichWert, String inventarWert) {
+        String b = Optional.ofNullable(bereichWert).orElse("").trim();
+        return b.isEmpty() || b.equals(Optional.ofNullable(inventarWert).orElse("").trim());
+    }
+
+    /**
+     * Neu erfasste Inventargüter der Inventur, deren Ergebnis ignoriert wurde, seitenweise nach
+     * Gang und Nummer ab dem Eintrag after.
+     */
+    @Override
+    public List<InventarTmp> getIgnorierteNeuerfassungen(User user, AbiStamm abiStamm, InventarTmp after, int limit) throws ServiceException {
+        List<String> order = Arrays.asList("gangnr", "nummer");
+        List<Object> parmList = new ArrayList<>(Arrays.asList(abiStamm.getMandant(), abiStamm.getBuckr(), abiStamm.getAbinummer()));
+        parmList.addAll(SQLHelper.buildTokenParams(after, order));
+        StringBuilder select = new StringBuilder();
+        select.append("select").append(getSql().getSelectPrefix(limit));
+        select.append(SQLHelper.createSelectString("t", InventarTmp.class));
+        select.append("from inventartmp t where t.mandant=? and t.haushalt=? and t.abinummer=?");
+        select.append(IGNORIERT_NEU);
+        if (after != null) {
+            select.append(" and ").append(SQLHelper.buildTokenWhere("t", after, order));
+        }
+        select.append(getSql().getSelectSuffix(SQLHelper.getOrderString("t", order), limit));
+        return SQLHelper.selectAll(getSql(), select.toString(), parmList, InventarTmp.class);
+    }
+
+    @Override
+    public Integer getIgnorierteNeuerfassungenCount(User user, AbiStamm abiStamm) throws ServiceException {
+        try {
+            ResultSet rs = getSql().executeQuery("select count(*) from inventartmp t where t.mandant=? and t.haushalt=? and t.abinummer=?" + IGNORIERT_NEU,
+                    abiStamm.getMandant(), abiStamm.getBuckr(), abiStamm.getAbinummer());
+            try {
+                return rs.next() ? rs.getInt(1) : 0;
+            } finally {
+                getSql().close(rs);
+            }
+        } catch (SQLException | ParseException e) {
+            throw new DatabaseException(e);
+        }
+    }
+
+    /** Bedingung: zum Eintrag gibt es ein Ergebnis als Neuerfassung, das ignoriert wurde */
+    private static final String IGNORIERT_NEU = " and exists (select e.id from ergebnisliste e where e.mandant=t.mandant and e.haushalt=t.haushalt"
+            + " and e.abinummer=t.abinummer and e.gangnr=t.gangnr and e.nummer=t.nummer and e.neu='X' and e.chkignore='X')";
 }

@@ -2,10 +2,13 @@ package de.ixnovo.Kai.server.services.rubrikService;
 
 import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Kai.pojo.Buchungskreis;
+import de.ixnovo.Kai.pojo.Freifeld;
+import de.ixnovo.Kai.pojo.Inventar;
 import de.ixnovo.Kai.pojo.Rubrik;
 import de.ixnovo.Kai.pojo.User;
 
 import java.util.List;
+import java.util.Map;
 
 public interface RubrikService {
 
@@ -55,4 +58,10 @@ public interface RubrikService {
    * @return
    */
   Integer getRubrikCount(User user, Buchungskreis buckr) throws ServiceException;
+
+  /**
+   * Berechnet die Sichtbarkeit der Rubrik (Formel fsichtbar) für das Inventargut mit seinen
+   * Freifeldern: "N" nicht sichtbar, "A" nur anzeigen, sonst sichtbar; ohne Formel "".
+   */
+  String calcRubrikSichtbarkeit(User user, Buchungskreis buckr, Inventar inventar, Rubrik rubrik, Map<String, Freifeld> ffMap) throws ServiceException;
 }

@@ -5,12 +5,15 @@ import de.ixnovo.Exceptions.SQLRuntimeException;
 import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Exceptions.ServiceValidationException;
 import de.ixnovo.Kai.freeItems.FormelFunctions;
+import de.ixnovo.Kai.freeItems.FormelFunctionsNG;
 import de.ixnovo.Kai.freeItems.FormelParser;
+import de.ixnovo.Kai.freeItems.FormelParserNG;
 import de.ixnovo.Kai.freeItems.FreeItem;
 import de.ixnovo.Kai.freeItems.FreeItemException;
 import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.Freifeld;
 import de.ixnovo.Kai.pojo.FreifeldDef;
+import de.ixnovo.Kai.pojo.Inventar;
 import de.ixnovo.Kai.pojo.Rubrik;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.AbstractKaiServiceImpl;
@@ -272,4 +275,38 @@ public class RubrikServiceImpl extends AbstractKaiServiceImpl implements RubrikS
     return countPojos(buckr, Rubrik.class);
   }
 
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public String calcRubrikSichtbarkeit(User user, Buchungskreis buckr, Inventar inventar, Rubrik rubrik, Map<String, Freifeld> ffMap) throws ServiceException {
+    String formel = Optional.ofNullable(rubrik.getFsichtbar()).orElse("");
+    if (formel.isBlank())
+      return "";
+
+    // Formelfeld für die Sichtbarkeit (wie bei der Prüfung in saveRubrik), berechnet mit Kopien der
+    // Freifelder des Inventarguts
+    FreifeldDef ffd = new FreifeldDef();
+    ffd.setName("");
+    ffd.setDatatyp("Text");
+    ffd.setLen(1);
+    ffd.setKategorie("Formel");
+    ffd.setFormel(formel);
+    Freifeld sichtbarkeit = new Freifeld(ffd, null);
+    Map<String, Freifeld> map = new TreeMap<>();
+    for (Freifeld ff : ffMap.values()) {
+      Freifeld copy = new Freifeld(ff.getFreifeldDef(), null);
+      copy.setValue(ff.getValue());
+      map.put(copy.getName(), copy);
+    }
+    map.put(ffd.getName(), sichtbarkeit);
+    try {
+      FormelParserNG fp = new FormelParserNG();
+      fp.init(map, new FormelFunctionsNG(serviceProvider, user, buckr, inventar), false);
+      fp.computeAllFormeln(false);
+    } catch (Exception e) {
+      throw new ServiceException("Sichtbarkeit der Rubrik \"" + rubrik.getRubrik() + "\" kann nicht berechnet werden: " + e.getMessage(), e);
+    }
+    return Optional.ofNullable(sichtbarkeit.getStringValue()).orElse("").trim();
+  }
 }

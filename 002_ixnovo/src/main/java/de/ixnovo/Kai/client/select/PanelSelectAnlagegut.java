@@ -1,0 +1,4 @@
+package de.ixnovo.Kai.client.select;
+
+public class PanelSelectAnlagegut {
+}
