@@ -186,6 +186,8 @@ public class B2DialogController extends JFrame implements KeyEventDispatcher {
 			if (code.equals("UP") && window.peekContext() == context)
 				window.popContext();
 		}
+		if (ctrl != null)
+			ctrl.afterExecute(action, context);
 	}
 
 	private static void invoke(B2SubCtrl ctrl, String name, B2DialogContext context) throws Throwable {

@@ -96,6 +96,10 @@ public class B2SubCtrl {
 		return true;
 	}
 
+	/** Nach der Ausfuehrung einer Aktion eines Kontexts dieses Controllers. */
+	public void afterExecute(B2Action action, B2DialogContext context) {
+	}
+
 	/** Tastendruck im Fenster; true: verbraucht. */
 	public boolean onKeyEvent(Stack<B2DialogContext> contextStack, KeyEvent e) {
 		return false;

@@ -461,7 +461,8 @@ final class B2XmlView implements B2DialogView {
 		return scope.hasRow ? scope.row : scope.index;
 	}
 
-	private JComponent label(Element e, final Scope scope, List<Binding> out) {
+	private JComponent label(Element e, final Scope baseScope, List<Binding> out) {
+		final Scope scope = paramScope(e, baseScope);
 		final JLabel label = new JLabel(attr(e, "text") == null ? " " : e.getAttribute("text"));
 		if ("true".equals(attr(e, "bold")))
 			label.setFont(LookAndFeel.getInstance().getDefaultFontBold());
@@ -530,7 +531,7 @@ final class B2XmlView implements B2DialogView {
 				try {
 					B2XmlExpression.set(value, scope, t);
 					field.setForeground(Color.black);
-				} catch (IllegalArgumentException ex) {
+				} catch (RuntimeException ex) {
 					field.setForeground(Color.red);
 				}
 			}
@@ -638,6 +639,8 @@ final class B2XmlView implements B2DialogView {
 			items.addAll((Collection<?>) list);
 		else if (list instanceof Object[])
 			items.addAll(java.util.Arrays.asList((Object[]) list));
+		else if (list != null)
+			items.add(list);
 		return items;
 	}
 

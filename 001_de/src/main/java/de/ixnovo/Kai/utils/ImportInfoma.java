@@ -53,7 +53,7 @@ public class ImportInfoma {
 
     // Konfigdatei decodieren und Daten lesen
     Properties properties = new Properties();
-    properties.load(new ByteArrayInputStream(B2Utils.decompress(dtaConnection.data.configparams.toString().trim()).getBytes()));
+    properties.load(new ByteArrayInputStream(B2Utils.decompress(dtaConnection.configparams.toString().trim()).getBytes()));
 
     return properties;
   }

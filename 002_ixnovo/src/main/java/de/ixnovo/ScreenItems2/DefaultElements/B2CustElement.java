@@ -88,7 +88,14 @@ public abstract class B2CustElement extends JPanel {
 		B2ActionQueue.getInstance().addAndExecute(new B2Action(context, sender, code, actionObject));
 	}
 
+	/** Loest die Aktion aus; in einer Zeile eines rollbaren Panels mit deren Datenelement. */
 	protected void fire() {
+		for (java.awt.Container p = getParent(); p != null; p = p.getParent())
+			if (p instanceof B2CustScrollZeilePanel) {
+				B2DataItem item = ((B2CustScrollZeilePanel) p).getDataItem();
+				fire(0, item, item);
+				return;
+			}
 		fire(0, this, null);
 	}
 

@@ -51,7 +51,7 @@ public class B2CustScrollAndSlidePanel extends B2CustScrollPanel {
 	}
 
 	/** Waehlt das Element (null: keine Auswahl) und gibt es zurueck. */
-	public Object setSelectedItem(Object o) {
+	public <T> T setSelectedItem(T o) {
 		marked.clear();
 		selected = o;
 		if (o != null)
@@ -68,8 +68,11 @@ public class B2CustScrollAndSlidePanel extends B2CustScrollPanel {
 		return new ArrayList<Object>(marked);
 	}
 
-	public Object getFirstSelectedItem() {
-		return marked.isEmpty() ? selected : marked.iterator().next();
+	/** Das erste markierte Element; nurMarkiert=false: sonst das zuletzt gewaehlte. */
+	public Object getFirstSelectedItem(boolean nurMarkiert) {
+		if (!marked.isEmpty())
+			return marked.iterator().next();
+		return nurMarkiert ? null : selected;
 	}
 
 	private void showSelection() {

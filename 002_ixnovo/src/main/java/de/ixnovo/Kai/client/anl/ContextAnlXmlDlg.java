@@ -6,6 +6,10 @@ import de.ixnovo.jGoodies.B2XmlContext;
 
 import java.util.Map;
 
+import javax.swing.JComponent;
+
+import de.ixnovo.ScreenItems2.B2DialogView;
+
 /**
  * Context for a dialog built from an XML definition file.
  */
@@ -20,5 +24,15 @@ public class ContextAnlXmlDlg extends B2XmlContext {
 	public ContextAnlXmlDlg(B2DialogController dialogController,
 			              String xmlDefFile) {
 		super(dialogController, xmlDefFile);
+	}
+
+	private B2DialogView view;
+
+	/** Die aufgefrischte Anzeige der Maske, eingebettet in den Dialog, der sie verwendet. */
+	public JComponent getViewComponent() {
+		if (view == null)
+			view = createView();
+		view.refresh();
+		return view.getComponent();
 	}
 }

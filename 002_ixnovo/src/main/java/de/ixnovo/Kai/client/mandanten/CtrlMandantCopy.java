@@ -133,7 +133,7 @@ public class CtrlMandantCopy extends B2SubCtrl {
   }
 
   public void copy(ContextMandantCopy context) throws ServiceException {
-    serviceProvider.getMandantenService().copyMandant(context.user, context.sourceMandant, context.targetMandant, context.deleteAnlbuVerbindung, context.copyFlags);
+    serviceProvider.getMandantenService().copyMandant(context.user, context.sourceMandant, context.targetMandant, context.deleteAnlbuVerbindung, context.copyFlags.toArray(new ManCopyFlags[0]), null);
     // Status text and popContext run only if copyMandant returned without throwing.
     context.getWindow().setStatusText("Mandant " + context.sourceMandant.getMandant() +
         " nach Mandant " + context.targetMandant.getMandant() + " kopiert.");

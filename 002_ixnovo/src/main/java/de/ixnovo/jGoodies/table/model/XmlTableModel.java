@@ -62,6 +62,12 @@ public class XmlTableModel<T> extends AbstractTableModel {
 		fireTableRowsInserted(0, 0);
 	}
 
+	/** Fuegt die Zeile an der Position ein. */
+	public void insertRowValue(int index, T value) {
+		rows.add(index, value);
+		fireTableRowsInserted(index, index);
+	}
+
 	/** Ersetzt eine Zeile durch eine neue. */
 	public void updateRowValue(Object oldValue, T newValue) {
 		int index = getRowIndexFrom(oldValue);
