@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.ImageIcon;
+import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -331,6 +332,14 @@ public class B2DialogController extends JFrame implements KeyEventDispatcher {
 			if (window.getContextStack().contains(context))
 				return window;
 		return context.getWindow();
+	}
+
+	/** Die Dialogflaeche des aktiven Fensters (Eltern-Komponente fuer Meldungen und Dateidialoge). */
+	public JDesktopPane getDesktopPane() {
+		B2DialogWindow window = getFocusedWindow();
+		if (window == null)
+			window = mainWindow;
+		return window == null ? null : window.getDesktopPane();
 	}
 
 	/** Das Fenster mit dem Fokus oder null. */

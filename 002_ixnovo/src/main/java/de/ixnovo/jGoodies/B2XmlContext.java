@@ -1,6 +1,8 @@
 package de.ixnovo.jGoodies;
 
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2DialogController;
@@ -46,6 +48,12 @@ import de.ixnovo.ScreenItems2.B2DialogView;
  * Index als Aktionsobjekt.
  */
 public class B2XmlContext extends B2DialogContext {
+
+	/**
+	 * Die Komponenten des Dialogs nach Namen (Bildlaufleisten samt Inhalt); ein entfernter Eintrag
+	 * wird beim naechsten Auffrischen aus seinem Modell neu aufgebaut.
+	 */
+	public Map<String, Object> cache = new HashMap<String, Object>();
 
 	private final String xmlFile;
 

@@ -365,6 +365,7 @@ final class B2XmlView implements B2DialogView {
 			JComponent target = c instanceof JScrollPane ? (JComponent) ((JScrollPane) c).getViewport().getView() : c;
 			target.setName(name);
 			named.put(name, target);
+			context.cache.put(name, c);
 			borders.put(target, target.getBorder());
 			final String n = name;
 			target.addFocusListener(new FocusAdapter() {
@@ -1013,10 +1014,12 @@ final class B2XmlView implements B2DialogView {
 		Object renderer = renderer(e);
 		if (renderer instanceof TreeCellRenderer)
 			tree.setCellRenderer((TreeCellRenderer) renderer);
+		final String name = attr(e, "name");
 		final String modelExpr = attr(e, "model");
 		final String value = attr(e, "value");
 		final String action = attr(e, "action");
 		final String dblclick = attr(e, "dblclick");
+		final JScrollPane sp = new JScrollPane(tree);
 		tree.addTreeSelectionListener(ev -> {
 			if (updating)
 				return;
@@ -1037,7 +1040,11 @@ final class B2XmlView implements B2DialogView {
 		out.add(new Binding() {
 			public void refresh() {
 				Object m = B2XmlExpression.get(modelExpr, scope);
-				if (m instanceof TreeModel && m != tree.getModel()) {
+				boolean rebuild = name != null && context.cache.get(name) != sp;
+				if (rebuild)
+					context.cache.put(name, sp);
+				if (m instanceof TreeModel && (m != tree.getModel() || rebuild)) {
+					tree.setModel(null);
 					tree.setModel((TreeModel) m);
 					for (int i = 0; i < tree.getRowCount(); i++)
 						tree.expandRow(i);
@@ -1053,7 +1060,6 @@ final class B2XmlView implements B2DialogView {
 				}
 			}
 		});
-		JScrollPane sp = new JScrollPane(tree);
 		sp.setPreferredSize(new Dimension(intAttr(e, "width", 30) * 8, intAttr(e, "rows", 15) * 18));
 		return sp;
 	}

@@ -15,6 +15,14 @@ public class ContextAnlDlg extends B2DialogContext {
 			public Map<String,AnlTabField> mAtf = null;
 	        public int mode;
 	        public boolean formatDlg = false;
+	        /**
+	         * Sichtbarkeit der Felder: 1 Suche, 2 Zuordnung, 3 Inventar, 4 Anlage, 0 Feldmodus.
+	         */
+	        public int origin = 4;
+	        /**
+	         * Die Anlage (Antwortzeile der Anlagenbuchhaltung), deren Felder der Dialog zeigt.
+	         */
+	        public de.ixnovo.DataItems.B3DataGroupItem anlData = null;
 	        public FormelParser formelParser = null;
 	        public String infoCaption = null;
 	        /**

@@ -20,6 +20,11 @@ public class ContextAnlXmlDlg extends B2XmlContext {
      * Empty string means no page is selected yet.
      */
     public String activeSeite = "";
+    /**
+     * Sicht der Felder (1 Suche, 3 Inventar) und ob Eingaben moeglich sind; siehe CtrlAnl.createAnlXmlContext.
+     */
+    public int origin = 1;
+    public boolean editierbar = true;
 
 	public ContextAnlXmlDlg(B2DialogController dialogController,
 			              String xmlDefFile) {

@@ -115,4 +115,14 @@ public class ContextBerichtsDokumentAuswahl extends B2XmlContext {
         super(DialogController.getInstance(), "berichtsDokumentAuswahl.xml");
     }
 
+
+    /** Die Liste der oeffentlichen Vorlagen ist die aktive (berichtsDokumentAuswahl.xml). */
+    public boolean isPublicSichtbar() {
+        return docSelectionType == null || docSelectionType == DocSelectionType.PUBLIC;
+    }
+
+    /** Die Liste der eigenen Vorlagen ist die aktive (berichtsDokumentAuswahl.xml). */
+    public boolean isPrivateSichtbar() {
+        return docSelectionType == DocSelectionType.PRIVATE;
+    }
 }

@@ -1380,7 +1380,7 @@ public class CtrlGang extends SubCtrl {
      * @param sender
      * @param params  Gang-Schlüssel und Druckoptionen
      */
-    public static void druckeZaehlliste(B2ProgressBar sender, Object[] params) {
+    public static void druckeZaehlliste(B2ProgressBar sender, Object[] params) throws Exception {
         DtaGangPKey dtaGangPKey = (DtaGangPKey) params[0];
         boolean withEmptyPages = (Boolean) params[1];
         boolean onlyEmtyPages = (Boolean) params[2];

@@ -355,7 +355,7 @@ public class CtrlMandantenQry extends SubCtrl {
    * @param context
    * @throws ServiceException 
    */
-  public void print(ContextMandantenQry context) throws ServiceException {
+  public void print(ContextMandantenQry context) throws Exception {
     // Prints nothing while a Buchungskreis is selected.
     if(context.selectedValue == null || context.selectedValue instanceof Mandant)
       new Preview().execute(null, "Mandanten", 1, 1, -1, new LayoutStammMandanten(context.selectedValue));

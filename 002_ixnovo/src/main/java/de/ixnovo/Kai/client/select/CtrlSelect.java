@@ -1670,8 +1670,8 @@ public class CtrlSelect extends SubCtrl {
             ContextSperrtext contextSperrtext = (ContextSperrtext) contextStack.peek();
             if (opecod.equals("SSVE")) {
                 if (contextSperrtext.isSperre) {
-                    final Sperre sperre = serviceProvider.getMandantenService().setSperre(dc.user.getUser(), dc.user.getMandant(), contextSperrtext.text);
-                    contextSperrtext.getWindow().setStatusText("Mandant " + sperre.getMandant() + " gesperrt.");
+                    serviceProvider.getMandantenService().setSperre(dc.user.getUser(), dc.user.getMandant(), contextSperrtext.text);
+                    contextSperrtext.getWindow().setStatusText("Mandant " + dc.user.getMandant().getMandant() + " gesperrt.");
                     B3MessageGetRequest req = MessageFactory.newGetReq(MessageFactory.getMetaReq);
                     dc.con.anfragen3("META", "MSCL", req, null);
                 } else {

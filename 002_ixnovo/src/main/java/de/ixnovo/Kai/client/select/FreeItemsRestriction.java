@@ -45,4 +45,11 @@ public class FreeItemsRestriction {
 		if (value2 != null)
 			value2.getDataItem().fromExternalString(wert);
 	}
+
+	/** Die Bezeichnung des Felds einer Bedingung (fuer die Anzeige der Suchkriterien). */
+	public String getBezeichnung(FreeItem value) {
+		if (value != null && value.getBezeichnung() != null)
+			return value.getBezeichnung().trim();
+		return dtaFreeItem == null ? "" : dtaFreeItem.data.bezeichnung.toString().trim();
+	}
 }

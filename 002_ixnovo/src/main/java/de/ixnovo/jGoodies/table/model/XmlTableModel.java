@@ -108,8 +108,9 @@ public class XmlTableModel<T> extends AbstractTableModel {
 		return rows.get(index);
 	}
 
-	public Collection<T> rowValues() {
-		return Collections.unmodifiableList(rows);
+	/** Die Zeilen (eine Kopie in der Reihenfolge des Modells). */
+	public List<T> rowValues() {
+		return new ArrayList<T>(rows);
 	}
 
 	public boolean isEmpty() {

@@ -957,9 +957,9 @@ public class CtrlBerichtsDokumentAuswahl extends SubCtrl {
                 // Keys are read as Integer map keys; selectedSortMap is refilled in stored order.
                 // Calling initAvailableSortAndGroupMap before each put builds the choice list for
                 // that slot from the fields chosen so far.
-                for(Map.Entry<Integer, String> entry : PojoHelper.deserializeJSON2Object(Map.class, context.selectedPrintOptions.getSortfields()).entrySet()) {
+                for(Map.Entry<?, ?> entry : ((Map<?, ?>) PojoHelper.deserializeJSON2Object(Map.class, context.selectedPrintOptions.getSortfields())).entrySet()) {
                     initAvailableSortAndGroupMap(context);
-                    context.selectedSortMap.put(entry.getKey(), entry.getValue());
+                    context.selectedSortMap.put(Integer.valueOf(String.valueOf(entry.getKey())), String.valueOf(entry.getValue()));
                 }
             }
             if(context.selectedPrintOptions.getMaxgwidx() != null) {
