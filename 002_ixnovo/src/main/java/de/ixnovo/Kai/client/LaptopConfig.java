@@ -4,6 +4,7 @@ import de.ixnovo.Kai.server.KaiAppCtx;
 import de.ixnovo.Kai.server.KaiCache;
 import de.ixnovo.Kai.server.KaiCacheKeyGenerator;
 import de.ixnovo.Kai.server.KaiSQLBean;
+import de.ixnovo.Kai.server.KaiSSEPublisher;
 import de.ixnovo.Kai.server.KaiWebCachePublisher;
 
 import org.springframework.context.annotation.ComponentScan;
@@ -24,6 +25,7 @@ import org.springframework.context.annotation.Profile;
         KaiAppCtx.class,
         KaiCacheKeyGenerator.class,
         KaiWebCachePublisher.class,
+        KaiSSEPublisher.class,
 })
 public class LaptopConfig {
 }

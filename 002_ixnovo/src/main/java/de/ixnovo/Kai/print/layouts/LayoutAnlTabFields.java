@@ -377,7 +377,7 @@ public class LayoutAnlTabFields extends B2LayoutDef implements B2Constants
    * is closed and a new one begins with the page head, the column header, and a "Fortsetzung"
    * marker.
    */
-    public void printPe(B2PaperElement pe, boolean neu, boolean kopfInPe)
+  public void printPe(B2PaperElement pe, boolean neu, boolean kopfInPe)
   {
     if(!neu)
     {
@@ -404,10 +404,10 @@ public class LayoutAnlTabFields extends B2LayoutDef implements B2Constants
     B2PaperElement peManHH = new B2PaperElement(this,new int[] { 965 });
     peManHH.initialize();
     
-    DtaMandant mandant = (DtaMandant) PojoConverter.convertToDataGroup(mandant,DtaMandant.class);
+    DtaMandant mandant = (DtaMandant) PojoConverter.convertToDataGroup(this.mandant,DtaMandant.class);
     DtaMandant haushalt = (DtaMandant) PojoConverter.convertToDataGroup(buckr,DtaMandant.class);
     
-    peManHH.put(0, 1, 13, mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(),0,0);
+    peManHH.put(0, 1, 13, this.mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(),0,0);
     peManHH.newLine();
     peManHH.put(0, 1, 13, buckr.getBuckr() + " - " + haushalt.data.bezeichnung.toString().trim(),0,0);
     

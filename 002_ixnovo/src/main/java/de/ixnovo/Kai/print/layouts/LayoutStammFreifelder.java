@@ -539,10 +539,10 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
 		B2PaperElement peManHH=new B2PaperElement(this, new int[] { 900 });
 		peManHH.initialize();
 
-        final DtaMandant mandant= PojoConverter.convertToDataGroup(mandant, DtaMandant.class);
+        final DtaMandant mandant= PojoConverter.convertToDataGroup(this.mandant, DtaMandant.class);
         final DtaMandant haushalt= PojoConverter.convertToDataGroup(buckr, DtaMandant.class);
 
-		peManHH.put(0, 1, 13, mandant.getMandant()+" - "+mandant.data.bezeichnung.toString().trim(),0 , 0);
+		peManHH.put(0, 1, 13, this.mandant.getMandant()+" - "+mandant.data.bezeichnung.toString().trim(),0 , 0);
 
 		peManHH.newLine();
 		peManHH.put(0, 1, 13, buckr.getBuckr()+" - "+haushalt.data.bezeichnung.toString().trim(),0 , 0);

@@ -193,9 +193,9 @@ public class LayoutStammMengen extends B2LayoutDef implements B2Constants {
         // number on the right of the same lines.
         B2PaperElement peManHH = new B2PaperElement(this, new int[]{965});
         peManHH.initialize();
-        DtaMandant mandant = PojoConverter.convertToDataGroup(mandant, DtaMandant.class);
+        DtaMandant mandant = PojoConverter.convertToDataGroup(this.mandant, DtaMandant.class);
         DtaMandant haushalt = PojoConverter.convertToDataGroup(buckr, DtaMandant.class);
-        peManHH.put(0, 1, 13, mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
+        peManHH.put(0, 1, 13, this.mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
         peManHH.newLine();
         peManHH.put(0, 1, 13, buckr.getBuckr() + " - " + haushalt.data.bezeichnung.toString().trim(), 0, 0);
 

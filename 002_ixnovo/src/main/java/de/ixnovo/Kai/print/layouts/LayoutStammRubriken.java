@@ -236,10 +236,10 @@ public class LayoutStammRubriken extends B2LayoutDef implements B2Constants
 
         peManHH.initialize();
 
-        DtaMandant mandant = PojoConverter.convertToDataGroup(mandant, DtaMandant.class);
+        DtaMandant mandant = PojoConverter.convertToDataGroup(this.mandant, DtaMandant.class);
         DtaMandant haushalt = PojoConverter.convertToDataGroup(buckr, DtaMandant.class);
         
-        peManHH.put(0, 1, 13, mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
+        peManHH.put(0, 1, 13, this.mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(), 0, 0);
         peManHH.newLine();
         peManHH.put(0, 1, 13, buckr.getBuckr() + " - " + haushalt.data.bezeichnung.toString().trim(), 0, 0);
 

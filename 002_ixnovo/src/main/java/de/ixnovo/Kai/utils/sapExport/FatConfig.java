@@ -4,6 +4,7 @@ import de.ixnovo.Kai.server.KaiAppCtx;
 import de.ixnovo.Kai.server.KaiCache;
 import de.ixnovo.Kai.server.KaiCacheKeyGenerator;
 import de.ixnovo.Kai.server.KaiSQLBean;
+import de.ixnovo.Kai.server.KaiSSEPublisher;
 import de.ixnovo.Kai.server.KaiWebCachePublisher;
 
 import org.springframework.context.annotation.ComponentScan;
@@ -22,7 +23,8 @@ import org.springframework.context.annotation.Profile;
 		KaiCache.class,
 		KaiAppCtx.class,
 		KaiCacheKeyGenerator.class,
-		KaiWebCachePublisher.class
+		KaiWebCachePublisher.class,
+		KaiSSEPublisher.class
 })
 @ComponentScan(value={
 		"de.ixnovo.Kai.server.services",
