@@ -288,6 +288,8 @@ public abstract class AbstractSql {
 		ParameterMetaData pmd = null;
 		int expected = ps.getParameterMetaData().getParameterCount();
 		if (params != null) {
+			// Ein Feld unter den Parametern (z.B. varargs-Schlüssel) steht für seine Elemente
+			params = java.util.Arrays.stream(params).flatMap(p -> p instanceof Object[] a ? java.util.Arrays.stream(a) : java.util.stream.Stream.of(p)).toArray();
 			for (Object p : params) {
 				if (p instanceof B2DataGroupItem) {
 					index = ((B2DataGroupItem) p).setInParm(ps, index);

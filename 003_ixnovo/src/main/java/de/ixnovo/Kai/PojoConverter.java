@@ -174,6 +174,9 @@ public class PojoConverter {
 				throw new IllegalArgumentException("Ungültiger Quell-Feldtyp für Ziel-Parametertyp ("+item.getClass().getSimpleName()+" => "+parameterTypes[0].getSimpleName()+")");
 			}
 		}
+		else if (parameterTypes[0].isEnum()) {
+			result = item.isContentEmpty() ? null : Enum.valueOf(parameterTypes[0].asSubclass(Enum.class), item.toExternalString().trim());
+		}
 		else {
 			throw new IllegalArgumentException("Ungültiger Parametertyp für Methode " + m.getName() + " ("+parameterTypes[0].getSimpleName()+")");
 		}
@@ -252,6 +255,9 @@ public class PojoConverter {
 				else {
 					throw new IllegalArgumentException("Ungültiger Quell-Feldtyp für Ziel-Parametertyp ("+ result.getClass().getSimpleName()+" => "+ item.getClass().getSimpleName()+")");
 				}
+			}
+			else if (result instanceof Enum) {
+				item.fromExternalString(((Enum<?>) result).name());
 			}
 			else if (result != null) {
 				B2Protocol.getInstance().severe("Ziel-Parametertyp ("+ result.getClass().getSimpleName()+ " wird nicht konvertiert.");

@@ -27,15 +27,17 @@ public class FreeItemException extends Exception {
      */
     public String getMessage() {
         StringBuffer sb = new StringBuffer();
+        // Formelfelder zur Pruefung (Etiketten, Rubriken) haben keinen Buchungskreis und keine Typen
+        String bucKr = java.util.Objects.toString(fi.getBucKr(), ""), haupttyp = java.util.Objects.toString(fi.getHaupttyp(), ""), untertyp = java.util.Objects.toString(fi.getUntertyp(), "");
 
-        if (!(fi.getBucKr().trim().length() == 0 || fi.getBucKr().trim().equals("?"))) {
-            sb.append(fi.getBucKr().trim()).append("-");
+        if (!(bucKr.trim().length() == 0 || bucKr.trim().equals("?"))) {
+            sb.append(bucKr.trim()).append("-");
         }
-        if (fi.getHaupttyp().trim().length() > 0) {
-            sb.append(fi.getHaupttyp().trim()).append("-");
+        if (haupttyp.trim().length() > 0) {
+            sb.append(haupttyp.trim()).append("-");
         }
-        if (fi.getUntertyp().trim().length() > 0) {
-            sb.append(fi.getUntertyp().trim()).append("-");
+        if (untertyp.trim().length() > 0) {
+            sb.append(untertyp.trim()).append("-");
         }
         if (fi.getName().trim().length() == 0) {
             sb.append(super.getMessage());

@@ -324,18 +324,20 @@ public class DBDump {
 			}
 			if (targetColumns.isEmpty())
 				throw new SQLException("Tabelle " + selector.getTableName() + " ist nicht vorhanden.");
-			List<Integer> used = new ArrayList<>();
-			List<String> names = new ArrayList<>();
-			for (int i = 0; i < table.columns.size(); i++) {
-				if (targetColumns.containsKey(table.columns.get(i).name.toUpperCase())) {
-					used.add(i);
-					names.add(table.columns.get(i).name);
-				}
-			}
 			List<String[]> filters = selector.getColumnFilterValues() == null ? new ArrayList<>()
 					: selector.getColumnFilterValues().get(selector.getTableName());
 			List<String[]> changes = selector.getColumnChangeValues() == null ? new ArrayList<>()
 					: selector.getColumnChangeValues().get(selector.getTableName());
+			List<Integer> used = new ArrayList<>();
+			List<String> names = new ArrayList<>();
+			for (int i = 0; i < table.columns.size(); i++) {
+				String name = table.columns.get(i).name;
+				// umgeschriebene Zeilen (anderer Mandant) erhalten neue Identitätswerte der Zieltabelle
+				if (targetColumns.containsKey(name.toUpperCase()) && (changes.isEmpty() || autoIncrement.stream().noneMatch(name::equalsIgnoreCase))) {
+					used.add(i);
+					names.add(name);
+				}
+			}
 			String insert = "insert into " + selector.getTableName() + " (" + String.join(", ", names) + ") values("
 					+ String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")";
 			int rows = 0;

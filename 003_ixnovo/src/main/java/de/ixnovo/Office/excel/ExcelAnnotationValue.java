@@ -52,7 +52,7 @@ public class ExcelAnnotationValue
 
 	/**
 	 * Spalte zu einem Pojo-Feld; ohne {@link Excel}-Annotation gilt der Feldname als Ueberschrift.
-	 * @param order	Sortierschluessel; null: der sort-Wert der Annotation
+	 * @param order	Sortierschluessel; null: der sort-Wert der Annotation mit dem Feldnamen (z. B. "010buckr")
 	 */
 	public ExcelAnnotationValue(Field field, String order)
 	{
@@ -62,7 +62,7 @@ public class ExcelAnnotationValue
 		this.caption = excel != null && !excel.caption().isEmpty() ? excel.caption() : field.getName();
 		this.outputFormatString = excel != null && !excel.outputFormatString().isEmpty() ? excel.outputFormatString() : null;
 		this.inputFormatString = excel != null && !excel.inputFormatString().isEmpty() ? excel.inputFormatString() : null;
-		this.order = order != null ? order : excel != null && !excel.sort().isEmpty() ? excel.sort() : null;
+		this.order = order != null ? order : excel != null && !excel.sort().isEmpty() ? excel.sort() + field.getName() : null;
 		this.upperCase = excel != null && excel.upperCase();
 		this.nullIfEmpty = excel != null && excel.nullIfEmpty();
 		try

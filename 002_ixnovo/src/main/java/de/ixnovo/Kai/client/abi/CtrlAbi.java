@@ -858,6 +858,7 @@ public class CtrlAbi extends SubCtrl {
 	private void erfassen(ContextRaumSelect context, boolean neu) {
 		if (context.selectedRaum == null)
 			return;
+		context.nummer.setFAttribut(' ');
 		String nummer = context.nummer.toString().trim();
 		ZaehllisteCache cache = dc.cacheManager.get(ZaehllisteCache.class);
 		DtaZaehlListe alle = new DtaZaehlListe();
@@ -880,7 +881,7 @@ public class CtrlAbi extends SubCtrl {
 			}
 			if (inv == null && !neu) {
 				context.nummer.setFAttribut('X');
-				context.getWindow().setStatusText("Inventargut " + nummer + " ist unbekannt. Mit \"Unbekannt/neu\" erfassen.");
+				context.getWindow().setStatusText("Inventargut " + nummer + " ist unbekannt. Mit \"Neu erfassen\" aufnehmen.");
 				return;
 			}
 			if (nummer.isEmpty())

@@ -25,7 +25,7 @@ import de.ixnovo.ScreenItems2.DefaultElements.B2CustScrollZeilePanel;
  */
 public class PanelRaumSelect extends B2CustMainPanel {
 
-	static int[] myColumns = { 2, 34, 2, 16, 1, 30, 1, 10, 1, 10, 2 };
+	static int[] myColumns = { 2, 34, 2, 16, 1, 30, 1, 16, 1, 16, 2 };
 	static int[] myRows = { 3, 8, 3, 8, 100, 3, 1, 8, 8, 8, 3, 1, 8, 8, 2 };
 
 	public PanelRaumSelect(ContextRaumSelect context) {
@@ -67,7 +67,7 @@ public class PanelRaumSelect extends B2CustMainPanel {
 		registerItem(new B2CustPlainText(1, 9, 1, 1, "Bemerkung", 1, context));
 		registerItem("edtBemerkung", new B2CustInputField(3, 9, 3, 1, context.bemerkung, 1, 1, context)).sperren(!raum || !offen);
 		registerItem("btnZaehlen", new B2CustButton(7, 7, 1, 1, "Gezählt", 3, 1, context)).defineAction("ZAEHL").sperren(!raum || !offen);
-		registerItem("btnNeu", new B2CustButton(9, 7, 1, 1, "Unbekannt/neu", 3, 1, context)).defineAction("NEU").sperren(!raum || !offen);
+		registerItem("btnNeu", new B2CustButton(9, 7, 1, 1, "Neu erfassen", 3, 1, context)).defineAction("NEU").sperren(!raum || !offen);
 		registerItem("btnZuruecknehmen", new B2CustButton(7, 8, 1, 1, "Zurücknehmen", 3, 1, context)).defineAction("ZDEL")
 				.sperren(!offen || context.selectedZl == null || context.selectedZl.data.istgebaeude.isContentEmpty());
 

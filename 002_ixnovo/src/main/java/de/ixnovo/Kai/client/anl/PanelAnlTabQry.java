@@ -21,7 +21,7 @@ import de.ixnovo.ScreenItems2.DefaultElements.B2CustScrollZeilePanel;
  */
 public class PanelAnlTabQry extends B2CustMainPanel {
 
-	static int[] myColumns = { 2, 12, 1, 30, 1, 24, 1, 10, 1, 10, 2 };
+	static int[] myColumns = { 2, 14, 1, 30, 1, 24, 1, 14, 1, 14, 2 };
 	static int[] myRows = { 3, 8, 3, 8, 100, 3, 1, 8, 8, 2 };
 
 	public PanelAnlTabQry(ContextAnlTabQry context) {
@@ -56,7 +56,7 @@ public class PanelAnlTabQry extends B2CustMainPanel {
 		private static final long serialVersionUID = 1L;
 
 		Zeile(int y, boolean gerade, DtaAnlTab tab, ContextAnlTabQry context) {
-			super(0, y, 1, 1, new int[] { 8 }, new int[] { 12, 1, 30, 1, 24, 1, 10, 1, 10 }, gerade, tab, context);
+			super(0, y, 1, 1, new int[] { 8 }, new int[] { 14, 1, 30, 1, 24, 1, 14, 1, 14 }, gerade, tab, context);
 			String applid = tab.data.applid.toString().trim();
 			String name = Const.anlBuNames.get(applid);
 			registerItem(new B2CustPlainText2(0, 0, 1, 1, tab.pKey.tabname.toString().trim(), 1, context));

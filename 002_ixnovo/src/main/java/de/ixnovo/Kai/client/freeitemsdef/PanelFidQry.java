@@ -27,7 +27,7 @@ import de.ixnovo.ScreenItems2.DefaultElements.B2CustScrollZeilePanel;
  */
 public class PanelFidQry extends B2CustMainPanel {
 
-	static int[] myColumns = { 2, 12, 1, 30, 1, 14, 1, 10, 1, 14, 2 };
+	static int[] myColumns = { 2, 14, 1, 30, 1, 16, 1, 14, 1, 16, 2 };
 	static int[] myRows = { 3, 8, 3, 8, 3, 8, 100, 3, 1, 8, 8, 2 };
 
 	public PanelFidQry(ContextFidQry context) {
@@ -101,7 +101,7 @@ public class PanelFidQry extends B2CustMainPanel {
 		private static final long serialVersionUID = 1L;
 
 		FidZeile(int y, boolean gerade, DtaFreeItem fid, ContextFidQry context) {
-			super(0, y, 1, 1, new int[] { 8 }, new int[] { 12, 1, 30, 1, 14, 1, 10, 1, 14 }, gerade, fid, context);
+			super(0, y, 1, 1, new int[] { 8 }, new int[] { 14, 1, 30, 1, 16, 1, 14, 1, 16 }, gerade, fid, context);
 			registerItem(new B2CustPlainText2(0, 0, 1, 1, fid.pKey.name.toString().trim(), 1, context));
 			registerItem(new B2CustPlainText2(2, 0, 1, 1, fid.data.bezeichnung.toString().trim(), 1, context));
 			String typ = fid.data.datatyp.toString().trim();

@@ -120,8 +120,9 @@ public class BatchController extends AbstractKaiControllerImpl {
   @GetMapping(value = "/getJobSettings")
   public Map<String, Object> getJobSettings() throws ServiceException {
     Map<String, Object> result = new HashMap<>();
-    result.put("maxAge", batchJobPurgeMaxAge / (24 * 60 * 60 * 1000));
-    result.put("schedule", batchJobPurgeSchedule);
+    // setJobSettings legt die Werte in B2Parameter ab; ohne sie gelten die Properties
+    result.put("maxAge", Long.parseLong(B2Parameter.getInstance().get("batchjob.purge.maxage", Long.toString(batchJobPurgeMaxAge))) / (24 * 60 * 60 * 1000));
+    result.put("schedule", B2Parameter.getInstance().get("batchjob.purge.schedule", batchJobPurgeSchedule));
     return result;
   }
 

@@ -234,14 +234,14 @@ public class InventarController extends AbstractKaiControllerImpl {
 
         List<Bewegung> bewegungList =
                 serviceProvider.getInventarService().
-                        getBewegungen(user, inv, rubrik, realToken, limit, false);
+                        getBewegungen(user, inv, rubrik, realToken, limit, true);
         // An empty page yields null rather than an empty list. Otherwise, only the first and last
         // movements of the page are passed, so the values are fetched for that range rather than
         // per movement.
         return
                 bewegungList.size() == 0 ? null :
                         serviceProvider.getInventarService().
-                                getBewegWerte(user, bewegungList.get(0), bewegungList.get(bewegungList.size()-1), false);
+                                getBewegWerte(user, bewegungList.get(0), bewegungList.get(bewegungList.size()-1), true);
     }
 
     @GetMapping("/getBewegungCount")

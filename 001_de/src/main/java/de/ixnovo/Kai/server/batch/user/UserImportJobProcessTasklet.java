@@ -41,8 +41,8 @@ public class UserImportJobProcessTasklet implements Tasklet {
         ImportMode importMode = (ImportMode) jobParameters.getParameter("mode").getValue();
 
         // svid is optional here; without it no mandant is selected, so the import is not tied to a
-        // single mandant.
-        Long[] svid = null;
+        // single mandant (the transient Mandant with an empty code).
+        Long[] svid = {Const.BASE_TEMPID};
         JobParameter svidParameter = jobParameters.getParameter("svid");
         if(svidParameter != null) {
             svid = (Long[]) svidParameter.getValue();
