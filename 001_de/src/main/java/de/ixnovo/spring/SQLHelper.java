@@ -673,7 +673,9 @@ public class SQLHelper {
             return converter.convert2Jdbc(value);
         }
         if (value == null) {
-            if (!fi.isNullValues() && fi.getJavaType() == String.class) {
+            // Schluesselfelder sind nie NULL: das Old-Kai schreibt leere Schluessel als ' ', und
+            // NULL wuerde weder gefunden noch von UNIQUE-Schluesseln erfasst
+            if ((!fi.isNullValues() || fi.isPKey() || fi.isSKey()) && fi.getJavaType() == String.class) {
                 return "";
             }
             return null;

@@ -426,14 +426,14 @@ public class B2Utils
 	// ------------------------------------------------------------------ Druck: Textmasse
 
 	/**
-	 * Breite eines Textes in der Schrift in 1/10 mm (Schriftgroesse in Punkt).
+	 * Breite eines Textes in der Schrift in 1/10 mm (die Schriften der Layouts sind in 1/10 mm
+	 * angelegt: Punkt * B2LayoutDef.getScale()).
 	 */
 	public static int getStringExtent(String s, Font font)
 	{
 		if (s == null || s.isEmpty())
 			return 0;
-		double points = font.getStringBounds(s, FRC).getWidth();
-		return (int) Math.ceil(points * 254.0 / 72.0);
+		return (int) Math.ceil(font.getStringBounds(s, FRC).getWidth());
 	}
 
 	/**

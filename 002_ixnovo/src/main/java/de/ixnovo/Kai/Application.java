@@ -781,6 +781,9 @@ public class Application extends AbstractApplication {
 		for (int i = 0; i < count; i++) {
 			B3DataGroupItem pKey = req.getPKeyZeile(i);
 			B3DataGroupItem data = req.getDataZeile(i);
+			// einen neuen Inventurbereich nummeriert der Server
+			if (a.opc.equals("IWRT") && pKey instanceof de.ixnovo.Kai.data.DtaAbiBereichPKey ab && ab.bernummer.isContentEmpty())
+				ab.bernummer.fromExternalString(naechsteBernummer(ab));
 			String[] mh = manHH(pKey);
 			pruefeSperre(mh[0], a.userid);
 			B3DataGroupItem alt = lese(s, pKey);
@@ -845,6 +848,24 @@ public class Application extends AbstractApplication {
 		}
 		a.message = meldung(a.opc, geschrieben);
 		return RC_OK;
+	}
+
+	/**
+	 * Nächste Bereichsnummer einer Inventur (0001, 0002, ...).
+	 */
+	private String naechsteBernummer(de.ixnovo.Kai.data.DtaAbiBereichPKey pKey) throws SQLException, ParseException {
+		int max = 0;
+		ResultSet rs = sql.executeQuery("select bernummer from abibereich where " + pKey.abistammPKey.getWhereString(), pKey.abistammPKey);
+		try {
+			while (rs.next()) {
+				String nummer = rs.getString(1).trim();
+				if (nummer.matches("\\d+"))
+					max = Math.max(max, Integer.parseInt(nummer));
+			}
+		} finally {
+			sql.close(rs);
+		}
+		return String.format("%04d", max + 1);
 	}
 
 	private static String meldung(String opc, int anzahl) {

@@ -47,7 +47,7 @@ public class JnlpCreatorServlet {
 
 	/**
 	 * Dieser Handler wird fuer alle Dateien im WEB-INF/lib-Verzeichnis
-	 * benutzt. Die URL ist <context>/client/lib/<filename>. Der Parameter response
+	 * benutzt. Die URL ist <context>/api/jnlp/lib/<filename>. Der Parameter response
 	 * wird benutzt, um das Ergebnis zurueck zu geben.
 	 * 
 	 * @param request
@@ -57,15 +57,13 @@ public class JnlpCreatorServlet {
 	 * @throws IOException
 	 * @throws ServletException
 	 */
-	@GetMapping("/client/lib/*")
+	@GetMapping("${api.base.path}/jnlp/lib/*")
 	public void doLibGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 
 		String uri = request.getRequestURI();
-		// Strips the context path plus "/client/lib/" by length only, so the request URI is
-		// assumed to start with exactly that prefix; anything after it, including further slashes,
-		// becomes the file name.
-		String targetFileName = uri.substring((request.getContextPath() + "/client/lib/").length());
+		// Everything after "/jnlp/lib/", including further slashes, becomes the file name.
+		String targetFileName = uri.substring(uri.indexOf("/jnlp/lib/") + "/jnlp/lib/".length());
 		String sourceFileName = targetFileName;
 		// A versioned name such as "foo_V_123.jar" is served from "foo.jar": everything from the
 		// first "_V_" on is replaced by ".jar", while the download keeps the requested name.
@@ -114,7 +112,7 @@ public class JnlpCreatorServlet {
 	}
 
 	/**
-	 * Dieser Handler wird fuer GET-Anfragen an <context>/client benutzt. Wird
+	 * Dieser Handler wird fuer GET-Anfragen an <context>/api/jnlp benutzt. Wird
 	 * ein jnlpTemplate in den init parametern angegeben, so wird dieses geladen.
 	 * Ansonsten wird versucht, die Datei /jnlp/kaiclient.jnlp zu laden. Der
 	 * Parameter response wird benutzt, um das Ergebnis zurueck zu geben.
@@ -126,7 +124,7 @@ public class JnlpCreatorServlet {
 	 * @throws IOException
 	 * @throws ServletException
 	 */
-	@GetMapping("/client")
+	@GetMapping("${api.base.path}/jnlp")
 	public void doJnlpGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		// GET and POST produce the same JNLP; all of the work happens in doJnlpPost.
@@ -134,7 +132,7 @@ public class JnlpCreatorServlet {
 	}
 
 	/**
-	 * Dieser Handler wird fuer POST-Anfragen an <context>/client benutzt. Wird
+	 * Dieser Handler wird fuer POST-Anfragen an <context>/api/jnlp benutzt. Wird
 	 * ein jnlpTemplate in den init parametern angegeben, so wird dieses geladen.
 	 * Ansonsten wird versucht, die Datei /jnlp/kaiclient.jnlp zu laden. Der
 	 * Parameter response wird benutzt, um das Ergebnis zurueck zu geben.
@@ -146,7 +144,7 @@ public class JnlpCreatorServlet {
 	 * @throws IOException
 	 * @throws ServletException
 	 */
-	@PostMapping("/client")
+	@PostMapping("${api.base.path}/jnlp")
 	public void doJnlpPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		// Template-Namen aus den init-Parametern lesen

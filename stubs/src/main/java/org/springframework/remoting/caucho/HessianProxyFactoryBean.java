@@ -27,6 +27,10 @@ public class HessianProxyFactoryBean implements FactoryBean<Object>, Initializin
 
     private final HessianProxyFactory proxyFactory = new HessianProxyFactory();
 
+    {
+        proxyFactory.setSerializerFactory(HessianServiceExporter.createSerializerFactory(getClass().getClassLoader()));
+    }
+
     private Class<?> serviceInterface;
 
     private String serviceUrl;

@@ -7,6 +7,11 @@
  */
 package org.springframework.remoting.caucho;
 
+import com.caucho.hessian.io.AbstractSerializerFactory;
+import com.caucho.hessian.io.CollectionSerializer;
+import com.caucho.hessian.io.Deserializer;
+import com.caucho.hessian.io.MapSerializer;
+import com.caucho.hessian.io.Serializer;
 import com.caucho.hessian.io.SerializerFactory;
 import com.caucho.hessian.server.HessianSkeleton;
 
@@ -15,7 +20,9 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.remoting.support.RemoteExporter;
@@ -26,7 +33,41 @@ public class HessianServiceExporter extends RemoteExporter implements HttpReques
 
     public static final String CONTENT_TYPE_HESSIAN = "application/x-hessian";
 
-    private SerializerFactory serializerFactory = new SerializerFactory(getClass().getClassLoader());
+    private SerializerFactory serializerFactory = createSerializerFactory(getClass().getClassLoader());
+
+    /**
+     * Hessian serializes the JDK's immutable collections (List.of, Stream.toList, Map.of) through
+     * their writeReplace and then reflects on JDK-internal fields, which the module system refuses
+     * since Java 17; they are sent as plain lists and maps instead (read back as ArrayList/HashMap).
+     * Used by the exporter and by {@link HessianProxyFactoryBean}.
+     */
+    static SerializerFactory createSerializerFactory(ClassLoader loader) {
+        SerializerFactory result = new SerializerFactory(loader);
+        result.addFactory(new AbstractSerializerFactory() {
+            @Override
+            public Serializer getSerializer(Class cl) {
+                if (!cl.getName().startsWith("java.util.ImmutableCollections"))
+                    return null;
+                if (Map.class.isAssignableFrom(cl)) {
+                    MapSerializer serializer = new MapSerializer();
+                    serializer.setSendJavaType(false);
+                    return serializer;
+                }
+                if (Collection.class.isAssignableFrom(cl)) {
+                    CollectionSerializer serializer = new CollectionSerializer();
+                    serializer.setSendJavaType(false);
+                    return serializer;
+                }
+                return null;
+            }
+
+            @Override
+            public Deserializer getDeserializer(Class cl) {
+                return null;
+            }
+        });
+        return result;
+    }
 
     private HessianSkeleton skeleton;
 

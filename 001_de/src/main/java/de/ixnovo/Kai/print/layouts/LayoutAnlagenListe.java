@@ -53,7 +53,8 @@ public class LayoutAnlagenListe extends BaseLayoutDef<Void> {
                         TreeMap::new));
 
         List<Map<String, Object>> anlagenList = serviceProvider.getAnlagenService().getAnlagen(user, buckr, suchkriterium, null, null, 40);
-        if (anlagenList.isEmpty())
+        // Eine leere Seite besteht nur aus dem Satz mit dem Token "__EOL" (AnlagenService.getAnlagen).
+        if (anlagenList.isEmpty() || nurToken(anlagenList.getFirst()))
             throw new NoDataException("Keine Daten vorhanden.");
 
         title = "Anlagenliste";
@@ -67,6 +68,8 @@ public class LayoutAnlagenListe extends BaseLayoutDef<Void> {
         String token;
         while (!anlagenList.isEmpty()) {
             for (Map<String, Object> anlage : anlagenList) {
+                if (nurToken(anlage))
+                    continue;
                 StringBuilder anlkey = new StringBuilder();
                 StringBuilder anlbez = new StringBuilder();
                 for (AnlTabFeldDef atfd : atfdList) {
@@ -88,6 +91,10 @@ public class LayoutAnlagenListe extends BaseLayoutDef<Void> {
             anlagenList = serviceProvider.getAnlagenService().getAnlagen(user, buckr, suchkriterium, null, token, 40);
         }
         seiteEnde();
+    }
+
+    private static boolean nurToken(Map<String, Object> anlage) {
+        return anlage.size() == 1 && anlage.containsKey("__TOKEN");
     }
 
     private void buildTabKopf() {

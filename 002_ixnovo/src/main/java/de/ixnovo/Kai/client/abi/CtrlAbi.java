@@ -491,7 +491,7 @@ public class CtrlAbi extends SubCtrl {
 		for (DtaGang gang : gaenge)
 			if (gang.data.status.getContent() < 2)
 				offen++;
-		if (offen > 0 && JOptionPane.showConfirmDialog(context.getWindow().getDesktopPane(), offen + " Gänge sind noch nicht fertig. Zählung trotzdem beenden?",
+		if (offen > 0 && JOptionPane.showConfirmDialog(context.getWindow().getDesktopPane(), (offen == 1 ? "1 Gang ist" : offen + " Gänge sind") + " noch nicht fertig. Zählung trotzdem beenden?",
 				"Zählung beenden", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			return;
 		String zeit = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());

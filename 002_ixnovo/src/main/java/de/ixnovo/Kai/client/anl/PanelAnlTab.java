@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import de.ixnovo.Kai.Const;
+import de.ixnovo.Kai.XML;
 import de.ixnovo.ScreenItems2.DefaultElements.B2CustButton;
 import de.ixnovo.ScreenItems2.DefaultElements.B2CustComboBox;
 import de.ixnovo.ScreenItems2.DefaultElements.B2CustHorizontalLine;
@@ -51,11 +52,16 @@ public class PanelAnlTab extends B2CustMainPanel {
 		registerItem(new B2CustPlainText(1, 6, 1, 1, "Filter", 1, context));
 		registerItem("edtFilter", new B2CustInputField(3, 6, 1, 1, context.filterText, 1, 1, context)).defineAction("FILT");
 		registerItem("btnFiltern", new B2CustButton(5, 6, 1, 1, "Filtern", 3, 1, context)).defineAction("FILT");
-		try {
-			context.scrollPanel = null;
-			registerItem("pnlFelder", new PanelAnlTabBody(1, 8, 7, 1, 12, context));
-		} catch (Exception e) {
-			throw new IllegalStateException(e.getMessage(), e);
+		String applid = context.editItem.data.applid.toString().trim();
+		String applmode = context.editItem.data.applmode.toString().trim();
+		if (!applid.isEmpty() && !applmode.isEmpty() && XML.getAnlTabDocument(applid, applmode) == null) {
+			registerItem(new B2CustPlainText(1, 8, 7, 1, "Für " + applid + "/" + applmode + " gibt es keine Tableau-Definition.", 1, context));
+		} else {
+			try {
+				registerItem("pnlFelder", new PanelAnlTabBody(1, 8, 7, 1, 12, context));
+			} catch (Exception e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
 		}
 
 		registerItem(new B2CustHorizontalLine(1, 10, 7, context));

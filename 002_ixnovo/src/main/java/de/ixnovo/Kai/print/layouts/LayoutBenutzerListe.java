@@ -245,7 +245,7 @@ public class LayoutBenutzerListe extends B2LayoutDef implements B2Constants {
             peBerechtigungZeile.initialize();
 
             // Gesperrten Benutzer kennzeichnen
-            if (user.getGesperrt()) {
+            if (Boolean.TRUE.equals(user.getGesperrt())) {
                 // Written into peBenutzer after it was printed. It only appears if peBenutzer is
                 // redrawn as the repeated header of a following page.
                 peBenutzer.put(0, 1, klFont, "gesperrt", 0, 0);
@@ -367,7 +367,7 @@ public class LayoutBenutzerListe extends B2LayoutDef implements B2Constants {
             // kein Eintrag in Berechtigungsliste
 
             // Gesperrten Benutzer kennzeichnen
-            if (user.getGesperrt()) {
+            if (Boolean.TRUE.equals(user.getGesperrt())) {
                 peZeile.initialize();
                 peZeile.put(0, 1, klFont, "gesperrt", 0, 0);
                 peZeile.newLine();

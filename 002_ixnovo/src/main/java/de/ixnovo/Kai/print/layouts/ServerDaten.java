@@ -23,7 +23,7 @@ final class ServerDaten {
     /**
      * Die Infos (Tabellen-Einträge) der nächsten Stufe unter dem Schlüssel key: gleiche Schlüssel
      * 1 bis keyPos und gleicher Buchungskreis, Schlüssel keyPos+1 belegt (der Feldname), die
-     * weiteren leer.
+     * weiteren leer. Der Dienst erwartet die Tabelle als "<key1>-X".
      */
     static List<DtaTabellen> infos(ServiceProvider serviceProvider, User user, Buchungskreis buckr, boolean extended,
                                    DtaTabellen key, int keyPos) throws ServiceException {
@@ -32,7 +32,7 @@ final class ServerDaten {
             soll[i] = key.pKey.keys[i].getContent().trim();
         String haushalt = key.pKey.manHH.haushalt.getContent().trim();
         List<DtaTabellen> result = new ArrayList<>();
-        for (Tabelle t : serviceProvider.getTabellenService().getAllInfos(user, buckr, extended, soll[0])) {
+        for (Tabelle t : serviceProvider.getTabellenService().getAllInfos(user, buckr, extended, soll[0] + "-X")) {
             String[] k = {t.getKey1(), t.getKey2(), t.getKey3(), t.getKey4(), t.getKey5(), t.getKey6()};
             for (int i = 0; i < k.length; i++)
                 k[i] = k[i] == null ? "" : k[i].trim();

@@ -35,6 +35,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
@@ -177,6 +178,30 @@ public class BatchController extends AbstractKaiControllerImpl {
         .createInventarExportJob(user, guid, suchkriterium, rubriken, order);
   }
 
+  @GetMapping(value = "/startMusterExportJob")
+  public BatchJob startMusterExportJob(
+      @AuthenticationPrincipal User user,
+      String guid,
+      Suchkriterium suchkriterium,
+      String[] rubriken,
+      String[] order)
+      throws ServiceException {
+    suchkriterium.setUserid(user.getUserid());
+    return serviceProvider
+        .getBatchService()
+        .createMusterExportJob(user, guid, suchkriterium, rubriken, order);
+  }
+
+  @GetMapping(value = "/startSpiegelDBExportJob")
+  public BatchJob startSpiegelDBExportJob(
+      @AuthenticationPrincipal User user, String guid, Long bid, String suchkriterium, String[] order)
+      throws ServiceException {
+    Buchungskreis buckr = serviceProvider.getMandantenService().getBuchungskreisById(user, bid);
+    return serviceProvider
+        .getBatchService()
+        .createSpiegelDBExportJob(user, guid, buckr, suchkriterium, order);
+  }
+
   // ------------------- Reorgs
 
   @GetMapping(value = "/startInventarReorgJob")
@@ -187,6 +212,16 @@ public class BatchController extends AbstractKaiControllerImpl {
     return serviceProvider
         .getBatchService()
         .createInventarReorgJob(user, guid, suchkriterium, new String[] {"nummer"});
+  }
+
+  @GetMapping(value = "/startMusterReorgJob")
+  public BatchJob startMusterReorgJob(
+      @AuthenticationPrincipal User user, String guid, Suchkriterium suchkriterium)
+      throws ServiceException {
+    suchkriterium.setUserid(user.getUserid());
+    return serviceProvider
+        .getBatchService()
+        .createMusterReorgJob(user, guid, suchkriterium, new String[] {"nummer"});
   }
 
   // ------------------- Wartungspakete
@@ -229,7 +264,8 @@ public class BatchController extends AbstractKaiControllerImpl {
       @RequestPart(value = "itemtype") String c_itemtype,
       @RequestPart(value = "mode") String c_mode,
       @RequestPart(value = "bid") String bid,
-      @RequestPart(value = "file") MultipartFile file)
+      @RequestPart(value = "file") MultipartFile file,
+      @RequestParam(value = "svid", required = false) Long[] svid)
       throws NumberFormatException, ServiceException, IOException {
 
     Buchungskreis buckr =
@@ -246,7 +282,8 @@ public class BatchController extends AbstractKaiControllerImpl {
             buckr,
             ImportItemType.values()[Integer.valueOf(c_itemtype)],
             ImportMode.values()[Integer.valueOf(c_mode)],
-            importTempFile.toString());
+            importTempFile.toString(),
+            svid);
   }
 
   // ------------------- Druckjobs

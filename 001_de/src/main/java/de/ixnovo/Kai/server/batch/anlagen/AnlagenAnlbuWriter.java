@@ -57,18 +57,18 @@ public class AnlagenAnlbuWriter extends AbstractItemStreamItemWriter<Map<String,
     @Override
     public void write(Chunk<? extends Map<String, Object>> chunk) throws Exception {
         for (Map<String, Object> value : chunk.getItems()) {
+            String invNum = (String) value.get("nummer");
+            // Items without "nummer" only create the asset; with one, the inventory must exist or
+            // the chunk fails before the asset is created.
+            Inventar inv = invNum == null ? null : serviceProvider.getInventarService().getInventar(user, buckr.getMandant(), buckr.getBuckr(), invNum);
+            if (invNum != null && inv == null) throw new ServiceException("Inventar " + buckr.getBuckr() + "/" + invNum + " nicht vorhanden.");
+
             String anlKey = serviceProvider.getAnlagenService().createAnlage(user, buckr, value);
             // The new asset key returned by createAnlage is split back into its key fields for the
             // assignment.
             Map<String, Object> anlPKey = new TreeMap<>(Methods.key2Map(anlKey, atfPKeyMap));
 
-            String invNum = (String) value.get("nummer");
-            // Items without "nummer" only create the asset; with one, the inventory must exist or
-            // the chunk fails.
-            if (invNum != null) {
-                Inventar inv = serviceProvider.getInventarService().getInventar(user, buckr.getMandant(), buckr.getBuckr(), invNum);
-                if (inv == null) throw new ServiceException("Inventar " + buckr.getBuckr() + "/" + invNum + " nicht vorhanden.");
-
+            if (inv != null) {
                 // The inventory is linked to the newly created asset under this writer's
                 // application id.
                 serviceProvider.getInventarService()

@@ -62,7 +62,7 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
         boolean isAdmin = user == null ? false : serviceProvider.getBerechtigungsService().isGlobalAdmin(user);
 
         InstanceInfo result = new InstanceInfo();
-        result.setVersion("03.00");
+        result.setVersion("02.03");
         result.setRevision(Methods.getRevision());
         result.setCharSetName(Charset.defaultCharset().displayName());
         result.setJavaVersion(B2Parameter.getInstance().get("java.vendor") + " - " + B2Parameter.getInstance().get("java.version"));

@@ -62,6 +62,15 @@ public interface BatchService {
 
     BatchJob createInventarReorgJob(User loggedInUser, String description, Suchkriterium suchkriterium2, String[] cols) throws ServiceException;
 
+    BatchJob createMusterExportJob(User loggedInUser, String description, Suchkriterium suchkriterium2, String[] rubriken, String[] order) throws ServiceException;
+
+    BatchJob createMusterReorgJob(User loggedInUser, String description, Suchkriterium suchkriterium2, String[] order) throws ServiceException;
+
+    /**
+     * The search criterion stays the compressed JSON of the asset search (AnlagenController.getAnlagen).
+     */
+    BatchJob createSpiegelDBExportJob(User loggedInUser, String description, Buchungskreis mandant, String suchkriterium, String[] order) throws ServiceException;
+
     BatchJob createWartungspaketExportJob(User loggedInUser, String description, Wartungspaket wp) throws ServiceException;
 
     BatchJob createWartungspaketImportJob(User loggedInUser, String description, Wartungspaket wp) throws ServiceException;
@@ -69,6 +78,11 @@ public interface BatchService {
     BatchJob createExportJob(final User loggedInUser, String name, String description, Buchungskreis mandant, Long[] ids) throws ServiceException;
 
     BatchJob createImportJob(final User loggedInUser, final String name, String description, Buchungskreis mandant, ImportItemType itemType, ImportMode mode, String fileName) throws ServiceException;
+
+    /**
+     * Import for the selected records svid (e.g. the target Anlagen-Tableau); null means none.
+     */
+    BatchJob createImportJob(final User loggedInUser, final String name, String description, Buchungskreis mandant, ImportItemType itemType, ImportMode mode, String fileName, Long[] svid) throws ServiceException;
 
     BatchJob createPrintJob(User loggedInUser, String name, String description, Buchungskreis mandant, Long[] items, Boolean printHeader, Boolean landscape) throws ServiceException;
 

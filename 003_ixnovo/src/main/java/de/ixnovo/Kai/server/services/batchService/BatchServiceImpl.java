@@ -412,6 +412,62 @@ public class BatchServiceImpl extends AbstractKaiServiceImpl implements BatchSer
     }
 
     @Override
+    public BatchJob createMusterExportJob(User user, String guid, Suchkriterium suchkriterium, String[] rubriken, String[] order) throws ServiceException {
+        suchkriterium.setUserid(user.getUserid());
+        Buchungskreis buckr = serviceProvider.getMandantenService().getBuchungskreis(user, suchkriterium.getMandant(), suchkriterium.getBuckr());
+        return runJob("musterExportJob", new JobParametersBuilder()
+                .addString("guid", Optional.ofNullable(guid).orElse(""))
+                .addLong("uid", user.getId())
+                .addJobParameter("user", user, User.class, false)
+                .addJobParameter("buckr", buckr, Buchungskreis.class, false)
+                .addJobParameter("suchkriterium", suchkriterium, Suchkriterium.class, false)
+                .addJobParameter("rubriken", rubriken == null ? new String[0] : rubriken, String[].class, false)
+                .addJobParameter("order", Arrays.asList(order), List.class, false)
+                .addString("resulttype", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
+    }
+
+    @Override
+    public BatchJob createMusterReorgJob(User user, String guid, Suchkriterium suchkriterium, String[] order) throws ServiceException {
+        suchkriterium.setUserid(user.getUserid());
+        Buchungskreis buckr = serviceProvider.getMandantenService().getBuchungskreis(user, suchkriterium.getMandant(), suchkriterium.getBuckr());
+        return runJob("musterReorgJob", new JobParametersBuilder()
+                .addString("guid", Optional.ofNullable(guid).orElse(""))
+                .addLong("uid", user.getId())
+                .addJobParameter("user", user, User.class, false)
+                .addJobParameter("buckr", buckr, Buchungskreis.class, false)
+                .addJobParameter("suchkriterium", suchkriterium, Suchkriterium.class, false)
+                .addJobParameter("order", Arrays.asList(order), List.class, false)
+                .addString("resulttype", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
+    }
+
+    @Override
+    public BatchJob createSpiegelDBExportJob(User user, String guid, Buchungskreis buckr, String suchkriterium, String[] order) throws ServiceException {
+        return runJob("spiegelDBExportJob", new JobParametersBuilder()
+                .addString("guid", Optional.ofNullable(guid).orElse(""))
+                .addLong("uid", user.getId())
+                .addJobParameter("user", user, User.class, false)
+                .addJobParameter("buckr", buckr, Buchungskreis.class, false)
+                .addString("suchkriterium", suchkriterium, false)
+                .addJobParameter("order", Arrays.asList(order), List.class, false)
+                .addString("resulttype", "text/csv"));
+    }
+
+    /**
+     * Startet den Job mit den Parametern und dem Zeitstempel, der jeden Start unterscheidet.
+     */
+    private BatchJob runJob(String jobName, JobParametersBuilder builder) {
+        try {
+            return new BatchJob(kaiJobLauncher.run(appCtx.getBean(jobName, Job.class),
+                    builder.addLong("zeitstempel", System.currentTimeMillis(), true).toJobParameters()));
+        } catch (
+                JobExecutionAlreadyRunningException | JobRestartException | JobInstanceAlreadyCompleteException |
+                JobParametersInvalidException e) {
+            B2Protocol.getInstance().error(e);
+        }
+        return null;
+    }
+
+    @Override
     public BatchJob createWartungspaketExportJob(User user, String guid, Wartungspaket wartungspaket) throws ServiceException {
         try {
             Buchungskreis buckr = serviceProvider.getMandantenService().getBuchungskreis(user, wartungspaket.getMandant(), "0000");
@@ -478,8 +534,16 @@ public class BatchServiceImpl extends AbstractKaiServiceImpl implements BatchSer
 
     @Override
     public BatchJob createImportJob(User user, String jobName, String guid, Buchungskreis buckr, ImportItemType itemType, ImportMode mode, String importTempFileName) throws ServiceException {
+        return createImportJob(user, jobName, guid, buckr, itemType, mode, importTempFileName, null);
+    }
+
+    @Override
+    public BatchJob createImportJob(User user, String jobName, String guid, Buchungskreis buckr, ImportItemType itemType, ImportMode mode, String importTempFileName, Long[] svid) throws ServiceException {
         try {
-            JobParameters jobParameters = new JobParametersBuilder()
+            JobParametersBuilder builder = new JobParametersBuilder();
+            if (svid != null)
+                builder.addJobParameter("svid", svid, Long[].class, false);
+            JobParameters jobParameters = builder
                     .addString("guid", Optional.ofNullable(guid).orElse(""))
                     .addLong("uid", user.getId())
                     .addJobParameter("user", user, User.class, false)
