@@ -98,7 +98,7 @@ public class B2Utils
 	 */
 	public static String decompress(String s)
 	{
-		if (s == null || s.isEmpty())
+		if (s == null || s.trim().isEmpty())
 			return "";
 		return new String(inflate(Base64.getDecoder().decode(s.trim())), StandardCharsets.UTF_8);
 	}
@@ -199,7 +199,7 @@ public class B2Utils
 	 */
 	public static String encryptAES(String s)
 	{
-		byte[] b = s.getBytes(StandardCharsets.UTF_8);
+		byte[] b = (s == null ? "" : s).getBytes(StandardCharsets.UTF_8);
 		return Base64.getEncoder().encodeToString(crypt(Cipher.ENCRYPT_MODE, b, 0, b.length));
 	}
 

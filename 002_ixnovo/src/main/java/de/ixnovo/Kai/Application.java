@@ -37,6 +37,8 @@ import de.ixnovo.Kai.data.DtaInvPKey;
 import de.ixnovo.Kai.data.DtaInvSKey01;
 import de.ixnovo.Kai.data.DtaInvStatistik;
 import de.ixnovo.Kai.data.DtaInvTmp;
+import de.ixnovo.Kai.data.DtaJournal;
+import de.ixnovo.Kai.data.DtaJournalDetail;
 import de.ixnovo.Kai.data.DtaLayoutDef;
 import de.ixnovo.Kai.data.DtaMandantPKey;
 import de.ixnovo.Kai.data.DtaMengenEinheit;
@@ -218,6 +220,9 @@ public class Application extends AbstractApplication {
 				.msg(null, null, MessageFactory.putElstReq, MessageFactory.putElstResp, MessageFactory.qryElstReq, MessageFactory.qryElstResp);
 		stamm("INVTMP", "inventartmp", DtaInvTmp.class, "GANG", null)
 				.msg(MessageFactory.getInvTmpReq, MessageFactory.getInvTmpResp, MessageFactory.putInvTmpReq, MessageFactory.putInvTmpResp, MessageFactory.qryInvTmpReq, MessageFactory.qryInvTmpResp);
+		// Journal (nur lesen): JOUQRY/IQRY die Einträge des Buchungskreises, JOUQRY/IDET die Feldänderungen eines Eintrags.
+		stamm("JOU", "journal", DtaJournal.class, null, null).msg(null, null, null, null, MessageFactory.qryJournalReq, MessageFactory.qryJournalResp);
+		stamm("JOD", "journaldetail", DtaJournalDetail.class, null, null).msg(null, null, null, null, MessageFactory.qryJournalDetailReq, MessageFactory.qryJournalDetailResp);
 	}
 
 	private AbstractSql sql;
@@ -447,6 +452,9 @@ public class Application extends AbstractApplication {
 			a.req = MessageFactory.newGetReq(MessageFactory.getMetaReq);
 			a.resp = MessageFactory.newGetResp(MessageFactory.getMetaResp);
 			break;
+		case "JOUQRY":
+			stammLesen(a, STAMM.get(opc.equals("IDET") ? "JOD" : "JOU"), "QRY");
+			break;
 		case "SUPPQRY":
 			a.req = MessageFactory.newQryReq(MessageFactory.qrySupportPackagesReq);
 			a.resp = MessageFactory.newQryResp(MessageFactory.qrySupportPackagesResp);
@@ -536,6 +544,8 @@ public class Application extends AbstractApplication {
 			return meta(a);
 		case "CACHE":
 			return cache(a);
+		case "JOUQRY":
+			return stammQry(a, STAMM.get(a.opc.equals("IDET") ? "JOD" : "JOU"));
 		case "SUPPQRY":
 			return wartungspakete(a);
 		case "SUPPGET":
@@ -1707,17 +1717,18 @@ public class Application extends AbstractApplication {
 		switch (a.opc) {
 		case "LOGL":
 			Properties p = new Properties();
-			String text = req.properties.toString().trim();
+			// die Properties (Kai_LogLevel) kommen komprimiert (B2Utils.compress), wie der Client sie schickt
+			String text = B2Utils.decompress(req.properties.toString().trim());
 			if (!text.isEmpty())
 				p.load(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)));
-			String level = p.getProperty("LogLevel");
+			String level = p.getProperty("Kai_LogLevel");
 			if (level != null && !level.isBlank())
 				B2Protocol.setLogLevel(Integer.valueOf(level.trim()));
 			Properties result = new Properties();
-			result.setProperty("LogLevel", String.valueOf(B2Protocol.getLogLevel()));
+			result.setProperty("Kai_LogLevel", String.valueOf(B2Protocol.getLogLevel()));
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			result.store(bos, null);
-			resp.properties.setContent(bos.toString(StandardCharsets.ISO_8859_1));
+			resp.properties.setContent(B2Utils.compress(bos.toString(StandardCharsets.ISO_8859_1)));
 			return RC_OK;
 		case "MSCL":
 		case "RELI":

@@ -166,7 +166,7 @@ public class B2DialogController extends JFrame implements KeyEventDispatcher {
 
 	/**
 	 * Fuehrt eine Aktion aus: "!name" ruft name(Kontext) des Controllers auf, andere Codes gehen
-	 * an handleContext; "UP" schliesst den Kontext, wenn der Controller ihn nicht behandelt.
+	 * an handleContext; "UP" schliesst den obersten Kontext (der Controller fragt in beforeRemoveContext).
 	 */
 	public void execute(B2Action action) throws Throwable {
 		B2DialogContext context = action.getContext();
@@ -183,9 +183,10 @@ public class B2DialogController extends JFrame implements KeyEventDispatcher {
 			if (ctrl == null)
 				throw new IllegalStateException("Kein Controller f\u00fcr " + context.getClass().getName());
 			invoke(ctrl, code.substring(1), context);
-		} else if (ctrl == null || !ctrl.handleContext(code, B2DialogWindow.currentDataItem(action), window.getContextStack())) {
-			if (code.equals("UP") && window.peekContext() == context)
-				window.popContext();
+		} else if (code.equals("UP") && window.peekContext() == context) {
+			window.popContext();
+		} else if (ctrl != null) {
+			ctrl.handleContext(code, B2DialogWindow.currentDataItem(action), window.getContextStack());
 		}
 		if (ctrl != null)
 			ctrl.afterExecute(action, context);

@@ -62,4 +62,16 @@ public class TabellenCache extends AbstractCache<DtaTabellen> {
 		key.copyFrom(pKey);
 		return key;
 	}
+
+	/**
+	 * Ein geschriebener Eintrag steht auch in den Listen aller übergeordneten Ebenen.
+	 */
+	@Override
+	protected void verwerfe(B3DataGroupItem pKey) {
+		DtaTabellenPKey key = new DtaTabellenPKey();
+		key.copyFrom(pKey);
+		super.verwerfe(key);
+		for (int i = key.keys.length; i-- > 0; super.verwerfe(key))
+			key.keys[i].setContent("");
+	}
 }

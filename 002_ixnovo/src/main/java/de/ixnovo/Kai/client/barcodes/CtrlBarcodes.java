@@ -339,7 +339,7 @@ public class CtrlBarcodes extends SubCtrl {
 						contextBarcodes.stapelReq = "STQY";
 						// The query code defaults to STQY. It is switched according to the search
 						// type, with captions compared after trimming.
-						if (contextInvQry.suchArt.getContent().trim().equals(SuchArt.I.getCaption())) {
+						if (contextInvQry.suchArt.getContent().trim().equals(SuchArt.M.getCaption())) {
 							contextBarcodes.stapelReq = "STQM";
 						} else if (contextInvQry.suchArt.getContent().trim().equals(SuchArt.A.getCaption())) {
 							contextBarcodes.stapelReq = "STQA";
@@ -1029,10 +1029,10 @@ public class CtrlBarcodes extends SubCtrl {
 		List<String> result = new ArrayList<>();
 		DtaInvPKey dtaInvPKey = new DtaInvPKey();
 		dtaInvPKey.nummer.fromExternalString(startBarcode);
-		// The first entry is the start number normalized by the key field. It is always included,
+		// The first entry is the start number normalized by the key field and the number format. It is always included,
 		// so anzahl 3 gives start, start+1, start+2, or three identical values when
 		// gleicheBarcodes is set.
-		String barcode = dtaInvPKey.nummer.toExternalString();
+		String barcode = invNumFormatter.formatOutput(dtaInvPKey.nummer.toExternalString());
 		result.add(barcode);
 		for (int i = 1; i < anzahl; i++) {
 			if (! gleicheBarcodes) {

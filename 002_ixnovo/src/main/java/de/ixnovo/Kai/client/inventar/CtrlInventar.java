@@ -259,6 +259,7 @@ public class CtrlInventar extends SubCtrl {
 				}
 				DtaInv dtaInv = (DtaInv) context.dtaInv.clone();
 				String nummer = dtaInv.pKey.nummer.toString();
+				int angelegt = 0;
 				for (int i = 0; i < anzahl; i++) {
 					dtaInv.pKey.nummer.fromExternalString(nummer);
 					B3MessagePutRequest req = MessageFactory.newPutReq(MessageFactory.putInvReq);
@@ -269,11 +270,12 @@ public class CtrlInventar extends SubCtrl {
 						return true;
 					}
 					context.dtaInv = (DtaInv) dtaInv.clone();
+					angelegt++;
 					if (!formatter.canIncrement())
 						break;
 					nummer = formatter.incrementNumber(nummer);
 				}
-				context.getWindow().setStatusText(anzahl + " Inventargüter angelegt.");
+				context.getWindow().setStatusText(angelegt + " Inventargüter angelegt.");
 				context.getWindow().popContext();
 				return true;
 			}

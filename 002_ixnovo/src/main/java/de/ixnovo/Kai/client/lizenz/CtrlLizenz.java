@@ -92,7 +92,7 @@ public class CtrlLizenz extends SubCtrl {
             try {
                 // If the stored license cannot be read, the error goes to the status bar and the
                 // dialog opens with an empty Lizenz, so it still opens.
-                context.lizenz = PojoHelper.deserializeObject(serviceProvider.getLizenzService().getEncryptedLizenz());
+                context.lizenz = PojoHelper.deserializeJSON2Object(Lizenz.class, serviceProvider.getLizenzService().getEncryptedLizenz());
             } catch (Exception e) {
                 context.getWindow().setStatusText(e.getMessage());
                 context.lizenz = new Lizenz();

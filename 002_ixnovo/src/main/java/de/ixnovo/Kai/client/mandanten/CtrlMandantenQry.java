@@ -198,7 +198,7 @@ public class CtrlMandantenQry extends SubCtrl {
     try {
       // If the licence cannot be read or deserialized, the error is shown in the status bar and an
       // empty Lizenz is used, so getLizenzText reports every Mandant as not licensed.
-      context.lizenz = (Lizenz)PojoHelper.deserializeObject(serviceProvider.getLizenzService().getEncryptedLizenz());
+      context.lizenz = PojoHelper.deserializeJSON2Object(Lizenz.class, serviceProvider.getLizenzService().getEncryptedLizenz());
     } catch (Exception e) {
       context.getWindow().setStatusText(e.getMessage());
       // no licence available, create an empty one

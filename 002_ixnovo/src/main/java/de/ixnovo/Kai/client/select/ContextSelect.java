@@ -5,6 +5,7 @@ import de.ixnovo.DataItems.B2DataElementDateItem;
 import de.ixnovo.DataItems.B2DataElementIntegerItem;
 import de.ixnovo.DataItems.B2DataElementKeyItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
+import de.ixnovo.DataItems.B3DataGroupItem;
 import de.ixnovo.Kai.cache.cacheFilter.CacheFilterModes;
 import de.ixnovo.Kai.client.DialogController;
 import de.ixnovo.Kai.client.anl.ContextAnlDlg;
@@ -150,6 +151,9 @@ public class ContextSelect extends B2DialogContext {
 		this.invmuster.setDbFieldName("invMuster");
 		// Only the server log level gets a field name here; the client log level keeps none.
 		this.logLevelServer.setFieldName("logLevelServer");
+		// the search keys name their fields (the columns of the where clause) on first access
+		for (B3DataGroupItem key : new B3DataGroupItem[] { suchType, suchType.hauptTypeKey, suchRaum, suchRaum.etageKey, suchRaum.etageKey.gebaeudeKey, suchBereich, suchBereich.orgEinheitKey })
+			key.fieldNames();
 		// Back reference set after construction so the free-search-field context can reach this
 		// context; it stays unset until this constructor runs.
 		this.contextSelectFreieSuchfelder.contextSelect = this;

@@ -2542,7 +2542,7 @@ public class CtrlSelect extends SubCtrl {
         context.suchRaum.raum.fromExternalString(sk.getStandort3());
         context.suchBereich.orgEinheitKey.orgeinheit.fromExternalString(sk.getOrgeinheit());
         context.suchBereich.bereich.fromExternalString(sk.getBereich());
-        context.listArt.fromExternalString(sk.getListart() == null ? "" : sk.getListart().toString());
+        context.listArt.fromExternalString(sk.getListart() == null ? "" : sk.getListart().getCaption());
         context.kennzDatumVon.fromExternalString(sk.getKennzdatumvon() == null ? "" : sk.getKennzdatumvon().toString());
         context.kennzDatumBis.fromExternalString(sk.getKennzdatumbis() == null ? "" : sk.getKennzdatumbis().toString());
         context.invDatumVon.fromInternalString(sk.getInvdatumvon() == null ? "" : Const.SDF_yyyyMMdd.format(sk.getInvdatumvon()));
