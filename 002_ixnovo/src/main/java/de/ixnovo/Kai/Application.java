@@ -927,7 +927,8 @@ public class Application extends AbstractApplication {
 	private void loesche(Stamm s, B3DataGroupItem pKey, boolean mitUntersaetzen) throws SQLException, ParseException, KaiException {
 		for (Stamm child : s.children) {
 			if (zaehleUntersaetze(child, pKey) > 0) {
-				if (!mitUntersaetzen)
+				// die Positionen eines Etikettenlayouts sind Teil des Layouts und gehen mit ihm
+				if (!mitUntersaetzen && !child.kurz.equals("ETP"))
 					throw new KaiException(RC_VERWENDET, "Satz " + pKey.toString().trim() + " hat noch untergeordnete Sätze (" + child.table + ").");
 				loescheUntersaetze(child, pKey);
 			}
@@ -1993,8 +1994,10 @@ public class Application extends AbstractApplication {
 					packe(zos, java.nio.file.Paths.get(properties.getProperty("IniDir", "../ini")), folder + "/ini/", true);
 			}
 			java.nio.file.Path target = java.nio.file.Files.createDirectories(dumpDir(mandant));
-			java.nio.file.Files.move(zip, target.resolve(zip.getFileName()));
-			v.meldung = "Wartungspaket " + zip.getFileName() + " erstellt.";
+			// ein vorgegebener Dateiname (z. B. vom Datenabgleich) gilt, sonst der des Ordners
+			java.nio.file.Path datei = target.resolve(p.dateiname.toString().trim().isEmpty() ? zip.getFileName().toString() : p.dateiname.toString().trim());
+			java.nio.file.Files.move(zip, datei);
+			v.meldung = "Wartungspaket " + datei.getFileName() + " erstellt.";
 		} finally {
 			loescheVerzeichnis(tmpDir);
 		}
@@ -2023,8 +2026,8 @@ public class Application extends AbstractApplication {
 	}
 
 	/**
-	 * Spielt ein Wartungspaket in den Mandanten ein, dem es zugeordnet ist (die Daten des Mandanten
-	 * hat der Client vorher gelöscht). Hat das Paket eine andere Datenbankversion, werden seine
+	 * Spielt ein Wartungspaket in den Mandanten ein, dem es zugeordnet ist; dessen Sätze in den
+	 * Tabellen des Pakets werden vorher gelöscht. Hat das Paket eine andere Datenbankversion, werden seine
 	 * Tabellen zuerst in einer temporären Datenbank auf den aktuellen Stand gebracht.
 	 */
 	private void spieleEin(DtaSupportPackage p, Vorgang v) throws Exception {
@@ -2086,6 +2089,9 @@ public class Application extends AbstractApplication {
 					ccv.add(tabelle, "mandant", wp.getMandant(), wp.getTargetMandant());
 			}
 			v.meldung = "Tabellen werden eingespielt.";
+			// die Sätze des Zielmandanten in den Tabellen des Pakets werden ersetzt
+			for (String tabelle : tabellen)
+				sql.executeUpdate("delete from " + tabelle + " where mandant=?", wp.getTargetMandant());
 			de.ixnovo.halloServer.dump.DBDump.executeImport(sql, dbDir.toString(),
 					de.ixnovo.Kai.server.batch.wartungspaket.WartungspaketSelector.createSelectorList(sql, wp, null, ccv), true, false, false, Level.INFO, listener(v));
 			updateAnlTab(sql, wp.getTargetMandant());

@@ -1203,7 +1203,7 @@ public class Api implements KaiClientApi {
             // The number is passed padded with blanks, as a fixed-width field value.
             queryFields.put("@INVNUM", "0000000019                    ");
         Object [] token = new Object[1];
-        kaiApi.queryInventar(conProps, "TST", "1000", queryFields, token, messages);
+        kaiApi.queryInventar(conProps, conProps.getProperty("Mandant", "TST"), conProps.getProperty("Buchungskreis", "1000"), queryFields, token, messages);
         if (messages != null) {
             for (Map.Entry<String, Throwable> entry : messages.entrySet()) {
                 // A null Throwable marks an information message; otherwise it is an error and its

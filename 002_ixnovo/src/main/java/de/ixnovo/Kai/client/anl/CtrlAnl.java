@@ -477,7 +477,7 @@ public class CtrlAnl extends SubCtrl {
 	}
 
 	private String zuordnungWhere(String key) {
-		return "i.applid=" + sql(AnlBuProxy.getInstance().getApplID()) + " and i.anlkey=" + sql(key);
+		return "i.aapplid=" + sql(AnlBuProxy.getInstance().getApplID()) + " and i.anlkey=" + sql(key);
 	}
 
 	private static String sql(String s) {
@@ -515,15 +515,15 @@ public class CtrlAnl extends SubCtrl {
 		case O:
 			return " and (i.anlkey=' ' or i.anlkey is null) and (i.noaanlbu is null or i.noaanlbu<>'X')";
 		case A:
-			return " and i.anlkey<>' ' and i.applid<>" + applid;
+			return " and i.anlkey<>' ' and i.aapplid<>" + applid;
 		case N:
 			return " and i.noaanlbu='X'";
 		case X:
-			return " and i.anlkey<>' ' and i.applid=" + applid + " and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')";
+			return " and i.anlkey<>' ' and i.aapplid=" + applid + " and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')";
 		case K:
 			return " and i.iskoppelnummer='X'";
 		case F:
-			return " and i.anlkey<>' ' and i.applid=" + applid;
+			return " and i.anlkey<>' ' and i.aapplid=" + applid;
 		default:
 			return "";
 		}
@@ -637,7 +637,7 @@ public class CtrlAnl extends SubCtrl {
 		sKey.listArt.setContent("Änderung");
 		sKey.kennzDatumVon.setContent("von");
 		sKey.datumVon.setContent(datum == null ? "" : datum);
-		String where = "i.anlkey<>' ' and i.applid=" + sql(AnlBuProxy.getInstance().getApplID()) + " and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')";
+		String where = "i.anlkey<>' ' and i.aapplid=" + sql(AnlBuProxy.getInstance().getApplID()) + " and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')";
 		sKey.manHH.copyFrom(dc.user.getManHH());
 		sKey.whereKlausel.setContent(where);
 		B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.qryInvResp);
@@ -746,7 +746,7 @@ public class CtrlAnl extends SubCtrl {
 	 */
 	public Object switchAnlBu(B2ProgressBar sender, Object[] params) throws Exception {
 		String neu = ((String) params[1]).trim();
-		List<DtaInv> liste = inventare("i.anlkey<>' ' and i.applid<>" + sql(neu));
+		List<DtaInv> liste = inventare("i.anlkey<>' ' and i.aapplid<>" + sql(neu));
 		sender.setProgressRange(0, liste.size());
 		int n = 0;
 		for (DtaInv inv : liste) {
@@ -768,7 +768,7 @@ public class CtrlAnl extends SubCtrl {
 	 * Zahl der ungueltigen Zuordnungen. params: Formatter.
 	 */
 	public Object checkZuordnungen(B2ProgressBar sender, Object[] params) throws Exception {
-		List<DtaInv> liste = inventare("i.anlkey<>' ' and i.applid=" + sql(AnlBuProxy.getInstance().getApplID())
+		List<DtaInv> liste = inventare("i.anlkey<>' ' and i.aapplid=" + sql(AnlBuProxy.getInstance().getApplID())
 				+ " and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')");
 		Map<String, AnlTabField> felder = dialogFelder(dc.user.getManHH(), true, false, false);
 		Map<String, Boolean> geprueft = new TreeMap<String, Boolean>();

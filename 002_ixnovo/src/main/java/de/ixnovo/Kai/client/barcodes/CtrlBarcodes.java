@@ -323,9 +323,7 @@ public class CtrlBarcodes extends SubCtrl {
 						// Daten für das Barcodelayout bereit stellen
 						contextBarcodes.barcodes = new ArrayList<>();
 						for (Object dtaInv : contextInvQry.scrollPanel.getAllSelectedItems()) {
-							contextBarcodes.barcodes.add(((DtaInv)dtaInv).pKey.nummer.toExternalString());
-							// The cache key is trimmed, but the barcode added to the list is not.
-							// Lookups elsewhere by the untrimmed barcode can therefore miss.
+							contextBarcodes.barcodes.add(((DtaInv)dtaInv).pKey.nummer.toExternalString().trim());
 							contextBarcodes.inventarCache.put(((DtaInv)dtaInv).pKey.nummer.toExternalString().trim(), (DtaInv)dtaInv);
 						}
 						
@@ -369,7 +367,7 @@ public class CtrlBarcodes extends SubCtrl {
 					
 					// Daten für das Barcodelayout bereit stellen
 					contextBarcodes.barcodes = new ArrayList<String>();
-					contextBarcodes.barcodes.add(contextInv.inv.pKey.nummer.toExternalString());
+					contextBarcodes.barcodes.add(contextInv.inv.pKey.nummer.toExternalString().trim());
 					contextBarcodes.inventarCache.put(contextInv.inv.pKey.nummer.toExternalString().trim(), contextInv.inv);
 					
 				} else if (oldContext instanceof ContextSelect) {

@@ -48,6 +48,9 @@ public class CtrlBerechtigung extends SubCtrl {
                     // With no permission selected, a new one starts on the mandant being edited in
                     // the parent dialog.
                     context.editValue = new Permission();
+                    // die Stufen zeigen "keine Berechtigung" (0), so werden sie auch gespeichert
+                    for (int i = 0; i < 4; i++)
+                        setBerechtigungsAttribut(context, i, "0");
                     context.editValue.setMandant(contextBenutzer.editValue.getMandant());
                 }
                 context.mandant = contextBenutzer.mandant;

@@ -1,14 +1,14 @@
 package de.ixnovo.Kai.client.gang;
 
-import de.ixnovo.DataItems.B2DataElementFormatItem;
+import de.ixnovo.DataItems.B2DataElementKeyItem;
+import de.ixnovo.Kai.formatter.IInvNumFormatter;
+import de.ixnovo.Kai.formatter.InvNumFormatterFactory;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.Kai.client.DialogController;
 import de.ixnovo.Kai.data.CacheableData;
 import de.ixnovo.Kai.data.DtaAbiStamm;
 import de.ixnovo.Kai.data.DtaGang;
 import de.ixnovo.Kai.data.DtaMandant;
-import de.ixnovo.Kai.formatter.IInvNumFormatter;
-import de.ixnovo.Kai.formatter.InvNumFormatterFactory;
 import de.ixnovo.ScreenItems2.B2DialogContext;
 
 import java.util.ArrayList;
@@ -32,8 +32,8 @@ public class ContextGang extends B2DialogContext {
 	public boolean isGlobal;
 
 	// Nummernkreis ohne Pruefziffer und die Pruefziffern
-	public B2DataElementFormatItem numvon = new B2DataElementFormatItem(30, (IInvNumFormatter) InvNumFormatterFactory.getInstance().getFormatter());
-	public B2DataElementFormatItem numbis = new B2DataElementFormatItem(30, (IInvNumFormatter) InvNumFormatterFactory.getInstance().getFormatter());
+	public B2DataElementKeyItem numvon = nummer();
+	public B2DataElementKeyItem numbis = nummer();
 	public B2DataElementStringItem numvonpz = new B2DataElementStringItem(1);
 	public B2DataElementStringItem numbispz = new B2DataElementStringItem(1);
 
@@ -41,6 +41,12 @@ public class ContextGang extends B2DialogContext {
 	public List<CacheableData> openLines = new ArrayList<CacheableData>();
 	public List<CacheableData> selectedStandorte = new ArrayList<CacheableData>();
 	public Map<CacheableData, List<CacheableData>> standorteMap = new HashMap<CacheableData, List<CacheableData>>();
+
+	/** Eingabefeld einer Nummer: bei Pruefziffer ohne sie, mit fuehrenden Nullen (wie die Barcodes der Auswahl) */
+	private static B2DataElementKeyItem nummer() {
+		IInvNumFormatter formatter = (IInvNumFormatter) InvNumFormatterFactory.getInstance().getFormatter();
+		return formatter.hasCheckSum() ? new B2DataElementKeyItem(formatter.getSize() - 1, '9', '0', 1, true, false) : new B2DataElementKeyItem(formatter.getSize());
+	}
 
 	public ContextGang(DialogController dialogController) {
 		super(dialogController, PanelGang.class);

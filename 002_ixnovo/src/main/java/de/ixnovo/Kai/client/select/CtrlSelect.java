@@ -5,6 +5,7 @@ import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Basics.B2ProgressBar;
 import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.Basics.B2Utils;
+import de.ixnovo.Basics.FileDialog;
 import de.ixnovo.DataItems.B2DataElementDateItem;
 import de.ixnovo.DataItems.B2DataElementItem;
 import de.ixnovo.DataItems.B2DataElementKeyItem;
@@ -137,6 +138,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 import org.jdom2.Document;
@@ -668,7 +670,12 @@ public class CtrlSelect extends SubCtrl {
                     contextSelect.getWindow().setStatusText(AnlBuProxy.getInstance().getMessage());
                 }
             } else if (opecod.equals("AEXP")) {
-                String fileName = "/home/anwender/Schreibtisch/anlagen.xlsx";
+                String fileName = FileDialog.execute(contextSelect.getWindow().getDesktopPane(), "Export Anlagegüter", "Export", "anlagen.xlsx", "xlsx",
+                        JFileChooser.FILES_ONLY);
+                if (fileName == null) {
+                    contextSelect.getWindow().setStatusText("Vorgang abgebrochen.");
+                    return true;
+                }
 
                 B2ProgressBar pbar = new B2ProgressBar("Export Anlagegüter", CtrlSelect.class, "exportAnlagegueter", new Object[]{
                         fileName, contextSelect.contextAnlSKey.mAtf});
@@ -2367,6 +2374,9 @@ public class CtrlSelect extends SubCtrl {
             }
             tablename = ss[0];
             dbfieldname = ss[1];
+        } else if (tablename == null) {
+            // Feld ohne Tabelle (z.B. SAP): Blatt der Anwendung
+            tablename = AnlBuProxy.getInstance().getApplID();
         }
         tablename = tablename.replaceAll("\\[", "").replaceAll("\\]", "");
         dbfieldname = dbfieldname.replaceAll("\\[", "").replaceAll("\\]", "");

@@ -35,6 +35,7 @@ import de.ixnovo.halloServer.messages.B3MessageQryRequest;
 import de.ixnovo.halloServer.messages.B3MessageQryResponse;
 import de.ixnovo.javaPrint.B2Context;
 import de.ixnovo.javaPrint.B2PaperElement;
+import de.ixnovo.spring.PojoHelper;
 
 import java.awt.Font;
 import java.math.BigDecimal;
@@ -200,12 +201,22 @@ public class LayoutBarcode3 extends BaseLayoutDef<EtikettenLayout> {
 			int startrow, boolean duplikate, boolean gleicheBarcodeNummern, boolean raumSortiert, boolean raumNextPage,
 			boolean etiTest, B2ProgressBar sender) throws ServiceException {
 		this(KaiClient.getInstance().getServiceProvider(), DialogController.getInstance().user.getUser(),
-				DialogController.getInstance().user.getBuckrParams(), etiLay, suchkriterium, num, countCodes, startcol, startrow,
+				clientBuckr(etiTest), etiLay, suchkriterium, num, countCodes, startcol, startrow,
 				duplikate, gleicheBarcodeNummern, raumSortiert, raumNextPage, etiTest, (message, count, total) -> {
 					sender.setCaption(message);
 					sender.setProgressRange(0, total);
 					sender.setProgressValue(count);
 				});
+	}
+
+	/** Der Buchungskreis des Clients; der Testdruck nummeriert mit dem Formatierer, den der Dialog gesetzt hat. */
+	private static Buchungskreis clientBuckr(boolean etiTest) {
+		Buchungskreis buckr = DialogController.getInstance().user.getBuckrParams();
+		if (!etiTest)
+			return buckr;
+		buckr = PojoHelper.createPojoClone(buckr);
+		buckr.setInvnumformatclass(InvNumFormatterFactory.getInstance().getFormatter().getClass().getName());
+		return buckr;
 	}
 
 	/** Das Layout des Clients; die Etikettenart folgt dem Modus des Drucks. */

@@ -52,6 +52,8 @@ public class SecurityConfiguration {
             // Endpoint authorisation
             .authorizeHttpRequests(authorizeHttpRequests -> authorizeHttpRequests
                     .requestMatchers(UNAUTHREQ).permitAll()
+                    // Fortsetzung (Downloads) und Fehlerseite eines schon geprüften Requests
+                    .dispatcherTypeMatchers(jakarta.servlet.DispatcherType.ASYNC, jakarta.servlet.DispatcherType.ERROR).permitAll()
                     .anyRequest().authenticated()
             );
 

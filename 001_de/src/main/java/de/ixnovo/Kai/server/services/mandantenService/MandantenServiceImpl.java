@@ -627,6 +627,7 @@ public class MandantenServiceImpl extends AbstractKaiServiceImpl implements Mand
         bk0000.setBuckr("0000");
         bk0000.setBezeichnung("Zentrale Stammdaten");
         bk0000.setInvnumformatclass(GenericPattern10.class.getName());
+        bk0000.setNoanlbu(false);
         bk0000.setBezeichnunggebaeude("Gebäude");
         bk0000.setBezeichnunggebaeude2("Gebäude");
         bk0000.setBezeichnungetagen("Etagen");
