@@ -40,8 +40,6 @@ public class HelpDialog {
 		try (InputStream in = jumpDestLocation.openStream()) {
 			jumpDestinations.load(in);
 		}
-		controller.openDocument(pdfLocation);
-
 		Properties props = new Properties();
 		props.setProperty("application.showLocalStorageDialogs", "false");
 		PropertiesManager propertiesManager = new PropertiesManager(System.getProperties(), props,
@@ -52,6 +50,8 @@ public class HelpDialog {
 		propertiesManager.setBoolean("application.utilitypane.show.annotation", Boolean.FALSE);
 		propertiesManager.setBoolean("application.utilitypane.show.signatures", Boolean.FALSE);
 		JPanel viewer = new SwingViewBuilder(controller, propertiesManager).buildViewerPanel();
+		// erst nach dem Aufbau der Anzeige öffnen: die Anzeige fragt sonst ein noch leeres Dokument ab
+		controller.openDocument(pdfLocation);
 
 		frame = new JFrame();
 		if (context != null && context.controller != null) {

@@ -215,6 +215,7 @@ public abstract class FilterCtrl<T> {
 		} finally {
 			if (progressMonitor != null)
 				progressMonitor.close();
+			progressMonitor = null;
 		}
 		int ok = protocolList.size() - errors;
 		status = getType() + (isImport ? " Import " : " Export ") + (cancelled ? "abgebrochen: " : "beendet: ") + ok

@@ -187,6 +187,7 @@ public class CtrlAnmeld extends SubCtrl {
 				context.userInfoText = (s == null ? null : s.getSperrtext());
 				if (context.userInfoText != null)
 					context.userInfoText = "<html><body>" + context.userInfoText.replace("\\n", "<br>") + "</body></html>";
+				context.isUserInfoVisible = context.userInfoText != null;
 
 			} catch (ServiceException e) {
 				B2Protocol.getInstance().error(e);

@@ -32,7 +32,7 @@ import de.ixnovo.ScreenItems2.DefaultElements.B2CustScrollZeilePanel;
  */
 public class PanelGang extends B2CustMainPanel {
 
-	static int[] myColumns = { 2, 18, 1, 25, 1, 6, 1, 18, 1, 25, 2 };
+	static int[] myColumns = { 2, 18, 1, 25, 1, 6, 1, 18, 1, 25, 1, 6, 2 };
 	static int[] myRows = { 3, 8 };
 
 	public PanelGang(ContextGang context) {
@@ -60,6 +60,8 @@ public class PanelGang extends B2CustMainPanel {
 			registerItem(new B2CustOutputField(5, y, 1, 1, context.numvonpz, 1, 1, context));
 		registerItem(new B2CustPlainText(7, y, 1, 1, "bis", 1, context));
 		registerItem("edtNumbis", new B2CustInputField(9, y, 1, 1, context.numbis, 1, 1, context)).defineAction(pz ? "PZBIS" : "").sperren(zu);
+		if (pz)
+			registerItem(new B2CustOutputField(11, y, 1, 1, context.numbispz, 1, 1, context));
 		y++;
 		feld(context, y++, 1, "Bemerkung", input(3, y - 1, context.editItem.data.bemerkung, zu, context), null);
 

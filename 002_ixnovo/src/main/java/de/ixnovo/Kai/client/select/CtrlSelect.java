@@ -1121,7 +1121,7 @@ public class CtrlSelect extends SubCtrl {
                     }
                     final String[] templateRange = Methods.getTemplateRange();
                     B2ProgressBar pbar = new B2ProgressBar("Reorg. Muster", CtrlSelect.class, "reorgInventar", new Object[]{
-                            " and nummer>='" + templateRange[0] + "' and nummer<='" + templateRange[1] + "'"});
+                            " and i.nummer>='" + templateRange[0] + "' and i.nummer<='" + templateRange[1] + "'"});
                     pbar.start();
                     if (pbar.getResult() != null) {
                         contextSelect.getWindow().setStatusText((String) pbar.getResult());
@@ -1133,7 +1133,7 @@ public class CtrlSelect extends SubCtrl {
 
                     if (!pbar.isCancelled()) {
                         pbar = new B2ProgressBar("Reorg. Inventare", CtrlSelect.class, "reorgInventar", new Object[]{
-                                " and not (nummer>='" + templateRange[0] + "' and nummer<='" + templateRange[1] + "')"});
+                                " and not (i.nummer>='" + templateRange[0] + "' and i.nummer<='" + templateRange[1] + "')"});
                         pbar.start();
 
                         if (pbar.getResult() != null) {
