@@ -253,6 +253,12 @@ public class CtrlEti extends SubCtrl {
                         EtiLay value = new EtiLay(contextEtiLay.dtaEtiLay);
                         contextEtiQry.model.addRowValue(value);
                         contextEtiQry.selectedValue = value;
+                        // das Layout gehört zu seinem Typ (aufgeklappt), sonst zeigt PLUS es doppelt
+                        for (AbstractEtiValue<?> typ : contextEtiQry.model.rowValues())
+                            if (typ instanceof EtiTyp && typ.getKey().equals(value.getValue().pKey.etiTypPKey.etityp.getContent())) {
+                                typ.addChild(value);
+                                ((EtiTyp) typ).setButtonText("-");
+                            }
                     } else {
                         EtiLay value = new EtiLay(contextEtiLay.dtaEtiLay);
                         contextEtiQry.model.updateRowValue(contextEtiQry.selectedValue, value);

@@ -72,9 +72,9 @@ public class CtrlPassword extends SubCtrl {
 		} else if (parent instanceof ContextBenutzer) {
 			ContextBenutzer contextBenutzer = (ContextBenutzer) parent;
 			if (contextBenutzer.isModeInsert() || contextBenutzer.editValue.getId() == null) {
-				// neuer Benutzer: das Kennwort wird mit dem Benutzer angelegt
+				// neuer Benutzer: das Kennwort wird mit dem Benutzer angelegt (verschlüsselt beim Anlegen)
 				contextBenutzer.cryptedPassword = crypted;
-				contextBenutzer.editValue.setPasswd(crypted);
+				contextBenutzer.editValue.setPasswd(context.newPassword);
 			} else {
 				contextBenutzer.editValue = serviceProvider.getUserService().changePassword(contextBenutzer.adminUser, contextBenutzer.editValue, crypted);
 				context.getWindow().setStatusText("Kennwort geändert.");
