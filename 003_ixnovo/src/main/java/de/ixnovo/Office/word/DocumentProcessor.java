@@ -27,6 +27,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.reflect.MethodUtils;
 import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFFooter;
@@ -612,8 +613,10 @@ public class DocumentProcessor {
                     a[i] = arg == null || typen[i].isInstance(arg) || (typen[i].isPrimitive() && !(arg instanceof BigDecimal))
                             ? arg : WordUtils.convertTo(arg, typen[i]);
                 }
-                m.setAccessible(true);
-                return m.invoke(wert, a);
+                Method zugang = MethodUtils.getAccessibleMethod(m);
+                if (zugang == null)
+                    m.setAccessible(true);
+                return (zugang != null ? zugang : m).invoke(wert, a);
             }
         }
         if (args.isEmpty()) {

@@ -55,6 +55,7 @@ import org.springframework.stereotype.Service;
 public class UserServiceImpl extends AbstractKaiServiceImpl implements UserService {
 
 	@Override
+	@CacheEvict(allEntries = true, beforeInvocation = true)
 	public User login(String mandant, String userid, String password, boolean acceptExpiredPassword) throws ServiceException {
 		mandant = Methods.trimRight(Optional.ofNullable(mandant).orElse("")).toUpperCase();
 		userid = Optional.ofNullable(userid).orElse("").trim().toUpperCase();
@@ -87,7 +88,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 		if (user == null) {
 			throw new ServiceException("Benutzer \"" + mandantUser + "\" oder Passwort ungültig.", "userid", "password");
 		}
-		else if (user.getGesperrt()) {
+		else if (user.getGesperrt() != null && user.getGesperrt()) {
 			throw new ServiceException("Benutzer gesperrt.");
 		}
 
