@@ -1,0 +1,63 @@
+package de.ixnovo.Kai.client.standort;
+
+import static de.ixnovo.Kai.testsupport.KaiClientTestContext.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.ixnovo.Kai.client.tabellen.ContextTabellen;
+import de.ixnovo.Kai.client.tabellen.TabellenViewDaten;
+import de.ixnovo.Kai.data.DtaGebaeude;
+import de.ixnovo.Kai.testsupport.KaiClientTestContext;
+
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * C7: Stammdaten-Dialoge der Auswahl im Client ohne Bildschirm, am Beispiel der Standorte mit ihren
+ * Infos (Tabellen).
+ */
+class StammdatenDialogTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		KaiClientTestContext.start(dir);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		KaiClientTestContext.stop();
+	}
+
+	@Test
+	void standortAnlegenUndInfoEintragen() throws Throwable {
+		ContextStandort standort = stammdaten(select("001", "0000"), "Standorte");
+		standort.dtaGebaeude.pKey.gebaeude.setContent("G1");
+		standort.dtaGebaeude.data.bezeichnung.setContent("Hauptgebäude");
+		act(standort, "IWRT");
+		DtaGebaeude g1 = standort.tableValues.firstKey();
+		act(standort, "GO", g1);
+		standort.dtaEtage.pKey.etage.setContent("E0");
+		standort.dtaEtage.data.bezeichnung.setContent("Erdgeschoss");
+		act(standort, "IWRT");
+
+		assertEquals("E0", standort.tableValues.get(g1).firstKey().pKey.etage.getContent().trim());
+		assertEquals("G1|E0", sp().getStandortService().getAllStandorte2(dc.user.getUser(), dc.user.getBuckr(), false).stream()
+				.map(s -> s.getStandort1() + "|" + s.getStandort2()).collect(Collectors.joining(",")));
+
+		act(standort, "GTB");
+		ContextTabellen tabellen = top();
+		act(tabellen, "!neu");
+		tabellen.key = "GEB";
+		tabellen.daten = "Gebäude-Infos";
+		act(tabellen, "!speichern");
+		assertEquals("GEB Gebäude-Infos", tabellen.model.rowValues().stream().map(TabellenViewDaten::getKey).findFirst().orElse("") + " "
+				+ tabellen.model.rowValues().stream().map(TabellenViewDaten::getDaten).findFirst().orElse(""));
+	}
+}
