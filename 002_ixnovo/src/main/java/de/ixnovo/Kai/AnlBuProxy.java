@@ -182,6 +182,10 @@ public class AnlBuProxy {
 		return lastBatchNum;
 	}
 
+	public void setLastBatchNum(String lastBatchNum) {
+		this.lastBatchNum = lastBatchNum;
+	}
+
 	/**
 	 * Stellt die Anfrage an die Anlagenbuchhaltung.
 	 */

@@ -12,4 +12,9 @@ public class DtaInvPKey extends B3DataGroupItem {
 
 	public DtaMandantPKey manHH = new DtaMandantPKey();
 	public B2DataElementKeyItem nummer = new B2DataElementKeyItem(30);
+
+	public DtaInvPKey() {
+		// gleich registrieren: der DB-Name "nummer" wird schon vor dem ersten Zugriff gebraucht
+		getFields();
+	}
 }

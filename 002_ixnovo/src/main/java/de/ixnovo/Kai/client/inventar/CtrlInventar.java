@@ -7,6 +7,7 @@ import de.ixnovo.Kai.cache.RubrikCache;
 import de.ixnovo.Kai.client.SubCtrl;
 import de.ixnovo.Kai.client.barcodes.ContextBarcodes;
 import de.ixnovo.Kai.client.barcodes.CtrlBarcodes;
+import de.ixnovo.Kai.client.berichtsDokumente.ContextBerichtsDokumentAuswahl;
 import de.ixnovo.Kai.client.freeitemsdef.FidMethods;
 import de.ixnovo.Kai.client.select.ContextSelect;
 import de.ixnovo.Kai.data.DtaInv;
@@ -215,6 +216,8 @@ public class CtrlInventar extends SubCtrl {
 				context.getWindow().pushContext(new ContextInvSammelAbfrage());
 			} else if (opecod.equals("BARC")) {
 				context.getWindow().pushContext(new ContextBarcodes());
+			} else if (opecod.equals("DRUCK")) {
+				context.getWindow().pushContext(new ContextBerichtsDokumentAuswahl());
 			} else {
 				return false;
 			}
@@ -243,6 +246,8 @@ public class CtrlInventar extends SubCtrl {
 				leseWeiter(context);
 			} else if (opecod.equals("BARC")) {
 				context.getWindow().pushContext(new ContextBarcodes());
+			} else if (opecod.equals("DRUCK")) {
+				context.getWindow().pushContext(new ContextBerichtsDokumentAuswahl());
 			} else {
 				return false;
 			}

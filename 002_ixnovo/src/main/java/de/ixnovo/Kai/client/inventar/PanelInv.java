@@ -4,6 +4,7 @@ import java.awt.event.KeyEvent;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.DataItems.B3DataGroupItem;
 import de.ixnovo.Kai.cache.BereichCache;
 import de.ixnovo.Kai.cache.EtageCache;
@@ -155,6 +156,8 @@ public class PanelInv extends B2CustMainPanel {
 			registerItem("btnSpeichern", new B2CustButton(7, y, 1, 1, "Speichern", 3, 1, context)).defineAction("IUPD").setMnemonic(KeyEvent.VK_S);
 		} else {
 			registerItem("btnEtiketten", new B2CustButton(3, y, 1, 1, "Etiketten", 3, 1, context)).defineAction("BARC");
+			if (B2Parameter.getInstance().get("NeuDruck", "false").equalsIgnoreCase("true"))
+				registerItem("btnDrucken", new B2CustButton(5, y, 1, 1, "Drucken", 3, 1, context)).defineAction("DRUCK");
 			if (dc.user.granted(2))
 				registerItem("btnAendern", new B2CustButton(7, y, 1, 1, "Ändern", 3, 1, context)).defineAction("IAEN").setMnemonic(KeyEvent.VK_N);
 		}

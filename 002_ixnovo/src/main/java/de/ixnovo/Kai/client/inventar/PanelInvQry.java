@@ -5,6 +5,7 @@ import java.util.Map;
 
 import javax.swing.border.LineBorder;
 
+import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Kai.data.DtaInv;
 import de.ixnovo.ScreenItems2.DefaultElements.B2CustButton;
 import de.ixnovo.ScreenItems2.DefaultElements.B2CustHorizontalLine;
@@ -60,6 +61,8 @@ public class PanelInvQry extends B2CustMainPanel {
 		registerItem("btnAnzeigen", new B2CustButton(5, y, 1, 1, "Anzeigen", 3, 1, context)).defineAction("IANZ");
 		registerItem("btnAendern", new B2CustButton(7, y, 1, 1, "Ändern", 3, 1, context)).defineAction("IAEN");
 		registerItem("btnSchliessen", new B2CustButton(9, y, 1, 1, "Schließen", 3, 1, context)).defineAction("UP");
+		if (B2Parameter.getInstance().get("NeuDruck", "false").equalsIgnoreCase("true"))
+			registerItem("btnDrucken", new B2CustButton(1, y + 1, 1, 1, "Drucken", 3, 1, context)).defineAction("DRUCK");
 		context.setCaption(context.isStapel ? "Stapel" : "Inventargüter");
 	}
 
