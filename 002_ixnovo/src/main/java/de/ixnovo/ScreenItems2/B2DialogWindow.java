@@ -438,8 +438,16 @@ public class B2DialogWindow {
 				f.setBounds(Math.max(0, (max.width - w) / 2), Math.max(0, (max.height - h) / 2), w, h);
 				desktopPane.add(f, Integer.valueOf(JLayeredPane.MODAL_LAYER.intValue() + i));
 				f.setVisible(true);
-			} else
+			} else {
 				view.refresh();
+				// sichtbar gewordene Teile: das Fenster waechst mit seinem Inhalt
+				Dimension d = f.getPreferredSize();
+				Dimension max = desktopPane.getSize();
+				int w = Math.max(f.getWidth(), Math.min(d.width + 20, Math.max(200, max.width - 20)));
+				int h = Math.max(f.getHeight(), Math.min(d.height + 20, Math.max(150, max.height - 20)));
+				if (w != f.getWidth() || h != f.getHeight())
+					f.setBounds(Math.max(0, Math.min(f.getX(), max.width - w)), Math.max(0, Math.min(f.getY(), max.height - h)), w, h);
+			}
 			f.setTitle(context.getCaption());
 		}
 		layoutDesktop();

@@ -26,7 +26,8 @@ import de.ixnovo.ScreenItems2.B2DialogView;
  * multi action dblclick rows>} mit {@code <column title value width align font color
  * type="button" icon action visible/>}; Spaltenausdruecke werden je Zeile ausgewertet.</li>
  * <li>{@code <tree name model value renderer multi action dblclick/>}: Auswahl ist der Knoten (multi:
- * TreePath[]).</li>
+ * TreePath[]); {@code selectionModel}/{@code cellRenderer}: Ausdruecke fuer Auswahlmodell und
+ * Renderer aus dem Kontext.</li>
  * <li>{@code <button name text action icon default="true"/>}, {@code <buttons>...</buttons>}
  * (rechtsbuendig)</li>
  * <li>{@code <panel title>}, {@code <tabs value action><tab name title visible>...</tab></tabs>},
@@ -38,8 +39,10 @@ import de.ixnovo.ScreenItems2.B2DialogView;
  * <h3>Bindung</h3>
  * {@code value} (Vorgabe: {@code name}) ist ein Ausdruck "a.b.c": "a" ist eine Methode des
  * Controllers getA/isA/a mit einer Auswahl der Argumente (Kontext, Zeilenobjekt, Index, Attribut
- * {@code param}) in dieser Reihenfolge, sonst eine Eigenschaft des Zeilenobjekts, sonst ein
- * oeffentliches Feld des Kontexts; Eingaben setzen ueber setA(..., Wert) bzw. das Feld.
+ * {@code param}) in dieser Reihenfolge (sonst nach dem Typ in beliebiger Reihenfolge; ein als
+ * Object erklaerter Parameter nimmt nicht den Kontext), sonst "row" (das Zeilenobjekt selbst),
+ * sonst eine Eigenschaft des Zeilenobjekts, sonst ein oeffentliches Feld des Kontexts; Eingaben
+ * setzen ueber setA(..., Wert) bzw. das Feld.
  * Datenelemente (B2DataElementItem) werden als Text gelesen und geschrieben. Sichtbarkeit und
  * Sperre: {@code visible}/{@code enabled} als Ausdruck ("!" verneint) oder, zu einem Namen N, die
  * Kennzeichen isNVisible/isNEnabled des Kontexts oder Controllers.

@@ -19,9 +19,10 @@ import de.ixnovo.ScreenItems2.B2SubCtrl;
 /**
  * Ausdruecke der XML-Dialoge. Ein Ausdruck "a.b.c" wird so aufgeloest: "a" zuerst als Methode des
  * Controllers (getA/isA/a) mit einer Auswahl der Argumente (Kontext, Zeilenobjekt, Index,
- * Parameter) in dieser Reihenfolge, dann als Eigenschaft des Zeilenobjekts, dann als oeffentliches
- * Feld oder Eigenschaft des Kontexts; "b" und "c" als Eigenschaften des Ergebnisses (Feld, Getter
- * oder Map-Schluessel). Setzen entsprechend mit setA(..., Wert) oder dem Feld.
+ * Parameter) in dieser Reihenfolge (sonst nach dem Typ in beliebiger Reihenfolge), dann als
+ * Eigenschaft des Zeilenobjekts, dann als oeffentliches Feld oder Eigenschaft des Kontexts; "b"
+ * und "c" als Eigenschaften des Ergebnisses (Feld, Getter oder Map-Schluessel). Setzen
+ * entsprechend mit setA(..., Wert) oder dem Feld.
  */
 final class B2XmlExpression {
 
@@ -122,6 +123,8 @@ final class B2XmlExpression {
 		Method m = controllerMethod(scope.controller, name, scope.args(), false);
 		if (m != null)
 			return call(scope.controller, m, scope.args(), null, false);
+		if (scope.hasRow && name.equals("row"))
+			return scope.row; // das Zeilenobjekt selbst ("row.mandant" neben isMandant(Object))
 		if (scope.hasRow && scope.row != null) {
 			Object v = property(scope.row, name);
 			if (v != NOT_FOUND)
@@ -131,10 +134,9 @@ final class B2XmlExpression {
 	}
 
 	static Object property(Object target, String name) {
-		if (target instanceof Map) {
-			Map<?, ?> map = (Map<?, ?>) target;
-			return map.containsKey(name) ? map.get(name) : NOT_FOUND;
-		}
+		// eine Map: der Schluessel, sonst ihre Getter wie bei anderen Objekten (manMap.values)
+		if (target instanceof Map && ((Map<?, ?>) target).containsKey(name))
+			return ((Map<?, ?>) target).get(name);
 		Field f = field(target.getClass(), name);
 		if (f != null) {
 			try {
@@ -351,24 +353,46 @@ final class B2XmlExpression {
 		return best;
 	}
 
-	/** Auswahl der Argumente fuer die ersten n Parameter oder null. */
+	/**
+	 * Auswahl der Argumente fuer die ersten n Parameter oder null: in ihrer Reihenfolge, sonst in
+	 * beliebiger Reihenfolge nach dem Typ (z.B. isStatus(String param, Context context)).
+	 */
 	private static Object[] match(Class<?>[] types, int n, List<Object> args) {
 		Object[] result = new Object[n];
 		int a = 0;
 		for (int p = 0; p < n; p++) {
 			boolean found = false;
 			while (a < args.size()) {
-				Object arg = args.get(a++);
-				if (assignable(types[p], arg)) {
-					result[p] = arg;
+				if (takes(types[p], args, a++)) {
+					result[p] = args.get(a - 1);
 					found = true;
 					break;
 				}
 			}
 			if (!found)
-				return null;
+				return matchAnyOrder(types, n, args);
 		}
 		return result;
+	}
+
+	private static Object[] matchAnyOrder(Class<?>[] types, int n, List<Object> args) {
+		Object[] result = new Object[n];
+		boolean[] used = new boolean[args.size()];
+		for (int p = 0; p < n; p++) {
+			int a = 0;
+			while (a < args.size() && (used[a] || !takes(types[p], args, a)))
+				a++;
+			if (a == args.size())
+				return null;
+			used[a] = true;
+			result[p] = args.get(a);
+		}
+		return result;
+	}
+
+	/** Ein als Object erklaerter Parameter nimmt Zeile, Index oder Parameter vor dem Kontext. */
+	private static boolean takes(Class<?> type, List<Object> args, int a) {
+		return assignable(type, args.get(a)) && !(a == 0 && type == Object.class && args.size() > 1);
 	}
 
 	private static boolean assignable(Class<?> type, Object arg) {

@@ -1019,6 +1019,8 @@ final class B2XmlView implements B2DialogView {
 		final String value = attr(e, "value");
 		final String action = attr(e, "action");
 		final String dblclick = attr(e, "dblclick");
+		final String selectionModel = attr(e, "selectionModel");
+		final String cellRenderer = attr(e, "cellRenderer");
 		final JScrollPane sp = new JScrollPane(tree);
 		tree.addTreeSelectionListener(ev -> {
 			if (updating)
@@ -1043,6 +1045,15 @@ final class B2XmlView implements B2DialogView {
 				boolean rebuild = name != null && context.cache.get(name) != sp;
 				if (rebuild)
 					context.cache.put(name, sp);
+				// Auswahlmodell und Renderer des Kontexts (selectionModel=, cellRenderer=)
+				Object sm = selectionModel == null ? null : B2XmlExpression.get(selectionModel, scope);
+				if (sm instanceof javax.swing.tree.TreeSelectionModel && sm != tree.getSelectionModel()) {
+					((javax.swing.tree.TreeSelectionModel) sm).setSelectionMode(tree.getSelectionModel().getSelectionMode());
+					tree.setSelectionModel((javax.swing.tree.TreeSelectionModel) sm);
+				}
+				Object cr = cellRenderer == null ? null : B2XmlExpression.get(cellRenderer, scope);
+				if (cr instanceof TreeCellRenderer && cr != tree.getCellRenderer())
+					tree.setCellRenderer((TreeCellRenderer) cr);
 				if (m instanceof TreeModel && (m != tree.getModel() || rebuild)) {
 					tree.setModel(null);
 					tree.setModel((TreeModel) m);

@@ -48,6 +48,13 @@ public class B2CustInputArea extends B2CustElement {
 		return item;
 	}
 
+	/** Der Text liegt in einer Bildlaufleiste: gesperrt wird er selbst. */
+	@Override
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		textArea.setEnabled(enabled);
+	}
+
 	@Override
 	public B2CustInputArea sperren(boolean sperren) {
 		super.sperren(sperren);
