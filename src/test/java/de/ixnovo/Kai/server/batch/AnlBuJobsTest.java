@@ -69,7 +69,7 @@ class AnlBuJobsTest extends BatchTestSupport {
 		con.setType("Client");
 		sp.getConnectionService().saveConnection(admin, con);
 		dialogId = tableau("DIALOG", ApplMode.Dialog, Map.of("A01", "\"4300\"", "A04", "@BEZ", "A06", "@INVNUM", "I0001", "\"J\"", "I0010", "#A02", "I0020", "#A04")).getId();
-		tableau("EXPORT", ApplMode.Export, Map.of("A0001", "\"J\"", "A0004", "\"4300\"", "A0007", "@BEZ", "A0009", "@INVNUM"));
+		tableau("EXPORT", ApplMode.Export, Map.of("A0001", "\"J\"", "A01", "\"4300\"", "A04", "@BEZ", "A06", "@INVNUM"));
 	}
 
 	/** Ein Tableau mit den Formelfeldern formeln (im Modus E; A04 ändert der Abgleich automatisch) */
