@@ -6,13 +6,27 @@ import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.DefaultTreeSelectionModel;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreeSelectionModel;
 
 import org.junit.jupiter.api.Test;
 
+import de.ixnovo.ScreenItems2.B2SubCtrl;
+import de.ixnovo.jGoodies.table.model.XmlTableModel;
+
 /**
  * Die Felder eines XML-Dialogs sind über ihren Namen an die öffentlichen Felder des Kontexts
- * gebunden, in beide Richtungen; is&lt;Name&gt;Visible steuert die Sichtbarkeit.
+ * gebunden, in beide Richtungen; is&lt;Name&gt;Visible steuert die Sichtbarkeit. Ausdrücke wie
+ * in den Dialogen des Programms: Controller-Methoden mit den Argumenten in anderer Reihenfolge,
+ * Map-Getter, die Zeile als Object, Auswahlmodell und Renderer eines Baums.
  */
 class B2XmlViewTest {
 
@@ -43,6 +57,66 @@ class B2XmlViewTest {
 		view.refresh();
 		assertEquals("Clara", name.getText());
 		assertTrue(ok.isVisible());
+	}
+
+	public static class Zeile {
+		public String name;
+
+		Zeile(String name) {
+			this.name = name;
+		}
+	}
+
+	public static class Zeilen extends B2XmlContext {
+		public String status = "Kontrollblatt";
+		public String mandant;
+		public java.util.Map<String, String> manMap = new java.util.TreeMap<>(java.util.Map.of("001", "Mandant 001", "002", "Mandant 002"));
+		public XmlTableModel<Zeile> model = new XmlTableModel<>(java.util.List.of(new Zeile("Anna")));
+		public TreeModel treeModel = new DefaultTreeModel(new DefaultMutableTreeNode("Felder"));
+		public TreeSelectionModel treeSelectionModel = new DefaultTreeSelectionModel();
+		public DefaultTreeCellRenderer treeRenderer = new DefaultTreeCellRenderer();
+
+		public Zeilen() {
+			super(null, "zeilen.xml");
+		}
+	}
+
+	/** Controller-Methoden wie im Programm: Parameter vor dem Kontext, Zeile als Object. */
+	public static class ZeilenCtrl extends B2SubCtrl {
+		ZeilenCtrl() {
+			super(Zeilen.class);
+		}
+
+		public boolean isStatus(String status, Zeilen context) {
+			return status.equals(context.status);
+		}
+
+		public boolean isZeile(Object value) {
+			return value instanceof Zeile;
+		}
+	}
+
+	@Test
+	void ausdrueckeDerProgrammdialoge() {
+		new ZeilenCtrl();
+		Zeilen context = new Zeilen();
+		B2XmlView view = new B2XmlView(context);
+		view.refresh();
+		// isStatus(String param, Zeilen context): die Argumente in anderer Reihenfolge
+		assertTrue(find(view.getComponent(), "lblKontrollblatt", JLabel.class).isVisible());
+		context.status = "Zaehlliste";
+		view.refresh();
+		assertFalse(find(view.getComponent(), "lblKontrollblatt", JLabel.class).isVisible());
+		// "manMap.values": eine Map ohne diesen Schluessel liefert ihren Getter
+		JComboBox<?> combo = find(view.getComponent(), "cbxMandant", JComboBox.class);
+		assertEquals(2, combo.getItemCount());
+		assertEquals("Mandant 001", combo.getItemAt(0));
+		// isZeile(Object) bekommt die Zeile, nicht den Kontext; "row" ist die Zeile selbst
+		assertEquals("Anna", context.model.getValueAt(0, 0));
+		// Auswahlmodell und Renderer des Baums aus dem Kontext
+		JTree tree = find(view.getComponent(), "treFelder", JTree.class);
+		assertSame(context.treeSelectionModel, tree.getSelectionModel());
+		assertSame(context.treeRenderer, tree.getCellRenderer());
 	}
 
 	private static <T> T find(Component c, String name, Class<T> type) {

@@ -247,7 +247,7 @@ final class B2XmlView implements B2DialogView {
 				}
 				String visible = attr(e, "visible");
 				if (visible != null)
-					out.add(visibility(cells, visible, scope));
+					out.add(visibility(cells, visible, paramScope(e, scope)));
 			} else if (tag.equals("include") && attr(e, "file") != null) {
 				y = buildForm(panel, load(attr(e, "file")).getDocumentElement(), scope, out, y) - 1;
 			} else {

@@ -12,9 +12,9 @@ import java.util.Map;
 
 /**
  * Rasterlayout der Panels: Spaltenbreiten in Zeicheneinheiten (8 Pixel), Zeilenhoehen in
- * Einheiten von 3 Pixeln; eine Zeile waechst mit ihrem hoechsten einzeiligen Element, eine Spalte
- * mit ihrem breitesten einspaltigen Panel. Elemente,
- * die an ein anderes geklebt sind (glueTo), stehen in ihrer Zelle nebeneinander.
+ * Einheiten von 3 Pixeln; eine Zeile waechst mit ihrem hoechsten einzeiligen Element, Spalten mit
+ * den Panels darin. Elemente, die an ein anderes geklebt sind (glueTo), stehen in ihrer Zelle
+ * nebeneinander.
  */
 class B2CustGridLayout implements LayoutManager {
 
@@ -73,10 +73,16 @@ class B2CustGridLayout implements LayoutManager {
 		int[] w = new int[n];
 		for (int i = 0; i < n; i++)
 			w[i] = colUnits(i) * CW;
-		// eine Spalte waechst mit ihrem breitesten einspaltigen Panel (Zeilen rollbarer Panels)
-		for (Component c : parent.getComponents())
-			if (c instanceof B2CustContainer && c.isVisible() && ((B2CustElement) c).gridW == 1)
-				w[((B2CustElement) c).gridX] = Math.max(w[((B2CustElement) c).gridX], c.getPreferredSize().width);
+		// Spalten wachsen mit den Panels darin (Zeilen rollbarer Panels): die letzte belegte Spalte
+		for (Component c : parent.getComponents()) {
+			if (c instanceof B2CustContainer && c.isVisible()) {
+				B2CustElement e = (B2CustElement) c;
+				int cw = 0;
+				for (int i = e.gridX; i < e.gridX + e.gridW; i++)
+					cw += w[i];
+				w[e.gridX + e.gridW - 1] += Math.max(0, c.getPreferredSize().width - cw);
+			}
+		}
 		return w;
 	}
 

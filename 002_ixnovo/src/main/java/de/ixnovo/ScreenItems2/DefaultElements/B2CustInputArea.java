@@ -48,11 +48,12 @@ public class B2CustInputArea extends B2CustElement {
 		return item;
 	}
 
-	/** Der Text liegt in einer Bildlaufleiste: gesperrt wird er selbst. */
+	/** Der Text liegt in einer Bildlaufleiste: gesperrt wird er selbst (grau wie ein Eingabefeld). */
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		textArea.setEnabled(enabled);
+		textArea.setBackground(javax.swing.UIManager.getColor(enabled ? "TextArea.background" : "TextField.inactiveBackground"));
 	}
 
 	@Override

@@ -67,7 +67,8 @@ public class B2CustScrollPanel extends B2CustContainer {
 	public Dimension getPreferredSize() {
 		Dimension d = inner.getPreferredSize();
 		int h = Math.min(d.height, Math.max(zeilen, 1) * B2CustGridLayout.RH * 10);
-		return new Dimension(d.width + scrollPane.getVerticalScrollBar().getPreferredSize().width, Math.max(h, 60));
+		java.awt.Insets in = getInsets(); // der Rahmen der Liste
+		return new Dimension(d.width + scrollPane.getVerticalScrollBar().getPreferredSize().width + in.left + in.right, Math.max(h, 60) + in.top + in.bottom);
 	}
 
 	@Override

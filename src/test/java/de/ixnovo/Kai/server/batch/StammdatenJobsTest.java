@@ -52,8 +52,7 @@ class StammdatenJobsTest extends BatchTestSupport {
 			new Fall("tabelleImportJob", "Tabellen", new String[] { "Tabelle|Schlüssel 1|Inhalt", "ZTAB||Testtabelle", "ZTAB||doppelt" },
 				"ZTAB|", "|doppelt|Satz 0010000ZTAB bereits vorhanden.", null, null, null,
 				(sp, u, b) -> sp.getTabellenService().getAllTabellen(u, b, false).stream().anyMatch(t -> "ZTAB".equals(t.getKey1().trim()))),
-			// die schlechte Zeile zuerst: Freifelder werden in Chunks zu 1000 geschrieben (siehe Bericht)
-			new Fall("freifelddefImportJob", "Freifelddefinitionen", new String[] { "haupttyp|untertyp|name|bezeichnung|datatyp|len", "||ZOHNE||Text|~5", "||ZFF|Testfeld|Text|~20" },
+			new Fall("freifelddefImportJob", "Freifelddefinitionen", new String[] { "haupttyp|untertyp|name|bezeichnung|datatyp|len|kategorie", "||ZFF|Testfeld|Text|~20|Manuell", "||ZOHNE||Text|~5|Manuell" },
 				"||ZOHNE||Text", "Bezeichnung des Freifelds erforderlich.", "freifelddefExportJob", "Freifelddefinitionen", "||ZFF|Testfeld|Text", null));
 	}
 

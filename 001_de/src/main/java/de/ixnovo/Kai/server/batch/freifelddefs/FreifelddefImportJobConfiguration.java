@@ -50,9 +50,9 @@ public class FreifelddefImportJobConfiguration extends JobConfiguration {
     @JobScope
     @Bean
     public Step freifelddefImportStep(@Value("#{jobParameters['user']}") User user, @Value("#{jobParameters['buckr']}") Buchungskreis buckr, @Value("#{jobParameters['mode']}") ImportMode mode, ItemReader<FreifeldDef> freifelddefImportReader, ItemWriter<FreifeldDef> freifelddefImportWriter, ErrorWriter<FreifeldDef> freifelddefImportErrorWriter) {
-        // Chunks of 1000 rows are committed together; a failing row is skipped rather than
-        // aborting the chunk.
-        return new StepBuilder(JOB + "Step", jobRepository).<FreifeldDef, FreifeldDef>chunk(1000, kaiTransactionManager).reader(freifelddefImportReader).writer(freifelddefImportWriter)
+        // Each row is its own chunk, as in the other imports: the Old-Kai writes are not rolled
+        // back, so a failing row must not take rows already written with it into the skip scan.
+        return new StepBuilder(JOB + "Step", jobRepository).<FreifeldDef, FreifeldDef>chunk(1, kaiTransactionManager).reader(freifelddefImportReader).writer(freifelddefImportWriter)
                 .listener(new FreifelddefImportWriteListener(serviceProvider, user, buckr, mode))
                 .faultTolerant()
                 .skipPolicy(new ImportSkipPolicy())

@@ -18,10 +18,8 @@ import org.springframework.batch.core.ItemWriteListener;
 import org.springframework.batch.item.Chunk;
 
 /**
- * Checks the formulas of the imported free field definitions before they are written. A formula
- * may use fields defined further down in the same file, so it is checked against the stored
- * definitions together with the whole chunk; a faulty chunk is then written item by item and the
- * faulty definitions are skipped.
+ * Checks the formulas of the imported free field definitions before they are written, against the
+ * stored definitions together with those of the chunk.
  */
 public class FreifelddefImportWriteListener implements ItemWriteListener<FreifeldDef> {
     private final ServiceProvider serviceProvider;
