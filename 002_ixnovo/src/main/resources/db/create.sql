@@ -64,7 +64,7 @@
 # Erster Benutzer: globaler Administrator ADMIN (ohne Mandant) mit dem Passwort "admin", Hash wie
 # UserServiceImpl.createPasswordHash (B2Utils.cryptWithSha256(passwort, 20)); nach der ersten Anmeldung ändern.
 1:INSERT INTO benutzer (mandant, userid, name, passwd, faultylogin, gesperrt, lastloginok, isinitpwd, fromldap) VALUES ('', 'ADMIN', 'Administrator', '8c6976e5b5410415bde9', 0, FALSE, FALSE, FALSE, FALSE)
-1:INSERT INTO permissions (mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin) VALUES ('', 'ADMIN', '', 5, 5, 5, 5, 5)
+1:INSERT INTO permissions (mandant, userid, buckr, p_online, p_offline, p_anl, p_config, p_admin) VALUES ('', 'ADMIN', '', 4, 2, 4, 1, 2)
 # Erster Mandant 001 mit dem Buchungskreis 0000 (zentrale Stammdaten, Vorgaben wie MandantenServiceImpl.initBK0000)
 1:INSERT INTO mandanten (mandant, bezeichnung) VALUES ('001', 'Mandant 001')
 1:INSERT INTO buchungskreise (mandant, buckr, bezeichnung, invnumformatclass, autoinvnum, noanlbu, bezeichnunggebaeude, bezeichnunggebaeude2, bezeichnungetagen, bezeichnungetage, bezeichnungraeume, bezeichnungraum, bezeichnungorgeinheiten, bezeichnungorgeinheit, bezeichnungbereiche, bezeichnungbereich) VALUES ('001', '0000', 'Zentrale Stammdaten', 'de.ixnovo.Kai.formatter.GenericPattern10', FALSE, FALSE, 'Gebäude', 'Gebäude', 'Etagen', 'Etage', 'Räume', 'Raum', 'Org.-Einheiten', 'Org.-Einheit', 'U.-Einheiten', 'U.-Einheit')

@@ -50,6 +50,10 @@ class B2DataItemsTest {
 		assertEquals(-3, i.getContent());
 		i.fromExternalString("1.234");
 		assertEquals(1234, i.getContent());
+		// die Vergleichsform der Freifeld-Werte (Freifeld.getCompareValue): Ziffern auf len Stellen
+		B2DataElementDecimalItem d = new B2DataElementDecimalItem(10, 2, 0);
+		d.fromCompareString("0000000725");
+		assertEquals(new BigDecimal("7.25"), d.getContent());
 	}
 
 	@Test

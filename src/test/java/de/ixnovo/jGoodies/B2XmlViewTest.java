@@ -67,7 +67,27 @@ class B2XmlViewTest {
 		}
 	}
 
+	/** Ein Pojo, dessen equals nur den (hier leeren) Schluessel vergleicht. */
+	public static class Schluessel {
+		public String name;
+
+		Schluessel(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof Schluessel;
+		}
+
+		@Override
+		public int hashCode() {
+			return 1;
+		}
+	}
+
 	public static class Zeilen extends B2XmlContext {
+		public Schluessel person = new Schluessel("Anna");
 		public String status = "Kontrollblatt";
 		public String mandant;
 		public java.util.Map<String, String> manMap = new java.util.TreeMap<>(java.util.Map.of("001", "Mandant 001", "002", "Mandant 002"));
@@ -117,6 +137,27 @@ class B2XmlViewTest {
 		JTree tree = find(view.getComponent(), "treFelder", JTree.class);
 		assertSame(context.treeSelectionModel, tree.getSelectionModel());
 		assertSame(context.treeRenderer, tree.getCellRenderer());
+	}
+
+	/** Ein Wert, den die Liste nicht anbietet (Buchungskreis einer bestehenden Berechtigung), wird gezeigt. */
+	@Test
+	void comboZeigtWertAusserhalbDerListe() {
+		Zeilen context = new Zeilen();
+		context.mandant = "Mandant 003";
+		B2XmlView view = new B2XmlView(context);
+		view.refresh();
+		assertEquals("Mandant 003", find(view.getComponent(), "cbxMandant", JComboBox.class).getSelectedItem());
+	}
+
+	/** foreach: ein Klon mit demselben Schluessel (Datei laden einer Druckvorlage) wird neu gebunden. */
+	@Test
+	void foreachBindetNeuesObjekt() {
+		Zeilen context = new Zeilen();
+		B2XmlView view = new B2XmlView(context);
+		view.refresh();
+		context.person = new Schluessel("Berta");
+		view.refresh();
+		assertEquals("Berta", find(view.getComponent(), "txtPerson", JTextField.class).getText());
 	}
 
 	private static <T> T find(Component c, String name, Class<T> type) {

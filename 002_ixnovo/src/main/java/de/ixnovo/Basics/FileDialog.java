@@ -89,7 +89,7 @@ public class FileDialog
 
 		List<String> extensions = new ArrayList<>();
 		if (extension != null)
-			for (String ext : extension.split("\\|"))
+			for (String ext : extension.split("[|;]"))
 				if (!ext.trim().isEmpty() && !ext.trim().equals("*"))
 					extensions.add(ext.trim());
 		if (!extensions.isEmpty() && selectionMode != JFileChooser.DIRECTORIES_ONLY)

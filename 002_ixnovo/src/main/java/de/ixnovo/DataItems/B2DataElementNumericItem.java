@@ -180,6 +180,10 @@ public abstract class B2DataElementNumericItem extends B2DataElementItem {
 			} else {
 				unscaled = Long.parseLong(digits);
 			}
+		} else if (s.chars().allMatch(Character::isDigit) && (s.length() == len || s.length() == len + 1 && s.charAt(0) == '1')) {
+			// Vergleichsform der Freifelder (Freifeld.getCompareValue): die ungeskalierten Ziffern
+			// auf len Stellen, mit Vorzeichen 10^len plus Betrag
+			unscaled = Long.parseLong(s.length() == len ? s : s.substring(1));
 		} else {
 			// kein Vergleichsformat: als Zahl lesen
 			fromExternalString(s);

@@ -312,7 +312,7 @@ public class B2DialogWindow {
 		return view;
 	}
 
-	void requestRefresh() {
+	public void requestRefresh() {
 		if (controller.isProcessing() && EventQueue.isDispatchThread())
 			return;
 		if (refreshPending)

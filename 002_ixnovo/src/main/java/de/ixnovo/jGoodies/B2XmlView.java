@@ -433,7 +433,12 @@ final class B2XmlView implements B2DialogView {
 		if (updating)
 			return;
 		if (code == null || code.isEmpty()) {
-			// ohne Aktion: nur die Anzeige auffrischen (Sichtbarkeit, abhaengige Werte)
+			// ohne Aktion: nur die Anzeige auffrischen (Sichtbarkeit, abhaengige Werte); im Fenster,
+			// damit ein Dialog mit sichtbar gewordenen Teilen waechst
+			if (context != null && context.getWindow() != null) {
+				context.getWindow().requestRefresh();
+				return;
+			}
 			javax.swing.SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					try {
@@ -721,6 +726,10 @@ final class B2XmlView implements B2DialogView {
 						break;
 					}
 				combo.setSelectedIndex(sel);
+				// ein Wert, den die Liste nicht (mehr) anbietet, wird trotzdem gezeigt (z.B. der
+				// Buchungskreis einer bestehenden Berechtigung)
+				if (sel < 0 && current != null)
+					combo.getModel().setSelectedItem(current);
 			}
 		});
 		return combo;
@@ -1195,7 +1204,7 @@ final class B2XmlView implements B2DialogView {
 					rows = items(B2XmlExpression.get(attr(e, "list"), scope));
 					newKey = rows;
 				}
-				if (!Objects.equals(newKey, key[0])) {
+				if (rows != null ? !sameRows(rows, key[0]) : !Objects.equals(newKey, key[0])) {
 					key[0] = newKey;
 					panel.removeAll();
 					inner.clear();
@@ -1217,5 +1226,18 @@ final class B2XmlView implements B2DialogView {
 			}
 		});
 		return panel;
+	}
+
+	/**
+	 * Die Zeilen eines foreach sind dieselben Objekte wie beim letzten Aufbau (equals vergleicht bei
+	 * Pojos oft nur den Schluessel: ein Klon mit demselben Schluessel ist eine neue Zeile).
+	 */
+	private static boolean sameRows(List<Object> rows, Object old) {
+		if (!(old instanceof List) || ((List<?>) old).size() != rows.size())
+			return false;
+		for (int i = 0; i < rows.size(); i++)
+			if (((List<?>) old).get(i) != rows.get(i))
+				return false;
+		return true;
 	}
 }

@@ -35,6 +35,6 @@ class ClientConfigTest extends RestTestBase {
 		properties.setProperty("Connection", "http");
 		B2Connection con = new B2Connection(properties, "Kai", "02.03");
 		((RmiDispatcher) con.getConnectionClient()).setService(sp.getIpLen10Service());
-		assertEquals("55555", new UserSession(user).getRightsFor(con, null, null).getProfile(0));
+		assertEquals("42412", new UserSession(user).getRightsFor(con, null, null).getProfile(0));
 	}
 }

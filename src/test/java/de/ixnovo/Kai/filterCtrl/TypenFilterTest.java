@@ -167,4 +167,29 @@ class TypenFilterTest {
 		assertEquals(List.of("name;bezeichnung;datatyp;len;scale;rubrik;kategorie;formel;bemerkung",
 			"DOPPELT;Doppelter Preis;Zahlen;10;2;KAUFM;Formel;#PREIS * 2;verdoppelt"), sheet(xlsx, "Freifelder", 2, 3, 4, 5, 6, 16, 22, 23, 28));
 	}
+
+	/** Im Import mit Prüfdurchlauf zählen die Prüfzeilen (CHK) nicht als verarbeitete Sätze */
+	@Test
+	void pruefzeilenZaehlenNicht() throws Exception {
+		Path csv = Files.writeString(dir.resolve("pruef.csv"), "haupttyp;untertyp;bezeichnung\nHP1;;eins\nHP2;;zwei\n");
+		FilterCtrl<Object> fc = new FilterCtrl<Object>() {
+			protected boolean withValidation() { return true; }
+			protected boolean processImportValidationRecord(Object r) { protocol("CHK", "", "geprüft"); return true; }
+			protected boolean processImportRecord(Object r) { protocol("INS", "", "importiert"); return true; }
+			public boolean processExportRecord() { return false; }
+			protected boolean processUndoRecord(Object o) { return false; }
+			public String getType() { return "Prüfung"; }
+		};
+		fc.filter = new de.ixnovo.Kai.filter.standard.Typen();
+		fc.reader = new CSVReader() {
+			@Override
+			public boolean open(Component parent, Object source, boolean withHeadline) throws Exception {
+				return super.open(parent, csv.toFile(), withHeadline);
+			}
+		};
+		fc.process(null, "Import", null);
+		for (int i = 0; i < 300 && fc.status.isEmpty(); i++)
+			Thread.sleep(100);
+		assertEquals("Prüfung Import beendet: 2 Datensätze verarbeitet, 0 Fehler.", fc.status, protocol(fc).toString());
+	}
 }

@@ -58,4 +58,12 @@ class CreateBarcodeListTest {
 		assertEquals(11, STANDARD.getDifference("0000010006", "0000010103"));
 		assertEquals(11, STANDARD.getDifference("1000", "1010"));
 	}
+
+	/** Alle Nummern der Datei stehen in derselben (gespeicherten) Form, auch die erste */
+	@Test
+	void ersteNummerInGespeicherterForm(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("barcodes.txt");
+		CreateBarcodeList.main(new String[] {file.toString(), "1000", "1001"});
+		assertEquals(List.of("0000010006", "0000010014"), Files.readAllLines(file));
+	}
 }

@@ -76,6 +76,19 @@ class DocumentProcessorTest {
 		assertEquals(List.of("Test: {{UNBEKANNT.feld}}"), List.copyOf(fehler.keySet()));
 	}
 
+	/** Ein Seitenverweis in einem Run ohne Eigenschaften wird zu Feld-Runs, ohne Runs in Runs */
+	@Test
+	void seitenverweisOhneRunEigenschaften() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		absatz(doc, "siehe Seite {{SEITE k1}}.");
+		new DocumentProcessor(doc, "Test", false, null, null, null, null, 2).processDocumentElements(null);
+		String xml = doc.getParagraphs().get(0).getCTP().xmlText();
+		assertTrue(xml.contains("PAGEREF k1"), xml);
+		for (org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR r : doc.getParagraphs().get(0).getCTP().getRList())
+			for (int i = 0; i < r.getDomNode().getChildNodes().getLength(); i++)
+				assertNotEquals("r", r.getDomNode().getChildNodes().item(i).getLocalName(), xml);
+	}
+
 	private static void absatz(XWPFDocument doc, String text) {
 		doc.createParagraph().createRun().setText(text);
 	}

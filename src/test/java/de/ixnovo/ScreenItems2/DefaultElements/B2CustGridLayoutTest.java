@@ -12,7 +12,8 @@ import de.ixnovo.DataItems.B2DataElementStringItem;
 
 /**
  * Das Raster der Panels: eine Spalte waechst mit dem Panel darin (die Zeilen einer Liste stehen in
- * einer Spalte von einer Einheit); ein gesperrter Textbereich ist selbst gesperrt.
+ * einer Spalte von einer Einheit); ein gesperrter Textbereich ist selbst gesperrt; kurze Texte passen
+ * in schmale Schaltflaechen; eine gueltige Eingabe nimmt die Fehlermarke zurueck.
  */
 class B2CustGridLayoutTest {
 
@@ -33,5 +34,20 @@ class B2CustGridLayoutTest {
 		JTextArea text = (JTextArea) ((JScrollPane) area.getComponent(0)).getViewport().getView();
 		assertFalse(text.isEnabled());
 		assertFalse(text.isEditable());
+	}
+
+	@Test
+	void kurzerTextPasstInSchmaleSchaltflaeche() {
+		B2CustButton plus = new B2CustButton(0, 0, 1, 1, "+", 2, 1, null);
+		assertTrue(plus.getComponent(0).getPreferredSize().width <= 4 * B2CustGridLayout.CW, "" + plus.getComponent(0).getPreferredSize());
+	}
+
+	@Test
+	void gueltigeEingabeNimmtFehlermarkeZurueck() {
+		B2DataElementStringItem item = new B2DataElementStringItem(10);
+		item.setFAttribut('X'); // vom Controller markiert ("Ansager erforderlich.")
+		B2CustInputField feld = new B2CustInputField(0, 0, 1, 1, item, 1, 1, null);
+		((javax.swing.JTextField) feld.getComponent(0)).setText("Meier");
+		assertEquals(' ', item.getFAttribut());
 	}
 }

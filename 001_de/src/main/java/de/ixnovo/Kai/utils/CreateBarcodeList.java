@@ -181,10 +181,11 @@ public class CreateBarcodeList {
 
 		try {
 	        // Appends "0" to the start number and passes it to calcCheckSum to build the first
-	        // barcode.
-	        String startBarcode = Methods.calcCheckSum(start + "0");
+	        // barcode, in the stored form of the formatter like the numbers counted up from it.
+	        IFormatter formatter = InvNumFormatterFactory.getFormatter("Standard-Inventarnummer");
+	        String startBarcode = formatter.formatInput(Methods.calcCheckSum(start + "0"));
 	        int anzahl = stop-start + 1;
-	        List<String> barcodes = getBarcodes(InvNumFormatterFactory.getFormatter("Standard-Inventarnummer"), startBarcode, anzahl);
+	        List<String> barcodes = getBarcodes(formatter, startBarcode, anzahl);
 	        createFile(fileName, barcodes, false);
 		} catch(Exception e) {
 			B2Protocol.getInstance().printError(e);

@@ -217,7 +217,8 @@ public abstract class FilterCtrl<T> {
 				progressMonitor.close();
 			progressMonitor = null;
 		}
-		int ok = protocolList.size() - errors;
+		// Pruefzeilen (CHK) sind keine verarbeiteten Saetze
+		int ok = (int) protocolList.stream().filter(p -> !"***".equals(p.getType()) && !"CHK".equals(p.getType())).count();
 		status = getType() + (isImport ? " Import " : " Export ") + (cancelled ? "abgebrochen: " : "beendet: ") + ok
 			+ " Datensätze verarbeitet, " + errors + " Fehler.";
 		return true;

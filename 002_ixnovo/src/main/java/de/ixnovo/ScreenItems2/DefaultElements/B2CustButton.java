@@ -1,6 +1,7 @@
 package de.ixnovo.ScreenItems2.DefaultElements;
 
 import java.awt.BorderLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -23,6 +24,9 @@ public class B2CustButton extends B2CustElement {
 		super(x, y, w, h, context);
 		button = new JButton(text);
 		nameComponent(button);
+		// die Breite gibt das Raster vor: ein schmaler Rand, damit kurze Texte (+, -, [X]) auch in
+		// schmalen Spalten zu lesen sind
+		button.setMargin(new Insets(2, 2, 2, 2));
 		LookAndFeel laf = LookAndFeel.getInstance();
 		if (laf instanceof BtfLookAndFeel)
 			((BtfLookAndFeel) laf).standard(button);

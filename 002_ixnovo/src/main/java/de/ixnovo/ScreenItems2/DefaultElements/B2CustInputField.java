@@ -32,6 +32,7 @@ public class B2CustInputField extends B2CustElement {
 		super(x, y, w, h, context);
 		this.item = item;
 		nameComponent(textField);
+		textField.setHorizontalAlignment(B2CustItemValue.alignment(style));
 		textField.setText(B2CustItemValue.text(item));
 		normalBorder = textField.getBorder();
 		B2CustItemValue.markError(textField, item, normalBorder);
@@ -71,8 +72,8 @@ public class B2CustInputField extends B2CustElement {
 
 	private void take() {
 		changed = true;
-		if (!B2CustItemValue.set(item, textField.getText()) && item != null)
-			item.setFAttribut('X');
+		if (item != null) // eine gueltige Eingabe nimmt die Fehlermarke (auch die des Controllers) zurueck
+			item.setFAttribut(B2CustItemValue.set(item, textField.getText()) ? ' ' : 'X');
 	}
 
 	@Override

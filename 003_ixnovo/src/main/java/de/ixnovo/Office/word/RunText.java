@@ -156,7 +156,8 @@ public class RunText {
             XmlCursor rPrCursor = text.newCursor();
             try {
                 rPrCursor.toParent();
-                rPrCursor.toChild(QN_RPR);
+                // ohne rPr bleibt der Cursor auf dem Run, der dann nicht kopiert werden darf
+                boolean mitRPr = rPrCursor.toChild(QN_RPR);
 
                 cursor.push();
                 // Anfang des Fragments
@@ -173,7 +174,8 @@ public class RunText {
                 //   <w:fldChar w:fldCharType="begin"/>
                 // </w:r>
                 cursor.beginElement(QN_R); // in das soeben erzeugte Token rein
-                rPrCursor.copyXml(cursor);
+                if (mitRPr)
+                    rPrCursor.copyXml(cursor);
 
                 cursor.beginElement(QN_PR_FLDCHAR);
                 cursor.insertAttributeWithValue(QN_PR_FLDCHARTYPE, "begin");
@@ -181,7 +183,8 @@ public class RunText {
 
                 cursor.push();
                 cursor.beginElement(QN_R);
-                rPrCursor.copyXml(cursor);
+                if (mitRPr)
+                    rPrCursor.copyXml(cursor);
 
                 cursor.beginElement(QN_PR_INSTRTEXT);
                 cursor.toEndToken();
@@ -198,7 +201,8 @@ public class RunText {
                 cursor.pop(); // direkt unter w:p
 
                 cursor.beginElement(QN_R);
-                rPrCursor.copyXml(cursor);
+                if (mitRPr)
+                    rPrCursor.copyXml(cursor);
 
                 cursor.beginElement(QN_PR_FLDCHAR);
                 cursor.insertAttributeWithValue(QN_PR_FLDCHARTYPE, "separate");
@@ -213,7 +217,8 @@ public class RunText {
                 cursor.toNextToken();
 
                 cursor.beginElement(QN_R);
-                rPrCursor.copyXml(cursor);
+                if (mitRPr)
+                    rPrCursor.copyXml(cursor);
 
                 cursor.beginElement(QN_PR_FLDCHAR);
                 cursor.insertAttributeWithValue(QN_PR_FLDCHARTYPE, "end");

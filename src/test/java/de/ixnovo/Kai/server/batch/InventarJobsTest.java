@@ -119,6 +119,32 @@ class InventarJobsTest extends BatchTestSupport {
 		assertEquals(List.of("nummer|bezeichnung|lfdnr|#ZWTEXT", "200001|Laptop|1|Lüfter gereinigt"), zeilen(ergebnis(exp), "ZWART"));
 	}
 
+	/** Zahlenzellen für Zahlen-Freifelder mit Tausenderpunkt: 1234.5 kommt als 1234,50 an, unabhängig vom Locale */
+	@Test
+	void zahlenFreifeldImport() throws Exception {
+		rubrik("ZZAHL", false);
+		FreifeldDef f = new FreifeldDef();
+		f.setMandant("Z42");
+		f.setBuckr("0000");
+		f.setHaupttyp("");
+		f.setUntertyp("");
+		f.setName("ZPREIS");
+		f.setBezeichnung("Preis");
+		f.setRubrik("ZZAHL");
+		f.setPos(1);
+		f.setDatatyp("Zahlen");
+		f.setLen(10);
+		f.setScale(2);
+		f.setWiththousandseparator(true);
+		sp.getFreifeldDefService().saveFreifeldDef(admin, f, true);
+		BatchJob imp = warte(sp.getBatchService().createImportJob(admin, "inventarImportJob", null, buckr("Z42", "0000"), ImportItemType.INVENTAR, ImportMode.INSUPD,
+				importDatei("Inventare", new String[] { "BucKr|nummer|bezeichnung|#ZPREIS", "0001|600001|Preis|~1234.5" })));
+		assertEquals("COMPLETED", imp.getExitcode(), imp.getExitmessage());
+		Inventar inv = sp.getInventarService().getInventar(admin, "Z42", "0001", "600001");
+		Object preis = sp.getInventarService().getFreifelder(admin, inv).stream().filter(ff -> ff.getName().equals("ZPREIS")).findFirst().orElseThrow().getValue();
+		assertEquals(0, new java.math.BigDecimal("1234.5").compareTo(new java.math.BigDecimal(preis.toString())), "" + preis);
+	}
+
 	/** Die Reorganisation berechnet die Formelfelder neu: ein später angelegtes Formelfeld erhält seinen Wert */
 	@Test
 	void reorg() throws Exception {

@@ -50,6 +50,14 @@ class BatchControllerTest extends RestTestBase {
 		assertEquals(0, call(get("/api/batch/getBatchJobList").param("bid", "" + bid)).size());
 	}
 
+	/** Ein Druck ohne ausgewählten Satz (kein svid) druckt alle Sätze, wie der Export */
+	@Test
+	void printJobWithoutSvidGivesPdf() throws Exception {
+		long bid = mandant("B03");
+		JsonNode job = awaitJob("B03", call(get("/api/batch/startPrintJob").param("jobname", "mengeneinheitPrintJob").param("guid", "b03").param("bid", "" + bid)));
+		assertEquals("application/pdf", job.get("resulttype").asText(), job.toString());
+	}
+
 	private static MockHttpServletRequestBuilder jobParams(MockHttpServletRequestBuilder request, JsonNode job) {
 		job.fields().forEachRemaining(f -> {
 			if (!f.getValue().isNull())

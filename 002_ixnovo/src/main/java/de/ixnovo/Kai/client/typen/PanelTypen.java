@@ -142,7 +142,7 @@ public class PanelTypen extends B2CustMainPanel {
 	static class Zeile extends B2CustScrollZeilePanel {
 		private static final long serialVersionUID = 1L;
 		static int[] rows = { 8 };
-		static int[] cols = { 4, 1, 20, 1, 30, 1, 20, 1, 6 };
+		static int[] cols = { 6, 1, 11, 1, 30, 1, 20, 1, 6 }; // unter den Spalten der Kopfzeile
 
 		Zeile(int y, boolean gerade, int ebene, Boolean offen, B2DataItem item, String key, String bez, String fremd, String haushalt,
 				ContextTypen context) {

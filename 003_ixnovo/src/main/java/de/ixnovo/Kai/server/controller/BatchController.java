@@ -301,7 +301,7 @@ public class BatchController extends AbstractKaiControllerImpl {
     Buchungskreis buckr = serviceProvider.getMandantenService().getBuchungskreisById(user, bid);
     return serviceProvider
         .getBatchService()
-        .createPrintJob(user, jobname, guid, buckr, svid, extended, mitInfo);
+        .createPrintJob(user, jobname, guid, buckr, svid == null ? new Long[] {0L} : svid, extended, mitInfo);
   }
 
   @GetMapping(value = "/startPrintJob2")

@@ -21,10 +21,12 @@ import de.ixnovo.Office.excel.ExcelUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
@@ -129,7 +131,7 @@ public class AnlagenExcelReader extends ExcelReader<Map<String, Object>> {
                     cellValue = new SimpleDateFormat(eav.getOutputFormatString()).format(cellValue);
                 }
                 else if (cellValue instanceof BigDecimal) {
-                    cellValue = new DecimalFormat(eav.getOutputFormatString()).format(cellValue);
+                    cellValue = new DecimalFormat(eav.getOutputFormatString(), DecimalFormatSymbols.getInstance(Locale.GERMANY)).format(cellValue);
                 }
 
                 // Captions starting with "A" are "name:label" field columns, e.g.

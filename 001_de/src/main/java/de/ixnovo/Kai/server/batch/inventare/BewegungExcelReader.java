@@ -16,11 +16,13 @@ import de.ixnovo.Office.excel.ExcelUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
@@ -225,7 +227,7 @@ public class BewegungExcelReader extends ExcelReader<List<BewColValue>> {
                 // the value stored depends on that format and not on the cell's display.
                 return new SimpleDateFormat(eav.getOutputFormatString()).format(cellValue);
             } else if (cellValue instanceof BigDecimal) {
-                return new DecimalFormat(eav.getOutputFormatString()).format(cellValue);
+                return new DecimalFormat(eav.getOutputFormatString(), DecimalFormatSymbols.getInstance(Locale.GERMANY)).format(cellValue);
             } else if (cellValue != null) {
                 return cellValue.toString();
             }

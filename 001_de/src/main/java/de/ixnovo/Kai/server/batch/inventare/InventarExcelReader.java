@@ -14,9 +14,11 @@ import de.ixnovo.Office.excel.ExcelUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
@@ -81,7 +83,7 @@ public class InventarExcelReader extends ExcelReader<Inventar> {
                         if (cellValue instanceof Date) {
                             cellValue = new SimpleDateFormat(eav.getOutputFormatString()).format(cellValue);
                         } else if (cellValue instanceof BigDecimal) {
-                            cellValue = new DecimalFormat(eav.getOutputFormatString()).format(cellValue);
+                            cellValue = new DecimalFormat(eav.getOutputFormatString(), DecimalFormatSymbols.getInstance(Locale.GERMANY)).format(cellValue);
                         }
                         // Each field is written as <NAME>value</NAME>; an empty cell value gives
                         // an empty element. A missing cell gives no element at all.
