@@ -178,7 +178,7 @@ public class KaiClient implements ApplicationContextAware {
                                 B2Parameter.getInstance().setProperty("server.port", ipPort[1]);
                             }
                             if (ipPortContext.length == 2) {
-                                B2Parameter.getInstance().setProperty("server.servlet.contextPath", ipPortContext[1]);
+                                B2Parameter.getInstance().setProperty("server.servlet.contextPath", "/" + ipPortContext[1]);
                             }
                         }
 
