@@ -90,6 +90,8 @@ class B2XmlViewTest {
 		public Schluessel person = new Schluessel("Anna");
 		public String status = "Kontrollblatt";
 		public String mandant;
+		public String email;
+		public XmlTableModel<Schluessel> personen;
 		public java.util.Map<String, String> manMap = new java.util.TreeMap<>(java.util.Map.of("001", "Mandant 001", "002", "Mandant 002"));
 		public XmlTableModel<Zeile> model = new XmlTableModel<>(java.util.List.of(new Zeile("Anna")));
 		public TreeModel treeModel = new DefaultTreeModel(new DefaultMutableTreeNode("Felder"));
@@ -158,6 +160,27 @@ class B2XmlViewTest {
 		context.person = new Schluessel("Berta");
 		view.refresh();
 		assertEquals("Berta", find(view.getComponent(), "txtPerson", JTextField.class).getText());
+	}
+
+	/** Ein neues Modell mit einem Klon der Auswahl (Druckvorlage geaendert): die Auswahl wird dessen Zeile. */
+	@Test
+	void tabelleWaehltZeileDesNeuenModells() {
+		Zeilen context = new Zeilen();
+		context.personen = new XmlTableModel<>(java.util.List.of(context.person));
+		B2XmlView view = new B2XmlView(context);
+		view.refresh();
+		Schluessel neu = new Schluessel("Berta");
+		context.personen = new XmlTableModel<>(java.util.List.of(neu));
+		view.refresh();
+		assertSame(neu, context.person);
+	}
+
+	/** empty="true": ein leeres Feld (null) bekommt "" wie nach einer Eingabe (E-Mail eines Benutzers). */
+	@Test
+	void leererTextWirdLeererString() {
+		Zeilen context = new Zeilen();
+		new B2XmlView(context).refresh();
+		assertEquals("", context.email);
 	}
 
 	private static <T> T find(Component c, String name, Class<T> type) {

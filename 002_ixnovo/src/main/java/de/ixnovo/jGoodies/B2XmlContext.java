@@ -17,7 +17,8 @@ import de.ixnovo.ScreenItems2.B2DialogView;
  * {@code <row>} nebeneinander (Spalten aller Zeilen fluchten, {@code span="n"} belegt n Spalten).
  * <ul>
  * <li>{@code <label text="..." value="ausdruck" bold="true"/>}, {@code <html value="ausdruck"/>}</li>
- * <li>{@code <text name="..." value="ausdruck" columns="20" readonly="true" action="..."/>},
+ * <li>{@code <text name="..." value="ausdruck" columns="20" readonly="true" action="..."/>}
+ * ({@code empty="true"}: ein leerer Wert (null) wird als "" ins Feld geschrieben),
  * {@code <password .../>}, {@code <area ... rows="5"/>}</li>
  * <li>{@code <check name text value param action/>}, {@code <radio value option text action/>}</li>
  * <li>{@code <combo name value list="ausdruck" renderer="Klasse" empty="true" action/>},

@@ -506,6 +506,7 @@ final class B2XmlView implements B2DialogView {
 		}
 		final String value = valueExpr(e);
 		final boolean readonly = "true".equals(attr(e, "readonly"));
+		final boolean empty = "true".equals(attr(e, "empty"));
 		final String action = attr(e, "action");
 		if (readonly) {
 			field.setEditable(false);
@@ -566,7 +567,11 @@ final class B2XmlView implements B2DialogView {
 		}
 		out.add(new Binding() {
 			public void refresh() {
-				String t = B2XmlExpression.text(B2XmlExpression.get(value, scope));
+				Object v = B2XmlExpression.get(value, scope);
+				// empty="true": ein leeres Feld (null) bekommt "" wie nach einer Eingabe
+				if (v == null && empty)
+					B2XmlExpression.set(value, scope, "");
+				String t = B2XmlExpression.text(v);
 				if (field.isFocusOwner() && lastWritten[0] != null && t.equals(lastWritten[0].trim()))
 					return;
 				if (!t.equals(field.getText())) {
@@ -972,6 +977,9 @@ final class B2XmlView implements B2DialogView {
 						int mi = o == null ? -1 : model.getRowIndexFrom(o);
 						int vi = mi < 0 ? -1 : table.convertRowIndexToView(mi);
 						if (vi >= 0) {
+							// die Auswahl ist die Zeile des Modells (nach neuem Modell ein gleiches, neues Objekt)
+							if (!multi && model.getRowValue(mi) != o)
+								B2XmlExpression.set(value, scope, model.getRowValue(mi));
 							table.addRowSelectionInterval(vi, vi);
 							table.scrollRectToVisible(table.getCellRect(vi, 0, true));
 						}
