@@ -16,8 +16,8 @@ import java.util.List;
  */
 public abstract class B2LayoutDef {
 
-    /** Zehntelmillimeter je Punkt (1 pt = 1/72 Zoll). */
-    private static final float SCALE = 254f / 72f;
+    /** Zehntelmillimeter je Schriftpunkt: Punkte der Bildschirmdarstellung (96 dpi), wie die Spaltenbreiten der Layouts sie annehmen. */
+    private static final float SCALE = 254f / 96f;
 
     /** Die gesammelten Seiten. */
     protected List<B2PaperElement> paperElements = new ArrayList<>();
@@ -94,7 +94,7 @@ public abstract class B2LayoutDef {
     }
 
     /**
-     * Faktor von Punkt auf Zehntelmillimeter; Schriftgrößen werden als pt * getScale() angelegt.
+     * Faktor von Schriftpunkt (Bildpunkt bei 96 dpi) auf Zehntelmillimeter; Schriftgrößen werden als pt * getScale() angelegt.
      */
     public float getScale() {
         return SCALE;

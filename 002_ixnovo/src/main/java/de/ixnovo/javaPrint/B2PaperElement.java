@@ -39,8 +39,6 @@ public class B2PaperElement implements B2Constants {
     private final Map<String, List<int[]>> vPoints = new HashMap<>();
     /** Höhe der höchsten Schrift in der aktuellen Zeile, 0 = noch nichts gesetzt. */
     private int zeilenHoehe;
-    /** Zuletzt verwendete Schrift, für newLine in einer noch leeren Zeile. */
-    private Font letzteSchrift;
 
     public B2PaperElement(B2LayoutDef layout, int[] spalten) {
         this.layout = layout;
@@ -71,7 +69,6 @@ public class B2PaperElement implements B2Constants {
         vPoints.clear();
         currentY = 0;
         zeilenHoehe = 0;
-        letzteSchrift = null;
     }
 
     public boolean isEmpty() {
@@ -107,7 +104,7 @@ public class B2PaperElement implements B2Constants {
 
     /**
      * Geht eine Zeile weiter; die Zeilenhöhe ist die der höchsten Schrift in der aktuellen Zeile,
-     * in einer leeren Zeile die der zuletzt verwendeten Schrift.
+     * in einer leeren Zeile die der Schrift des Kontexts.
      */
     public void newLine() {
         newLine(1.0);
@@ -116,8 +113,7 @@ public class B2PaperElement implements B2Constants {
     public void newLine(double faktor) {
         int h = zeilenHoehe;
         if (h == 0) {
-            Font f = letzteSchrift != null ? letzteSchrift : layout.getInitialContext().getFont();
-            h = zeilenHoehe(f);
+            h = zeilenHoehe(layout.getInitialContext().getFont());
         }
         currentY += (int) Math.round(h * faktor);
         zeilenHoehe = 0;
@@ -161,7 +157,6 @@ public class B2PaperElement implements B2Constants {
         int h = zeilenHoehe(font);
         eintraege.add(new Text(links + x, rechts - links, currentY, Math.round(lm.getDescent()), font, text, ausrichtung));
         zeilenHoehe = Math.max(zeilenHoehe, h);
-        letzteSchrift = font;
     }
 
     /**

@@ -167,7 +167,7 @@ class AnlBuInventarFilterTest {
 		FilterCtrl<?> fc = FilterCtrl.createFilterCtrl(FilterCtrl.getFilterList("Anlagenbuch;Anlagenbuch-Datei", "Export").get(0));
 		assertInstanceOf(AnlBuWriter.class, fc.writer);
 		run(fc, "Zuordnung");
-		assertEquals("Anlagenbuch Export beendet: 4 Datensätze verarbeitet, 0 Fehler.", fc.status, protocol(fc).toString());
+		assertEquals("Anlagenbuch Export beendet: 2 Datensätze verarbeitet, 0 Fehler.", fc.status, protocol(fc).toString());
 
 		for (String[] i : new String[][] { { "300001", "Scanner" }, { "300002", "Plotter" } }) {
 			DtaInv inv = inventar(i[0]);

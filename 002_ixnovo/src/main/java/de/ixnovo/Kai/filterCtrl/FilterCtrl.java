@@ -217,8 +217,8 @@ public abstract class FilterCtrl<T> {
 				progressMonitor.close();
 			progressMonitor = null;
 		}
-		// Pruefzeilen (CHK) sind keine verarbeiteten Saetze
-		int ok = (int) protocolList.stream().filter(p -> !"***".equals(p.getType()) && !"CHK".equals(p.getType())).count();
+		// Pruefzeilen (CHK) sind keine verarbeiteten Saetze; eine Anlage zaehlt mit ihrer Zuordnung (ZUO), nicht noch mit WRT
+		int ok = (int) protocolList.stream().filter(p -> !"***".equals(p.getType()) && !"CHK".equals(p.getType()) && !"WRT".equals(p.getType())).count();
 		status = getType() + (isImport ? " Import " : " Export ") + (cancelled ? "abgebrochen: " : "beendet: ") + ok
 			+ " Datensätze verarbeitet, " + errors + " Fehler.";
 		return true;
