@@ -8,8 +8,15 @@ import de.ixnovo.Kai.pojo.Mandant;
 import de.ixnovo.Kai.shared.enumeration.ManBuckrMode;
 import de.ixnovo.Kai.testsupport.KaiClientTestContext;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.stream.Collectors;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +73,25 @@ class MandantenDialogTest {
 		assertSame(qry, top());
 		assertEquals("0000", sp().getMandantenService().getAllBuchungskreise(dc.user.getUser(), ManBuckrMode.ADMIN).stream()
 				.filter(b -> b.getMandant().equals("301")).map(Buchungskreis::getBuckr).collect(Collectors.joining(",")));
+	}
+
+	/** C11: der Druck der Mandantenliste öffnet das Vorschaufenster mit ihren Seiten. */
+	@Test
+	void druckInDerVorschau() throws Throwable {
+		qry.selectedValue = null;
+		act(qry, "!print");
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		Frame vorschau = Arrays.stream(Frame.getFrames()).filter(f -> f.isShowing() && "Mandanten".equals(f.getTitle())).findFirst().orElseThrow();
+		assertTrue(labels(vorschau).contains("Seite 1 von 1"), labels(vorschau));
+		vorschau.dispose();
+	}
+
+	private static String labels(Container c) {
+		StringBuilder sb = new StringBuilder();
+		for (Component k : c.getComponents())
+			sb.append(k instanceof JLabel ? ((JLabel) k).getText() + "|" : k instanceof Container ? labels((Container) k) : "");
+		return sb.toString();
 	}
 
 	/** Der aktive Mandant und Buchungskreis "0000" sind nicht zu löschen. */
