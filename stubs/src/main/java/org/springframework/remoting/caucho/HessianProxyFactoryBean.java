@@ -98,6 +98,9 @@ public class HessianProxyFactoryBean implements FactoryBean<Object>, Initializin
     private Throwable convert(Throwable t) {
         if (t instanceof UndeclaredThrowableException && t.getCause() != null)
             t = t.getCause();
+        // HessianProxy wraps I/O failures (a refused connection too) in a HessianRuntimeException
+        if (t instanceof HessianRuntimeException && t.getCause() instanceof ConnectException)
+            t = t.getCause();
         if (t instanceof HessianConnectionException || t instanceof ConnectException)
             return new RemoteAccessException("Cannot connect to Hessian remote service at [" + serviceUrl + "]", t);
         if (t instanceof HessianRuntimeException)
