@@ -4,6 +4,7 @@ import static de.ixnovo.Kai.testsupport.KaiClientTestContext.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.ixnovo.Basics.B2Protocol;
+import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Kai.Methods;
 import de.ixnovo.Kai.client.anmeld.ContextAnmeld;
 import de.ixnovo.Kai.client.anmeld.ContextDemo;
@@ -59,7 +60,7 @@ class KaiClientTest {
 		assertEquals(client.getCharSetName(), server.getCharSetName());
 	}
 
-	/** C1: Infotext, Anmeldung, Abmelden aus der Auswahl, Demo, Kennwort ändern. */
+	/** C1: Infotext, Anmeldung nach einer fehlgeschlagenen, Abmelden aus der Auswahl, Demo, Kennwort ändern. */
 	@Test
 	void c1AnmeldungUndAbmeldung() throws Throwable {
 		sp().getMandantenService().setInfo(dc.user.getUser(), "Wartung am Samstag");
@@ -67,9 +68,13 @@ class KaiClientTest {
 		assertTrue(anmeld.isUserInfoVisible && anmeld.userInfoText.contains("Wartung am Samstag"));
 		anmeld.mandant = "";
 		anmeld.userid = "ADMIN";
+		anmeld.password = "falsch";
+		assertThrows(ServiceException.class, () -> act(anmeld, "!login"));
 		anmeld.password = "admin";
+		window.setStatusText(""); // wie B2DialogController.process vor jeder Aktion
 		act(anmeld, "!login");
 		assertInstanceOf(ContextMandant.class, top()); // kein lizenzierter Mandant: "Mandant anlegen"
+		assertTrue(window.getStatusText().endsWith(" fehlgeschlagen."), window.getStatusText());
 		act(top(), "UP");
 		assertSame(anmeld, top());
 

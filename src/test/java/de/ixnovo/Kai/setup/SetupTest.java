@@ -2,6 +2,7 @@ package de.ixnovo.Kai.setup;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.ixnovo.Exceptions.ServiceValidationException;
 import de.ixnovo.ScreenItems2.B2Action;
 import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2DialogController;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.objenesis.ObjenesisStd;
@@ -29,19 +31,26 @@ class SetupTest {
 	@TempDir
 	Path dir;
 
-	@Test
+	DialogController dc;
+	B2DialogWindow window;
+
+	@BeforeEach
 	@SuppressWarnings("unchecked")
-	void serverIniSpeichernUndLaden() throws Throwable {
-		DialogController dc = new ObjenesisStd().newInstance(DialogController.class); // ohne Fenster
+	void fenster() throws Exception {
+		dc = new ObjenesisStd().newInstance(DialogController.class); // ohne Fenster
 		Field instances = B2DialogController.class.getDeclaredField("instances");
 		instances.setAccessible(true);
 		((Map<Class<?>, B2DialogController>) instances.get(null)).put(DialogController.class, dc);
-		B2DialogWindow window = new B2DialogWindow(dc, null);
+		window = new B2DialogWindow(dc, null);
 		Field anzeige = B2DialogWindow.class.getDeclaredField("refreshPending");
 		anzeige.setAccessible(true);
 		anzeige.set(window, true);
-		new CtrlServerConfig();
 		window.pushContext(new B2DialogContext(dc, null));
+	}
+
+	@Test
+	void serverIniSpeichernUndLaden() throws Throwable {
+		new CtrlServerConfig();
 
 		ContextServerConfig config = new ContextServerConfig();
 		config.configFile = dir.resolve("Server.ini").toFile();
@@ -61,5 +70,19 @@ class SetupTest {
 		assertEquals("8482", wieder.port);
 		assertFalse(wieder.sslEnabled);
 		assertEquals("../database/Kai", wieder.savedProperties.getProperty("Kai_dbName"));
+	}
+
+	/** Client im Mehrplatz-Modus ohne Port: Speichern meldet "Port erforderlich." und schreibt nichts. */
+	@Test
+	void clientIniOhnePort() throws Throwable {
+		new CtrlClientConfig();
+		ContextClientConfig config = new ContextClientConfig();
+		config.configFile = dir.resolve("Client.ini").toFile();
+		config.editedProperties = new Properties();
+		window.pushContext(config);
+		config.port = null;
+		ServiceValidationException e = assertThrows(ServiceValidationException.class, () -> dc.execute(new B2Action(config, "!save", null)));
+		assertEquals("Port erforderlich.", e.getMessage());
+		assertFalse(config.configFile.exists());
 	}
 }

@@ -32,10 +32,11 @@ class CreateBarcodeListTest {
 			String nummer = lines.get(i);
 			assertTrue(STANDARD.isValidInvNr(nummer), nummer + ": " + STANDARD.getLastError());
 			assertEquals(1000 + i, Long.parseLong(nummer.substring(0, nummer.length() - 1)), nummer);
+			assertEquals(10, nummer.length(), nummer); // alle in der gespeicherten Form, auch die erste
 		}
-		assertTrue(lines.get(0).endsWith("10006"));
-		assertTrue(lines.get(9).endsWith("10090")); // Rest 1: Prüfziffer 10 wird 0
-		assertTrue(lines.get(10).endsWith("10103"));
+		assertEquals("0000010006", lines.get(0));
+		assertEquals("0000010090", lines.get(9)); // Rest 1: Prüfziffer 10 wird 0
+		assertEquals("0000010103", lines.get(10));
 	}
 
 	@Test
@@ -57,13 +58,5 @@ class CreateBarcodeListTest {
 		// mit (10 Stellen) und ohne Prüfziffer
 		assertEquals(11, STANDARD.getDifference("0000010006", "0000010103"));
 		assertEquals(11, STANDARD.getDifference("1000", "1010"));
-	}
-
-	/** Alle Nummern der Datei stehen in derselben (gespeicherten) Form, auch die erste */
-	@Test
-	void ersteNummerInGespeicherterForm(@TempDir Path dir) throws Exception {
-		Path file = dir.resolve("barcodes.txt");
-		CreateBarcodeList.main(new String[] {file.toString(), "1000", "1001"});
-		assertEquals(List.of("0000010006", "0000010014"), Files.readAllLines(file));
 	}
 }

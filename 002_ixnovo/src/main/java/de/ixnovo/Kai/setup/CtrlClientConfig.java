@@ -174,8 +174,7 @@ public class CtrlClientConfig extends B2SubCtrl {
 		if(ctx.clientMode.equals("Mehrplatz")) {
 			ctx.editedProperties.setProperty("spring.profiles.active", "client");
 			ctx.editedProperties.setProperty("server.address", ctx.address);
-			// port must be non-null here, otherwise toString throws.
-			ctx.editedProperties.setProperty("server.port", ctx.port.toString());
+			ctx.editedProperties.setProperty("server.port", Optional.ofNullable(ctx.port).map(String::valueOf).orElse(""));
 			ctx.editedProperties.setProperty("server.servlet.contextPath", Optional.ofNullable(ctx.contextPath).orElse("").trim());
 			ctx.editedProperties.setProperty("client.ssl.enabled", ctx.sslEnabled ? "true" : "false");
 			// ssl truststore
@@ -195,8 +194,7 @@ public class CtrlClientConfig extends B2SubCtrl {
 			ctx.editedProperties.setProperty("proxy.enabled", ctx.proxyEnabled ? "true" : "false");
 			if(ctx.proxyEnabled) {
 				ctx.editedProperties.setProperty("proxy.address", ctx.proxyAddress);
-				// proxyPort must be non-null when the proxy is enabled.
-				ctx.editedProperties.setProperty("proxy.port", ctx.proxyPort.toString());
+				ctx.editedProperties.setProperty("proxy.port", Optional.ofNullable(ctx.proxyPort).map(String::valueOf).orElse(""));
 			} else {
 				ctx.editedProperties.remove("proxy.address");
 				ctx.editedProperties.remove("proxy.port");

@@ -12,8 +12,8 @@ import de.ixnovo.Kai.shared.enumeration.ManCopyFlags;
 import java.util.List;
 
 /**
- * Service for Mandanten and their Buchungskreise, including copying and deleting a Mandant and
- * managing its Sperre. Every call can fail with ServiceException.
+ * Service for Mandanten and their Buchungskreise, including copying a Mandant and managing its
+ * Sperre and the shared info text. Every call can fail with ServiceException.
  */
 public interface MandantenService {
     Mandant getMandantById(final User user, Long id) throws ServiceException;
@@ -33,6 +33,10 @@ public interface MandantenService {
     List<Buchungskreis> getAllBuchungskreisePerMandant(final User user, final Mandant mandant,
             final ManBuckrMode mode) throws ServiceException;
 
+    /**
+     * Returns the Buchungskreis with its parameters filled in; OrgEinheitServiceImpl reads the
+     * display names for OrgEinheit and Bereich from this result.
+     */
     Buchungskreis getBuchungskreisParams(final User user, final Buchungskreis buckr) throws ServiceException;
 
     /** Legt den Mandanten an (ohne id) oder ändert ihn */
@@ -57,20 +61,22 @@ public interface MandantenService {
     Mandant copyMandant(final User user, final Mandant sourceMandant, final Mandant targetMandant,
             final boolean deleteAnlbuVerbindung, final ManCopyFlags[] copyFlags, final ProgressListener listener) throws ServiceException;
 
-    /** Sperrt den Mandanten mit dem Sperrtext bzw. gibt ihn frei (Sperrtext leer) */
-    Mandant setSperre(final User user, final Mandant mandant, final String sperrText) throws ServiceException;
+    /**
+     * The locksrc string is passed along when the Mandant is locked for this user.
+     */
+    Mandant setSperre(final User user, final Mandant mandant, final String locksrc) throws ServiceException;
 
     Integer getMandantCount(final User user, final Mandant mandant) throws ServiceException;
 
-    /** Sperre des Mandanten (sperrender Benutzer und Text) oder null */
     Sperre getSperre(final Mandant mandant) throws ServiceException;
 
-    /** Gibt den gesperrten Mandanten frei */
     void releaseSperre(final User user, final Mandant mandant) throws ServiceException;
 
-    /** Benutzerinformation für alle (Mandant leer) oder null */
+    /**
+     * The info text is returned as a Sperre object, so getInfo and setInfo share that type with
+     * the lock calls.
+     */
     Sperre getInfo() throws ServiceException;
 
-    /** Setzt die Benutzerinformation; ein leerer Text löscht sie (Ergebnis null) */
     Sperre setInfo(final User user, final String text) throws ServiceException;
 }

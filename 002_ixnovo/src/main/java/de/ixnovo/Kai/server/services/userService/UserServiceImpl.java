@@ -179,8 +179,8 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 		}
 
 		user.setFaultylogin(0);
-		user.setLastloginok(true);
 		User lastLoginUser = PojoHelper.createPojoClone(user);
+		lastLoginUser.setLastloginok(true);
 		lastLoginUser.setLastlogin(new Timestamp(System.currentTimeMillis()));
 		if (SQLHelper.updatePrimaryKey(getSql(), lastLoginUser) != 1) {
 			throw new ServiceException("Login-Status kann nicht geschrieben werden.");
