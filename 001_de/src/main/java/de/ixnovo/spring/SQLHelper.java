@@ -255,7 +255,7 @@ public class SQLHelper {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        for (Iterator<String> it = order.iterator(); it.hasNext();) {
+        for (Iterator<String> it = withKey(order).iterator(); it.hasNext();) {
             sb.append(withAlias(alias, checkOrderColumn(it.next()).trim()));
             if (it.hasNext()) {
                 sb.append(", ");
@@ -265,9 +265,9 @@ public class SQLHelper {
     }
 
     /**
-     * Bedingung fuer das Blaettern (keyset): liefert die Zeilen, die in der Sortierung order nach
-     * der Zeile token folgen. Fuer [a, b desc]: "(a>? or a=? and (b<?))". Die Werte liefert
-     * buildTokenParams.
+     * Bedingung fuer das Blaettern (keyset): liefert die Zeilen, die in der Sortierung order (mit
+     * dem Schluessel id, siehe withKey) nach der Zeile token folgen. Fuer [a, b desc]:
+     * "(a>? or a=? and (b<? or b=? and (id>?)))". Die Werte liefert buildTokenParams.
      */
     public static String buildTokenWhere(Object token, List<String> order) {
         return buildTokenWhere(null, token, order);
@@ -279,7 +279,8 @@ public class SQLHelper {
             if (order == null || order.isEmpty()) {
                 throw new IllegalArgumentException("SQLHelper.buildTokenWhere: Token ohne Sortierung.");
             }
-            for (Iterator<String> it = order.iterator(); it.hasNext();) {
+            List<String> keyOrder = withKey(order);
+            for (Iterator<String> it = keyOrder.iterator(); it.hasNext();) {
                 String[] o = splitOrder(checkOrderColumn(it.next()));
                 String column = withAlias(alias, o[0]);
                 String comparator = o[1].equals("desc") ? "<" : ">";
@@ -288,7 +289,7 @@ public class SQLHelper {
                     where.append(" or ").append(column).append("=? and ");
                 }
             }
-            order.forEach(o -> where.append(")"));
+            keyOrder.forEach(o -> where.append(")"));
         }
         return where.toString();
     }
@@ -307,7 +308,7 @@ public class SQLHelper {
             for (DBFieldInfo fi : AnnotationHelper.getDBAnnotations(token.getClass())) {
                 byDbName.put(fi.getDbName().toLowerCase(Locale.ROOT), fi);
             }
-            for (Iterator<String> it = order.iterator(); it.hasNext();) {
+            for (Iterator<String> it = withKey(order).iterator(); it.hasNext();) {
                 String name = splitOrder(it.next())[0];
                 int idx = name.indexOf('.');
                 if (idx >= 0) {
@@ -326,6 +327,20 @@ public class SQLHelper {
                 }
             }
         }
+        return result;
+    }
+
+    /**
+     * Die Sortierung mit dem Schluessel der Tabelle (id) als letzter Spalte, damit sie eindeutig ist
+     * und beim Blaettern keine gleichen Zeilen verloren gehen. Spalten mit eigenem Alias (join ohne
+     * einheitlichen Alias) nennen keine einzelne Tabelle: dann bleibt order, wie sie ist.
+     */
+    private static List<String> withKey(List<String> order) {
+        if (order.stream().anyMatch(o -> o != null && o.indexOf('.') >= 0)) {
+            return order;
+        }
+        List<String> result = new ArrayList<>(order);
+        result.add("id");
         return result;
     }
 

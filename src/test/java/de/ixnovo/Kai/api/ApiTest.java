@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,6 +36,16 @@ class ApiTest extends RestTestBase {
 		Map<String, Throwable> messages = new LinkedHashMap<>();
 
 		assertTrue(api.getGrunddatenFeldListe(con, "001", "0000", messages).containsKey("@BEZ"));
+		// Freifelder eines Typs: je Freifeld ein DTD mit seinem Namen
+		mandant("T3F");
+		call(postJson("/api/typen/saveHaupttyp", "{\"mandant\":\"T3F\",\"buckr\":\"0000\",\"haupttyp\":\"APT\",\"bezeichnung\":\"Api\"}"));
+		call(postJson("/api/rubriken/saveRubrik", "{\"mandant\":\"T3F\",\"buckr\":\"0000\",\"rubrik\":\"TECH\",\"bezeichnung\":\"Technik\",\"pos\":1,\"bewegung\":false,\"aenderbar\":true,\"fsichtbar\":\"\"}"));
+		for (String name : new String[] { "HERST", "SERIE" })
+			call(postJson("/api/freifelder/saveFreifeldDef", "{\"mandant\":\"T3F\",\"buckr\":\"0000\",\"haupttyp\":\"APT\",\"untertyp\":\"\",\"name\":\"" + name
+					+ "\",\"bezeichnung\":\"" + name + "\",\"datatyp\":\"Text\",\"len\":20,\"rubrik\":\"TECH\",\"pos\":1,\"kategorie\":\"Eingabe\"}"));
+		Map<String, String> freifelder = api.getFreifeldListe(con, "T3F", "0000", "APT", "", messages);
+		assertEquals(Set.of("#HERST", "#SERIE"), freifelder.keySet(), messages.toString());
+		assertTrue(freifelder.get("#SERIE").contains("<feld name=\"SERIE\" class=\"java.lang.String\" length=\"20\""), freifelder.get("#SERIE"));
 		Map<String, String> inv = new HashMap<>(Map.of("@MANDANT", "001", "@BUCKR", "0000", "@INVNUM", "0000004711", "@BEZ", "Api-Test"));
 		assertEquals("Api-Test", api.createInventar(con, inv, messages).get("@BEZ").trim());
 		inv.put("@BEZ", "Api-Test geändert");

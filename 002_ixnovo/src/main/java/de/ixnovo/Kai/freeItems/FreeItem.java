@@ -86,6 +86,7 @@ public class FreeItem implements Comparable<FreeItem>, Cloneable {
         // uses, so both paths build items the same way.
         dataItem = createDataItemArray(PojoConverter.convertToDataGroup(ffd, DtaFreeItemData.class));
         if (dataItem == null) throw new FreeItemException(this, "Fehler beim Erzeugen des Freifelds: "+name);
+        for (B2DataElementItem item : dataItem) item.setFieldName(name);
     }
 
     public FreeItem(DtaFreeItem dfi) throws FreeItemException {
@@ -109,6 +110,7 @@ public class FreeItem implements Comparable<FreeItem>, Cloneable {
 
         dataItem = createDataItemArray(dfi.data);
         if (dataItem == null) throw new FreeItemException(this, "Fehler beim Erzeugen des Freifelds: "+name);
+        for (B2DataElementItem item : dataItem) item.setFieldName(name);
     }
 
     public Object getWerteVorrat() {

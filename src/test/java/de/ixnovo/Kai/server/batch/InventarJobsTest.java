@@ -222,5 +222,14 @@ class InventarJobsTest extends BatchTestSupport {
 		assertEquals("application/pdf", druck.getResulttype(), druck.getExitmessage());
 		String text = pdfText(ergebnis(druck));
 		assertTrue(text.contains("500001") && text.contains("500002"), text);
+
+		// ebenso ein Standard-Layout, das saveMandant dem Mandanten mitgibt
+		Long standard = sp.getEtikettenService().getAllEtikettenLayouts(admin, buckr("Z42", "0000"), true, BarcodeMode.INVENTAR).stream()
+				.filter(l -> l.getEtityp().trim().equals("Zweckform L4778-20") && l.getEtilay().trim().equals("Standard")).findFirst().orElseThrow().getId();
+		druck = warte(sp.getBatchService().createPrintJob2(admin, "barcodePrintJob", null, bk0001,
+				parameter("etiLayId", standard, "de.ixnovo.Kai.pojo.Suchkriterium.class", objectMapper.writeValueAsString(sk("50000%")))));
+		assertEquals("application/pdf", druck.getResulttype(), druck.getExitmessage());
+		text = pdfText(ergebnis(druck));
+		assertTrue(text.contains("500001") && text.contains("500002"), text);
 	}
 }

@@ -42,6 +42,14 @@ class InventarControllerTest extends RestTestBase {
 		JsonNode seite2 = call(get("/api/inventare/getInventare").param("mandant", "I01").param("buckr", "0000")
 				.param("order", "bezeichnung desc").param("limit", "2").param("tokenid", seite1.get(1).get("id").asText()));
 		assertEquals(List.of("Schrank"), bez(seite2));
+		// alle drei mit gleichem (leerem) Haupttyp: geblättert wird nach der id, keiner fehlt
+		JsonNode typ1 = call(get("/api/inventare/getInventare").param("mandant", "I01").param("buckr", "0000")
+				.param("order", "haupttyp").param("limit", "2"));
+		JsonNode typ2 = call(get("/api/inventare/getInventare").param("mandant", "I01").param("buckr", "0000")
+				.param("order", "haupttyp").param("limit", "2").param("tokenid", typ1.get(1).get("id").asText()));
+		List<String> alle = bez(typ1);
+		alle.addAll(bez(typ2));
+		assertEquals(List.of("Stuhl", "Tisch", "Schrank"), alle);
 		assertEquals(3, call(get("/api/inventare/getInventarCount").param("mandant", "I01").param("buckr", "0000")).asInt());
 
 		byte[] gelesen = mvc.perform(as(admin, get("/api/inventare/getInventarFoto").param("id", seite1.get(1).get("id").asText())))

@@ -566,6 +566,8 @@ public class EtikettenServiceImpl extends AbstractKaiServiceImpl implements Etik
             el.setEtityp(et.getEtityp());
             el.setInvetikett(bl.contains(DruckerTyp.INVENTARBARCODE));
             el.setRaumetikett(bl.contains(DruckerTyp.RAUMBARCODE));
+            // DruckerTyp kennt keine Anlagenetiketten
+            el.setAnlagenetikett(false);
             // An unchangeable layout gets only one "Standard" layout with its own description. A
             // changeable one gets "Standard" with a barcode and a clone named "ohne Barcode".
             if (bl.contains(DruckerTyp.UNVERAENDERBAR)) {
