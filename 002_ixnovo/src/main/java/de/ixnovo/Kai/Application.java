@@ -413,7 +413,7 @@ public class Application extends AbstractApplication {
 			break;
 		case "INVQRY":
 		case "REORG":
-			if (opc.equals("STQY") || opc.equals("STQM") || opc.equals("STQA"))
+			if (opc.startsWith("STQ") || opc.startsWith("STA"))
 				a.req = MessageFactory.newQryReq(MessageFactory.qryInvStapelReq);
 			else
 				a.req = MessageFactory.newQryReq(MessageFactory.qryInvReq);
@@ -1399,7 +1399,7 @@ public class Application extends AbstractApplication {
 	/**
 	 * INVQRY: IQRY sucht Inventargüter über die Where-Klausel des Clients und die Kennzeichen der
 	 * Suche, CNT zählt sie, STQY/STQM/STQA liefern den Stapel des Benutzers (alle, Muster,
-	 * Anlagen), STA&lt;Zuordnung&gt; sucht nach der Zuordnung zur Anlagenbuchhaltung.
+	 * Anlagen), STA&lt;Zuordnung&gt; den Stapel mit der Zuordnung zur Anlagenbuchhaltung.
 	 */
 	private int invQry(Anfrage a) throws Exception {
 		B3MessageQryRequest req = (B3MessageQryRequest) a.req;
@@ -1411,8 +1411,6 @@ public class Application extends AbstractApplication {
 		if (req.sKey instanceof DtaInvSKey01) {
 			DtaInvSKey01 sKey = (DtaInvSKey01) req.sKey;
 			where = invWhere(sKey, params);
-			if (a.opc.startsWith("STA") && a.opc.length() > 3)
-				where += zuordnungWhere(a.opc.substring(3));
 			String join = sKey.joinKlausel.toString().trim();
 			if (!join.isEmpty())
 				from += " " + join;
@@ -1425,6 +1423,8 @@ public class Application extends AbstractApplication {
 			params.add(manHH);
 			params.add(a.userid);
 		}
+		if (a.opc.startsWith("STA") && a.opc.length() > 3)
+			where += zuordnungWhere(a.opc.substring(3));
 		if (a.opc.equals("CNT")) {
 			ResultSet rs = sql.executeQuery("select count(*) from " + from + " where " + where, params.toArray());
 			try {
@@ -1466,6 +1466,7 @@ public class Application extends AbstractApplication {
 				where.append(" ").append(klausel);
 			else
 				where.append(" and (").append(klausel).append(")");
+			params.addAll(sKey.getWerte());
 		}
 		String art = sKey.listArt.toString().trim().toUpperCase();
 		String spalte = null;
@@ -1511,19 +1512,33 @@ public class Application extends AbstractApplication {
 	}
 
 	/**
-	 * Zuordnung zur Anlagenbuchhaltung: Z zugeordnet, N nicht zugeordnet, K Koppelnummer,
-	 * O ohne Anlagenbuchhaltung.
+	 * Die Anwendung der Anlagenbuchhaltung im Buchungskreis des Inventarguts: die applid der
+	 * Verbindung, die der Buchungskreis nennt (nennt er keine, die des Buchungskreises 0000), wie
+	 * sie der Client (AnlBuProxy) wählt.
 	 */
-	private static String zuordnungWhere(String zuordnung) {
-		switch (zuordnung.trim().toUpperCase()) {
-		case "Z":
-			return " and i.anlkey<>' '";
-		case "N":
+	private static final String ANWENDUNG = "(select c.applid from connections c where c.mandant=i.mandant and c.haushalt=i.haushalt and c.name=coalesce("
+			+ "(select b.conname from buchungskreise b where b.mandant=i.mandant and b.buckr=i.haushalt and b.conname>' '),"
+			+ " (select b.conname from buchungskreise b where b.mandant=i.mandant and b.buckr='0000')))";
+
+	/**
+	 * Bedingung der Zuordnung zur Anlagenbuchhaltung nach dem Namen in Zuordnung: O ohne
+	 * Zuordnung, A fremde Zuordnung, N nicht zuzuordnen, X Einzelzuordnung, K Koppelzuordnung, F
+	 * mit Anlagegut der Anwendung; für den Stapel (STA) und die Suche des Clients.
+	 */
+	public static String zuordnungWhere(String zuordnung) {
+		switch (zuordnung.trim()) {
+		case "O":
 			return " and (i.anlkey=' ' or i.anlkey is null) and (i.noaanlbu is null or i.noaanlbu<>'X')";
+		case "A":
+			return " and i.anlkey<>' ' and i.aapplid<>" + ANWENDUNG;
+		case "N":
+			return " and i.noaanlbu='X'";
+		case "X":
+			return " and i.anlkey<>' ' and i.aapplid=" + ANWENDUNG + " and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')";
 		case "K":
 			return " and i.iskoppelnummer='X'";
-		case "O":
-			return " and i.noaanlbu='X'";
+		case "F":
+			return " and i.anlkey<>' ' and i.aapplid=" + ANWENDUNG;
 		default:
 			return "";
 		}

@@ -166,7 +166,9 @@ class AnlBuInventarFilterTest {
 		// "Überleiten" wählt unter den Filtern der Zuordnung die direkte Verbindung
 		FilterCtrl<?> fc = FilterCtrl.createFilterCtrl(FilterCtrl.getFilterList("Anlagenbuch;Anlagenbuch-Datei", "Export").get(0));
 		assertInstanceOf(AnlBuWriter.class, fc.writer);
-		run(fc, "Zuordnung");
+		// Anwendung und Musterbereich gehen als Werte, nicht in der Klausel
+		List<String> where = invWhere(() -> run(fc, "Zuordnung"));
+		assertTrue(where.stream().noneMatch(w -> w.contains("sap3") || w.contains("#")), where.toString());
 		assertEquals("Anlagenbuch Export beendet: 2 Datensätze verarbeitet, 0 Fehler.", fc.status, protocol(fc).toString());
 
 		for (String[] i : new String[][] { { "300001", "Scanner" }, { "300002", "Plotter" } }) {

@@ -2,10 +2,12 @@ package de.ixnovo.Kai.testsupport;
 
 import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Basics.B2Utils;
+import de.ixnovo.DataItems.B2DataGroupItem;
 import de.ixnovo.Kai.UserSession;
 import de.ixnovo.Kai.cache.CacheManager;
 import de.ixnovo.Kai.client.DialogController;
 import de.ixnovo.Kai.client.KaiClient;
+import de.ixnovo.Kai.data.DtaInvSKey01;
 import de.ixnovo.Kai.freeItems.LookupFunctionsClientProxy;
 import de.ixnovo.Kai.freeItems.LookupFunktions;
 import de.ixnovo.Kai.pojo.Buchungskreis;
@@ -20,6 +22,7 @@ import de.ixnovo.ScreenItems2.B2DialogWindow;
 import de.ixnovo.halloServer.B2Connection;
 import de.ixnovo.halloServer.Derby;
 import de.ixnovo.halloServer.RmiDispatcher;
+import de.ixnovo.halloServer.messages.B3MessageQryRequest;
 import de.ixnovo.spring.configurer.CryptPropertyPlaceholderConfigurer;
 
 import de.ixnovo.Kai.client.select.ContextSelect;
@@ -38,10 +41,14 @@ import java.util.List;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
+import org.junit.jupiter.api.function.Executable;
+import org.mockito.ArgumentCaptor;
+import org.mockito.Mockito;
 import org.objenesis.ObjenesisStd;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.WebApplicationType;
@@ -235,6 +242,21 @@ public final class KaiClientTestContext {
 			if (offen)
 				sleep(100);
 		} while (offen && System.currentTimeMillis() < ende);
+	}
+
+	/** Die Where-Klauseln der Inventarsuchen (INVQRY), die der Aufruf über dc.con schickt. */
+	public static List<String> invWhere(Executable call) throws Throwable {
+		B2Connection con = dc.con;
+		dc.con = Mockito.spy(con);
+		try {
+			call.execute();
+			ArgumentCaptor<B2DataGroupItem> req = ArgumentCaptor.forClass(B2DataGroupItem.class);
+			Mockito.verify(dc.con, Mockito.atLeastOnce()).anfragen3(Mockito.eq("INVQRY"), Mockito.anyString(), req.capture(), Mockito.any());
+			return req.getAllValues().stream().map(r -> ((B3MessageQryRequest) r).sKey).filter(k -> k instanceof DtaInvSKey01)
+					.map(k -> ((DtaInvSKey01) k).whereKlausel.toString().trim()).collect(Collectors.toList());
+		} finally {
+			dc.con = con;
+		}
 	}
 
 	/** Öffnet einen Stammdaten-Dialog der Auswahl (Aktion VERSTM mit der Stammdaten-Art). */

@@ -4,6 +4,9 @@ import de.ixnovo.DataItems.B2DataElementDateItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B3DataGroupItem;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Suchschlüssel der Inventarabfrage.
  */
@@ -20,4 +23,18 @@ public class DtaInvSKey01 extends B3DataGroupItem {
 	public B2DataElementDateItem datumBis = new B2DataElementDateItem(4);
 	public B2DataElementStringItem listArt = new B2DataElementStringItem(21);
 	public B2DataElementStringItem status = new B2DataElementStringItem(14);
+	/** Die Werte der Platzhalter (?) der Where-Klausel, jeder mit einem Tabulator abgeschlossen. */
+	public B2DataElementStringItem werte = new B2DataElementStringItem(32000);
+
+	public void setWerte(List<String> werte) {
+		StringBuilder sb = new StringBuilder();
+		for (String w : werte)
+			sb.append(w).append('\t');
+		this.werte.setContent(sb.toString());
+	}
+
+	public List<String> getWerte() {
+		String[] w = werte.toString().split("\t", -1);
+		return Arrays.asList(w).subList(0, w.length - 1);
+	}
 }

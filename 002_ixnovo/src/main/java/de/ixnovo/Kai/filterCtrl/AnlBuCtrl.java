@@ -180,7 +180,7 @@ public class AnlBuCtrl extends FilterCtrl<Object> {
 		Map<String, Map<String, AnlTabField>> mAnlagen = new LinkedHashMap<String, Map<String, AnlTabField>>();
 		Map<String, Set<String>> mLeer = new LinkedHashMap<String, Set<String>>();
 		CtrlAnl ctrlAnl = KaiClient.getInstance().getCtrlAnl();
-		for (DtaInv inv : leseInventare(zuordnungWhere())) {
+		for (DtaInv inv : leseInventare()) {
 			Vector<DtaInv> v = new Vector<DtaInv>();
 			v.add(inv);
 			Map<String, AnlTabField> mAtf;
@@ -257,24 +257,20 @@ public class AnlBuCtrl extends FilterCtrl<Object> {
 	/**
 	 * Die Inventargüter ohne Anlage, die der Anwendung zugeordnet werden können.
 	 */
-	private static String zuordnungWhere() {
-		String[] templateRange = Methods.getTemplateRange();
-		return " and (i.noaanlbu is null or i.noaanlbu<>'X') and (i.anlkey=' ' or i.anlkey is null)"
-				+ " and (i.aapplid=' ' or i.aapplid is null or i.aapplid='" + B2Convert.fill(AnlBuProxy.getInstance().getApplID(), 4) + "')"
-				+ " and not (i.nummer>='" + templateRange[0] + "' and i.nummer<='" + templateRange[1] + "') ";
-	}
-
-	private static B3MessageQryRequest newInvQryReq(String where) {
+	private static B3MessageQryRequest newInvQryReq() {
 		DialogController dc = DialogController.getInstance();
+		String[] templateRange = Methods.getTemplateRange();
 		B3MessageQryRequest req = MessageFactory.newQryReq(MessageFactory.qryInvReq);
 		((DtaInvSKey01) req.sKey).manHH.copyFrom(dc.user.getManHH());
-		((DtaInvSKey01) req.sKey).whereKlausel.setContent(where);
+		((DtaInvSKey01) req.sKey).whereKlausel.setContent(" and (i.noaanlbu is null or i.noaanlbu<>'X') and (i.anlkey=' ' or i.anlkey is null)"
+				+ " and (i.aapplid=' ' or i.aapplid is null or i.aapplid=?) and not (i.nummer>=? and i.nummer<=?) ");
+		((DtaInvSKey01) req.sKey).setWerte(List.of(B2Convert.fill(AnlBuProxy.getInstance().getApplID(), 4), templateRange[0], templateRange[1]));
 		return req;
 	}
 
-	private static List<DtaInv> leseInventare(String where) throws Exception {
+	private static List<DtaInv> leseInventare() throws Exception {
 		DialogController dc = DialogController.getInstance();
-		B3MessageQryRequest req = newInvQryReq(where);
+		B3MessageQryRequest req = newInvQryReq();
 		List<DtaInv> result = new ArrayList<DtaInv>();
 		int rc;
 		B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.qryInvResp);
@@ -417,7 +413,7 @@ public class AnlBuCtrl extends FilterCtrl<Object> {
 
 	@Override
 	protected int getExportRecordCount() throws Exception {
-		return zaehleInventare(newInvQryReq(zuordnungWhere()));
+		return zaehleInventare(newInvQryReq());
 	}
 
 	@Override

@@ -110,7 +110,11 @@ class InventurTest {
 		assertEquals("0000050008-0000062006", gespeichert.data.numvon.getContent().trim() + "-" + gespeichert.data.numbis.getContent().trim());
 
 		window.popContext();
-		act(inventur, "!starten");
+		inventur.editBereich.data.gebaeude.setContent("HAUPT");
+		act(inventur, "!bereichSpeichern");
+		// Standort und Bereich gehen als Werte, nicht in der Klausel
+		List<String> where = invWhere(() -> act(inventur, "!starten"));
+		assertTrue(where.stream().noneMatch(w -> w.contains("HAUPT")), where.toString());
 		assertEquals("Inventur gestartet, 2 Inventargüter in den Zähllisten.", window.getStatusText());
 		DtaZaehlListe alle = new DtaZaehlListe();
 		alle.pKey.gangkey.copyFrom(gespeichert.pKey);

@@ -9,16 +9,21 @@ import de.ixnovo.Kai.AnlBuProxy;
 import de.ixnovo.Kai.XML;
 import de.ixnovo.Kai.client.KaiClient;
 import de.ixnovo.Kai.client.inventar.ContextInv;
+import de.ixnovo.Kai.client.inventar.ContextInvQry;
 import de.ixnovo.Kai.client.select.ContextSelect;
 import de.ixnovo.Kai.client.select.CtrlSelect;
 import de.ixnovo.Kai.data.DtaInv;
 import de.ixnovo.Kai.pojo.Buchungskreis;
 import de.ixnovo.Kai.pojo.Connection;
+import de.ixnovo.Kai.shared.enumeration.SuchArt;
+import de.ixnovo.Kai.shared.enumeration.Zuordnung;
 import de.ixnovo.Kai.testsupport.KaiClientTestContext;
 import de.ixnovo.DataItems.B3DataGroupItem;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,12 +116,45 @@ class AnlagenbuchTest {
 		Vector<DtaInv> zuordnen = new Vector<>();
 		zuordnen.add((DtaInv) inv.inv.clone());
 		ctrlAnl.setZuordnungStatus(zuordnen, anlage.mAtf, "", "X", true, true);
-		assertEquals(1, ctrlAnl.getInventarCount(server));
-		assertEquals("1 Zuordnungen geprüft, alle gültig.", ctrlAnl.checkZuordnungen(mock(B2ProgressBar.class), new Object[] { null }));
+		List<String> where = invWhere(() -> {
+			assertEquals(1, ctrlAnl.getInventarCount(server));
+			assertEquals("1 Zuordnungen geprüft, alle gültig.", ctrlAnl.checkZuordnungen(mock(B2ProgressBar.class), new Object[] { null }));
+		});
+		// Anwendung und Schlüssel der Anlage gehen als Werte, nicht in der Klausel
+		String key = ctrlAnl.getAnlBarcode(server);
+		assertTrue(where.stream().noneMatch(w -> w.contains("sap3") || w.contains(key)), key + " " + where);
 
 		select.contextAnlSKey.mAtf.get("A04").setStringValue("Abt");
 		String datei = dir.resolve("anlagen.xlsx").toString();
 		assertEquals("2 Anlagen nach " + datei + " exportiert.",
 				CtrlSelect.exportAnlagegueter(mock(B2ProgressBar.class), new Object[] { datei, select.contextAnlSKey.mAtf }));
+
+		// Suche und Stapel nach Zuordnung: A1 einzeln, A2 gekoppelt zugeordnet
+		select.invKey.nummer.setContent("A2");
+		act(select, "INEU");
+		ContextInv gekoppelt = top();
+		gekoppelt.inv.data.bez.setContent("Switch");
+		act(gekoppelt, "IWRT");
+		Vector<DtaInv> koppeln = new Vector<>();
+		koppeln.add((DtaInv) gekoppelt.inv.clone());
+		ctrlAnl.setZuordnungStatus(koppeln, anlage.mAtf, "B1", "K", true, false);
+		sp().getInventarService().addToStapel(dc.user.getUser(), dc.user.getBuckrParams(), List.of("A1", "A2"));
+		select.suchArt.setContent(SuchArt.A.getCaption());
+		select.zuordnung.setContent(Zuordnung.X.getCaption());
+		act(select, "ISUC");
+		ContextInvQry einzeln = assertInstanceOf(ContextInvQry.class, top(), window.getStatusText());
+		assertEquals(List.of("A1"), nummern(einzeln));
+		assertFalse(einzeln.invSKey01.whereKlausel.toString().contains("sap3"), einzeln.invSKey01.whereKlausel.toString().trim());
+		window.popContext();
+		act(select, "SANZ");
+		assertEquals(List.of("A1"), nummern(assertInstanceOf(ContextInvQry.class, top(), window.getStatusText())));
+		window.popContext();
+		select.zuordnung.setContent(Zuordnung.K.getCaption());
+		act(select, "SANZ");
+		assertEquals(List.of("A2"), nummern(assertInstanceOf(ContextInvQry.class, top(), window.getStatusText())));
+	}
+
+	static List<String> nummern(ContextInvQry qry) {
+		return qry.result.keySet().stream().map(i -> i.pKey.nummer.toString().trim()).collect(Collectors.toList());
 	}
 }

@@ -439,7 +439,8 @@ public class CtrlAbi extends SubCtrl {
 			throw new ServiceException("Die Inventur hat noch keine Gänge.");
 		if (context.editItem.data.datumstart.isContentEmpty())
 			context.editItem.data.datumstart.setContent(new SimpleDateFormat("yyyyMMdd").format(new Date()));
-		String bereichWhere = bereichWhere(context.editItem.pKey);
+		List<String> bereichWerte = new ArrayList<String>();
+		String bereichWhere = bereichWhere(context.editItem.pKey, bereichWerte);
 		int anzahl = 0;
 		ZaehllisteCache zlCache = dc.cacheManager.get(ZaehllisteCache.class);
 		for (DtaGang gang : gaenge) {
@@ -449,14 +450,15 @@ public class CtrlAbi extends SubCtrl {
 			for (DtaZaehlListe zl : zlCache.getAll(alle).values())
 				vorhanden.put(zl.pKey.nummer.toString().trim(), zl);
 			for (DtaRaumListe rl : dc.cacheManager.get(RaumListeCache.class).getAll(KeyConverter.getRaumListeSKey(gang.pKey, 0)).values()) {
-				StringBuilder where = new StringBuilder("i.kzabgang not in ('A', 'L') and i.gebaeude=").append(sql(rl.pKey.gebaeude.toString()));
-				if (!rl.pKey.etage.isContentEmpty())
-					where.append(" and i.etage=").append(sql(rl.pKey.etage.toString()));
-				if (!rl.pKey.raum.isContentEmpty())
-					where.append(" and i.raum=").append(sql(rl.pKey.raum.toString()));
-				if (!bereichWhere.isEmpty())
+				StringBuilder where = new StringBuilder("i.kzabgang not in ('A', 'L') and i.gebaeude=?");
+				List<String> werte = new ArrayList<String>(List.of(rl.pKey.gebaeude.toString().trim()));
+				und(where, werte, "i.etage", rl.pKey.etage.toString());
+				und(where, werte, "i.raum", rl.pKey.raum.toString());
+				if (!bereichWhere.isEmpty()) {
 					where.append(" and (").append(bereichWhere).append(")");
-				for (DtaInv inv : inventare(where.toString())) {
+					werte.addAll(bereichWerte);
+				}
+				for (DtaInv inv : inventare(where.toString(), werte)) {
 					String nummer = inv.pKey.nummer.toString().trim();
 					if (vorhanden.containsKey(nummer))
 						continue;
@@ -611,20 +613,22 @@ public class CtrlAbi extends SubCtrl {
 		new Preview().execute(null, "Inventuren", 1, 1, -1, new LayoutInventurUebersicht(liste, true));
 	}
 
-	/** Where-Klausel der Bereiche einer Inventur (leer: alle Inventargueter). */
-	private String bereichWhere(DtaAbiStammPKey abiKey) {
+	/** Where-Klausel der Bereiche einer Inventur (leer: alle Inventargueter), ihre Werte in werte. */
+	private String bereichWhere(DtaAbiStammPKey abiKey, List<String> werte) {
 		StringBuilder sb = new StringBuilder();
 		for (DtaAbiBereich b : getSortedBereiche(abiKey).values()) {
 			StringBuilder teil = new StringBuilder();
-			und(teil, "i.gebaeude", b.data.gebaeude.toString());
-			und(teil, "i.etage", b.data.etage.toString());
-			und(teil, "i.raum", b.data.raum.toString());
-			und(teil, "i.orgeinheit", b.data.orgeinheit.toString());
-			und(teil, "i.bereich", b.data.bereich.toString());
-			und(teil, "i.haupttyp", b.data.hauptTyp.toString());
-			und(teil, "i.untertyp", b.data.unterTyp.toString());
-			if (teil.length() == 0)
+			und(teil, werte, "i.gebaeude", b.data.gebaeude.toString());
+			und(teil, werte, "i.etage", b.data.etage.toString());
+			und(teil, werte, "i.raum", b.data.raum.toString());
+			und(teil, werte, "i.orgeinheit", b.data.orgeinheit.toString());
+			und(teil, werte, "i.bereich", b.data.bereich.toString());
+			und(teil, werte, "i.haupttyp", b.data.hauptTyp.toString());
+			und(teil, werte, "i.untertyp", b.data.unterTyp.toString());
+			if (teil.length() == 0) {
+				werte.clear();
 				return ""; // ein Bereich ohne Einschraenkung umfasst alles
+			}
 			if (sb.length() > 0)
 				sb.append(" or ");
 			sb.append("(").append(teil).append(")");
@@ -632,25 +636,23 @@ public class CtrlAbi extends SubCtrl {
 		return sb.toString();
 	}
 
-	private static void und(StringBuilder sb, String spalte, String wert) {
+	private static void und(StringBuilder sb, List<String> werte, String spalte, String wert) {
 		if (wert.trim().isEmpty())
 			return;
 		if (sb.length() > 0)
 			sb.append(" and ");
-		sb.append(spalte).append("=").append(sql(wert));
+		sb.append(spalte).append("=?");
+		werte.add(wert.trim());
 	}
 
-	private static String sql(String wert) {
-		return "'" + wert.trim().replace("'", "''") + "'";
-	}
-
-	/** Die Inventargueter zu einer Where-Klausel (INVQRY/IQRY). */
-	private List<DtaInv> inventare(String where) throws ServiceException {
+	/** Die Inventargueter zu einer Where-Klausel mit den Werten ihrer Platzhalter (INVQRY/IQRY). */
+	private List<DtaInv> inventare(String where, List<String> werte) throws ServiceException {
 		B3MessageQryRequest req = MessageFactory.newQryReq(MessageFactory.qryInvReq);
 		B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.qryInvResp);
 		DtaInvSKey01 sKey = (DtaInvSKey01) req.sKey;
 		sKey.manHH.copyFrom(dc.user.getManHH());
 		sKey.whereKlausel.setContent(where);
+		sKey.setWerte(werte);
 		List<DtaInv> result = new ArrayList<DtaInv>();
 		int rc;
 		while ((rc = dc.con.anfragen3("INVQRY", "IQRY", req, resp)) == 0 && resp.count.getContent() > 0) {

@@ -24,6 +24,7 @@ import de.ixnovo.DataItems.B2DataItem;
 import de.ixnovo.DataItems.B3DataGroupItem;
 import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Kai.AnlBuProxy;
+import de.ixnovo.Kai.Application;
 import de.ixnovo.Kai.MessageFactory;
 import de.ixnovo.Kai.Methods;
 import de.ixnovo.Kai.XML;
@@ -470,27 +471,28 @@ public class CtrlAnl extends SubCtrl {
 		B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.qryCountResp);
 		DtaInvSKey01 sKey = (DtaInvSKey01) req.sKey;
 		sKey.manHH.copyFrom(dc.user.getManHH());
-		sKey.whereKlausel.setContent(zuordnungWhere(key));
+		sKey.whereKlausel.setContent(ZUORDNUNG);
+		sKey.setWerte(zuordnungWerte(key));
 		if (dc.con.anfragen3("INVQRY", "CNT", req, resp) != 0)
 			return 0;
 		return ((DtaCountData) resp.getZeile(0)).count.getContent();
 	}
 
-	private String zuordnungWhere(String key) {
-		return "i.aapplid=" + sql(AnlBuProxy.getInstance().getApplID()) + " and i.anlkey=" + sql(key);
+	/** Die Inventargueter einer Anlage (Werte: zuordnungWerte). */
+	private static final String ZUORDNUNG = "i.aapplid=? and i.anlkey=?";
+
+	private static List<String> zuordnungWerte(String key) {
+		return List.of(AnlBuProxy.getInstance().getApplID().trim(), key.trim());
 	}
 
-	private static String sql(String s) {
-		return "'" + (s == null ? "" : s.trim()).replace("'", "''") + "'";
-	}
-
-	/** Die Inventargueter einer Where-Klausel (INVQRY/IQRY, alle Seiten). */
-	private List<DtaInv> inventare(String where) {
+	/** Die Inventargueter einer Where-Klausel mit den Werten ihrer Platzhalter (INVQRY/IQRY, alle Seiten). */
+	private List<DtaInv> inventare(String where, List<String> werte) {
 		B3MessageQryRequest req = MessageFactory.newQryReq(MessageFactory.qryInvReq);
 		B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.qryInvResp);
 		DtaInvSKey01 sKey = (DtaInvSKey01) req.sKey;
 		sKey.manHH.copyFrom(dc.user.getManHH());
 		sKey.whereKlausel.setContent(where);
+		sKey.setWerte(werte);
 		List<DtaInv> result = new ArrayList<DtaInv>();
 		int rc;
 		while ((rc = dc.con.anfragen3("INVQRY", "IQRY", req, resp)) == 0 && resp.count.getContent() > 0) {
@@ -505,28 +507,10 @@ public class CtrlAnl extends SubCtrl {
 		return result;
 	}
 
-	/** Die Bedingung der Inventarsuche zur gewaehlten Zuordnung (leer: keine). */
+	/** Die Bedingung der Inventarsuche zur gewaehlten Zuordnung (leer: keine), wie im Stapel. */
 	public String getAnlBuWhere(ContextSelect contextSelect) {
 		Zuordnung z = Zuordnung.fromString(contextSelect.zuordnung.toString());
-		if (z == null)
-			return "";
-		String applid = sql(AnlBuProxy.getInstance().getApplID());
-		switch (z) {
-		case O:
-			return " and (i.anlkey=' ' or i.anlkey is null) and (i.noaanlbu is null or i.noaanlbu<>'X')";
-		case A:
-			return " and i.anlkey<>' ' and i.aapplid<>" + applid;
-		case N:
-			return " and i.noaanlbu='X'";
-		case X:
-			return " and i.anlkey<>' ' and i.aapplid=" + applid + " and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')";
-		case K:
-			return " and i.iskoppelnummer='X'";
-		case F:
-			return " and i.anlkey<>' ' and i.aapplid=" + applid;
-		default:
-			return "";
-		}
+		return z == null ? "" : Application.zuordnungWhere(z.name());
 	}
 
 	/**
@@ -637,9 +621,10 @@ public class CtrlAnl extends SubCtrl {
 		sKey.listArt.setContent("Änderung");
 		sKey.kennzDatumVon.setContent("von");
 		sKey.datumVon.setContent(datum == null ? "" : datum);
-		String where = "i.anlkey<>' ' and i.aapplid=" + sql(AnlBuProxy.getInstance().getApplID()) + " and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')";
+		String where = "i.anlkey<>' ' and i.aapplid=? and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')";
 		sKey.manHH.copyFrom(dc.user.getManHH());
 		sKey.whereKlausel.setContent(where);
+		sKey.setWerte(List.of(AnlBuProxy.getInstance().getApplID().trim()));
 		B3MessageQryResponse resp = MessageFactory.newQryResp(MessageFactory.qryInvResp);
 		List<DtaInv> liste = new ArrayList<DtaInv>();
 		int rc;
@@ -746,7 +731,7 @@ public class CtrlAnl extends SubCtrl {
 	 */
 	public Object switchAnlBu(B2ProgressBar sender, Object[] params) throws Exception {
 		String neu = ((String) params[1]).trim();
-		List<DtaInv> liste = inventare("i.anlkey<>' ' and i.aapplid<>" + sql(neu));
+		List<DtaInv> liste = inventare("i.anlkey<>' ' and i.aapplid<>?", List.of(neu));
 		sender.setProgressRange(0, liste.size());
 		int n = 0;
 		for (DtaInv inv : liste) {
@@ -768,8 +753,8 @@ public class CtrlAnl extends SubCtrl {
 	 * Zahl der ungueltigen Zuordnungen. params: Formatter.
 	 */
 	public Object checkZuordnungen(B2ProgressBar sender, Object[] params) throws Exception {
-		List<DtaInv> liste = inventare("i.anlkey<>' ' and i.aapplid=" + sql(AnlBuProxy.getInstance().getApplID())
-				+ " and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')");
+		List<DtaInv> liste = inventare("i.anlkey<>' ' and i.aapplid=? and (i.iskoppelnummer is null or i.iskoppelnummer<>'X')",
+				List.of(AnlBuProxy.getInstance().getApplID().trim()));
 		Map<String, AnlTabField> felder = dialogFelder(dc.user.getManHH(), true, false, false);
 		Map<String, Boolean> geprueft = new TreeMap<String, Boolean>();
 		List<String> ungueltig = new ArrayList<String>();
@@ -936,7 +921,7 @@ public class CtrlAnl extends SubCtrl {
 				if (context.invLines.get(anl) != null)
 					context.invLines.put(anl, null);
 				else
-					context.invLines.put(anl, inventare(zuordnungWhere(anlKeyOf(anl))));
+					context.invLines.put(anl, inventare(ZUORDNUNG, zuordnungWerte(anlKeyOf(anl))));
 			}
 		} else if (opecod.equals("MORE")) {
 			if (context.contextAnlSKey == null)
