@@ -317,6 +317,8 @@ public class Application extends AbstractApplication {
 		B2DataGroupItem req;
 		B2DataGroupItem resp;
 		String message = "";
+		/** Spring-Cache der geschriebenen Stammdaten, nach dem Festschreiben zu leeren */
+		String serverCache;
 	}
 
 	// --- Lebenszyklus ---------------------------------------------------------------------
@@ -365,6 +367,7 @@ public class Application extends AbstractApplication {
 				sql.rollback();
 				throw e;
 			}
+			evictServerCache(a.serverCache);
 		} catch (KaiException e) {
 			rc = e.rc;
 			a.message = e.getMessage();
@@ -802,6 +805,8 @@ public class Application extends AbstractApplication {
 			dataOf(neu).copyFrom(data);
 			int rc = RC_OK;
 			try {
+				if ((a.opc.equals("IWRT") || a.opc.equals("IUPD")) && schluesselLeer(pKey))
+					throw new KaiException(RC_PRUEFUNG, "Schlüssel unvollständig.");
 				switch (a.opc) {
 				case "CHCK":
 					if (leaves(pKey).stream().anyMatch(B2DataElementItem::isContentEmpty) && alt == null)
@@ -851,6 +856,7 @@ public class Application extends AbstractApplication {
 				journal(a, mh, pKey, alt == null ? null : dataOf(alt), a.opc.startsWith("I") && !a.opc.equals("IDEL") ? dataOf(gelesen) : null, rc, "");
 				antwort(resp.data, gelesen);
 				incCacheVersion(mh[0], s.cacheName);
+				a.serverCache = MANDANTEN_CACHE_NAMES.get(s.cacheName);
 				geschrieben++;
 			} else {
 				antwort(resp.data, neu);
@@ -858,6 +864,27 @@ public class Application extends AbstractApplication {
 		}
 		a.message = meldung(a.opc, geschrieben);
 		return RC_OK;
+	}
+
+	/**
+	 * Der eigene Schlüssel eines Satzes des Mandanten, das Schlüsselfeld hinter Mandant und
+	 * Buchungskreis (z.B. Mengeneinheit, Gebäude, Haupttyp, key1 der Tabellen), ist leer.
+	 */
+	private static boolean schluesselLeer(B3DataGroupItem pKey) {
+		List<B2DataItem> felder = pKey.getFields();
+		return felder.size() > 1 && felder.get(0) instanceof DtaMandantPKey && felder.get(1) instanceof de.ixnovo.DataItems.B2DataElementKeyItem k && k.isContentEmpty();
+	}
+
+	/**
+	 * Leert den Spring-Cache der Services (wie ihr @CacheEvict), damit REST, Batch und andere
+	 * Clients die Änderung sehen.
+	 */
+	private static void evictServerCache(String name) {
+		if (name != null && de.ixnovo.Kai.server.KaiAppCtx.get() instanceof org.springframework.context.ConfigurableApplicationContext ctx && ctx.isActive())
+			ctx.getBeanProvider(org.springframework.cache.CacheManager.class).ifAvailable(cm -> {
+				if (cm.getCache(name) != null)
+					cm.getCache(name).clear();
+			});
 	}
 
 	/**

@@ -3,9 +3,11 @@ package de.ixnovo.Kai.client.standort;
 import static de.ixnovo.Kai.testsupport.KaiClientTestContext.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.ixnovo.Kai.client.mengeneinheiten.ContextMengenEinheit;
 import de.ixnovo.Kai.client.tabellen.ContextTabellen;
 import de.ixnovo.Kai.client.tabellen.TabellenViewDaten;
 import de.ixnovo.Kai.data.DtaGebaeude;
+import de.ixnovo.Kai.pojo.MengenEinheit;
 import de.ixnovo.Kai.testsupport.KaiClientTestContext;
 
 import java.nio.file.Path;
@@ -59,5 +61,34 @@ class StammdatenDialogTest {
 		act(tabellen, "!speichern");
 		assertEquals("GEB Gebäude-Infos", tabellen.model.rowValues().stream().map(TabellenViewDaten::getKey).findFirst().orElse("") + " "
 				+ tabellen.model.rowValues().stream().map(TabellenViewDaten::getDaten).findFirst().orElse(""));
+	}
+
+	@Test
+	void leererSchluesselWirdAbgewiesen() throws Throwable {
+		ContextMengenEinheit men = stammdaten(select("001", "0000"), "Mengeneinheiten");
+		men.editItem.data.bezeichnung.setContent("ohne Einheit");
+		act(men, "IWRT");
+		assertEquals("Schlüssel unvollständig.", window.getStatusText());
+		assertTrue(sp().getMengenEinheitService().getAllMengeneinheiten(dc.user.getUser(), dc.user.getBuckr(), false).stream()
+				.noneMatch(m -> m.getEinheit().isBlank()));
+	}
+
+	@Test
+	void geaenderteMengeneinheitLiefertDerService() throws Throwable {
+		ContextMengenEinheit men = stammdaten(select("001", "0000"), "Mengeneinheiten");
+		men.editItem.pKey.einheit.setContent("KG");
+		men.editItem.data.bezeichnung.setContent("Kilo");
+		act(men, "IWRT");
+		assertEquals("Kilo", bezeichnung("KG"));
+		act(men, "GO", men.values.values().stream().filter(m -> m.pKey.einheit.getContent().trim().equals("KG")).findFirst().orElseThrow());
+		act(men, "IMOD");
+		men.editItem.data.bezeichnung.setContent("Kilogramm");
+		act(men, "IUPD");
+		assertEquals("Kilogramm", bezeichnung("KG"));
+	}
+
+	private static String bezeichnung(String einheit) throws Exception {
+		return sp().getMengenEinheitService().getAllMengeneinheiten(dc.user.getUser(), dc.user.getBuckr(), false).stream()
+				.filter(m -> m.getEinheit().equals(einheit)).map(MengenEinheit::getBezeichnung).collect(Collectors.joining(","));
 	}
 }
