@@ -4,6 +4,7 @@ import de.ixnovo.Basics.B2ByteBuffer;
 import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.Basics.B2Utils;
 import de.ixnovo.DataItems.B2DataElementItem;
+import de.ixnovo.DataItems.B2DataElementKeyItem;
 import de.ixnovo.DataItems.B2DataElementStringItem;
 import de.ixnovo.DataItems.B2DataGroupItem;
 import de.ixnovo.DataItems.B2DataItem;
@@ -63,6 +64,7 @@ import de.ixnovo.Kai.data.DtaTabellenPKey;
 import de.ixnovo.Kai.data.DtaUType;
 import de.ixnovo.Kai.data.DtaUTypePKey;
 import de.ixnovo.Kai.data.DtaZaehlListe;
+import de.ixnovo.Kai.server.KaiAppCtx;
 import de.ixnovo.halloServer.AbstractApplication;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.messages.B3MessageGetRequest;
@@ -91,6 +93,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
+
+import org.springframework.cache.CacheManager;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * Die Anwendung "Kai" des Old-Kai: bearbeitet die Anfragen (TAC/OPC mit Anfragesatz), die über
@@ -872,7 +877,7 @@ public class Application extends AbstractApplication {
 	 */
 	private static boolean schluesselLeer(B3DataGroupItem pKey) {
 		List<B2DataItem> felder = pKey.getFields();
-		return felder.size() > 1 && felder.get(0) instanceof DtaMandantPKey && felder.get(1) instanceof de.ixnovo.DataItems.B2DataElementKeyItem k && k.isContentEmpty();
+		return felder.size() > 1 && felder.get(0) instanceof DtaMandantPKey && felder.get(1) instanceof B2DataElementKeyItem k && k.isContentEmpty();
 	}
 
 	/**
@@ -880,8 +885,8 @@ public class Application extends AbstractApplication {
 	 * Clients die Änderung sehen.
 	 */
 	private static void evictServerCache(String name) {
-		if (name != null && de.ixnovo.Kai.server.KaiAppCtx.get() instanceof org.springframework.context.ConfigurableApplicationContext ctx && ctx.isActive())
-			ctx.getBeanProvider(org.springframework.cache.CacheManager.class).ifAvailable(cm -> {
+		if (name != null && KaiAppCtx.get() instanceof ConfigurableApplicationContext ctx && ctx.isActive())
+			ctx.getBeanProvider(CacheManager.class).ifAvailable(cm -> {
 				if (cm.getCache(name) != null)
 					cm.getCache(name).clear();
 			});
