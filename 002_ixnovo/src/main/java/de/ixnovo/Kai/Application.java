@@ -1555,7 +1555,7 @@ public class Application extends AbstractApplication {
 	/**
 	 * Bedingung der Zuordnung zur Anlagenbuchhaltung nach dem Namen in Zuordnung: O ohne
 	 * Zuordnung, A fremde Zuordnung, N nicht zuzuordnen, X Einzelzuordnung, K Koppelzuordnung, F
-	 * mit Anlagegut der Anwendung; für den Stapel (STA) und die Suche des Clients.
+	 * der Anwendung zugeordnet, ohne Anlagegut; für den Stapel (STA) und die Suche des Clients.
 	 */
 	public static String zuordnungWhere(String zuordnung) {
 		switch (zuordnung.trim()) {
@@ -1570,7 +1570,7 @@ public class Application extends AbstractApplication {
 		case "K":
 			return " and i.iskoppelnummer='X'";
 		case "F":
-			return " and i.anlkey<>' ' and i.aapplid=" + ANWENDUNG;
+			return " and (i.anlkey=' ' or i.anlkey is null) and i.aapplid=" + ANWENDUNG;
 		default:
 			return "";
 		}

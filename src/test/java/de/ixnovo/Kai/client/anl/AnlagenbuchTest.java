@@ -152,6 +152,22 @@ class AnlagenbuchTest {
 		select.zuordnung.setContent(Zuordnung.K.getCaption());
 		act(select, "SANZ");
 		assertEquals(List.of("A2"), nummern(assertInstanceOf(ContextInvQry.class, top(), window.getStatusText())));
+
+		// der Anwendung zugeordnet, aber (noch) ohne Anlagegut
+		window.popContext();
+		select.invKey.nummer.setContent("A3");
+		act(select, "INEU");
+		ContextInv ohneAnlage = top();
+		ohneAnlage.inv.data.bez.setContent("Monitor");
+		act(ohneAnlage, "IWRT");
+		Vector<DtaInv> vorgemerkt = new Vector<>();
+		vorgemerkt.add((DtaInv) ohneAnlage.inv.clone());
+		ctrlAnl.setZuordnungStatus(vorgemerkt, anlage.mAtf, "B2", "F", true, false);
+		while (top() != select)
+			window.popContext();
+		select.zuordnung.setContent(Zuordnung.F.getCaption());
+		act(select, "ISUC");
+		assertEquals(List.of("A3"), nummern(assertInstanceOf(ContextInvQry.class, top(), window.getStatusText())));
 	}
 
 	static List<String> nummern(ContextInvQry qry) {
