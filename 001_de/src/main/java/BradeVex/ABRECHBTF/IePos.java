@@ -61,8 +61,8 @@ public class IePos {
 
 	private String jahr(String s) {
 		int i = Integer.parseInt(s);
-		while (i < 2024) {
-			i += 10;
+		while (i < 100) {
+			i += 2000;
 		}
 		return "" + i;
 	}
