@@ -352,7 +352,7 @@ public class LayoutDef extends B2LayoutDef implements B2Constants
     }
     wTab.clear();
     wTab.put("#XA-01", ie.rgArt + " " +ie.nummer.toString().trim());
-    wTab.put("#XA-02", "380");
+    wTab.put("#XA-02", ie.rgArt.equals("Gutschrift") ? "381" : "380");
     wTab.put("#XA-03", ie.datum.toInternalString());
     // The reference is placed in front of the note only when one was set.
     wTab.put("#XA-04", (ie.referenz==null?"":ie.referenz+" ") + text.trim());
