@@ -75,8 +75,8 @@ public class GDPdUReader extends ReaderAdapter {
                 mandantItem.setFieldName(tdf.getMandantFieldName());
                 mandant.registerItem(mandantItem, false, tdf.getMandantFieldName());
             } else {
-                // If the mandant file does not open, mandant stays unset and nothing is checked.
-                // In that case getNextRecord later depends on mandant being non-null.
+                // If the mandant file does not open, the import is aborted, because getNextRecord
+                // later depends on mandant being non-null.
                 if (mandCSVReader.open(null, tdf.getDataDir() + "/" + tdMandant.getUrl(), tdMandant.getFieldNames().toArray(new String[0]))) {
                     try {
                         // Exactly one mandant row is required. Zero or several rows are rejected
@@ -117,17 +117,18 @@ public class GDPdUReader extends ReaderAdapter {
                         // The mandant reader is closed even when a check throws.
                         mandCSVReader.close();
                     }
-                }
+                } else
+                    throw new Exception("Mandant-Datei " + tdf.getMandantenTableUrl() + " konnte nicht geöffnet werden.");
             }
-            // The iterator is advanced to the first table whose file exists. Any later tables are
-            // opened lazily by getNextRecord. If no file exists, csvReader is left as a new reader
-            // that was never opened.
+            // The iterator is advanced to the first table other than the mandant table whose file
+            // exists. Any later tables are opened lazily by getNextRecord. If no file exists,
+            // csvReader is left as a new reader that was never opened.
             while (tdIterator.hasNext()) {
                 // wir lesen dann NUR auf die erste Tabelle, die existiert
                 td = tdIterator.next();
                 String csvFileName = tdf.getDataDir() + "/" + td.getUrl();
                 csvReader = new CSVReader2();
-                if (new File(csvFileName).exists()) {
+                if (!td.getUrl().equals(tdf.getMandantenTableUrl()) && new File(csvFileName).exists()) {
                     csvReader.open(null, csvFileName, td.getFieldNames().toArray(new String[0]));
                     break;
                 }
@@ -195,7 +196,7 @@ public class GDPdUReader extends ReaderAdapter {
 
             td = tdIterator.next();
             String csvFileName = tdf.getDataDir() + "/" + td.getUrl();
-            if (new File(csvFileName).exists()) {
+            if (!td.getUrl().equals(tdf.getMandantenTableUrl()) && new File(csvFileName).exists()) {
                 csvReader.open(null, csvFileName, td.getFieldNames().toArray(new String[0]));
                 record = csvReader.getNextRecord();
             }
