@@ -9,6 +9,7 @@ import de.ixnovo.DataItems.B2DataElementKeyItem;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.util.logging.Level;
 
 /**
@@ -190,15 +191,15 @@ public interface FeldDef {
 			}
 
 			if (v instanceof BigDecimal) {
-				// Uses the unscaled digits, so 12.34 gives 1234; the scale is assumed fixed by the
-				// field.
-				BigInteger bd = ((BigDecimal) v).unscaledValue();
+				// Uses the unscaled digits, so 12.34 gives 1234; the value is first set to the
+				// field's scale.
+				BigInteger bd = ((BigDecimal) v).setScale(ffd.getScale(), RoundingMode.HALF_UP).unscaledValue();
 				if (ffd.getWithsign()) {
-					// With sign, adds 10^len as an offset, e.g. len 5 and 1234 give 101234. abs
-					// drops the sign, and intValue truncates numbers beyond int range.
-					long d = (long) Math.pow(10, ffd.getLen());
-					long r = d + bd.abs().intValue();
-					result = "" + r;
+					// With sign, adds 10^len as an offset, e.g. len 5 and 1234 give 101234.
+					// Negative values fall below 10^len and are left-padded to len+1 digits.
+					BigInteger d = BigInteger.TEN.pow(ffd.getLen());
+					BigInteger r = d.add(bd);
+					result = B2Convert.fillLeft(r.toString(), ffd.getLen() + 1, '0');
 				} else {
 					// Without sign, left-pads to len with zeros, e.g. 1234 at len 6 becomes
 					// "001234".
