@@ -25,19 +25,19 @@ public class Hisdetail implements Serializable, Id, MaBu {
 	@DB(jdbcType=Types.BIGINT)
 	private Long id;
 
-	@SKey(namen = {"SKEY_MANDANT", "SKEY_MANDANT_BUCKR"})
+	@SKey(namen = {"SKEY_MANDANT", "SKEY_MANDANT_BUCKR", SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
 	@DB(len=3, jdbcType=Types.VARCHAR)
 	private String mandant;
 
-	@SKey(namen = "SKEY_MANDANT_BUCKR")
+	@SKey(namen = {"SKEY_MANDANT_BUCKR", SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
 	@DB(len=4, jdbcType=Types.VARCHAR, name="haushalt")
 	private String buckr;
 
 	/**
-	 * Only nummer is listed under this key here, while zeitstempel is also tagged with it; the
+	 * mandant, buckr and nummer are listed under this key, while zeitstempel is also tagged with it; the
 	 * key's field set is whatever the annotations name, not what the constant's name suggests.
 	 */
-	@SKey(namen = {SKEY_MANDANT_BUCKR_NUMMER})
+	@SKey(namen = {SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
 	@DB(len=30, jdbcType=Types.VARCHAR)
 	private String nummer;
 

@@ -27,8 +27,7 @@ public class Historie implements Serializable, Id, MaBu {
 	private Long id;
 
 	/**
-	 * Here mandant and buckr belong to every named key, unlike in Hisdetail where the nummer keys
-	 * omit them.
+	 * Here mandant and buckr belong to every named key, as in Hisdetail.
 	 */
 	@SKey(namen = {"SKEY_MANDANT", "SKEY_MANDANT_BUCKR", SKEY_MANDANT_BUCKR_NUMMER, SKEY_MANDANT_BUCKR_NUMMER_ZEITSTEMPEL})
 	@DB(len=3, jdbcType=Types.VARCHAR)
