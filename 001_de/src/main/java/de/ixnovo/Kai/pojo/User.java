@@ -73,7 +73,7 @@ public class User implements Serializable, Id {
 	/** Datum der letzten Anmeldung */ 
 	@JsonSerialize(using = JSONTimestampConverter.class)
 	@DB(jdbcType = Types.TIMESTAMP, name = "lastlogin")
-	@Excel(caption = "Letzte Anmeldung", inputFormatString ="dd.MM.yyyy hh:mm:ss", outputFormatString = "dd.MM.yyyy hh:mm:ss")
+	@Excel(caption = "Letzte Anmeldung", inputFormatString ="dd.MM.yyyy HH:mm:ss", outputFormatString = "dd.MM.yyyy HH:mm:ss")
 	public Timestamp lastlogindate;
 	/** True, wenn die letzte Anmeldung erfolgreich war */ 
 	@DB(jdbcType = Types.BOOLEAN)
@@ -365,11 +365,9 @@ public class User implements Serializable, Id {
 	@Override
 	public String toString() {
 		return "User [id=" + id + ", mandant=" + mandant + ", userid=" + userid + ", name=" + name
-				+ ", permissionparent=" + permissionparent + ", email=" + email + ", passwd=" + passwd + ", pwddate="
+				+ ", permissionparent=" + permissionparent + ", email=" + email + ", pwddate="
 				+ pwddate + ", lastlogindate=" + lastlogindate + ", lastloginok=" + lastloginok + ", faultylogin="
-				+ faultylogin + ", gesperrt=" + gesperrt + ", oldpwd1=" + oldpwd1 + ", oldpwd2=" + oldpwd2
-				+ ", oldpwd3=" + oldpwd3 + ", oldpwd4=" + oldpwd4 + ", oldpwd5=" + oldpwd5 + ", oldpwd6=" + oldpwd6
-				+ ", oldpwd7=" + oldpwd7 + ", oldpwd8=" + oldpwd8 + ", oldpwd9=" + oldpwd9 + ", isinitpwd=" + isinitpwd
+				+ faultylogin + ", gesperrt=" + gesperrt + ", isinitpwd=" + isinitpwd
 				+ ", fromldap=" + fromldap + "]";
 	}
 	
