@@ -41,6 +41,7 @@ public abstract class PEFactory
 
     TreeMap<String, String> mSortField = new TreeMap<>();
     TreeMap<String, String> mFieldData = new TreeMap<>();
+    private TreeMap<String, DtaFreeItem> mFieldDef = new TreeMap<>();
 
     DialogController dc = DialogController.getInstance();
 
@@ -162,11 +163,14 @@ public abstract class PEFactory
                 // Ausgabe der Feldbezeichnung
                 if ((name.length() > 0) && name.substring(0, 1).equals("#")) {
                     Map<String, DtaFreeItem> dfiMap = ldef.mapFreeDef.get(name.substring(1));
-                    // The label is taken from the first definition for this name, whatever its
-                    // type, and may differ from the one sortFieldsNode chose. The label is cut to
+                    // The label is taken from the definition sortFieldsNode chose for this node,
+                    // else from the first definition for this name. The label is cut to
                     // 650 with "..." at the end.
-                    Map.Entry<String, DtaFreeItem> dfiMapEntry = dfiMap.entrySet().iterator().next();
-                    String[] strc = B2Utils.getWrappedString(dfiMapEntry.getValue().data.bezeichnung.toString().trim(),
+                    DtaFreeItem dfiSel = mFieldDef.get(name);
+                    if (dfiSel == null) {
+                        dfiSel = dfiMap.entrySet().iterator().next().getValue();
+                    }
+                    String[] strc = B2Utils.getWrappedString(dfiSel.data.bezeichnung.toString().trim(),
                             650, ldef.getFont(12), "...");
                     if (strc[0].trim().length() > 0) {
                         paperEl.put(2, 1, 12, strc[0].trim(), 0);
@@ -261,10 +265,11 @@ public abstract class PEFactory
     // sortiere Felder eines Nodes
     public void sortFieldsNode(B2InfoNode activeNode) {
 
-        // Both maps are replaced on every call, so the results of an earlier node never carry over
+        // The maps are replaced on every call, so the results of an earlier node never carry over
         // into this one.
         mSortField = new TreeMap<>();
         mFieldData = new TreeMap<>();
+        mFieldDef = new TreeMap<>();
 
         // Only names starting with "#" are free fields. For each one, the first matching entry in
         // ldef.stringFreeItem is handled and the inner loop then breaks, so a field listed twice
@@ -334,6 +339,7 @@ public abstract class PEFactory
 
                                         mSortField.put(sb.toString(), name);
                                         mFieldData.put(name, dtaRubrik.data.bezeichnung.toExternalString().trim());
+                                        mFieldDef.put(name, dfi);
                                     }
                                 }
                             }
