@@ -221,7 +221,7 @@ public class LayoutZuordnungsListe extends BaseLayoutDef<Void> {
                 // Inventories linked under a different application id are grouped by "applid:flag:
                 // anlkey". buildZeile splits this key on ':' into at most three parts, so the
                 // application id must not contain ':'.
-                String key = inv.getApplid() + ":" + inv.getIskoppelnummer() + ": " + inv.getAnlkey();
+                String key = inv.getApplid() + ":" + (Boolean.TRUE.equals(inv.getIskoppelnummer()) ? "X" : " ") + ": " + inv.getAnlkey();
                 invListe = alteZuordnung.get(key);
                 if (invListe == null)
                     alteZuordnung.put(key, invListe = new ArrayList<>());
