@@ -89,7 +89,7 @@ public class KaiDumpWatcher {
                                         if (Files.isDirectory(target)) {
                                             // ein neues Verzeichnis wurde angelegt
                                             register(target);
-                                        } else if (Files.isRegularFile(target)) {
+                                        } else if (Files.isRegularFile(target) && !parentDir.equals(dumpDir)) {
                                             // eine Datei wurde in ein Wartungspaketverzeichnis gelegt
                                             target = target.getParent();
                                         }
