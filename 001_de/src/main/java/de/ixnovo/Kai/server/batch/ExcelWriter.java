@@ -10,6 +10,7 @@ import de.ixnovo.spring.AnnotationHelper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -111,9 +112,11 @@ public class ExcelWriter<T> extends AbstractItemStreamItemWriter<T> implements E
             Path tempFile = Paths.get(tempFileName);
             // A non-empty temp file is reopened and extended, which keeps sheets written by
             // earlier steps of the same job; otherwise a streaming workbook is started.
-            if (Files.exists(tempFile) && Files.size(tempFile) > 0)
-                wb = new XSSFWorkbook(tempFile.toFile());
-            else
+            if (Files.exists(tempFile) && Files.size(tempFile) > 0) {
+                try (InputStream in = Files.newInputStream(tempFile)) {
+                    wb = new XSSFWorkbook(in);
+                }
+            } else
                 wb = new SXSSFWorkbook();
             excelUtils = new ExcelUtils(wb);
         }
@@ -255,9 +258,9 @@ public class ExcelWriter<T> extends AbstractItemStreamItemWriter<T> implements E
                                 sheet.autoSizeColumn(column);
                         }
                     }
-                    // The file is opened in append mode, so the workbook bytes are written after
-                    // whatever the temp file held before.
-                    try (FileOutputStream out = new FileOutputStream(tempFileName, true)) {
+                    // The file is overwritten, so it holds only the complete workbook, including
+                    // sheets taken over from an earlier temp file.
+                    try (FileOutputStream out = new FileOutputStream(tempFileName, false)) {
                         wb.write(out);
                     }
                 } finally {
@@ -277,6 +280,8 @@ public class ExcelWriter<T> extends AbstractItemStreamItemWriter<T> implements E
 
     protected Map<String, ExcelAnnotationValue> getEavMap(String sheetName) {
         // The default map is a new, unstored instance; changes to it do not reach eavMap.
+        if (sheetName == null)
+            return new LinkedHashMap<>();
         return eavMap.getOrDefault(sheetName, new LinkedHashMap<>());
     }
 
