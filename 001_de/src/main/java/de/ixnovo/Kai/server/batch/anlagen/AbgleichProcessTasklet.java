@@ -193,6 +193,7 @@ public class AbgleichProcessTasklet implements Tasklet {
             StringBuilder _anlbez = new StringBuilder();
             for (AnlTabField atfd : atfMap.values()) {
                 Object value = anlage.get(atfd.getName());
+                atfd.setStringValue(value != null ? value.toString() : "");
 
                 if (atfd.isPKey()) {
                     // Key fields with mode "A" at position 3 are left out of the displayed asset
