@@ -47,6 +47,7 @@ public class AnlagenCSVWriter extends CSVWriter<Map<String, Object>> implements 
     private final Buchungskreis buckr;
     private final String exportKoppelNummerFieldName;
     private final Map<String, AnlTabField> atfMap;
+    private final Map<String, AnlTabFeldDef> atfDefMap;
     private String headerString;
     private Method methodGetExportString;
     private final String applid;
@@ -138,6 +139,11 @@ public class AnlagenCSVWriter extends CSVWriter<Map<String, Object>> implements 
                 },
                 (k1, k2) -> k1,
                 TreeMap::new));
+        atfDefMap = atfList.stream().collect(Collectors.toMap(
+                AnlTabFeldDef::getFieldname,
+                v -> v,
+                (k1, k2) -> k1,
+                TreeMap::new));
 
         applid = con.getApplid();
         resultMap = new LinkedHashMap<>();
@@ -175,7 +181,10 @@ public class AnlagenCSVWriter extends CSVWriter<Map<String, Object>> implements 
             String anlGroup = "";
 
             // create resultmap for this item
-            Map<String, AnlTabField> result = new TreeMap<>(atfMap);
+            Map<String, AnlTabField> result = new TreeMap<>();
+            for (Map.Entry<String, AnlTabFeldDef> def : atfDefMap.entrySet()) {
+                result.put(def.getKey(), new AnlTabField(def.getValue()));
+            }
             for (Map.Entry<String, Object> entry : item.entrySet()) {
                 // A0001 is skipped and A0002 carries the asset group key; neither becomes a field
                 // of the result.
@@ -218,8 +227,8 @@ public class AnlagenCSVWriter extends CSVWriter<Map<String, Object>> implements 
                 } else {
                     // someone is there, so compare it
                     for (Map.Entry<String, AnlTabField> entry : result.entrySet()) {
-                        // Fields already found to conflict stay blank for all later rows.
-                        if (emptyAtfList.contains(entry.getKey()))
+                        // Fields already found to conflict stay blank for all later rows of the group.
+                        if (emptyAtfList.contains(anlGroup + '\u0000' + entry.getKey()))
                             continue;
                         // This assumes every field of the new result also exists in the first
                         // result of the group; otherwise oldAtf is null.
@@ -240,7 +249,7 @@ public class AnlagenCSVWriter extends CSVWriter<Map<String, Object>> implements 
                                 // key is remembered, so a later row cannot fill it again through
                                 // the isEmpty branch.
                                 oldAtf.setStringValue("");
-                                emptyAtfList.add(entry.getKey());
+                                emptyAtfList.add(anlGroup + '\u0000' + entry.getKey());
                             }
                         }
                     }
