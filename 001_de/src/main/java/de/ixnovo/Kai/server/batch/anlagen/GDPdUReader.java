@@ -173,7 +173,7 @@ public class GDPdUReader {
             String csvFileName = tdf.getDataDir() + "/" + td.getUrl();
             csvReader = new CSVReader2().setCharset(charSet);
             File f = new File(csvFileName);
-            if (f.exists()) {
+            if (f.exists() && !td.getUrl().equals(tdf.getMandantenTableUrl())) {
                 csvReader.open(null,
                         csvFileName,
                         td.getFieldNames().toArray(new String[0])
@@ -239,7 +239,7 @@ public class GDPdUReader {
             // bau Dateinamen zusammen
             String csvFileName = this.tdf.getDataDir() + "/" + td.getUrl();
             File f = new File(csvFileName);
-            if (f.exists()) {
+            if (f.exists() && !td.getUrl().equals(tdf.getMandantenTableUrl())) {
                 csvReader.open(null,
                         csvFileName,
                         td.getFieldNames().toArray(new String[0])
