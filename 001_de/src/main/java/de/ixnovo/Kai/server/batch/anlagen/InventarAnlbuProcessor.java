@@ -86,12 +86,16 @@ public class InventarAnlbuProcessor
 
         // jetzt die ermittelten Daten mit denen im Inventar überschreiben
         serviceProvider.getInventarService().getFreifelder(user, item, false, false).forEach(ff1 -> {
-            // Inventory free fields replace table fields that share a name, which turns them into
-            // plain FreeItems; the source copy and the output loop below skip these.
+            // Inventory free fields pass their value to table fields that share a name; other
+            // free fields are added as plain FreeItems, which the output loop below skips.
             try {
                 FreeItem fi1 = new FreeItem(ff1);
                 fi1.setStringValue(ff1.getStringValue());
-                fiMap.put(fi1.getName(), fi1);
+                FreeItem existing = fiMap.get(fi1.getName());
+                if (existing instanceof AnlTabField)
+                    existing.setStringValue(ff1.getStringValue());
+                else
+                    fiMap.put(fi1.getName(), fi1);
             } catch (Exception e1) {
                 throw new RuntimeException(e1);
             }
@@ -127,8 +131,8 @@ public class InventarAnlbuProcessor
             throw new ServiceException(e);
         }
 
-        // Only AnlTabField entries are written out; fields overridden by inventory values are left
-        // out of the result.
+        // Only AnlTabField entries are written out; plain inventory free fields are left out of
+        // the result.
         for (FreeItem fi : fiMap.values()) {
             if (fi instanceof AnlTabField atf) {
 
