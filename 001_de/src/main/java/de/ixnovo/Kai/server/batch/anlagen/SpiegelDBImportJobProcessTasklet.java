@@ -352,7 +352,7 @@ public class SpiegelDBImportJobProcessTasklet implements Tasklet {
 		final Map<String, String> fieldNameMapping = fieldNameStream
 				.collect(Collectors.toMap(k -> k.getAttribute("name").getValue()
 						, v -> withHeadline ? v.getChildText("dbfieldname") : v.getAttribute("name").getValue()
-						, (k1, k2) -> k1, TreeMap::new));
+						, (k1, k2) -> k1, LinkedHashMap::new));
 
 
 		final CSVReader reader = new CSVReader().setCharset(charset);
@@ -363,7 +363,7 @@ public class SpiegelDBImportJobProcessTasklet implements Tasklet {
 				reader.open(null, importFile,true);
 			} else {
 				// Without a headline, columns are named by position in fieldNameMapping's
-				// key-sorted order, not in dialog order.
+				// dialog order.
 				reader.open(null, importFile, fieldNameMapping.values().toArray(new String[0]));
 			}
 
