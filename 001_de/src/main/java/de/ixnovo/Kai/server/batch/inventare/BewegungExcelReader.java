@@ -92,7 +92,8 @@ public class BewegungExcelReader extends ExcelReader<List<BewColValue>> {
                 try {
                     createIterator(rubrik.getRubrik());
                     bcv = super.read();
-                    break;
+                    if (bcv != null)
+                        break;
                 } catch (ExcelImportException e) {
                     // Row errors carry the sheet name and row and are passed on unchanged so the
                     // import reports them per row.
