@@ -56,10 +56,10 @@ public class BewegungPojoWriter extends AbstractItemStreamItemWriter<List<BewCol
                 value.forEach(bcv -> bcv.setNummer(formatter.formatOutput(bcv.getNummer())));
 
                 if (mode == ImportMode.INSERT) {
-                    // In INSERT mode, values whose lfdnr is below Const.BASE_TEMPID are dropped.
+                    // In INSERT mode, values whose lfdnr is nonzero and below Const.BASE_TEMPID are dropped.
                     // If that removes them all, the row adds nothing and only creates an empty
                     // rubrik entry, which is skipped when saving.
-                    value.removeIf(v -> v.getLfdnr() != null && v.getLfdnr() < Const.BASE_TEMPID);
+                    value.removeIf(v -> v.getLfdnr() != null && v.getLfdnr() != 0 && v.getLfdnr() < Const.BASE_TEMPID);
                     // A missing, zero or temporary lfdnr is set to Const.BASE_TEMPID for the whole
                     // row.
                     if (bcvTemplate.getLfdnr() == null || bcvTemplate.getLfdnr() == 0 || bcvTemplate.getLfdnr() >= Const.BASE_TEMPID) {
