@@ -132,6 +132,10 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
                 if (oldInv != null && !Optional.ofNullable(inv.getBuckr()).orElse("").isBlank()
                         && !oldInv.getBuckr().equals(inv.getBuckr()))
                     throw new ServiceException("Falscher Buchungskreis " + inv.getBuckr() + ".");
+                if (oldInv != null && !buckr.getBuckr().equals("0000")
+                        && !Optional.ofNullable(oldInv.getBuckr()).orElse("").isBlank()
+                        && !buckr.getBuckr().equals(oldInv.getBuckr()))
+                    throw new ServiceException("Falscher Buchungskreis " + oldInv.getBuckr() + ".");
             }
             Permission perm = serviceProvider.getUserService().getCompactBuckrPermissions(user, user, buckr, ManBuckrMode.ALL);
 
@@ -353,6 +357,8 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
                         // fields are only defaults on INSERT.
                         if ("H".equals(musterFF.getFreifeldDef().getMusterflag())) {
                             var ff = ffMap.get(musterFF.getName());
+                            if (ff == null)
+                                continue;
                             if (ff.isEmpty()) {
                                 ff.setValue(musterFF.getValue());
                             } else if (!ff.isEqual(musterFF.getValue())) {
@@ -360,7 +366,7 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
                             }
                         } else if ("W".equals(musterFF.getFreifeldDef().getMusterflag()) && mode == ImportMode.INSERT) {
                             var ff = ffMap.get(musterFF.getName());
-                            if (ff.isEmpty())
+                            if (ff != null && ff.isEmpty())
                                 ff.setValue(musterFF.getValue());
                         }
                     }
