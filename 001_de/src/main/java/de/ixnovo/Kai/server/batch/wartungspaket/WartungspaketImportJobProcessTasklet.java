@@ -179,6 +179,7 @@ public class WartungspaketImportJobProcessTasklet implements Tasklet {
             if(e.getMessage().startsWith("encrypted")) {
                 throw new RuntimeException("Die Datei ist verschlüsselt.");
             }
+            throw e;
         }
     }
 
