@@ -51,6 +51,7 @@ import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -806,7 +807,7 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
         }
         // The proxy is enabled only when a proxy server is configured.
         conProps.setProperty("proxy.enabled", Boolean.toString(!((String) Optional.ofNullable(connection.getProxyserver()).orElse("")).isEmpty()));
-        conProps.setProperty("proxy.address", connection.getProxyserver());
+        conProps.setProperty("proxy.address", (String) Optional.ofNullable(connection.getProxyserver()).orElse(""));
         conProps.setProperty("proxy.port", "" + connection.getPort());
         conProps.setProperty("client.ssl.enabled", "https".equals(type) ? "true" : "false");
         conProps.setProperty("Timeout", "" + connection.getTimeout());
@@ -989,9 +990,10 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
               B2Protocol.getInstance().error(nfe);
               throw nfe;
             }
-            // Integer items take the integer part only; "12.9" becomes 12.
+            // Integer items take the integer part only; "12.9" becomes 12. Values beyond int range
+            // are rejected.
             if (item instanceof B2DataElementIntegerItem) {
-              ((B2DataElementIntegerItem) item).setContent(bd.intValue());
+              ((B2DataElementIntegerItem) item).setContent(bd.setScale(0, RoundingMode.DOWN).intValueExact());
             } else {
               ((B2DataElementDecimalItem) item).setContent(bd);
             }
