@@ -336,7 +336,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                     select.append(") or i.nummer IN (");
                 }
                 count[0]++;
-                select.append("'").append(s).append("'").append(",");
+                select.append("'").append(sqlEscape(s)).append("'").append(",");
             });
             select.deleteCharAt(select.length() - 1);
             select.append(")) and ");
@@ -404,8 +404,8 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
             StringBuilder fiWhere = new StringBuilder();
             for (SuchKriteriumFreifeld skf : suchkriterium.getFreeitemswerte()) {
                 if (skf.getIndex() > 0) {
-                    String cv1 = skf.getCv1() != null ? skf.getCv1() : "";
-                    String cv2 = skf.getCv2() != null ? skf.getCv2() : "";
+                    String cv1 = skf.getCv1() != null ? sqlEscape(skf.getCv1()) : "";
+                    String cv2 = skf.getCv2() != null ? sqlEscape(skf.getCv2()) : "";
                     Freifeld ff = ffMap.get(skf.getKey().substring(6).trim());
                     if (ff != null) {
                         String colName = "suchfeld" + skf.getIndex();
@@ -565,13 +565,13 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
         }
         // Filter aus Anlagenbuchhaltung
         if (suchkriterium.getApplid() != null && !suchkriterium.getApplid().isBlank()) {
-            select.append(" and i.aapplid='").append(suchkriterium.getApplid()).append("'");
+            select.append(" and i.aapplid='").append(sqlEscape(suchkriterium.getApplid())).append("'");
         }
         if (suchkriterium.getAnlkey() != null && !suchkriterium.getAnlkey().isBlank()) {
-            select.append(" and trim(i.anlkey)='").append(suchkriterium.getAnlkey().trim()).append("'");
+            select.append(" and trim(i.anlkey)='").append(sqlEscape(suchkriterium.getAnlkey().trim())).append("'");
         }
         if (suchkriterium.getBatchnum() != null && !suchkriterium.getBatchnum().isBlank()) {
-            select.append(" and trim(i.batchnum)='").append(suchkriterium.getBatchnum().trim()).append("'");
+            select.append(" and trim(i.batchnum)='").append(sqlEscape(suchkriterium.getBatchnum().trim())).append("'");
         }
         // freien SQL-String anhängen
         if (suchkriterium.getSqlWhere() != null && !suchkriterium.getSqlWhere().isBlank()) {
@@ -585,12 +585,12 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
             if (((String)value).isBlank()) {
                 value = null;
             } else if (exact) {
-                sb.append(" ").append(name).append("='").append((String)value).append("'");
+                sb.append(" ").append(name).append("='").append(sqlEscape((String)value)).append("'");
             } else {
                 if (!((String)value).contains("%")) {
-                    sb.append(" ").append(name).append(" like '%").append((String)value).append("%'");
+                    sb.append(" ").append(name).append(" like '%").append(sqlEscape((String)value)).append("%'");
                 } else {
-                    sb.append(" ").append(name).append(" like '").append((String)value).append("'");
+                    sb.append(" ").append(name).append(" like '").append(sqlEscape((String)value)).append("'");
                 }
             }
         } else if (value instanceof Enum) {
@@ -599,6 +599,10 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
         if (value != null && op != null) {
             sb.append(" ").append(op);
         }
+    }
+
+    private static String sqlEscape(String s) {
+        return s == null ? null : s.replace("'", "''");
     }
 
     private String getApplId(User user, Buchungskreis buckrParams) throws ServiceException {
@@ -1028,7 +1032,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                                 if (!ofNullable(newInv.getKzabgang()).orElse("").trim().equals(oldInv.getKzabgang())) {
                                     if (!"A".equals(oldInv.getKzabgang()) && !"L".equals(oldInv.getKzabgang())) {
                                         // Verschrottung erfolgt nur einmal oder Statusrückgang
-                                        serviceProvider.getAnlagenService().verschrottung(user, dstBuckr, newInv);
+                                        serviceProvider.getAnlagenService().verschrottung(user, dstBuckr != null ? dstBuckr : buckr, newInv);
                                     }
                                 }
                                 writeHistorie(user, newInv, ffMap, oldInv, ffOldMap, "Sammeländerung", null, null, null);
@@ -1117,6 +1121,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                     inv.setApplid(applid);
                 } else {
                     if (buckr == null || !buckr.getBuckr().equals(inv.getBuckr())) {
+                        anlkey.setLength(0);
                         buckr = serviceProvider.getMandantenService().getBuchungskreis(user, inv.getMandant(), inv.getBuckr());
                         buckr = serviceProvider.getMandantenService().getBuchungskreisParams(user, buckr);
                         if (applid != null) {
@@ -1139,7 +1144,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                                             } catch (FreeItemException e) {
                                                 throw new RuntimeException(e);
                                             }
-                                        }, (k1, k2) -> k1, TreeMap::new));
+                                        }, (k1, k2) -> k1, LinkedHashMap::new));
                                 for (AnlTabField atf : atfMap.values()) {
                                     if (atf.isPKey()) {
                                         anlkey.append(atf.getDataItem().toExternalString());
@@ -1167,12 +1172,12 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 
     @Override
     public BigDecimal getBewegSum(User user, Buchungskreis buckr, String invNum, String rubrik, String fiName) throws ServiceException {
-        return getBewegSum(user, getInventar(user, invNum, buckr.getBuckr(), buckr.getMandant()), rubrik, fiName);
+        return getBewegSum(user, getInventar(user, buckr.getMandant(), buckr.getBuckr(), invNum), rubrik, fiName);
     }
 
     @Override
     public Integer getBewegCount(User user, Buchungskreis buckr, String invNum, String rubrik, String fiName) throws ServiceException {
-        return getBewegCount(user, getInventar(user, invNum, buckr.getBuckr(), buckr.getMandant()), rubrik, fiName);
+        return getBewegCount(user, getInventar(user, buckr.getMandant(), buckr.getBuckr(), invNum), rubrik, fiName);
     }
 
     @Override
@@ -1546,6 +1551,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
     @Transactional
     @CacheEvict(cacheNames = "SUCHKRITERIEN", allEntries = true)
     public Boolean deleteSuchkriterium(User user, @WebCacheParam Suchkriterium suchkriterium) throws ServiceException {
+        suchkriterium.setUserid(user.userid);
         validateSuchkriterium(suchkriterium);
         return SQLHelper.deleteSearchKey(getSql(), suchkriterium, "SKEY_MANDANT_BUCKR_USERID_NAME") == 1;
     }
@@ -1715,6 +1721,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                             // Wertänderungen ermitteln
                             for (BewColValue bcv : bcvList) {
                                 Freifeld ff = ffMap.get(bcv.getName());
+                                if (ff == null) continue;
                                 if (!ff.isEmpty()) {
                                     boolean validValue = false;
                                     Object o = ff.getWerte();
