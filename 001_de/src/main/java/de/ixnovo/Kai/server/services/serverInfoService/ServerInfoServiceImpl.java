@@ -215,9 +215,25 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
         });
     }
 
+    private Properties loadGlobalParameters() {
+        Properties result = null;
+        try {
+            ResultSet rs = getSql().executeQuery("select globalparams from btfsystem", null);
+            try {
+                if (rs.next())
+                    result = extractGlobalParameters(rs.getString("globalparams"));
+            } finally {
+                getSql().close(rs);
+            }
+        } catch (Exception e) {
+            B2Protocol.getInstance().error(e);
+        }
+        return result != null ? result : new Properties();
+    }
+
     @Override
     public void updateGlobalParameters(InstanceInfo instanceInfo) {
-        Properties params = new Properties();
+        Properties params = loadGlobalParameters();
         params.setProperty("fotos.enabled", instanceInfo.isFotos() ? "true" : "false");
         params.setProperty("fotos.max-size", "" + instanceInfo.getFotoMaxSize());
         params.setProperty("hideTimes", instanceInfo.isHideTimes() ? "true" : "false");
@@ -311,7 +327,7 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
 
     @Override
     public void saveSettings(User user, InstanceInfo instanceInfo) throws ServiceException {
-        Properties params = new Properties();
+        Properties params = loadGlobalParameters();
         boolean isAdmin = user == null ? false : serviceProvider.getBerechtigungsService().isGlobalAdmin(user);
         if (isAdmin) {
             params.setProperty("PwdStrong", instanceInfo.isPwdStrong() ? "true" : "false");
