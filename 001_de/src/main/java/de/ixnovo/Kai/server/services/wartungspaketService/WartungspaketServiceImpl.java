@@ -73,7 +73,7 @@ public class WartungspaketServiceImpl extends AbstractKaiServiceImpl implements 
 	{
 		// The directory is built from the package's target mandant string directly, so deleting
 		// never creates a missing directory as getDumpDir would.
-		Path mandantDir = resolveInDir(Paths.get(B2Parameter.getInstance().get("DumpDir", "../dump")), wartungspaket.getTargetMandant());
+		Path mandantDir = resolveInDir(Paths.get(B2Parameter.getInstance().get("DumpDir", "../dump")), wartungspaket.getTargetMandant().trim());
 		// Each name is resolved separately, so neither the mandant nor the filename can leave its
 		// parent directory.
 		Path file = resolveInDir(mandantDir, wartungspaket.getFilename());
