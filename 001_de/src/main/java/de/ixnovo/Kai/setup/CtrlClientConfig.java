@@ -38,10 +38,11 @@ public class CtrlClientConfig extends B2SubCtrl
 			if("IpLen10".equals(connection)){
 				profile = "client";
 				// For "host:port" the port becomes server.port; with no colon ipPort has one
-				// element and ipPort[1] throws.
+				// element and server.port is left unset.
 				String[] ipPort = context.editedProperties.getProperty("Ip-Adresse", "localhost:8443").split(":", 2);
 				context.editedProperties.setProperty("server.address", ipPort[0]);
-				context.editedProperties.setProperty("server.port", ipPort[1]);
+				if(ipPort.length == 2)
+					context.editedProperties.setProperty("server.port", ipPort[1]);
 			} else if ("local".equals(connection)) {
 				profile = "fat";
 			} else if ("http".equals(connection) || "https".equals(connection)) {
@@ -49,7 +50,7 @@ public class CtrlClientConfig extends B2SubCtrl
 				String[] servletUrl = context.editedProperties
 						.getProperty("ServletUrl", "http:")
 						.split(":", 2);
-				if(servletUrl.length == 2){
+				if(servletUrl.length == 2 && servletUrl[1].length() >= 2){
 					String[] ipPortContext = servletUrl[1].substring(2).split("/", 2);
 					String[] ipPort = ipPortContext[0].split(":", 2);
 					context.editedProperties.setProperty("server.address", ipPort[0]);
@@ -61,8 +62,10 @@ public class CtrlClientConfig extends B2SubCtrl
 					}
 				}
 				context.editedProperties.setProperty("proxy.enabled", context.editedProperties.getProperty("proxy", "false"));
-				context.editedProperties.setProperty("proxy.address", context.editedProperties.getProperty("proxyHost"));
-				context.editedProperties.setProperty("proxy.port", context.editedProperties.getProperty("proxyPort"));
+				if(context.editedProperties.getProperty("proxyHost") != null)
+					context.editedProperties.setProperty("proxy.address", context.editedProperties.getProperty("proxyHost"));
+				if(context.editedProperties.getProperty("proxyPort") != null)
+					context.editedProperties.setProperty("proxy.port", context.editedProperties.getProperty("proxyPort"));
 				context.editedProperties.setProperty("client.ssl.enabled", "https".equals(connection) ? "true" : "false");
 			}
 			if(profile != null)
@@ -134,7 +137,7 @@ public class CtrlClientConfig extends B2SubCtrl
 	{
 		context.editedProperties.setProperty("spring.profiles.active", "client");
 		context.editedProperties.setProperty("server.address", context.address);
-		context.editedProperties.setProperty("server.port", context.port.toString());
+		context.editedProperties.setProperty("server.port", context.port == null ? "" : context.port.toString());
 		context.editedProperties.setProperty("server.servlet.contextPath", Optional.ofNullable(context.contextPath).orElse("").trim());
 		context.sslConfig.setValuesToProperties(context.editedProperties);
 		context.proxyConfig.setValuesToProperties(context.editedProperties);
@@ -212,9 +215,9 @@ public class CtrlClientConfig extends B2SubCtrl
 	public void sslChanged(ContextClientConfig context) {
 		SSLConfig sslConfig = (SSLConfig) context.getAction().getActionObject();
 		// Only the default ports are switched along with SSL; a custom port is left unchanged.
-		if (sslConfig.sslEnabled && context.port==8080) {
+		if (sslConfig.sslEnabled && Integer.valueOf(8080).equals(context.port)) {
 			context.port = 8443;
-		} else if (!sslConfig.sslEnabled && context.port==8443) {
+		} else if (!sslConfig.sslEnabled && Integer.valueOf(8443).equals(context.port)) {
 			context.port = 8080;
 		}
 	}
