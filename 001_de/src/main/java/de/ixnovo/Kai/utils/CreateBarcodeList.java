@@ -67,8 +67,8 @@ public class CreateBarcodeList {
     			if(first && barcodes.size()==0)
     				throw new Exception("Es wurden keine Barcodes gefunden.");
     			first = false;
-    			// fileName stays the same for every page, so with a null name the chooser and
-    			// overwrite prompt are shown on each page.
+    			// With a null name the chooser and overwrite prompt are shown for the first page
+    			// only; later pages go to the file chosen there.
     			if(barcodes.size()>0)
     				createFileWithFileChooser(barcodes, fileName);
     		} else {
@@ -88,12 +88,11 @@ public class CreateBarcodeList {
     public void createFileWithFileChooser(Collection<String> barcodes, String fileName) throws Exception {
         if(fileName==null) {
 			JDesktopPane parent = DialogController.getInstance().getDesktopPane();		            
-			if(fileName==null) {
+			if(this.fileName==null) {
 	            fileName = FileDialog.execute(parent, "Barcode-Liste", "Erstellen", "txt");
 	            if (fileName == null) {
 	                throw new IOException("Erstellen der Barcode-Liste abgebrochen.");
 	            }
-			}
 			File file = new File(fileName);
 	        if(file.exists()) {
 	        	if(!file.isFile())
@@ -106,6 +105,9 @@ public class CreateBarcodeList {
 	        		throw new IOException("Erstellen der Barcode-Liste abgebrochen.");
 	        	
 	        }
+			this.fileName = fileName;
+			}
+			fileName = this.fileName;
         }
         createFile(fileName, barcodes, append);
         // Any later call on this instance appends instead of overwriting.
