@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -349,10 +350,10 @@ public class GDPdUHelper {
 							B2Protocol.getInstance().printError(nfe);
 							throw nfe;
 						}
-						// An integer item gets bd.intValue(), so fractions are dropped, and values
-						// beyond int range wrap.
+						// An integer item gets the truncated int value, so fractions are dropped,
+						// and values beyond int range are rejected.
 						if(item instanceof B2DataElementIntegerItem) {
-							((B2DataElementIntegerItem)item).setContent(bd.intValue());
+							((B2DataElementIntegerItem)item).setContent(bd.setScale(0, RoundingMode.DOWN).intValueExact());
 						} else {
 							((B2DataElementDecimalItem)item).setContent(bd);
 						}
