@@ -59,19 +59,24 @@ public class ImportInfoma {
   }
 
   /**
-   * Returns the highest number after the 3-character prefix of any No_ matching 'KAI%', or 0 when
-   * there is none. "KAI42" gives 42.
+   * Returns the highest number after the 3-character prefix of any No_ matching 'KAI%' in any case,
+   * or 0 when there is none. "KAI42" gives 42.
    */
   private static int getLastKoppelNummer(String tablePrefix, AbstractSql sql) throws Exception {
-    ResultSet rs = sql.executeQuery("select max(No_) from [" + tablePrefix + "Fixed Asset] where No_ like 'KAI%'", null);
+    ResultSet rs = sql.executeQuery("select No_ from [" + tablePrefix + "Fixed Asset] where upper(No_) like 'KAI%'", null);
     try {
-      if (!rs.next())
-        return 0;
-      String result = rs.getString(1);
-      if(result==null)
-        return 0;
-      else
-        return Integer.parseInt(result.substring(3).trim());
+      int max = 0;
+      while (rs.next()) {
+        String result = rs.getString(1);
+        if(result==null)
+          continue;
+        try {
+          max = Math.max(max, Integer.parseInt(result.substring(3).trim()));
+        } catch (NumberFormatException e) {
+          // no numeric suffix
+        }
+      }
+      return max;
     } finally {
       sql.close(rs);
     }
