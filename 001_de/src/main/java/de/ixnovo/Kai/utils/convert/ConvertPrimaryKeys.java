@@ -29,7 +29,7 @@ public class ConvertPrimaryKeys {
                     "FROM sys.tables AS T " +
                     "INNER JOIN sys.schemas AS S ON S.schema_id = T.schema_id " +
                     "LEFT JOIN sys.extended_properties AS EP ON EP.major_id = T.[object_id] " +
-                    "WHERE S.name=? and T.is_ms_shipped = 0 AND (EP.class_desc IS NULL OR (EP.class_desc <> 'OBJECT_OR_COLUMN' AND EP.name <> 'microsoft_database_tools_support'))", new Object[]{schema});
+                    "WHERE S.name=? and T.is_ms_shipped = 0 AND (EP.class_desc IS NULL OR (EP.class_desc <> 'OBJECT_OR_COLUMN' OR EP.name <> 'microsoft_database_tools_support'))", new Object[]{schema});
             try {
                 while (rsTables.next()) {
                     String tableName = rsTables.getString("TableName");
