@@ -5,6 +5,7 @@ import de.ixnovo.Basics.FileDialog;
 import java.awt.Component;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
@@ -67,9 +68,12 @@ public abstract class FileWriter extends WriterAdapter
 		if (tempOut == null)
 			return;
 		tempOut.close();
+		boolean failed = tempOut.checkError();
 		tempOut = null;
 		try
 		{
+			if (failed)
+				throw new IOException("Schreiben der Zwischendatei fehlgeschlagen: " + tempFile);
 			if (overwrite || !file.exists())
 				Files.move(tempFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			else
