@@ -183,9 +183,8 @@ public class AnnotationHelper {
         Set<FormatInfo> result = new LinkedHashSet<FormatInfo>();
 
         // Superclass fields are added first, so the LinkedHashSet iterates base class fields
-        // before subclass fields. The cast assumes the superclass is not generic, because a
-        // ParameterizedType would make it throw.
-        Class<?> abgeleiteteVon = (Class<?>) annotatedClass.getGenericSuperclass();
+        // before subclass fields.
+        Class<?> abgeleiteteVon = annotatedClass.getSuperclass();
         // abgeleitet von etwas? ja, wenn nicht von Object!
         if (abgeleiteteVon != null && abgeleiteteVon != Object.class) {
             result.addAll(getFormatInfos(abgeleiteteVon));
@@ -237,12 +236,12 @@ public class AnnotationHelper {
         
         Set<DBFieldInfo> result = new LinkedHashSet<DBFieldInfo>();
 
-        Class<?> abgeleiteteVon = (Class<?>) annotatedClass.getGenericSuperclass();
+        Class<?> abgeleiteteVon = annotatedClass.getSuperclass();
         // abgeleitet von etwas? ja, wenn nicht von Object!
         if (abgeleiteteVon != null && abgeleiteteVon != Object.class) {
-            // The superclass is read with the same sKey but without fieldList. All of its DB
-            // fields are therefore included, regardless of the field filter.
-            result.addAll(getDbFieldInfos(abgeleiteteVon, sKey));
+            // The superclass is read with the same sKey and the same fieldList, so the field
+            // filter applies to its DB fields as well.
+            result.addAll(getDbFieldInfos(abgeleiteteVon, sKey, fieldList));
         }
 
         List<String> fields = null;
@@ -391,7 +390,7 @@ public class AnnotationHelper {
         
         Set<String> result = new HashSet<String>();
 
-        Class<?> abgeleiteteVon = (Class<?>) annotatedClass.getGenericSuperclass();
+        Class<?> abgeleiteteVon = annotatedClass.getSuperclass();
         // abgeleitet von etwas? ja, wenn nicht von Object!
         if (abgeleiteteVon != null && abgeleiteteVon != Object.class) {
             result.addAll(getDBSKeyNames(abgeleiteteVon));
@@ -423,7 +422,7 @@ public class AnnotationHelper {
         
         Set<String> result = new HashSet<String>();
 
-        Class<?> abgeleiteteVon = (Class<?>) annotatedClass.getGenericSuperclass();
+        Class<?> abgeleiteteVon = annotatedClass.getSuperclass();
         // abgeleitet von etwas? ja, wenn nicht von Object!
         if (abgeleiteteVon != null && abgeleiteteVon != Object.class) {
             result.addAll(getDBUniqueKeyNames(abgeleiteteVon));
@@ -460,7 +459,7 @@ public class AnnotationHelper {
         
         String result = null;
 
-        Class<?> abgeleiteteVon = (Class<?>) annotatedClass.getGenericSuperclass();
+        Class<?> abgeleiteteVon = annotatedClass.getSuperclass();
         // abgeleitet von etwas? ja, wenn nicht von Object!
         if (abgeleiteteVon != null && abgeleiteteVon != Object.class) {
             // A technical key in a superclass takes precedence over anything in the subclass.
@@ -554,7 +553,7 @@ public class AnnotationHelper {
                     if (!nextEntry.isDirectory()) {
                         String file = nextEntry.getName();
                         // Does the path of the resource match our package?
-                        if (file.startsWith(path) && file.endsWith(".class")) {
+                        if (file.startsWith(path + "/") && file.indexOf('/', path.length() + 1) < 0 && file.endsWith(".class")) {
                             // Tell Java that it was actually a dotted path to a class name not a resource name
                             file = file.replace('/', '.');
                             // And remove the trailing .class
@@ -622,7 +621,7 @@ public class AnnotationHelper {
                         result.add(clazz);
                     }
                 } catch (NoSuchFieldException e) {
-                    Class<?> abgeleiteteVon = (Class<?>) clazz.getGenericSuperclass();
+                    Class<?> abgeleiteteVon = clazz.getSuperclass();
                     // abgeleitet von etwas? ja, wenn nicht von Object!
                     while (abgeleiteteVon != null && abgeleiteteVon != Object.class) {
                         try {
@@ -633,7 +632,7 @@ public class AnnotationHelper {
                         } catch (NoSuchFieldException ex) {
                         }
 
-                        abgeleiteteVon = (Class<?>) abgeleiteteVon.getGenericSuperclass();
+                        abgeleiteteVon = abgeleiteteVon.getSuperclass();
 
                     } // while
                 }
@@ -690,7 +689,7 @@ public class AnnotationHelper {
 
         }
 
-        Class<?> abgeleiteteVon = (Class<?>) o.getGenericSuperclass();
+        Class<?> abgeleiteteVon = o.getSuperclass();
         // abgeleitet von etwas? ja, wenn nicht von Object!
         if (abgeleiteteVon != null && abgeleiteteVon != Object.class) {
             // Superclass fields are added after the class's own fields. With an equal comparator
