@@ -14,7 +14,7 @@ public class ValueInjector {
         List<Field> fieldList = new ArrayList<>();
         fieldList.addAll(Arrays.asList(target.getClass().getDeclaredFields()));
         // Only the direct superclass is read, not deeper ancestors.
-        Class<?> superClass = (Class<?>) target.getClass().getGenericSuperclass();
+        Class<?> superClass = target.getClass().getSuperclass();
         if (superClass != null && superClass != Object.class) {
             fieldList.addAll(Arrays.asList(superClass.getDeclaredFields()));
         }
