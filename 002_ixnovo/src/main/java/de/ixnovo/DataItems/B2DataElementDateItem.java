@@ -64,7 +64,7 @@ public class B2DataElementDateItem extends B2DataElementItem {
 				m = Integer.parseInt(p[0]);
 				y = Integer.parseInt(p[1]);
 			} else if (s.matches("\\d{4}-\\d{1,2}-\\d{1,2}.*")) {
-				String[] p = s.substring(0, s.indexOf('-', 5) + 3).split("-");
+				String[] p = s.substring(0, Math.min(s.length(), s.indexOf('-', 5) + 3)).split("-");
 				y = Integer.parseInt(p[0]);
 				m = Integer.parseInt(p[1]);
 				d = Integer.parseInt(p[2].replaceAll("\\D.*", ""));
