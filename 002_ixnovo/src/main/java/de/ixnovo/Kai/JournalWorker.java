@@ -245,8 +245,8 @@ public class JournalWorker implements Runnable {
     }
 
     /**
-     * Unlike add, this writes synchronously on the caller's thread, and the return code is always
-     * stored as 0, whatever rc is.
+     * Unlike add, this writes synchronously on the caller's thread, and stores rc as the return
+     * code.
      */
     public void write(String tac, String opCode, Mandant mandant, Buchungskreis buckr, User user, Id oldData, Id newData, int rc, String messageText) {
         String mandantName = mandant != null ? mandant.getMandant() : (buckr != null ? buckr.getMandant() : null);
@@ -265,7 +265,7 @@ public class JournalWorker implements Runnable {
             // with the old data.
             journalDetail = new JournalDetail<>(newData, oldData, newData);
         }
-        JournalEntry journalEntry = new JournalEntry(tac, opCode, mandantName, buckrName, userId, journalDetail, 0, messageText);
+        JournalEntry journalEntry = new JournalEntry(tac, opCode, mandantName, buckrName, userId, journalDetail, rc, messageText);
 
         write(journalEntry);
     }
