@@ -98,6 +98,8 @@ public class Api implements KaiClientApi {
      * gives "12345TST1000".
      */
     private static final Map<String, DtaMandant> mandantCache = new HashMap<>();
+    // Key of the mandant and haushalt most recently made active by setMandant
+    private static String activeMandantKey;
     /**
      * Same composite key as mandantCache; the cached map is handed to callers, who copy it rather
      * than change it.
@@ -874,6 +876,7 @@ public class Api implements KaiClientApi {
      * @return B2Connection
      */
     private B2Connection getConnection(Properties conProps) throws Exception {
+        synchronized (conCache) {
         // 1. Erzeuge und cache Verbindung
         B2Connection con = conCache.get(conProps.hashCode());
         // Cache miss: a full setup and login follow, and every step can throw without leaving
@@ -912,6 +915,7 @@ public class Api implements KaiClientApi {
             userCache.put(con.hashCode(), userSession);
         }
         return con;
+        }
     }
 
 
@@ -925,12 +929,14 @@ public class Api implements KaiClientApi {
     private void setMandant(B2Connection con, String mandantString, String haushaltString) throws Exception {
         // On a cache hit the checks below are skipped, so null mandant or haushalt only fails the
         // first time for a key.
-        DtaMandant dtaMandant = mandantCache.get("" + con.hashCode() + mandantString + haushaltString);
+        String mandantKey = "" + con.hashCode() + mandantString + haushaltString;
+        DtaMandant dtaMandant = mandantCache.get(mandantKey);
         if (dtaMandant == null) {
             B2Protocol.getInstance().severe("setMandant " + con.hashCode() + mandantString + haushaltString);
             // Global caches are reset whenever a new mandant and haushalt combination is loaded on
             // any connection.
             CacheManager.resetCaches();
+            activeMandantKey = null;
             // Checked after the cache lookup, so the key string may contain "null"; that key is
             // never stored because the exception follows.
             if (mandantString == null) {
@@ -950,7 +956,17 @@ public class Api implements KaiClientApi {
             // Stored as DtaMandant only after every call above has succeeded.
             dtaMandant = PojoConverter.convertToDataGroup(buckrParam, DtaMandant.class);
             mandantCache.put("" + con.hashCode() + mandantString + haushaltString, dtaMandant);
+        } else if (!mandantKey.equals(activeMandantKey)) {
+            // Switching back to a cached mandant: session and global caches must follow it.
+            CacheManager.resetCaches();
+            activeMandantKey = null;
+            UserSession user = userCache.get(con.hashCode());
+            if (user == null) {
+                throw new Exception("Benutzer nicht angemeldet.");
+            }
+            user.setMandant(RemoteServiceProviderImpl.getInstance(), con, mandantString, haushaltString);
         }
+        activeMandantKey = mandantKey;
         // Formatter für Inventarnummern setzen
         if (dtaMandant != null && !dtaMandant.pKey.haushalt.isContentEmpty()) {
             try {
