@@ -217,7 +217,7 @@ public class KaiClient implements ApplicationContextAware {
                         } else if ("http".equals(connection) || "https".equals(connection))
                         {
                             String[] servletUrl = B2Parameter.getInstance().get("syncServletUrl", "http:").split(":", 2);
-                            if (servletUrl.length == 2) {
+                            if (servletUrl.length == 2 && servletUrl[1].length() >= 2) {
                                 // http://127.0.0.1/kai
                                 String[] ipPortContext = servletUrl[1].substring(2).split("/", 2);
                                 String[] ipPort = ipPortContext[0].split(":", 2);
@@ -266,7 +266,7 @@ public class KaiClient implements ApplicationContextAware {
                         } else if ("http".equals(connection) || "https".equals(connection)) {
                             profile = "client";
                             String[] servletUrl = B2Parameter.getInstance().get("ServletUrl", "http:").split(":", 2);
-                            if (servletUrl.length == 2) {
+                            if (servletUrl.length == 2 && servletUrl[1].length() >= 2) {
                                 // http://127.0.0.1/kai
                                 String[] ipPortContext = servletUrl[1].substring(2).split("/", 2);
                                 String[] ipPort = ipPortContext[0].split(":", 2);
@@ -304,7 +304,8 @@ public class KaiClient implements ApplicationContextAware {
                 // The client never serves HTTP itself, even when it runs the server services
                 // in-process.
                 properties.setProperty("spring.main.web-application-type", "none"); // none oder servlet
-                properties.setProperty("spring.profiles.active", profile);
+                if (profile != null)
+                    properties.setProperty("spring.profiles.active", profile);
                 app.setDefaultProperties(properties);
 
                 // Spring Boot defaults to headless mode, which would prevent Swing windows.
