@@ -106,8 +106,12 @@ public class PanelAnlH2Zeile extends B2CustSubPanel {
       else {
          List<Element> children = element.getChildren();
          for (Element ch : children) {
-            createDisplayLine(ch,firstField,dataContent,altCaption,origin,context);
-            firstField = false;
+            boolean[] shown = new boolean[]{false};
+            createDisplayLine(ch,firstField,shown,altCaption,origin,context);
+            if (shown[0]) {
+               firstField = false;
+               dataContent[0] = true;
+            }
          }
       }
    }
