@@ -102,14 +102,14 @@ public class PanelAnlTabField extends B2CustMainPanel {
 		registerItem(new B2CustPlainText(1, 11, 1, 1, "Bemerkung", 1, context));
 		registerItem(new PanelErweitertDatenBody(1, 12, 7, 1, context));
 
-		registerItem(new B2CustHorizontalLine(1, 13, 7, context));
+		registerItem(new B2CustHorizontalLine(1, 14, 7, context));
 		if (neu)
-			registerItem("btnAnlegen", new B2CustButton(1, 14, 1, 1, "Anlegen", 3, 1, context)).defineAction("IWRT");
+			registerItem("btnAnlegen", new B2CustButton(1, 15, 1, 1, "Anlegen", 3, 1, context)).defineAction("IWRT");
 		else if (!zu)
-			registerItem("btnSpeichern", new B2CustButton(1, 14, 1, 1, "Speichern", 3, 1, context)).defineAction("IUPD");
+			registerItem("btnSpeichern", new B2CustButton(1, 15, 1, 1, "Speichern", 3, 1, context)).defineAction("IUPD");
 		if (!neu && !zu && (frei || context.editItem.pKey.fieldName.toString().trim().startsWith("X")))
-			registerItem("btnLoeschen", new B2CustButton(3, 14, 1, 1, "Löschen", 3, 1, context)).defineAction("IDEL");
-		registerItem("btnSchliessen", new B2CustButton(7, 14, 1, 1, zu ? "Schließen" : "Abbrechen", 3, 1, context)).defineAction("UP");
+			registerItem("btnLoeschen", new B2CustButton(3, 15, 1, 1, "Löschen", 3, 1, context)).defineAction("IDEL");
+		registerItem("btnSchliessen", new B2CustButton(7, 15, 1, 1, zu ? "Schließen" : "Abbrechen", 3, 1, context)).defineAction("UP");
 		context.setCaption("Feld des Anlagen-Tableaus");
 	}
 }
