@@ -666,9 +666,10 @@ public class CtrlBenutzer extends SubCtrl {
   }
 
   public void permissionParentChanged(ContextBenutzer context) throws ServiceException {
-    // A new parent changes which permissions are shown. The free buckrs and the buttons depend on
-    // that, so they are rebuilt in this order.
+    // A new parent changes which permissions are shown. The mandants, the free buckrs and the
+    // buttons depend on that, so they are rebuilt in this order.
     initModel(context);
+    initMandanten(context);
     initBuchungskreise(context);
     initButtons(context);
   }
