@@ -49,7 +49,7 @@ public class CtrlBerechtigung extends SubCtrl {
                     // the parent dialog.
                     context.editValue = new Permission();
                     // die Stufen zeigen "keine Berechtigung" (0), so werden sie auch gespeichert
-                    for (int i = 0; i < 4; i++)
+                    for (int i = 0; i < 5; i++)
                         setBerechtigungsAttribut(context, i, "0");
                     context.editValue.setMandant(contextBenutzer.editValue.getMandant());
                 }
@@ -166,7 +166,7 @@ public class CtrlBerechtigung extends SubCtrl {
     private void checkAdmin(ContextBerechtigung context) throws ServiceValidationException {
         // prüfen, ob p_admin auf Mandant und Einheit in Ordnung
         // Berechtigungen mit Buchungskreis brauchen nicht geprüft werden.
-        if(!context.editValue.getBuckr().isEmpty())
+        if(context.editValue.getBuckr() != null && !context.editValue.getBuckr().isEmpty())
             return;
 
         Integer globalAdmin = null;
@@ -192,7 +192,7 @@ public class CtrlBerechtigung extends SubCtrl {
                 if(!perm.getMandant().isEmpty() && perm.getBuckr().isEmpty()) {
                     // When the global level is edited, it is compared against the highest p_admin
                     // of all mandant permissions without a buchungskreis.
-                    if(mandantAdmin == null || perm.getP_admin() > mandantAdmin)
+                    if(perm.getP_admin() != null && (mandantAdmin == null || perm.getP_admin() > mandantAdmin))
                         mandantAdmin = perm.getP_admin();
                 }
             }
@@ -228,7 +228,7 @@ public class CtrlBerechtigung extends SubCtrl {
 
     public Integer getBerechtigungsCount(ContextBerechtigung context) {
         // The fifth permission, Administration, is offered only when the buchungskreis is empty.
-        return context.selectedBuckr.getBuckr().isEmpty() ? 5 : 4;
+        return context.selectedBuckr == null || context.selectedBuckr.getBuckr().isEmpty() ? 5 : 4;
     }
 
     public String getBerechtigungsLabel(Integer idx) {
