@@ -65,7 +65,7 @@ public class RubrikFreifeldDefTreeModel extends DefaultTreeModel {
         List<TreePath> result = new ArrayList<>();
         Object o = parent.getUserObject();
         if (o instanceof FreifeldDef) {
-            result.add(new TreePath(parent));
+            result.add(new TreePath(parent.getPath()));
         } else {
             for (int i = 0; i < parent.getChildCount(); i++)
                 result.addAll(getFreifeldPaths((DefaultMutableTreeNode) parent.getChildAt(i)));
