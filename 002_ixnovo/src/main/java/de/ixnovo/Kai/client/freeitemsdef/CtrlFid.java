@@ -117,7 +117,7 @@ public class CtrlFid extends SubCtrl {
 			if (other == dta || !ueberschneiden(dta, other))
 				continue;
 			boolean gleicherSatz = getKey(other).equals(getKey(dta));
-			if (gleicherSatz)
+			if (gleicherSatz && (isImport || !opCode.equals("IWRT")))
 				continue;
 			boolean gleicherName = other.pKey.name.toString().trim().equals(name);
 			if (gleicherName) {
