@@ -553,7 +553,7 @@ public class CtrlGang extends SubCtrl {
                 // chosen Mandant, the first one in key order is taken.
                 context.selectedItem = (DtaGang) context.scrollPanel.setSelectedItem(null);
                 Map<String,DtaMandant> buckrMap = context.bucKrMap.get(context.dtaManHH.getMandant());
-                if( !buckrMap.isEmpty() ){
+                if( buckrMap != null && !buckrMap.isEmpty() ){
                     if( !buckrMap.containsKey(context.dtaManHH.getBucKr())){
                         context.dtaManHH.haushalt.fromExternalString(
                                 buckrMap.values().iterator().next().getBucKr());
