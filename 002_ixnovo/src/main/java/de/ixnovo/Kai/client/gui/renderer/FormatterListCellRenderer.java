@@ -27,9 +27,9 @@ public class FormatterListCellRenderer extends BAbstractListCellRenderer<String>
         String s = getValue((String) value);
         setText(s);
 
-        // The resolved display name, not the class name, is handed to the superclass so that it
-        // renders the name.
-        Component result = super.getListCellRendererComponent(list, s, index, isSelected, cellHasFocus);
+        // The class name is handed to the superclass, which resolves it to the display name
+        // through getValue.
+        Component result = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
         return result;
     }
 
