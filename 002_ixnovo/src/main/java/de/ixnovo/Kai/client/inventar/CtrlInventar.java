@@ -264,6 +264,7 @@ public class CtrlInventar extends SubCtrl {
 				}
 				DtaInv dtaInv = (DtaInv) context.dtaInv.clone();
 				String nummer = dtaInv.pKey.nummer.toString();
+				B2DialogContext aufrufer = contextStack.size() > 1 ? contextStack.get(contextStack.size() - 2) : null;
 				int angelegt = 0;
 				for (int i = 0; i < anzahl; i++) {
 					dtaInv.pKey.nummer.fromExternalString(nummer);
@@ -274,6 +275,9 @@ public class CtrlInventar extends SubCtrl {
 						context.getWindow().setStatusText(dc.con.getMessage());
 						return true;
 					}
+					// das zuletzt angelegte Inventargut uebernimmt onUpdateContext in die Etikettenliste
+					if (angelegt > 0 && aufrufer instanceof ContextInv)
+						((ContextInv) aufrufer).sammelList.add(context.dtaInv);
 					context.dtaInv = (DtaInv) dtaInv.clone();
 					angelegt++;
 					if (!formatter.canIncrement())
