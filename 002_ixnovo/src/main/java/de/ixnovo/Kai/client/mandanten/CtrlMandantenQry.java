@@ -391,9 +391,10 @@ public class CtrlMandantenQry extends SubCtrl {
 
       try(OutputStream os = new BufferedOutputStream(new FileOutputStream(fileName))){
         context.model.rowValues().forEach((Object o) -> {
-          // When a Mandant is selected, it is matched by identity (==) against the model row, so
-          // only the same instance is exported.
-          if(o instanceof Mandant && (context.selectedValue == null || context.selectedValue == o))
+          // When a Mandant is selected, it is matched by its mandant key against the model row, so
+          // only that Mandant is exported.
+          if(o instanceof Mandant && (context.selectedValue == null
+              || ((Mandant)context.selectedValue).getMandant().equals(((Mandant)o).getMandant())))
             manList.add((Mandant)o);
           else if (o instanceof Buchungskreis
               && (
