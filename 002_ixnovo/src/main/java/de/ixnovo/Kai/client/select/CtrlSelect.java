@@ -1701,7 +1701,9 @@ public class CtrlSelect extends SubCtrl {
         if (dc.user.getBucKreisString().equals("0000")) {
             // Haushalt "0000" ist der Gesamthaushalt.
             // Hier ist der erweiterte Lesemodus erlaubt.
-            context.cacheFilterModesList.add(CacheFilterModes.EXTENDEDVIEW);
+            if (!context.cacheFilterModesList.contains(CacheFilterModes.EXTENDEDVIEW)) {
+                context.cacheFilterModesList.add(CacheFilterModes.EXTENDEDVIEW);
+            }
         } else {
             context.cacheFilterModesList.remove(CacheFilterModes.EXTENDEDVIEW);
         }
@@ -1806,7 +1808,9 @@ public class CtrlSelect extends SubCtrl {
             if (freeItemsRestriction.restriction != null && freeItemsRestriction.restriction.trim().length() > 0
                     || freeItemsRestriction.restriction2 != null && freeItemsRestriction.restriction2.trim().length() > 0) {
                 final StringBuffer sb = new StringBuffer();
-                sb.append(freeItemsRestriction.restriction.trim()).append(" ").append(freeItemsRestriction.value1.getStringValue());
+                if (freeItemsRestriction.restriction != null && freeItemsRestriction.restriction.trim().length() > 0) {
+                    sb.append(freeItemsRestriction.restriction.trim()).append(" ").append(freeItemsRestriction.value1.getStringValue());
+                }
                 if (freeItemsRestriction.restriction2 != null && freeItemsRestriction.restriction2.trim().length() > 0) {
                     sb.append(" ").append(freeItemsRestriction.restriction2.toString()).append(" ").append(freeItemsRestriction.value2.getStringValue());
                 }
@@ -1818,7 +1822,9 @@ public class CtrlSelect extends SubCtrl {
                 if (freeItemsRestriction.restriction != null && freeItemsRestriction.restriction.trim().length() > 0
                         || freeItemsRestriction.restriction2 != null && freeItemsRestriction.restriction2.trim().length() > 0) {
                     final StringBuffer sb = new StringBuffer();
-                    sb.append(freeItemsRestriction.restriction.trim()).append(" ").append(freeItemsRestriction.value1.getStringValue());
+                    if (freeItemsRestriction.restriction != null && freeItemsRestriction.restriction.trim().length() > 0) {
+                        sb.append(freeItemsRestriction.restriction.trim()).append(" ").append(freeItemsRestriction.value1.getStringValue());
+                    }
                     if (freeItemsRestriction.restriction2 != null && freeItemsRestriction.restriction2.trim().length() > 0) {
                         sb.append(" ").append(freeItemsRestriction.restriction2.toString()).append(" ").append(freeItemsRestriction.value2.getStringValue());
                     }
