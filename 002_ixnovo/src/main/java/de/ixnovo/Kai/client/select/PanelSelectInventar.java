@@ -5,7 +5,9 @@ import java.awt.event.KeyEvent;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.BoxLayout;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import de.ixnovo.DataItems.B3DataGroupItem;
 import de.ixnovo.Kai.Const;
@@ -113,8 +115,12 @@ class PanelSelectInventar extends B2CustTabbedElement {
 		// freie Suchfelder und Bewegungsdaten (Teil-Dialoge)
 		registerItem("pnlFreieSuchfelder", new Teildialog(1, 10, 13, context, context.contextSelectFreieSuchfelder.getViewComponent()));
 		int y = 11;
+		JPanel bewegungen = new JPanel();
+		bewegungen.setLayout(new BoxLayout(bewegungen, BoxLayout.Y_AXIS));
 		for (ContextSelectBewegungen csb : context.contextSelectBewegungenList)
-			registerItem(new Teildialog(1, y, 13, context, csb.getViewComponent()));
+			bewegungen.add(csb.getViewComponent());
+		if (bewegungen.getComponentCount() > 0)
+			registerItem(new Teildialog(1, y, 13, context, bewegungen));
 
 		// gespeicherte Suchkriterien, Suche starten
 		registerItem(new B2CustPlainText(1, 12, 1, 1, "Suchkriterien", 1, context));
