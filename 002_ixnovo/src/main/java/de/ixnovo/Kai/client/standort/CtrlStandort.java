@@ -133,10 +133,13 @@ public class CtrlStandort extends SubCtrl {
                 // Ausdruck auf Gebäudeebene
                 preViewTitel = context.dtaMandant.data.bezeichnungEtage.getContent().trim();
                 layoutDef = new LayoutStammStandort((DtaGebaeude) context.selectedItem, context.extended.isTrue(), mitInfo);
-            } else context.getWindow().setStatusText("Drucken nur auf " + context.dtaMandant.data.bezeichnungGebaeude.getContent().trim() + "-Ebene m\u00f6glich.");
+            } else {
+                context.getWindow().setStatusText("Drucken nur auf " + context.dtaMandant.data.bezeichnungGebaeude.getContent().trim() + "-Ebene m\u00f6glich.");
+                return true;
+            }
 
-            // infoExists is also called when a floor or room is selected; it then returns false,
-            // and the Preview starts with a null layoutDef.
+            // infoExists is only reached at site or building level; for a floor or room the
+            // method has already returned after setting the status text.
             if (infoExists(context.selectedItem, context.extended.isTrue())) {
                 /*
                  * Nur Druckauswahlmenü anzeigen, wenn zusätzliche Auswahloptionen (nur Texte) vorhanden sind, bzw. uninteressant, wenn KEINE Mit-Infos
