@@ -31,7 +31,7 @@ import de.ixnovo.ScreenItems2.DefaultElements.B2CustScrollZeilePanel;
 public class PanelStandort extends B2CustMainPanel {
 
 	static int[] myColumns = { 2, 18, 1, 30, 1, 30, 1, 16, 2 };
-	static int[] myRows = { 3, 8, 3, 8, 1, 8, 100, 3, 1, 8, 8, 8, 8, 8, 8, 8, 3, 1, 8, 2 };
+	static int[] myRows = { 3, 8, 3, 8, 1, 8, 100, 3, 1, 8, 8, 8, 8, 8, 8, 8, 8, 3, 1, 8, 2 };
 
 	public PanelStandort(ContextStandort context) {
 		super(myRows, myColumns, context);
@@ -99,16 +99,16 @@ public class PanelStandort extends B2CustMainPanel {
 					context.dtaGebaeude.data.fremdschluessel);
 		}
 
-		registerItem(new B2CustHorizontalLine(1, 17, 7, context));
-		registerItem("btnDrucken", new B2CustButton(1, 18, 1, 1, "Drucken", 3, 1, context)).defineAction("DRUC");
+		registerItem(new B2CustHorizontalLine(1, 18, 7, context));
+		registerItem("btnDrucken", new B2CustButton(1, 19, 1, 1, "Drucken", 3, 1, context)).defineAction("DRUC");
 		if (sel == null || sel instanceof DtaGebaeude)
-			registerItem("btnGebTabelle", new B2CustButton(3, 18, 1, 1, txtGeb + "-Infos", 3, 1, context)).defineAction("GTB");
+			registerItem("btnGebTabelle", new B2CustButton(3, 19, 1, 1, txtGeb + "-Infos", 3, 1, context)).defineAction("GTB");
 		else if (sel instanceof DtaEtage)
-			registerItem("btnEtaTabelle", new B2CustButton(3, 18, 1, 1, txtEta + "-Infos", 3, 1, context)).defineAction("ETB");
+			registerItem("btnEtaTabelle", new B2CustButton(3, 19, 1, 1, txtEta + "-Infos", 3, 1, context)).defineAction("ETB");
 		else
-			registerItem("btnRauTabelle", new B2CustButton(3, 18, 1, 1, txtRau + "-Infos", 3, 1, context)).defineAction("RTB");
-		registerItem("btnEtiketten", new B2CustButton(5, 18, 1, 1, "Etiketten", 3, 1, context)).defineAction("BARCO");
-		registerItem("btnSchliessen", new B2CustButton(7, 18, 1, 1, "Schließen", 3, 1, context)).defineAction("UP");
+			registerItem("btnRauTabelle", new B2CustButton(3, 19, 1, 1, txtRau + "-Infos", 3, 1, context)).defineAction("RTB");
+		registerItem("btnEtiketten", new B2CustButton(5, 19, 1, 1, "Etiketten", 3, 1, context)).defineAction("BARCO");
+		registerItem("btnSchliessen", new B2CustButton(7, 19, 1, 1, "Schließen", 3, 1, context)).defineAction("UP");
 
 		context.setCaption("Standorte");
 	}
