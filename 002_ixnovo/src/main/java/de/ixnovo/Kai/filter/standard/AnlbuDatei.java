@@ -99,8 +99,9 @@ public class AnlbuDatei implements IImportFilter {
 							}
 						}
 					}
-					// A column missing from the file (v null) fails whenever a value list applies.
-					if(!found) {
+					// A column missing from the file (v null) or left empty is not checked against
+					// the value list.
+					if(!found && v!=null && !v.trim().isEmpty()) {
 						throw new ImportException("***",dtaInv.pKey.nummer.toString(),
 								"Wert \""+(v==null?"":v)+"\" für Feld "+entry.getKey()+" nicht im Wertevorrat vorhanden.");
 					}
@@ -115,7 +116,7 @@ public class AnlbuDatei implements IImportFilter {
 						}
 					}
 				}
-				if(!found) {
+				if(!found && v!=null && !v.trim().isEmpty()) {
 					throw new ImportException("***",dtaInv.pKey.nummer.toString(),
 							"Wert \""+(v==null?"":v)+"\" für Feld "+entry.getKey()+" nicht im Wertevorrat vorhanden.");
 				}
