@@ -100,11 +100,6 @@ public class FreeItemsCtrl extends FilterCtrl<Object> {
 
 					protocol(data[1].equals("IWRT") ? "INS" : "UPD",getLabel(dta.pKey),dta.data.bezeichnung.toString());
 
-					req = MessageFactory.newPutReq(MessageFactory.putFreeItemErwReq);
-					req.getPKeyZeile(0).copyFrom(dtae.pKey);
-					req.getDataZeile(0).copyFrom(dtae.data);
-					dc.con.anfragen3("FEDPUT", data[1].toString(), req, null);
-
 				} catch (Exception e) {
 					throw new ImportException(getLabel(dta.pKey),e.getMessage());
 				}
@@ -150,8 +145,8 @@ public class FreeItemsCtrl extends FilterCtrl<Object> {
 					// Looked up before the put below, so it is the state before this row, either
 					// cached or from an earlier row.
 					DtaFreeItem oldFreeItem = fiMap.get(dta.pKey.typeKey.hauptTypeKey.manHH.haushalt.toString() + dta.pKey.typeKey.hauptTypeKey.haupttyp.toString() + dta.pKey.typeKey.untertyp.toString()+dta.pKey.name.toString());
-					// Mit PAttribut 'U' zur Neuberechnung markieren: bestehendes Freifeld inkompatibel oder mit gleicher Formel, bzw. neues Freifeld mit Formel
-					if ((oldFreeItem!=null && (!Methods.checkFIDIsCompatible(oldFreeItem.data, null, dta.data, null) || dta.data.formel.getContent().equals(oldFreeItem.data.formel.getContent())))
+					// Mit PAttribut 'U' zur Neuberechnung markieren: bestehendes Freifeld inkompatibel oder mit geänderter Formel, bzw. neues Freifeld mit Formel
+					if ((oldFreeItem!=null && (!Methods.checkFIDIsCompatible(oldFreeItem.data, null, dta.data, null) || !dta.data.formel.getContent().equals(oldFreeItem.data.formel.getContent())))
 							|| (oldFreeItem==null && dta.data.formel.getContent().trim().length()>0) )
 						dta.pKey.name.setPAttribut('U');
 					// The row replaces any earlier entry with the same key, so later rows and the
