@@ -51,16 +51,17 @@ public class AnlagenReader extends ReaderAdapter {
 	}
 
 	/**
-	 * Every page returned is passed whole as one row, and the row index advances once per listener
-	 * call. With two listeners, pages get indices 0,1 then 2,3.
+	 * Every page returned is passed whole as one row, and the row index advances once per page.
+	 * All listeners receive the same index for a page.
 	 */
 	public void parse(String sheetName) throws Exception {
 		Object record;
 		int rowIdx = 0;
 		while ((record = getNextRecord()) != null) {
 			for (IRowListener l : getRowListenerList()) {
-				l.getRow(sheetName, rowIdx++, record);
+				l.getRow(sheetName, rowIdx, record);
 			}
+			rowIdx++;
 		}
 	}
 	
