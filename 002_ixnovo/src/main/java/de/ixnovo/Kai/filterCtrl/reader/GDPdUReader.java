@@ -77,8 +77,7 @@ public class GDPdUReader extends ReaderAdapter {
 				mandantItem.setFieldName(tdf.getMandantFieldName());
 				mandant.registerItem(mandantItem, false, tdf.getMandantFieldName());
 			} else {
-				// If the client CSV file cannot be opened, the check is skipped and mandant stays
-				// unset.
+				// If the client CSV file cannot be opened, the import is aborted.
 				if (mandCSVReader.open(null, tdf.getDataDir() + "/" + tdMandant.getUrl(),
 						tdMandant.getFieldNames().toArray(new String[0]))) {
 					try {
@@ -127,14 +126,15 @@ public class GDPdUReader extends ReaderAdapter {
 						// The client reader is closed even when one of the checks throws.
 						mandCSVReader.close();
 					}
-				}
+				} else
+					throw new Exception("Mandanten-Datei " + tdf.getMandantenTableUrl() + " kann nicht ge\u00F6ffnet werden.");
 			}
 			// Ersten CSV-File oeffnen
 			while (tdIterator.hasNext()) {
 				td = tdIterator.next();
 				String csvFileName = tdf.getDataDir() + "/" + td.getUrl();
 				csvReader = new CSVReader2();
-				if (new File(csvFileName).exists()) {
+				if (!td.getUrl().equals(tdf.getMandantenTableUrl()) && new File(csvFileName).exists()) {
 					csvReader.open(null, csvFileName, td.getFieldNames().toArray(new String[0]));
 					break;
 				}
@@ -200,7 +200,7 @@ public class GDPdUReader extends ReaderAdapter {
 			csvReader = new CSVReader2();
 			td = tdIterator.next();
 			String csvFileName = tdf.getDataDir() + "/" + td.getUrl();
-			if (new File(csvFileName).exists()) {
+			if (!td.getUrl().equals(tdf.getMandantenTableUrl()) && new File(csvFileName).exists()) {
 				csvReader.open(null, csvFileName, td.getFieldNames().toArray(new String[0]));
 				record = csvReader.getNextRecord();
 			}
