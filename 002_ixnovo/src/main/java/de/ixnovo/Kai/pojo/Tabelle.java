@@ -66,46 +66,46 @@ public class Tabelle implements Serializable, Id, MaBu {
 	 * prefixes.
 	 */
 	@SKey(namen = {
-			SKEY_MANDANT_BUCKR_KEY1
-	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key1")
-	private String key1;
-
-	@SKey(namen = {
-			SKEY_MANDANT_BUCKR_KEY1,
-			SKEY_MANDANT_BUCKR_KEY2
-	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key2")
-	private String key2;
-
-	@SKey(namen = {
-			SKEY_MANDANT_BUCKR_KEY1,
-			SKEY_MANDANT_BUCKR_KEY2,
-			SKEY_MANDANT_BUCKR_KEY3
-	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key3")
-	private String key3;
-
-	@SKey(namen = {
-			SKEY_MANDANT_BUCKR_KEY1,
-			SKEY_MANDANT_BUCKR_KEY2,
-			SKEY_MANDANT_BUCKR_KEY3,
-			SKEY_MANDANT_BUCKR_KEY4
-	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key4")
-	private String key4;
-
-	@SKey(namen = {
-			SKEY_MANDANT_BUCKR_KEY1,
-			SKEY_MANDANT_BUCKR_KEY2,
-			SKEY_MANDANT_BUCKR_KEY3,
-			SKEY_MANDANT_BUCKR_KEY4,
-			SKEY_MANDANT_BUCKR_KEY5
-	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key5")
-	private String key5;
-
-	@SKey(namen = {
 			SKEY_MANDANT_BUCKR_KEY1,
 			SKEY_MANDANT_BUCKR_KEY2,
 			SKEY_MANDANT_BUCKR_KEY3,
 			SKEY_MANDANT_BUCKR_KEY4,
 			SKEY_MANDANT_BUCKR_KEY5,
+			SKEY_MANDANT_BUCKR_KEY6
+	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key1")
+	private String key1;
+
+	@SKey(namen = {
+			SKEY_MANDANT_BUCKR_KEY2,
+			SKEY_MANDANT_BUCKR_KEY3,
+			SKEY_MANDANT_BUCKR_KEY4,
+			SKEY_MANDANT_BUCKR_KEY5,
+			SKEY_MANDANT_BUCKR_KEY6
+	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key2")
+	private String key2;
+
+	@SKey(namen = {
+			SKEY_MANDANT_BUCKR_KEY3,
+			SKEY_MANDANT_BUCKR_KEY4,
+			SKEY_MANDANT_BUCKR_KEY5,
+			SKEY_MANDANT_BUCKR_KEY6
+	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key3")
+	private String key3;
+
+	@SKey(namen = {
+			SKEY_MANDANT_BUCKR_KEY4,
+			SKEY_MANDANT_BUCKR_KEY5,
+			SKEY_MANDANT_BUCKR_KEY6
+	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key4")
+	private String key4;
+
+	@SKey(namen = {
+			SKEY_MANDANT_BUCKR_KEY5,
+			SKEY_MANDANT_BUCKR_KEY6
+	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key5")
+	private String key5;
+
+	@SKey(namen = {
 			SKEY_MANDANT_BUCKR_KEY6
 	}) @DB(jdbcType = Types.VARCHAR, len = 50, name = "key6")
 	private String key6;
