@@ -56,7 +56,7 @@ public class User implements Serializable, Id {
 	private Timestamp pwddate;
 	
 	@DB(jdbcType=Types.TIMESTAMP)
-	@Excel(caption = "Letzte Anmeldung", inputFormatString = "dd.MM.yyyy hh:mm:ss", outputFormatString = "dd.MM.yyyy hh:mm:ss")
+	@Excel(caption = "Letzte Anmeldung", inputFormatString = "dd.MM.yyyy HH:mm:ss", outputFormatString = "dd.MM.yyyy HH:mm:ss")
 	public Timestamp lastlogin;
 	
 	@DB(jdbcType=Types.BOOLEAN)
