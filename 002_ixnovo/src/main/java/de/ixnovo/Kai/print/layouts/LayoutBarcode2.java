@@ -41,6 +41,7 @@ public class LayoutBarcode2 extends B2LayoutDef implements B2Constants
   private int counter;
   private DialogController dc;
   private Iterator<String> nummern;
+  private Collection<String> nummernListe;
   private B3MessageQryRequest req;
   private B3MessageQryResponse resp;
   private boolean dublikate;
@@ -80,6 +81,7 @@ public class LayoutBarcode2 extends B2LayoutDef implements B2Constants
   public LayoutBarcode2(BarcodeLayout barcodeLayout, Collection<String> nummern, int startcol, int startrow, String head, String foot, boolean dublikate, boolean nurZiffern)
   {
     this(barcodeLayout, (String)null,0,startcol,startrow,head,foot,dublikate,nurZiffern,false);
+    this.nummernListe = nummern;
     this.nummern = nummern.iterator();
   }
 
@@ -98,6 +100,8 @@ public class LayoutBarcode2 extends B2LayoutDef implements B2Constants
     countCodes = startCountCodes;
     counter = 0;
     resp = null;
+    if (req != null) req.token.copyFrom(((B3MessageQryRequest) MessageFactory.newQryReq(MessageFactory.qryInvReq)).token);
+    if (nummernListe != null) nummern = nummernListe.iterator();
     
     // An empty or blank start number is rejected, but null is allowed because that is how the
     // query and list modes are marked.
@@ -198,7 +202,7 @@ public class LayoutBarcode2 extends B2LayoutDef implements B2Constants
         {
           collectPage(peSeite);
           peSeite.initialize();
-          col = 0;
+          col = (dublikate && spaltenGerade) ? i : 0;
         }
         
         peEtikett.initialize();
