@@ -70,6 +70,7 @@ public class LayoutBarcode3 extends B2LayoutDef implements B2Constants {
     private int counter;
     private DialogController dc;
     private Iterator<String> nummern;
+    private Collection<String> nummernQuelle;
     private B3MessageQryRequest req;
     private B3MessageQryResponse resp;
     private boolean duplikate;
@@ -160,6 +161,7 @@ public class LayoutBarcode3 extends B2LayoutDef implements B2Constants {
                 startcol,startrow,duplikate,gleicheBarcodeNummern,barcodeMode,raumSortiert,raumNextPage,false);
 
         this.nummern = nummern.stream().sorted().iterator();
+        this.nummernQuelle = nummern;
         sender.setProgressRange(0,nummern.size());
         this.inventarCache = inventarCache;
     }
@@ -206,6 +208,14 @@ public class LayoutBarcode3 extends B2LayoutDef implements B2Constants {
 
         counter = 0;
         resp = null;
+        bFirst = true;
+        lastGebaeude = null;
+        lastEtage = null;
+        lastRaum = null;
+        nummern = (nummernQuelle != null) ? nummernQuelle.stream().sorted().iterator() : null;
+        if (req != null) {
+            req.token.copyFrom(MessageFactory.newQryReq(stapelOpCode != null ? MessageFactory.qryInvStapelReq : MessageFactory.qryInvReq).token);
+        }
         if (num != null && num.trim().length() == 0) throw new Exception("Keine Inventar-Nummer angegeben.");
 
         preparePrintBarcode();
@@ -480,7 +490,7 @@ public class LayoutBarcode3 extends B2LayoutDef implements B2Constants {
 
                         // Text is placed at half a row pitch, about the vertical middle of the
                         // label.
-                        peEtikett.setPosition(rows.get(1) / 2);
+                        peEtikett.setPosition(Math.round(eh) / 2);
                         peEtikett.put(0, spaltenAufDemEtikett.length - 1, font, text.toString(), align);
 
                         peSeite.setPosition(rows.get(standortRow));
@@ -771,7 +781,7 @@ public class LayoutBarcode3 extends B2LayoutDef implements B2Constants {
 
                     for (int i = 0; i < resp.count.getContent(); i++) {
                         DtaInv dtaInv = (DtaInv) resp.getZeile(i).clone();
-                        newNummern.add(dtaInv.pKey.nummer.getContent());
+                        newNummern.add(dtaInv.pKey.nummer.toExternalString());
                         inventarCache.put(dtaInv.pKey.nummer.toExternalString().trim(), dtaInv);
                     }
                 }
