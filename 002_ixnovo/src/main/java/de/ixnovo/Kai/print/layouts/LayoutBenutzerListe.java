@@ -151,6 +151,7 @@ public class LayoutBenutzerListe extends B2LayoutDef implements B2Constants {
     public void preparePrint() throws Exception {
         peSeite.initialize();
         seite = 0;
+        neu = true;
         // lastPage is shared by every "Seite x von" text. Updating it in printPe makes each page
         // show the final page count.
         lastPage = new B2InfoContainer("" + seite);
@@ -246,9 +247,11 @@ public class LayoutBenutzerListe extends B2LayoutDef implements B2Constants {
 
             // Gesperrten Benutzer kennzeichnen
             if (Boolean.TRUE.equals(user.getGesperrt())) {
-                // Written into peBenutzer after it was printed. It only appears if peBenutzer is
-                // redrawn as the repeated header of a following page.
-                peBenutzer.put(0, 1, klFont, "gesperrt", 0, 0);
+                // Printed as its own line below the user row.
+                peZeile.initialize();
+                peZeile.put(0, 1, klFont, "gesperrt", 0, 0);
+                peZeile.newLine();
+                printPe(peZeile);
             }
 
             peBerechtigungZeile.put(1, 1, font, "Mandant", 0, 0);
@@ -292,9 +295,9 @@ public class LayoutBenutzerListe extends B2LayoutDef implements B2Constants {
                     // Mandant gefunden?
                     if (dtaMandant != null) {
                         Map<String, DtaMandant> buckrMap = bucKrMap.get(dtaMandant.pKey.getMandant());
-                        // Assumes every Mandant found in manMap also has an entry in bucKrMap.
+                        // A Mandant without Buchungskreise has no entry in bucKrMap.
                         // Permissions for a BucKr that is not known are skipped without a line.
-                        DtaMandant newDtaMandant = buckrMap.get(dtaPerm.pKey.getBucKr());       // Buchungskreis suchen
+                        DtaMandant newDtaMandant = buckrMap == null ? null : buckrMap.get(dtaPerm.pKey.getBucKr());       // Buchungskreis suchen
                         if (newDtaMandant == null) {
                             continue;
                         } else
