@@ -478,6 +478,7 @@ public class LayoutInventurUebersicht extends B2LayoutDef implements B2Constants
 	public void preparePrint() throws Exception {
 		peSeite.initialize();
 		seite = 0;
+		neu = true;
 
 		// Created before any page exists; printPe increments the page number and writes it here.
 		lastPage = new B2InfoContainer("" + seite);
