@@ -67,6 +67,7 @@ public class LayoutKontrollblatt extends B2LayoutDef implements B2Constants
 		dc = DialogController.getInstance();
 		peSeite.initialize();
 		seite = 0;
+		neu = true;
 		// This single container is passed to every page header and its text is overwritten on each
 		// new page. It ends up holding the final page count for "Seite n von m".
 		lastPage = new B2InfoContainer(""+seite);
