@@ -208,6 +208,7 @@ public class LayoutSachplan extends B2LayoutDef implements B2Constants {
 		peSeite.initialize();
 		// Counters are reset so that repeated calls to preparePrint start again at page 1.
 		seite=0;
+		neu = true;
 		lastPage = new B2InfoContainer(""+seite);
 		// Header and footer must be built before the first block, since printPe and seiteEnde copy
 		// them onto each page.
