@@ -226,7 +226,9 @@ public class LayoutStammFreifelder extends B2LayoutDef implements B2Constants {
 		peZeile.put(1,1,12,dtaHType.pKey.haupttyp.toString().trim(),0,0);
 		peZeile.put(2,1,12,dtaHType.data.bezeichnung.toString().trim(),0,0);
 
-        if(dtaRubrik.data.bewegung.isTrue())
+        if(dtaRubrik==null)
+            peZeile.put(3,1,12,"Rubrik: "+listFreedef.get(0).data.rubrik.toString().trim(),0,0);
+        else if(dtaRubrik.data.bewegung.isTrue())
             peZeile.put(3,1,12,"Rubrik: "+dtaRubrik.data.bezeichnung.getContent().trim()+" (Bewegung)",0,0);
         else
             peZeile.put(3,1,12,"Rubrik: "+dtaRubrik.data.bezeichnung.getContent().trim(),0,0);
