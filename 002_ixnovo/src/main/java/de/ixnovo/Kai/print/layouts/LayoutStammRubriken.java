@@ -105,6 +105,7 @@ public class LayoutStammRubriken extends B2LayoutDef implements B2Constants
     	
         peSeite.initialize();
         seite = 0;
+        neu = true;
         lastPage = new B2InfoContainer("" + seite);
 
         buildFuss();
