@@ -60,7 +60,7 @@ public class JournalAspect {
                 }
 
                 // returnType an Signatur der Journal-Methode anhängen
-                Class<?> returnType = journal.returnType() != Void.class ? journal.returnType() : methodSignature.getReturnType();
+                Class<?> returnType = journal.returnType() != Void.class ? journal.returnType() : (methodSignature.getReturnType() == void.class ? Void.class : methodSignature.getReturnType());
                 if (returnType != null && returnType != Void.class) {
                     paramClassList.add(returnType);
                 }
@@ -97,10 +97,15 @@ public class JournalAspect {
                     // hat die Annotation eine Journal-Message?
                     if (!journal.msg().isEmpty()) {
                         if (returnType != null && returnType != Void.class) {
-                            ExpressionParser expressionParser = new SpelExpressionParser();
-                            EvaluationContext context = SimpleEvaluationContext.forReadOnlyDataBinding().build();
-                            Expression expression = expressionParser.parseExpression(journal.msg());
-                            msg = String.valueOf(expression.getValue(context, result));
+                            try {
+                                ExpressionParser expressionParser = new SpelExpressionParser();
+                                EvaluationContext context = SimpleEvaluationContext.forReadOnlyDataBinding().build();
+                                Expression expression = expressionParser.parseExpression(journal.msg());
+                                msg = String.valueOf(expression.getValue(context, result));
+                            } catch (Exception e) {
+                                B2Protocol.getInstance().severe("Fehler bei Auswertung der Journal-Message: " + e.getMessage());
+                                B2Protocol.getInstance().error(e); // Immerhin Fehler melden
+                            }
                         } else {
                             msg = journal.msg();
                         }
