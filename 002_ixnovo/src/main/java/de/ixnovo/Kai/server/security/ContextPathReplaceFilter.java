@@ -5,6 +5,7 @@ import de.ixnovo.Basics.B2Protocol;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.FilterChain;
@@ -42,7 +43,7 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
         @Override
         public ServletOutputStream getOutputStream() throws IOException {
             String contentType = getContentType();
-            if ( replaceContextPath && (contentType.equals("application/javascript") || contentType.equals("text/html") || contentType.equals("text/css")) ) {
+            if ( replaceContextPath && contentType != null && (contentType.startsWith("application/javascript") || contentType.startsWith("text/html") || contentType.startsWith("text/css")) ) {
                 return new ContextPathReplaceOutputStream(contextPath, super.getOutputStream());
             } else {
                 return super.getOutputStream();
@@ -52,7 +53,7 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
         @Override
         public PrintWriter getWriter() throws IOException {
             String contentType = getContentType();
-            if ( replaceContextPath && (contentType.equals("application/javascript") || contentType.equals("text/html") || contentType.equals("text/css")) ) {
+            if ( replaceContextPath && contentType != null && (contentType.startsWith("application/javascript") || contentType.startsWith("text/html") || contentType.startsWith("text/css")) ) {
                 return new ContextPathReplacePrintWriter(contextPath, new ByteArrayOutputStream(1024 * 256), super.getWriter());
             } else {
                 return super.getWriter();
@@ -78,9 +79,11 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
             @Override
             public void flush() throws IOException {
                 StringBuilder sb = new StringBuilder(new String(bos.toByteArray(), StandardCharsets.UTF_8));
-                int idx;
-                while ((idx = sb.indexOf("/kai4web")) > -1) {
+                bos.reset();
+                int idx = 0;
+                while ((idx = sb.indexOf("/kai4web", idx)) > -1) {
                     sb.replace(idx, idx + "/kai4web".length(), contextPath);
+                    idx += contextPath.length();
                 }
                 byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
                 setContentLength(bytes.length);
@@ -90,6 +93,7 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
 
             @Override
             public void close() throws IOException {
+                flush();
                 bos.close();
                 delegate.close();
             }
@@ -119,15 +123,18 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
 
             @Override
             public void flush() {
+                super.flush();
                 StringBuilder sb = new StringBuilder(new String(bos.toByteArray(), StandardCharsets.UTF_8));
-                int idx;
-                while ((idx = sb.indexOf("/kai4web")) > -1) {
+                int idx = 0;
+                while ((idx = sb.indexOf("/kai4web", idx)) > -1) {
                     sb.replace(idx, idx + "/kai4web".length(), contextPath);
+                    idx += contextPath.length();
                 }
 
                 B2Protocol.getInstance().severe("Flush MJPW: "+bos.size()+" / "+sb.length());
+                bos.reset();
 
-                setContentLength(sb.length());
+                setContentLength(sb.toString().getBytes(Charset.forName(getCharacterEncoding())).length);
 
                 delegate.write(sb.toString());
                 delegate.flush();
@@ -135,6 +142,7 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
 
             @Override
             public void close() {
+                flush();
                 super.close();
                 delegate.close();
             }
