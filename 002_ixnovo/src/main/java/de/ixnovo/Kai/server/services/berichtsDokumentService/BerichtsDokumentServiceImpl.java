@@ -176,6 +176,8 @@ public class BerichtsDokumentServiceImpl extends AbstractKaiServiceImpl implemen
             } catch (Exception e) {
                 throw new ServiceValidationException("Fehler beim Erzeugen der Dokumenten-S)ignatur", e, new String[0]);
             }
+            // Stammsatz mit neuer Dateigroesse und Signatur speichern
+            SQLHelper.updatePrimaryKey(getSql(), documentTemplate);
             // die alten Daten loeschen
             deleteDocumentTemplateData(documentTemplate);
             // und neue Daten einfuegen
@@ -207,6 +209,7 @@ public class BerichtsDokumentServiceImpl extends AbstractKaiServiceImpl implemen
 
     @Override
     @Transactional
+    @CacheEvict(allEntries = true)
     public void updateStandardDocumentTemplates(Buchungskreis buckr) throws ServiceException {
         // Alle Standard-Dokumenttemplates fuer diesen Buchungskreis holen
         // mit Template-ID Map
@@ -290,11 +293,10 @@ public class BerichtsDokumentServiceImpl extends AbstractKaiServiceImpl implemen
                     DocumentTemplateData dtd = new DocumentTemplateData();
                     SQLHelper.setContent(rs, dtd);
                     // einfuegen
-                    System.arraycopy(dtd.getDaten(), 0, result, count, Math.min(result.length - count, dtd.getDaten().length));
+                    System.arraycopy(dtd.getDaten(), 0, result, Math.min(count, result.length), Math.max(0, Math.min(result.length - count, dtd.getDaten().length)));
                     // count grows by the full packet length even when only part was copied, so
-                    // once count passes result.length the next Math.min turns negative and
-                    // arraycopy throws. Packets are appended in the order the result set returns
-                    // them.
+                    // once count passes result.length later packets copy zero bytes. Packets are
+                    // appended in the order the result set returns them.
                     count += dtd.getDaten().length;
                 }
                 return result;
