@@ -359,11 +359,11 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                     if ("bis".equals(suchkriterium.getKennzdatumbis())) {
                         select.
                                 append(" and i.datumZugang<='").append(datumBis).append("'").
-                                append(" and (trim(i.datumAbgang='') or i.datumAbgang is null or i.datumAbgang>'").append(datumBis).append("')");
+                                append(" and (trim(i.datumAbgang)='' or i.datumAbgang is null or i.datumAbgang>'").append(datumBis).append("')");
                     } else if ("=".equals(suchkriterium.getKennzdatumvon())) {
                         select.
                                 append(" and i.datumZugang<='").append(datumVon).append("'").
-                                append(" and (trim(i.datumAbgang='') or i.datumAbgang is null or i.datumAbgang>'").append(datumVon).append("')");
+                                append(" and (trim(i.datumAbgang)='' or i.datumAbgang is null or i.datumAbgang>'").append(datumVon).append("')");
                     } else if ("von".equals(suchkriterium.getKennzdatumvon())) {
                         select.append(" and (trim(i.datumAbgang)='' or i.datumAbgang is null or i.datumAbgang>'").append(datumVon).append("')");
                     } else if ("bis".equals(suchkriterium.getKennzdatumvon())) {
@@ -539,12 +539,12 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
             for (Iterator<String> it = order.iterator(); it.hasNext();) {
                 String o = checkOrderColumn(it.next());
                 String comparator = ">";
-                int idx = o.indexOf(" desc");
+                int idx = o.toLowerCase().indexOf(" desc");
                 if (idx != -1) {
                     comparator = "<";
                     o = o.substring(0,idx);
                 } else {
-                    idx = o.indexOf(" asc");
+                    idx = o.toLowerCase().indexOf(" asc");
                     if (idx != -1) o = o.substring(0,idx);
                 }
                 where.append("(").append("i.").append(o).append(comparator).append("?");
@@ -567,11 +567,11 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                 throw new RuntimeException("InventarService.buildTokenParams: token ohne order!");
             for (Iterator<String> it = order.iterator(); it.hasNext();) {
                 String o = it.next();
-                int idx = o.indexOf(" desc");
+                int idx = o.toLowerCase().indexOf(" desc");
                 if (idx != -1) {
                     o = o.substring(0,idx);
                 } else {
-                    idx = o.indexOf(" asc");
+                    idx = o.toLowerCase().indexOf(" asc");
                     if (idx != -1) o = o.substring(0,idx);
                 }
                 Object v = Methods.getValue(token, o);
@@ -892,7 +892,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                                             break;
                                         }
                                     }
-                                    if (!validValue) fi.setStringValue(w[0]);
+                                    if (!validValue && w.length > 0) fi.setStringValue(w[0]);
                                 } else if (o instanceof Map) {
                                     Map<?, ?> m = (Map<?, ?>) o;
                                     for (Iterator<?> it = m.keySet().iterator(); it.hasNext(); ) {
@@ -1000,7 +1000,8 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
 
     @Override
     public List<Freifeld> getFreifelder(User user, Inventar inventar) throws ServiceException {
-        List<Freifeld> result = getServiceProvider().getInventarService().getFreifeldList(user, inventar.getMandant(), inventar.getBuckr(), inventar.getHaupttyp(), inventar.getUntertyp());
+        List<Freifeld> result = new ArrayList<>();
+        for (Freifeld ff : getServiceProvider().getInventarService().getFreifeldList(user, inventar.getMandant(), inventar.getBuckr(), inventar.getHaupttyp(), inventar.getUntertyp())) result.add((Freifeld) PojoHelper.createPojoClone(ff));
 
         if (!((String)Optional.ofNullable(inventar.getFreeitemsdata()).orElse("")).isEmpty()) {
             result.forEach(ff -> ff.setStringValue(extractDataFromXmlString(ff.getName(), B2Utils.decompress(inventar.getFreeitemsdata()))));
@@ -1178,6 +1179,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
     @CacheEvict(cacheNames = "SUCHKRITERIEN", allEntries = true)
     @WebCacheMethod
     public Boolean deleteSuchkriterium(User user, @WebCacheParam Suchkriterium suchkriterium) throws ServiceException {
+        suchkriterium.setUserid(user.userid);
         validateSuchkriterium(suchkriterium, ValidateMode.DELETE);
         return SQLHelper.deleteSearchKey(getSql(), suchkriterium, "SKEY_MANDANT_BUCKR_USERID_NAME") == 1;
     }
