@@ -114,9 +114,12 @@ public class TabellenServiceImpl extends AbstractKaiServiceImpl implements Tabel
           parmList.add(xKey.substring(0, xKey.length()-2));
         }
       }
-      // Removes the last "?,"-comma; if no key ended in "-X", this removes the "(" instead and the
-      // statement becomes malformed.
-      sb.deleteCharAt(sb.length()-1);
+      // Removes the last "?,"-comma; if no key ended in "-X", a typed NULL is listed instead (Derby
+      // refuses a bare NULL here) so that no row matches.
+      if(sb.charAt(sb.length()-1) == ',')
+        sb.deleteCharAt(sb.length()-1);
+      else
+        sb.append("CAST(NULL AS VARCHAR(1))");
       sb.append(")");
     }
     return SQLHelper.selectAll(getSql(), sb.toString(), parmList, Tabelle.class);
