@@ -348,6 +348,10 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 		}
 		validateUser(user, ValidateMode.UPDATE);
 		User oldUser = (User) SQLHelper.selectSearchKey(getSql(), user, "SKEY_MANDANT_USERID");
+		if (adminUser.equals(user) && oldUser != null && !Optional.ofNullable(user.getPermissionparent()).orElse("").trim()
+			.equals(Optional.ofNullable(oldUser.getPermissionparent()).orElse("").trim())) {
+			throw new ServiceValidationException("Benutzer darf seine eigenen Rechte nicht ändern.");
+		}
 		if (oldUser != null) {
 			user.setPasswd(oldUser.getPasswd());
 			user.setPwddate(oldUser.getPwddate());
@@ -568,7 +572,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 	@Override
 	@Cacheable
 	public Permission getCompactBuckrPermissions(User adminUser, User user, Buchungskreis buckr, ManBuckrMode mode) throws ServiceException {
-		List<Permission> permList = getServiceProvider().getUserService().getAllCompactBuckrPermissions(adminUser, user, mode);
+		List<Permission> permList = new ArrayList<>(getServiceProvider().getUserService().getAllCompactBuckrPermissions(adminUser, user, mode));
 		permList.removeIf(p -> !(p.getMandant().equals(buckr.getMandant()) && p.getBuckr().equals(buckr.getBuckr())));
 		return permList.size() == 1 ? permList.get(0) : null;
 	}
@@ -743,7 +747,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 	 */
 	@Override
 	public Integer getUserPermissionCount(User adminUser, Mandant mandant, User permUserSearch) throws ServiceException {
-		List<User> userList = mandant != null ? getAllUserPerMandant(adminUser, mandant) : getServiceProvider().getUserService().getAllUser(adminUser);
+		List<User> userList = new ArrayList<>(mandant != null ? getAllUserPerMandant(adminUser, mandant) : getServiceProvider().getUserService().getAllUser(adminUser));
 		userList.removeIf(u -> permUserSearch != null && !permUserSearch.getId().equals(u.getId()));
 		int permCount;
 		if (mandant != null)
