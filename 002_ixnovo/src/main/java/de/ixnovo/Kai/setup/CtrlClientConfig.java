@@ -47,17 +47,18 @@ public class CtrlClientConfig extends B2SubCtrl {
 			String connection = myNew.editedProperties.getProperty("Connection");
 			if("IpLen10".equals(connection)) {
 				profile = "client";
-				// A value without a colon yields one element, so ipport[1] would throw; only the
-				// default "localhost:8443" is sure to split into two.
+				// A value without a colon yields one element and sets only the address.
 				String[] ipport = myNew.editedProperties.getProperty("Ip-Adresse", "localhost:8443").split(":", 2);
 				myNew.editedProperties.setProperty("server.address", ipport[0]);
-				myNew.editedProperties.setProperty("server.port", ipport[1]);
+				if(ipport.length == 2) {
+					myNew.editedProperties.setProperty("server.port", ipport[1]);
+				}
 			} else if("local".equals(connection)) {
 				profile = "fat";
 			} else if("http".equals(connection) || "https".equals(connection)) {
 				profile = "client";
 				String[] urls = myNew.editedProperties.getProperty("ServletUrl", "http:").split(":", 2);
-				if(urls.length == 2) {
+				if(urls.length == 2 && urls[1].length() >= 2) {
 					String[] ipportcontext = urls[1].substring(2).split("/", 2);
 					String[] ipport = ipportcontext[0].split(":", 2);
 					myNew.editedProperties.setProperty("server.address", ipport[0]);
@@ -71,10 +72,14 @@ public class CtrlClientConfig extends B2SubCtrl {
 				}
 				// proxy
 				myNew.editedProperties.setProperty("proxy.enabled", myNew.editedProperties.getProperty("proxy", "false"));
-				// Properties.setProperty rejects null, so a missing proxyHost or proxyPort throws
-				// here.
-				myNew.editedProperties.setProperty("proxy.address", myNew.editedProperties.getProperty("proxyHost"));
-				myNew.editedProperties.setProperty("proxy.port", myNew.editedProperties.getProperty("proxyPort"));
+				// Properties.setProperty rejects null, so a missing proxyHost or proxyPort is not
+				// copied and the defaults below apply.
+				if(myNew.editedProperties.getProperty("proxyHost") != null) {
+					myNew.editedProperties.setProperty("proxy.address", myNew.editedProperties.getProperty("proxyHost"));
+				}
+				if(myNew.editedProperties.getProperty("proxyPort") != null) {
+					myNew.editedProperties.setProperty("proxy.port", myNew.editedProperties.getProperty("proxyPort"));
+				}
 				// ssl
 				myNew.editedProperties.setProperty("client.ssl.enabled", "https".equals(connection) ? "true" : "false");
 			}
@@ -184,7 +189,11 @@ public class CtrlClientConfig extends B2SubCtrl {
 				// The type is always written as PKCS12, regardless of the file extension chosen.
 				ctx.editedProperties.setProperty("client.ssl.trust-store-type", "PKCS12");
 				ctx.editedProperties.setProperty("client.ssl.trust-store", ctx.trustStorePath);
-				ctx.editedProperties.setProperty("client.ssl.trust-store-password", ctx.trustStorePwd);
+				if(ctx.trustStorePwd != null) {
+					ctx.editedProperties.setProperty("client.ssl.trust-store-password", ctx.trustStorePwd);
+				} else {
+					ctx.editedProperties.remove("client.ssl.trust-store-password");
+				}
 			} else {
 				ctx.editedProperties.remove("client.ssl.trust-store-type");
 				ctx.editedProperties.remove("client.ssl.trust-store");
@@ -300,11 +309,10 @@ public class CtrlClientConfig extends B2SubCtrl {
 	}
 
 	public void sslChanged(ContextClientConfig ctx) {
-    	// Only the default ports are swapped; a custom port is left alone. Unboxing a null port
-    	// would throw.
-    	if(ctx.sslEnabled && ctx.port == 8080) {
+    	// Only the default ports are swapped; a custom or missing port is left alone.
+    	if(ctx.sslEnabled && Integer.valueOf(8080).equals(ctx.port)) {
 			ctx.port = 8443;
-		} else if(!ctx.sslEnabled && ctx.port == 8443) {
+		} else if(!ctx.sslEnabled && Integer.valueOf(8443).equals(ctx.port)) {
 			ctx.port = 8080;
 		}
 	}
