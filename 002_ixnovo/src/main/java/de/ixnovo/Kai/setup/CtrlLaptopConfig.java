@@ -44,15 +44,16 @@ public class CtrlLaptopConfig extends B2SubCtrl {
             String connection = context.editedProperties.getProperty("syncConnection");
             if ("IpLen10".equals(connection)) {
                 // An "IpLen10" "syncHost" such as "host:8443" gives address "host" and port
-                // "8443"; a value without a colon yields a one-element array, so ipPort[1] would
-                // throw.
+                // "8443"; a value without a colon yields a one-element array and sets only the
+                // address.
                 String[] ipPort = context.editedProperties.getProperty("syncHost", "localhost:8443").split(":", 2);
                 context.editedProperties.setProperty("server.address", ipPort[0]);
-                context.editedProperties.setProperty("server.port", ipPort[1]);
+                if (ipPort.length == 2)
+                    context.editedProperties.setProperty("server.port", ipPort[1]);
             }
             else if ("http".equals(connection) || "https".equals(connection)) {
                 String[] servletUrl = context.editedProperties.getProperty("syncServletUrl", "http:").split(":", 2);
-                if (servletUrl.length == 2) {
+                if (servletUrl.length == 2 && servletUrl[1].length() >= 2) {
                     // Drops the leading "//", then separates "host:8443" from the path
                     // "kai/servlet".
                     String[] ipPortContext = servletUrl[1].substring(2).split("/", 2);
@@ -69,9 +70,11 @@ public class CtrlLaptopConfig extends B2SubCtrl {
                 }
                 context.editedProperties.setProperty("proxy.enabled", context.editedProperties.getProperty("proxy", "false"));
                 // setProperty rejects null values, so old https settings without "proxyHost" or
-                // "proxyPort" make this step throw.
-                context.editedProperties.setProperty("proxy.address", context.editedProperties.getProperty("proxyHost"));
-                context.editedProperties.setProperty("proxy.port", context.editedProperties.getProperty("proxyPort"));
+                // "proxyPort" leave the matching key unset.
+                if (context.editedProperties.getProperty("proxyHost") != null)
+                    context.editedProperties.setProperty("proxy.address", context.editedProperties.getProperty("proxyHost"));
+                if (context.editedProperties.getProperty("proxyPort") != null)
+                    context.editedProperties.setProperty("proxy.port", context.editedProperties.getProperty("proxyPort"));
                 context.editedProperties.setProperty("client.ssl.enabled", "https".equals(connection) ? "true" : "false");
             }
         }
@@ -180,9 +183,11 @@ public class CtrlLaptopConfig extends B2SubCtrl {
      */
     private void commitChanges(final ContextLaptopConfig context) throws ServiceValidationException {
         context.editedProperties.setProperty("spring.profiles.active", "laptop");
-        context.editedProperties.setProperty("ResourceID", context.resourceID);
+        if (context.resourceID != null)
+            context.editedProperties.setProperty("ResourceID", context.resourceID);
         context.editedProperties.setProperty("server.address", context.address);
-        context.editedProperties.setProperty("server.port", context.port.toString());
+        if (context.port != null)
+            context.editedProperties.setProperty("server.port", context.port.toString());
         context.editedProperties.setProperty("server.servlet.contextPath", Optional.ofNullable(context.contextPath).orElse("").trim());
         context.editedProperties.setProperty("client.ssl.enabled", context.sslEnabled ? "true" : "false");
         // A trust store is stored only with SSL on and a non-empty path, and its type is always
@@ -190,7 +195,8 @@ public class CtrlLaptopConfig extends B2SubCtrl {
         if(context.sslEnabled && !Optional.ofNullable(context.trustStorePath).orElse("").isEmpty()) {
             context.editedProperties.setProperty("client.ssl.trust-store-type", "PKCS12");
             context.editedProperties.setProperty("client.ssl.trust-store", context.trustStorePath);
-            context.editedProperties.setProperty("client.ssl.trust-store-password", context.trustStorePwd);
+            if (context.trustStorePwd != null)
+                context.editedProperties.setProperty("client.ssl.trust-store-password", context.trustStorePwd);
         } else {
             context.editedProperties.remove("client.ssl.trust-store-type");
             context.editedProperties.remove("client.ssl.trust-store");
@@ -200,7 +206,8 @@ public class CtrlLaptopConfig extends B2SubCtrl {
         // Proxy address and port are kept only while the proxy is enabled.
         if(context.proxyEnabled) {
             context.editedProperties.setProperty("proxy.address", context.proxyAddress);
-            context.editedProperties.setProperty("proxy.port", context.proxyPort.toString());
+            if (context.proxyPort != null)
+                context.editedProperties.setProperty("proxy.port", context.proxyPort.toString());
         } else {
             context.editedProperties.remove("proxy.address");
             context.editedProperties.remove("proxy.port");
@@ -271,10 +278,10 @@ public class CtrlLaptopConfig extends B2SubCtrl {
     }
 
     public void sslChanged(final ContextLaptopConfig context) {
-        // Only the default ports are swapped, so a custom port survives toggling SSL.
-        if (context.sslEnabled && context.port == 8080)
+        // Only the default ports are swapped, so a custom or missing port survives toggling SSL.
+        if (context.sslEnabled && Integer.valueOf(8080).equals(context.port))
             context.port = 8443;
-        else if (!context.sslEnabled && context.port == 8443)
+        else if (!context.sslEnabled && Integer.valueOf(8443).equals(context.port))
             context.port = 8080;
     }
 
