@@ -344,6 +344,7 @@ public class CtrlServerConfig extends B2SubCtrl {
 	}
 
 	public void changeServiceName(ContextServerConfig context) {
+		commitChanges(context);
 		context.getWindow().pushContext(new ContextServiceName());
 	}
 
