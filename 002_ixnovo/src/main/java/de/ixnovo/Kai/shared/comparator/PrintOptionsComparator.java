@@ -16,7 +16,8 @@ public class PrintOptionsComparator implements Comparator<PrintOptions> {
     public int compare(PrintOptions o1, PrintOptions o2) {
         if(o1 == null) return -1;
         if(o2 == null) return 1;
-        if(o1.getDoccat() != o2.getDoccat()) return -1;
+        int doccatCmp = String.valueOf(o1.getDoccat()).compareTo(String.valueOf(o2.getDoccat()));
+        if(doccatCmp != 0) return doccatCmp;
         return o1.getName().compareTo(o2.getName());
     }
 
