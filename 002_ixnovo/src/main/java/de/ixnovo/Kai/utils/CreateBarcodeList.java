@@ -72,8 +72,10 @@ public class CreateBarcodeList
                     throw new Exception("Es wurden keine Barcodes gefunden.");
                 first = false;
 
-                if (barcodes.size() > 0)
+                if (barcodes.size() > 0) {
                     createFileWithFileChooser(barcodes, fileName);
+                    fileName = this.fileName;
+                }
                 
             } else {
                 String message = DialogController.getInstance().con.getMessage();
@@ -119,6 +121,7 @@ public class CreateBarcodeList
             }
         }
 
+        this.fileName = fileName;
         createFile(fileName, barcodes, append);
         append = true;
     }
