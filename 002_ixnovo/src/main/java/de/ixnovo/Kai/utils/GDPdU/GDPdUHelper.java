@@ -456,10 +456,10 @@ public class GDPdUHelper {
                             throw nfe;
                         }
 
-                        // intValue drops any fraction and silently wraps values beyond the int
-                        // range.
+                        // Any fraction is dropped; values beyond the int range throw an
+                        // ArithmeticException.
                         if (item instanceof B2DataElementIntegerItem) {
-                            ((B2DataElementIntegerItem) item).setContent(bd.intValue());
+                            ((B2DataElementIntegerItem) item).setContent(bd.toBigInteger().intValueExact());
                         } else {
                             ((B2DataElementDecimalItem) item).setContent(bd);
                         }
