@@ -37,6 +37,13 @@ public class ConvertEtiketten {
 		BigDecimal summeEtikettenBreite = nutzbreite.subtract(anzahlspalten.subtract(new BigDecimal(1)).multiply(etikettenspaltenabstand)); 
 		return summeEtikettenBreite.divide(anzahlspalten, 2, BigDecimal.ROUND_HALF_DOWN);
 	}
+
+	private static boolean hasTyp(Object[] etityp, Object typ) {
+		for (int i = 19; i < etityp.length; i++) {
+			if (typ.equals(etityp[i])) return true;
+		}
+		return false;
+	}
 	
 	/**
 	 * Inserts one paper layout, two label descriptions ("Standard" and "ohne Barcode") and their
@@ -77,8 +84,8 @@ public class ConvertEtiketten {
 					sql.executeUpdate("insert into etibesch (mandant, haushalt,paplayout, "
 							+ "etibesch, bezeichnung, invetikett, raumetikett) values(?, ?, ?, ?, ?, ?, ?)", new Object[]{
 						mandant,"0000",etityp[0],"Standard","Etikett mit Barcode",
-						etityp[19].equals(DruckerTyp.INVENTARBARCODE)?true:false,
-						etityp[19].equals(DruckerTyp.RAUMBARCODE)?true:false
+						hasTyp(etityp, DruckerTyp.INVENTARBARCODE),
+						hasTyp(etityp, DruckerTyp.RAUMBARCODE)
 					});
 					// Positions start at the left margin (index 8). Each y value is the top margin
 					// plus a fixed offset: 70, 100 and 145 for "Standard", 80 and 145 for "ohne
@@ -129,8 +136,8 @@ public class ConvertEtiketten {
 					sql.executeUpdate("insert into etibesch (mandant, haushalt,paplayout, "
 							+ "etibesch, bezeichnung, invetikett, raumetikett) values(?, ?, ?, ?, ?, ?, ?)", new Object[]{
 							mandant,"0000",etityp[0],"ohne Barcode","Etikett ohne Barcode",
-							etityp[19].equals(DruckerTyp.INVENTARBARCODE)?true:false,
-							etityp[19].equals(DruckerTyp.RAUMBARCODE)?true:false
+							hasTyp(etityp, DruckerTyp.INVENTARBARCODE),
+							hasTyp(etityp, DruckerTyp.RAUMBARCODE)
 					});
 					// The layout without a barcode shows the code as bold Arial 13 text instead.
 					sql.executeUpdate("insert into etipos (mandant, haushalt, paplayout, "
