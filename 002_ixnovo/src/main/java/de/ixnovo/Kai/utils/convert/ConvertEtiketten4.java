@@ -57,7 +57,7 @@ public class ConvertEtiketten4 {
 					// The layout keys are compared in the form B2Convert.fill produces for length
 					// 20, so the delete must run before the inserts of the same layout.
 					sql.executeUpdate("delete from etipos where mandant=? and haushalt=? and etityp=? and (etilay=? or etilay=?)", new Object[]{
-							mandant,"0000", etityp[0], B2Convert.fill("Standard", 20), B2Convert.fill("ohne Barcode", 20)
+							mandant,"0000", B2Convert.fill((String)etityp[0], 20), B2Convert.fill("Standard", 20), B2Convert.fill("ohne Barcode", 20)
 					});
 					// Unlike ConvertEtiketten, x is taken from index 11 and y is index 10 plus an
 					// offset: 70, 100 and 145 for "Standard", 80 and 145 for "ohne Barcode". The
