@@ -25,7 +25,8 @@ public class ConvertFreeItemsToClob {
 						while(rs.next()) {
 							sb = new StringBuilder(1536);
 							for(int i=1; i<=6; i++) {
-								sb.append(rs.getString(i+1));
+								String part = rs.getString(i+1);
+								if(part != null) sb.append(part);
 							}
 							sql.executeUpdate("update "+tableName+" set freeitemsdata=?," +
 									"freeitemsdata1=?, " +
@@ -66,7 +67,8 @@ public class ConvertFreeItemsToClob {
 							while(rsInv.next()) {
 								sb = new StringBuilder(1536);
 								for(int i=1; i<=6; i++) {
-									sb.append(rsInv.getString(i+2));
+									String part = rsInv.getString(i+2);
+									if(part != null) sb.append(part);
 								}
 								rsInv.updateObject("freeitemsdata", sb.toString());
 								rsInv.updateRow();
