@@ -19,10 +19,9 @@ public class ConvertUserTimestamps {
      */
     private static SimpleDateFormat sdf_yyyymmdd = new SimpleDateFormat("yyyyMMdd");
     /**
-     * "hh" is the 12-hour field, so an hour such as 14 is parsed leniently and rolled forward
-     * rather than rejected; "SSSS" takes up to four digits as milliseconds.
+     * "HH" is the 24-hour field (0-23); "SSSS" takes up to four digits as milliseconds.
      */
-    private static SimpleDateFormat sdf_yyyymmddhhmmss = new SimpleDateFormat("yyyyMMddhhmmssSSSS");
+    private static SimpleDateFormat sdf_yyyymmddhhmmss = new SimpleDateFormat("yyyyMMddHHmmssSSSS");
     
     /**
      * Copies every row of tmpbenutzer into benutzer, turning the text columns pwddate and
