@@ -123,7 +123,10 @@ public class DBDump {
 		int tableCount = 0;
 		for (Selector selector : selectors) {
 			progress(listener, level, "Exportiere Tabelle " + selector.getTableName(), tableCount, selectors.size(), 0, 0);
-			tables.add(exportTable(sql, directory, selector, listener, tableCount, selectors.size()));
+			Table table = exportTable(sql, directory, selector, listener, tableCount, selectors.size());
+			if (!withMetadata)
+				writeHeader(directory, table);
+			tables.add(table);
 			tableCount++;
 		}
 		if (withMetadata)
@@ -167,6 +170,19 @@ public class DBDump {
 			sql.close(rs);
 		}
 		return table;
+	}
+
+	private static void writeHeader(File directory, Table table) throws IOException {
+		File file = new File(directory, table.name + ".dat");
+		File tmp = new File(directory, table.name + ".dat.tmp");
+		List<String> names = new ArrayList<>();
+		for (Column c : table.columns)
+			names.add(c.name);
+		try (java.io.OutputStream out = new FileOutputStream(tmp); java.io.InputStream in = new FileInputStream(file)) {
+			out.write((String.join("\t", names) + "\n").getBytes(StandardCharsets.UTF_8));
+			in.transferTo(out);
+		}
+		java.nio.file.Files.move(tmp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	private static String encode(ResultSet rs, int i, int type) throws SQLException {
