@@ -253,6 +253,10 @@ final class B2XmlExpression {
 		if (value == null) {
 			if (type == boolean.class)
 				return Boolean.FALSE;
+			if (type == short.class)
+				return Short.valueOf((short) 0);
+			if (type == byte.class)
+				return Byte.valueOf((byte) 0);
 			if (type.isPrimitive())
 				return type == char.class ? Character.valueOf(' ') : Integer.valueOf(0);
 			return null;
@@ -275,8 +279,11 @@ final class B2XmlExpression {
 				return Short.valueOf(s);
 			if (type == double.class || type == Double.class)
 				return Double.valueOf(s.replace(',', '.'));
-			if (type == BigDecimal.class)
-				return new BigDecimal(s.replace(".", "").replace(',', '.'));
+			if (type == BigDecimal.class) {
+				// ohne Komma ist ein einzelner Punkt ohne genau drei Folgeziffern ein Dezimalpunkt
+				int punkt = s.indexOf('.');
+				return new BigDecimal(s.indexOf(',') < 0 && punkt == s.lastIndexOf('.') && s.length() - punkt != 4 ? s : s.replace(".", "").replace(',', '.'));
+			}
 			if (type == char.class || type == Character.class)
 				return Character.valueOf(s.charAt(0));
 			if (Date.class.isAssignableFrom(type)) {
