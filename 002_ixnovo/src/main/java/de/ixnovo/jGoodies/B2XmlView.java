@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,6 +131,9 @@ final class B2XmlView implements B2DialogView {
 	public void refresh() {
 		updating = true;
 		try {
+			if (!disabled)
+				for (JComponent c : controls)
+					c.setEnabled(true);
 			for (Binding b : new ArrayList<Binding>(bindings))
 				b.refresh();
 			for (Map.Entry<String, JComponent> e : named.entrySet()) {
@@ -613,6 +617,7 @@ final class B2XmlView implements B2DialogView {
 	}
 
 	private final Map<String, ButtonGroup> radioGroups = new HashMap<String, ButtonGroup>();
+	private final Map<Scope, Map<String, ButtonGroup>> scopeRadioGroups = new IdentityHashMap<Scope, Map<String, ButtonGroup>>();
 
 	private JComponent radio(Element e, final Scope scope, List<Binding> out) {
 		final JRadioButton radio = new JRadioButton(attr(e, "text") == null ? "" : e.getAttribute("text"));
@@ -621,9 +626,11 @@ final class B2XmlView implements B2DialogView {
 		final String value = attr(e, "value");
 		final String option = attr(e, "option") == null ? "" : e.getAttribute("option");
 		final String action = attr(e, "action");
-		ButtonGroup group = radioGroups.get(value);
+		Map<String, ButtonGroup> groups = scope == rootScope ? radioGroups
+				: scopeRadioGroups.computeIfAbsent(scope, s -> new HashMap<String, ButtonGroup>());
+		ButtonGroup group = groups.get(value);
 		if (group == null)
-			radioGroups.put(value, group = new ButtonGroup());
+			groups.put(value, group = new ButtonGroup());
 		group.add(radio);
 		radio.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
