@@ -52,10 +52,18 @@ public class ServiceException extends Exception
 	}
 
 	/**
-	 * Keyed by System.nanoTime() in insertion order. Two calls within one timer tick get the same
-	 * key, and the later entry replaces the earlier one.
+	 * Keyed by System.nanoTime() in insertion order. Within one timer tick the key is raised until
+	 * it is unused, so no entry replaces another.
 	 */
 	private Map<Long, ExceptionData> messageMap = new LinkedHashMap<>();
+
+	private void putMessage(ExceptionData data)
+	{
+		long key = System.nanoTime();
+		while (messageMap.containsKey(key))
+			key++;
+		messageMap.put(key, data);
+	}
 
 	public ServiceException()
 	{
@@ -69,7 +77,7 @@ public class ServiceException extends Exception
 	{
 		super(message);
 		for (String s : errorAttributs)
-			messageMap.put(Long.valueOf(System.nanoTime()), new ExceptionData(s, null));
+			putMessage(new ExceptionData(s, null));
 	}
 
 	/**
@@ -80,21 +88,21 @@ public class ServiceException extends Exception
 	{
 		super(message);
 		for (Map.Entry<String, Object> entry : messageMap.entrySet())
-			this.messageMap.put(System.nanoTime(), new ExceptionData(entry.getKey(), entry.getValue()));
+			putMessage(new ExceptionData(entry.getKey(), entry.getValue()));
 	}
 
 	public ServiceException(String message, Throwable cause, String... errorAttributs)
 	{
 		super(message, cause);
 		for (String s : errorAttributs)
-			messageMap.put(Long.valueOf(System.nanoTime()), new ExceptionData(s, null));
+			putMessage(new ExceptionData(s, null));
 	}
 
 	public ServiceException(Throwable cause, String... errorAttributs)
 	{
 		super(cause);
 		for (String s : errorAttributs)
-			messageMap.put(System.nanoTime(), new ExceptionData(s, null));
+			putMessage(new ExceptionData(s, null));
 	}
 
 	/** Liefert die Texte der Nachrichtenliste */
@@ -121,7 +129,7 @@ public class ServiceException extends Exception
 	/** Fügt Nachricht in interne Liste */
 	public void addMessage(String message, Object source)
 	{
-		messageMap.put(System.nanoTime(), new ExceptionData(message, source));
+		putMessage(new ExceptionData(message, source));
 	}
 	
 	/** Liefert alle Nachrichtendaten */
