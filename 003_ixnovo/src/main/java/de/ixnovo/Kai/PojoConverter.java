@@ -187,8 +187,7 @@ public class PojoConverter {
 	}
 
 	/**
-	 * Shared static SimpleDateFormat; it is not thread-safe, so concurrent conversions can corrupt
-	 * dates.
+	 * Shared static SimpleDateFormat; it is not thread-safe, so every use synchronizes on it.
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 	static {
@@ -250,7 +249,11 @@ public class PojoConverter {
 			}
 			else if (result instanceof Timestamp) {
 				if (item instanceof B2DataElementDateItem) {
-					((B2DataElementDateItem) item).setContent(sdf.format(result));
+					String datum;
+					synchronized (sdf) {
+						datum = sdf.format(result);
+					}
+					((B2DataElementDateItem) item).setContent(datum);
 				}
 				else {
 					throw new IllegalArgumentException("Ungültiger Quell-Feldtyp für Ziel-Parametertyp ("+ result.getClass().getSimpleName()+" => "+ item.getClass().getSimpleName()+")");
