@@ -82,8 +82,8 @@ public class CtrlBerichtsDokumentVerwaltung extends B2SubCtrl {
 
                 initModel(contextBerichtsDokumentVerwaltung);
 
-                // After an insert the selection is cleared. After an update the old selectedValue
-                // object remains, which belongs to the replaced model.
+                // After an insert the selection is cleared. Otherwise it moves to the equal row of the
+                // new model, because the old selectedValue object belongs to the replaced model.
                 if("!insert".equals(action.getActionCode())) {
                     contextBerichtsDokumentVerwaltung.selectedValue = null;
                 } else if("!delete".equals(action.getActionCode())) {
@@ -95,6 +95,9 @@ public class CtrlBerichtsDokumentVerwaltung extends B2SubCtrl {
                     } else {
                         contextBerichtsDokumentVerwaltung.selectedValue = null;
                     }
+                } else {
+                    selectedRow = contextBerichtsDokumentVerwaltung.model.getRowIndexFrom(contextBerichtsDokumentVerwaltung.selectedValue);
+                    contextBerichtsDokumentVerwaltung.selectedValue = selectedRow < 0 ? null : contextBerichtsDokumentVerwaltung.model.getRowValue(selectedRow);
                 }
             }
 
