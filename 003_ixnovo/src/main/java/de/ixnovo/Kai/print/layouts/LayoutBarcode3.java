@@ -386,6 +386,10 @@ public class LayoutBarcode3 extends BaseLayoutDef<EtikettenLayout> {
 		// it.
 		int totalRecordCount = iterator.getTotalCount() * (anzahlDuplikate + 1);
 		int count = 0;
+		boolean ersterRaum = true;
+		lastGebaeude = null;
+		lastEtage = null;
+		lastRaum = null;
 
 		while (iterator.hasNext()) {
 			if (listener != null) {
@@ -434,7 +438,7 @@ public class LayoutBarcode3 extends BaseLayoutDef<EtikettenLayout> {
 						|| !lastRaum.equals(inv.getStandort3()))) {
 
 					// es ist ein neuer Raum...
-					if (raumNextPage || rowCount == etiTyp.getAnzahlzeilen() - 1 - anzahlDuplikate && colCount == etiTyp.getAnzahlspalten() - 1) {
+					if (raumNextPage && !ersterRaum || rowCount == etiTyp.getAnzahlzeilen() - 1 - anzahlDuplikate && colCount == etiTyp.getAnzahlspalten() - 1) {
 						// ...es reicht nicht mehr für einen ganzen Barcode auf der Seite
 						printPe(peEtikettBogen);
 						seiteEnde();
@@ -445,6 +449,7 @@ public class LayoutBarcode3 extends BaseLayoutDef<EtikettenLayout> {
 					lastGebaeude = inv.getStandort1();
 					lastEtage = inv.getStandort2();
 					lastRaum = inv.getStandort3();
+					ersterRaum = false;
 
 					EtikettenPosition etiPos = new EtikettenPosition();
 					etiPos.setSchrift("Arial");
@@ -472,8 +477,8 @@ public class LayoutBarcode3 extends BaseLayoutDef<EtikettenLayout> {
 
 					peEtikett.initialize();
 					// Centres the heading vertically, assuming a label height of about one row
-					// pitch. This needs at least two rows.
-					peEtikett.setPosition(rows.get(1) / 2);
+					// pitch. The pitch is taken from the computed row height.
+					peEtikett.setPosition(Math.round(eh) / 2);
 					peEtikett.put(0, spaltenAufDemEtikett.length - 1, font, text.toString(), align);
 
 					// Columns fill top to bottom first: after the last row the next column is
@@ -728,6 +733,9 @@ public class LayoutBarcode3 extends BaseLayoutDef<EtikettenLayout> {
 			// Buchungskreis "0000" queries locations with extended false; every other one uses
 			// true.
 			boolean extended = !buckr.getBuckr().equalsIgnoreCase("0000");
+			if (suchkriterium == null) {
+				suchkriterium = new Suchkriterium();
+			}
 
 			TreeSet<String> s1Set = (Optional
 					.ofNullable(suchkriterium.getStandort1()).orElse("").isBlank()
