@@ -312,6 +312,8 @@ public class Inventare {
 			List<GroupWrapper> fuss = new ArrayList<>();
 			// alle zu gruppierenden Merkmale durchlaufen...
 			StringBuilder key = new StringBuilder();
+			boolean kopfAusgeloest = false;
+			boolean fussAusgeloest = false;
 			for(Map.Entry<String, String> entry : groupByNameAndBez.entrySet()) {
 				String prevValue = createStammdatenValue(entry.getKey(), prevInv);
 				String currValue = createStammdatenValue(entry.getKey(), currInv);
@@ -341,11 +343,13 @@ public class Inventare {
 				gw.addToAttr("Anzahl", "Anzahl", 1);
 				gw.addToAttr(currInv.getEinheit(), "Menge ("+currInv.getEinheit()+")", currInv.getMenge());
 				// wo beginnt eine neue Gruppe
-				if(!currValue.equals(prevValue)) {
+				if(kopfAusgeloest || !currValue.equals(prevValue)) {
+					kopfAusgeloest = true;
 					kopf.add(gw);
 				}
 				// wo endet eine Gruppe
-				if(!currValue.equals(nextValue)) {
+				if(fussAusgeloest || !currValue.equals(nextValue)) {
+					fussAusgeloest = true;
 					// Closing groups are inserted at the front so the innermost group closes
 					// first.
 					fuss.add(0, gw);
@@ -415,9 +419,9 @@ public class Inventare {
 							if(fn2 != null) {
 								// A mapped name may list several print fields separated by "|";
 								// the first field that has history switched on is used. A single
-								// name is not looked up.
+								// name is looked up directly.
 								String[] ss = fn2.split("\\|", -1);
-								if(ss.length > 1) {
+								if(ss.length > 0) {
 									for(String s : ss) {
 										pfp = fieldNames.get(s);
 										if(pfp != null && Optional.ofNullable(pfp.getMitHistorie()).orElse(false)) {
