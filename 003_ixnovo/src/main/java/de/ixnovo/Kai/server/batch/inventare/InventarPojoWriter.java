@@ -159,6 +159,8 @@ public class InventarPojoWriter extends PojoWriter<Inventar> {
 				mFF = serviceProvider.getInventarService().getFreifelder(user, inventarAlt).stream()
 						.collect(Collectors.toMap(ff -> ff.getName(), ff -> ff, (e1, e2) -> e1, TreeMap::new));
 			} else {
+				if (Optional.ofNullable(target.getBuckr()).orElse("").isBlank())
+					target.setBuckr(buckr.getBuckr());
 				mFF = serviceProvider.getFreifeldDefService()
 						.getFreifeldList(user, target.getMandant(), target.getBuckr(), target.getHaupttyp(),
 								target.getUntertyp(), null)
