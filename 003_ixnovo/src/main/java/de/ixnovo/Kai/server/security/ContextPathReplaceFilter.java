@@ -13,6 +13,7 @@ import jakarta.servlet.http.HttpServletResponseWrapper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import org.springframework.stereotype.Component;
@@ -53,8 +54,8 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
         @Override
         public ServletOutputStream getOutputStream() throws IOException {
             String contentType = getContentType();
-            if (replaceContextPath && contentType != null && (contentType.equals("application/javascript") || contentType.equals("text" +
-                    "/javascript") || contentType.equals("text/html") || contentType.equals("text/css"))) {
+            if (replaceContextPath && contentType != null && (contentType.startsWith("application/javascript") || contentType.startsWith("text" +
+                    "/javascript") || contentType.startsWith("text/html") || contentType.startsWith("text/css"))) {
                 return new ContextPathReplaceOutputStream(contextPath, new ByteArrayOutputStream(BUFFER_SIZE), super.getOutputStream());
             } else {
                 return super.getOutputStream();
@@ -64,8 +65,8 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
         @Override
         public PrintWriter getWriter() throws IOException {
             String contentType = getContentType();
-            if (replaceContextPath && contentType != null && (contentType.equals("application/javascript") || contentType.equals("text" +
-                    "/javascript") || contentType.equals("text/html") || contentType.equals("text/css"))) {
+            if (replaceContextPath && contentType != null && (contentType.startsWith("application/javascript") || contentType.startsWith("text" +
+                    "/javascript") || contentType.startsWith("text/html") || contentType.startsWith("text/css"))) {
                 return new ContextPathReplacePrintWriter(contextPath, new ByteArrayOutputStream(BUFFER_SIZE), super.getWriter());
             } else {
                 return super.getWriter();
@@ -107,18 +108,21 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
             @Override
             public void flush() throws IOException {
                 StringBuilder sb = new StringBuilder(new String(bos.toByteArray(), StandardCharsets.UTF_8));
-                int idx;
-                while ((idx = sb.indexOf("/kai4web")) > -1) {
+                int idx = 0;
+                while ((idx = sb.indexOf("/kai4web", idx)) > -1) {
                     sb.replace(idx, idx + 8, contextPath);
+                    idx += contextPath.length();
                 }
                 byte[] r = sb.toString().getBytes(StandardCharsets.UTF_8);
                 setContentLength(r.length);
                 delegate.write(r);
                 delegate.flush();
+                bos.reset();
             }
 
             @Override
             public void close() throws IOException {
+                flush();
                 bos.close();
                 delegate.close();
             }
@@ -167,19 +171,23 @@ public class ContextPathReplaceFilter extends OncePerRequestFilter {
 
             @Override
             public void flush() {
+                super.flush();
                 StringBuilder sb = new StringBuilder(new String(bos.toByteArray(), StandardCharsets.UTF_8));
-                int idx;
-                while ((idx = sb.indexOf("/kai4web")) > -1) {
+                int idx = 0;
+                while ((idx = sb.indexOf("/kai4web", idx)) > -1) {
                     sb.replace(idx, idx + 8, contextPath);
+                    idx += contextPath.length();
                 }
                 B2Protocol.getInstance().severe("Flush MJPW: " + bos.size() + " / " + sb.length());
-                setContentLength(sb.length());
+                setContentLength(sb.toString().getBytes(Charset.forName(getCharacterEncoding())).length);
                 delegate.write(sb.toString());
                 delegate.flush();
+                bos.reset();
             }
 
             @Override
             public void close() {
+                flush();
                 super.close();
                 delegate.close();
             }
