@@ -170,8 +170,8 @@ public class BerichtsDokumentServiceImpl extends AbstractKaiServiceImpl implemen
         // Without new data the stored packets and file size stay as they were. Only the template
         // row is updated.
         if(data!=null && data.length>0) {
-            // The new file size and signature are set after the row update above, so they are only
-            // in the returned object and are not written by that update.
+            // The new file size and signature are set after the row update above, so the row is
+            // written again below with these values.
             documentTemplate.setFilesize((long)data.length);
             try {
                 documentTemplate.setSignature(Methods2.createSignature(data));
@@ -183,6 +183,7 @@ public class BerichtsDokumentServiceImpl extends AbstractKaiServiceImpl implemen
             // them.
             deleteDocumentTemplateData(documentTemplate);
             insertDocumentTemplateData(documentTemplate,data);
+            SQLHelper.updatePrimaryKey(getSql(), documentTemplate);
         }
 
         return documentTemplate;
@@ -209,6 +210,7 @@ public class BerichtsDokumentServiceImpl extends AbstractKaiServiceImpl implemen
 
     @Override
     @Transactional
+    @CacheEvict(allEntries = true)
     public void updateStandardDocumentTemplates(Buchungskreis buckr) throws ServiceException {
         Map<String, DocumentTemplate> dtMap = new HashMap<>();
         // Collects the standard templates already stored, keyed by template ID. Whatever is left
@@ -295,7 +297,7 @@ public class BerichtsDokumentServiceImpl extends AbstractKaiServiceImpl implemen
                     // stored file size are cut off rather than overflowing. count still grows by
                     // the full chunk length, so later chunks copy zero bytes. If fewer bytes
                     // arrive than getFilesize() promised, the tail of the array stays zero.
-                    System.arraycopy(dtd.getDaten(), 0, result, count, Math.min(result.length-count, dtd.getDaten().length));
+                    System.arraycopy(dtd.getDaten(), 0, result, Math.min(count, result.length), Math.max(0, Math.min(result.length-count, dtd.getDaten().length)));
                     count += dtd.getDaten().length;
                 }
 
