@@ -127,11 +127,15 @@ public class ConnectionServiceImpl extends AbstractKaiServiceImpl implements Con
             int count = 0;
             if (oldConnection != null) {
                 // The update only runs when a row with this ID was found; it matches by mandant,
-                // buckr and name, so a renamed connection finds no row and counts zero.
-                count = SQLHelper.updateSearchKey(getSql(), connection, "SKEY_MANDANT_BUCKR_CONNECTION");
+                // buckr and name, so a renamed connection counts zero, and it is skipped when these
+                // name a row with another ID, so no other row is overwritten.
+                Connection keyConnection = SQLHelper.selectSearchKey(getSql(), connection, "SKEY_MANDANT_BUCKR_CONNECTION");
+                if (keyConnection != null && connection.getId().equals(keyConnection.getId())) {
+                    count = SQLHelper.updateSearchKey(getSql(), connection, "SKEY_MANDANT_BUCKR_CONNECTION");
+                }
             }
 
-            // Zero covers both an unknown ID and a search key that no longer matches; either way
+            // Zero covers an unknown ID and a search key that no longer matches this row; either way
             // the caller gets a validation error on the name field.
             if (count == 0) {
                 // Nichts gefunden
