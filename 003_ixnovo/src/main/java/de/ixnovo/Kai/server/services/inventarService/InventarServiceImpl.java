@@ -1081,7 +1081,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
             String grundabgang = sammelAenderung.getGrundabgang();
             Timestamp datumzugang = sammelAenderung.getDatumzugang();
             // Rubriken des Zielbuchungskreises lesen
-            Map<String, DtaRubrik> rubriken = serviceProvider.getRubrikService().getAllRubriken(user, dstBuckr, true).stream()
+            Map<String, DtaRubrik> rubriken = serviceProvider.getRubrikService().getAllRubriken(user, dstBuckr != null ? dstBuckr : buckr, true).stream()
                     .map(v -> (DtaRubrik) PojoConverter.convertToDataGroup(v, DtaRubrik.class))
                     .collect(Collectors.toMap(k -> k.pKey.rubrik.toString().trim(), v -> v, (k1, k2) -> k1, () -> new TreeMap<>()));
             Properties properties = new Properties();
@@ -1113,7 +1113,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                         // write.
                         Inventar newInv = PojoHelper.createPojoClone(oldInv);
                         if (newInv.getInvmuster() != null && !newInv.getInvmuster().trim().isEmpty()) {
-                            Inventar muster = getInventar(user, dstBuckr, newInv.getInvmuster());
+                            Inventar muster = getInventar(user, dstBuckr != null ? dstBuckr : buckr, newInv.getInvmuster());
                             // An item whose description differs from its template is skipped with
                             // a message. On the ISTS pass this makes the whole run stop before any
                             // update.
@@ -1225,7 +1225,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                                             break;
                                         }
                                     }
-                                    if (!validValue) {
+                                    if (!validValue && w.length > 0) {
                                         fi.setStringValue(w[0]);
                                     }
                                 } else if (o2 instanceof Map<?, ?> m) {
@@ -1250,7 +1250,9 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                         B3MessagePutResponse resp = MessageFactory.newPutResp(MessageFactory.putInvResp);
                         req.getPKeyZeile(0).copyFrom(newInv2.pKey);
                         req.getDataZeile(0).copyFrom(newInv2.data);
-                        ((DtaInvData) req.getDataZeile(0)).historyComment.fromExternalString(dstBuckr.getBuckr());
+                        if (dstBuckr != null) {
+                            ((DtaInvData) req.getDataZeile(0)).historyComment.fromExternalString(dstBuckr.getBuckr());
+                        }
                         // The return code decides success. On failure, the item is still converted
                         // from the response and carries the server message.
                         int rc = con.anfragen3("INVPUT", opCode, req, resp);
@@ -1261,7 +1263,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                             if (opCode.equals("ISUP")
                                     && !Optional.ofNullable(newInv.getKzabgang()).orElse("").trim().equals(oldInv.getKzabgang())
                                     && !"A".equals(oldInv.getKzabgang()) && !"L".equals(oldInv.getKzabgang())) {
-                                serviceProvider.getAnlagenService().verschrottung(user, dstBuckr, newInv);
+                                serviceProvider.getAnlagenService().verschrottung(user, dstBuckr != null ? dstBuckr : buckr, newInv);
                             }
                             newInv.setHistorycomment("");
                         } else {
@@ -1393,10 +1395,10 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                                 } catch (FreeItemException e) {
                                     throw new RuntimeException(e);
                                 }
-                            }, (k1, k2) -> k1, () -> new TreeMap<>()));
+                            }, (k1, k2) -> k1, () -> new LinkedHashMap<>()));
                             anlkey = "";
-                            // atfMap is a TreeMap, so anlkey is built from the external strings of
-                            // the primary-key fields in field-name order.
+                            // atfMap is a LinkedHashMap, so anlkey is built from the external strings
+                            // of the primary-key fields in definition order.
                             for(AnlTabField atf: atfMap.values()) {
                                 if (atf.isPKey()) {
                                     anlkey += atf.getDataItem().toExternalString();
@@ -1677,6 +1679,7 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
     @Transactional
     @CacheEvict(cacheNames = "SUCHKRITERIEN", allEntries = true)
     public Boolean deleteSuchkriterium(User user, @WebCacheParam Suchkriterium suchkriterium) throws ServiceException {
+        suchkriterium.setUserid(user.userid);
         validateSuchkriterium(suchkriterium, ValidateMode.DELETE);
         return SQLHelper.deleteSearchKey(getSql(), suchkriterium, "SKEY_MANDANT_BUCKR_USERID_NAME") == 1;
     }
