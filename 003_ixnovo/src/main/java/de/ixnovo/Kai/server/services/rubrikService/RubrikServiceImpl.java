@@ -206,6 +206,8 @@ public class RubrikServiceImpl extends AbstractKaiServiceImpl implements RubrikS
           "Rubrik \"" + rubrik.getRubrik() + "\" hinzugefügt.");
     } else {
       // update an existing object
+      if (!oldRubrik.getRubrik().equals(rubrik.getRubrik()))
+        throw new ServiceValidationException("Rubrik \"" + oldRubrik.getRubrik() + "\" kann nicht umbenannt werden.", "rubrik");
       if (SQLHelper.updateSearchKey(getSql(), rubrik, "SKEY_MANDANT_BUCKR_RUBRIK") == 0)
         throw new ServiceValidationException("Rubrik \"" + rubrik.getRubrik() + "\" nicht gefunden.", "rubrik");
       serviceProvider.getJournalService().log("RBKPUT", "IUPD", user, oldRubrik, rubrik, 0,
