@@ -250,12 +250,29 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
         return result;
     }
 
+    private Properties loadGlobalParameters() {
+        Properties result = null;
+        try {
+            ResultSet rs = getSql().executeQuery("select globalparams from btfsystem", null);
+            try {
+                if (rs.next()) {
+                    result = extractGlobalParameters(rs.getString("globalparams"));
+                }
+            } finally {
+                getSql().close(rs);
+            }
+        } catch (Exception e) {
+            B2Protocol.getInstance().error(e);
+        }
+        return result != null ? result : new Properties();
+    }
+
     /**
      * {@inheritDoc}
      */
     @Override
     public void updateGlobalParameters(InstanceInfo instanceInfo) {
-        Properties params = new Properties();
+        Properties params = loadGlobalParameters();
         params.setProperty("fotos.enabled", instanceInfo.isFotos() ? "true" : "false");
         params.setProperty("fotos.max-size", "" + instanceInfo.getFotoMaxSize());
         params.setProperty("hideTimes", instanceInfo.isHideTimes() ? "true" : "false");
