@@ -62,7 +62,12 @@ public class SSLConfig implements Config {
             // The store type is always written as PKCS12, whatever storeType holds.
             properties.setProperty(prefix + "." + configType + "-store-type", "PKCS12");
             properties.setProperty(prefix + "." + configType + "-store", storePath);
-            properties.setProperty(prefix + "." + configType + "-store-password", storePwd);
+            if(storePwd != null) {
+                properties.setProperty(prefix + "." + configType + "-store-password", storePwd);
+            }
+            else {
+                properties.remove(prefix + "." + configType + "-store-password");
+            }
             if(isKey()) {
                 properties.setProperty(prefix + ".key-alias", keyAlias);
             }
