@@ -405,10 +405,12 @@ public class MandantenCopy implements Runnable {
 	            DeleteMandantHaushalt deleteMandantHaushalt = new DeleteMandantHaushalt(sql, targetMandant, null, null, null);
 	            Thread t = new Thread (deleteMandantHaushalt);
 	            t.start();
-	            // If this thread was interrupted, join() throws InterruptedException. That path is
-	            // handled by the inner catch; the delete thread may keep running after run()
-	            // returns.
+	            // A pending interrupt (the cancel) is cleared before join() so the wait is not cut
+	            // short, and it is set again afterwards. A new interrupt during join() still throws
+	            // InterruptedException, handled by the inner catch.
+	            boolean interrupted = Thread.interrupted();
 	            t.join();
+	            if (interrupted) Thread.currentThread().interrupt();
 	            // errorMessage was set above, so the delete error is appended to the copy error,
 	            // never replacing it. A null errorMessage after run() means success.
 	            if (deleteMandantHaushalt.getErrorMessage() != null) {
