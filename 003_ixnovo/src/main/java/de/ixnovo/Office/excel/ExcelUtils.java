@@ -207,7 +207,7 @@ public class ExcelUtils
 		}
 
 		if (cellType == CellType.BLANK || (cellType == CellType.STRING && cell.getStringCellValue().trim().isEmpty()))
-			return null;
+			return type.isPrimitive() ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0) : null;
 
 		if (Number.class.isAssignableFrom(type) || (type.isPrimitive() && type != boolean.class))
 		{
