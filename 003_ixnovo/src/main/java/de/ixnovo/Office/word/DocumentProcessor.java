@@ -519,6 +519,13 @@ public class DocumentProcessor {
     private static boolean gleich(Object a, Object b) {
         if (a instanceof BigDecimal x && b instanceof BigDecimal y)
             return x.compareTo(y) == 0;
+        if (a instanceof Number x && b instanceof Number y) {
+            try {
+                return new BigDecimal(x.toString()).compareTo(new BigDecimal(y.toString())) == 0;
+            } catch (NumberFormatException ex) {
+                // NaN/Infinity: Vergleich als Text
+            }
+        }
         return String.valueOf(a).trim().equals(String.valueOf(b).trim());
     }
 
