@@ -2,6 +2,7 @@ package de.ixnovo.Office.word;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -105,7 +106,7 @@ public class DocumentPropReader {
 					else if (dp.getType() == String.class)
 						dp.setDefaultValue(value == null ? null : value.trim());
 					else if (dp.getType() == BigDecimal.class)
-						dp.setDefaultValue(value == null ? null : new BigDecimal(value.trim()));
+						dp.setDefaultValue(value == null ? null : parseZahl(value.trim()));
 					else
 						dp.setDefaultValue(null);
 
@@ -115,6 +116,22 @@ public class DocumentPropReader {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Liest eine Zahl zuerst im Standardformat, sonst im Format von DF_BETRAG; nicht lesbare Werte
+	 * ergeben null.
+	 */
+	private static BigDecimal parseZahl(String text) {
+		try {
+			return new BigDecimal(text);
+		} catch (NumberFormatException e) {
+			DecimalFormat df = (DecimalFormat) DF_BETRAG.clone();
+			df.setParseBigDecimal(true);
+			ParsePosition pos = new ParsePosition(0);
+			Number n = df.parse(text, pos);
+			return n instanceof BigDecimal && pos.getIndex() == text.length() ? (BigDecimal) n : null;
+		}
 	}
 
 	/**
