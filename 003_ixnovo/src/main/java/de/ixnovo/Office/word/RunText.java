@@ -1,5 +1,7 @@
 package de.ixnovo.Office.word;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.xml.namespace.QName;
 
 import org.apache.xmlbeans.XmlCursor;
@@ -36,6 +38,7 @@ public class RunText {
     private static QName QN_RPR = new QName(ns, "rPr");
     private static QName QN_HIGHLIGHT = new QName(ns, "highlight");
     private static QName QN_VAL = new QName(ns, "val");
+    private static final AtomicInteger BM_ID = new AtomicInteger((int) (System.currentTimeMillis() / 1000L));
 
     public RunText(int startIdx, int length, CTText text) {
         this.startIdx = startIdx;
@@ -77,9 +80,11 @@ public class RunText {
                 text.setStringValue(ss[0]);
                 for (int i = 1; i < ss.length; i++) {
                     cursor.toEndToken();
+                    cursor.toNextToken();
                     cursor.beginElement(QN_BR);
 
                     cursor.toEndToken();
+                    cursor.toNextToken();
                     cursor.beginElement(QN_T);
                     cursor.insertChars(ss[i]);
                 }
@@ -112,9 +117,9 @@ public class RunText {
 
     private void setBookmark(CTP ctp, Bookmark bm) {
 
-        // Start and end must share the same id; millisecond time can repeat when two bookmarks are
-        // set within the same millisecond.
-        long id = System.currentTimeMillis(); // gemeinsame ID für Start und Ende des Bookmarks
+        // Start and end must share the same id; a running counter keeps ids distinct and within
+        // the 32-bit range.
+        long id = BM_ID.getAndIncrement(); // gemeinsame ID für Start und Ende des Bookmarks
 
         XmlCursor cursor = text.newCursor();
         try {
