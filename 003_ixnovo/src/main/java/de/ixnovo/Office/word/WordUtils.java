@@ -18,14 +18,17 @@ public class WordUtils {
 	 * @return the same String, converted quotation marks
 	 */
 	public static String convertQuotationMarks(String s) {
-		// Quote characters of Unicode types initial and final quote become plain double quotes,
+		// Typographic single quotes become apostrophes; other quote characters of Unicode types
+		// initial and final quote become plain double quotes,
 		// and U+2013 becomes a hyphen; the explicit checks for U+201C and U+201E come after the
 		// type test and are not reached for those characters.
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i=0; i<s.length(); i++) {
 			char c = s.charAt(i);
 			int type = Character.getType(c);
-			if (type == Character.INITIAL_QUOTE_PUNCTUATION || type == Character.FINAL_QUOTE_PUNCTUATION) {
+			if (c == '\u2018' || c == '\u2019') {
+				sb.append('\'');
+			} else if (type == Character.INITIAL_QUOTE_PUNCTUATION || type == Character.FINAL_QUOTE_PUNCTUATION) {
 				sb.append("\"");
 			} else if (c == '\u2013') { // Gedankenstrich
 				sb.append('-');
