@@ -37,10 +37,9 @@ public class IeMon {
 
 	private String jahr(String s) {
 		int i = Integer.parseInt(s);
-		// Adds decades until the year reaches 2024, e.g. "5" becomes 2025 and "23" becomes 2033;
-		// negative input loops longer but still ends.
-		while (i < 2024) {
-			i += 10;
+		// A short year gets 2000 added, e.g. "5" becomes 2005 and "23" becomes 2023.
+		while (i < 100) {
+			i += 2000;
 		}
 		return "" + i;
 	}
