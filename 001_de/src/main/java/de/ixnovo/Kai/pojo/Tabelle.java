@@ -89,7 +89,7 @@ public class Tabelle implements Serializable, Id, MaBu {
 	 * key1 holds the table name; on the sheet it is captioned "Tabelle", so the captions
 	 * "Schlüssel 1" to "Schlüssel 5" belong to key2 to key6.
 	 */
-	@SKey(namen={SKEY_MANDANT_BUCKR_KEY1, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
+	@SKey(namen={SKEY_MANDANT_BUCKR_KEY1, SKEY_MANDANT_BUCKR_KEY2, SKEY_MANDANT_BUCKR_KEY3, SKEY_MANDANT_BUCKR_KEY4, SKEY_MANDANT_BUCKR_KEY5, SKEY_MANDANT_BUCKR_KEY6, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
 	@DB(len=50, name="key1", jdbcType=java.sql.Types.VARCHAR)
 	@Excel(caption = "Tabelle", upperCase = true)
 	private String key1;
@@ -102,7 +102,7 @@ public class Tabelle implements Serializable, Id, MaBu {
 		this.key1 = key1;
 	}
 
-	@SKey(namen={SKEY_MANDANT_BUCKR_KEY1, SKEY_MANDANT_BUCKR_KEY2, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
+	@SKey(namen={SKEY_MANDANT_BUCKR_KEY2, SKEY_MANDANT_BUCKR_KEY3, SKEY_MANDANT_BUCKR_KEY4, SKEY_MANDANT_BUCKR_KEY5, SKEY_MANDANT_BUCKR_KEY6, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
 	@DB(len=50, name="key2", jdbcType=java.sql.Types.VARCHAR)
 	@Excel(caption = "Schlüssel 1", upperCase = true)
 	private String key2;
@@ -115,7 +115,7 @@ public class Tabelle implements Serializable, Id, MaBu {
 		this.key2 = key2;
 	}
 
-	@SKey(namen={SKEY_MANDANT_BUCKR_KEY1, SKEY_MANDANT_BUCKR_KEY2, SKEY_MANDANT_BUCKR_KEY3, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
+	@SKey(namen={SKEY_MANDANT_BUCKR_KEY3, SKEY_MANDANT_BUCKR_KEY4, SKEY_MANDANT_BUCKR_KEY5, SKEY_MANDANT_BUCKR_KEY6, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
 	@DB(len=50, name="key3", jdbcType=java.sql.Types.VARCHAR)
 	@Excel(caption = "Schlüssel 2", upperCase = true)
 	private String key3;
@@ -128,7 +128,7 @@ public class Tabelle implements Serializable, Id, MaBu {
 		this.key3 = key3;
 	}
 
-	@SKey(namen={SKEY_MANDANT_BUCKR_KEY1, SKEY_MANDANT_BUCKR_KEY2, SKEY_MANDANT_BUCKR_KEY3, SKEY_MANDANT_BUCKR_KEY4, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
+	@SKey(namen={SKEY_MANDANT_BUCKR_KEY4, SKEY_MANDANT_BUCKR_KEY5, SKEY_MANDANT_BUCKR_KEY6, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
 	@DB(len=50, name="key4", jdbcType=java.sql.Types.VARCHAR)
 	@Excel(caption = "Schlüssel 3", upperCase = true)
 	private String key4;
@@ -141,7 +141,7 @@ public class Tabelle implements Serializable, Id, MaBu {
 		this.key4 = key4;
 	}
 
-	@SKey(namen={SKEY_MANDANT_BUCKR_KEY1, SKEY_MANDANT_BUCKR_KEY2, SKEY_MANDANT_BUCKR_KEY3, SKEY_MANDANT_BUCKR_KEY4, SKEY_MANDANT_BUCKR_KEY5, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
+	@SKey(namen={SKEY_MANDANT_BUCKR_KEY5, SKEY_MANDANT_BUCKR_KEY6, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
 	@DB(len=50, name="key5", jdbcType=java.sql.Types.VARCHAR)
 	@Excel(caption = "Schlüssel 4", upperCase = true)
 	private String key5;
@@ -158,7 +158,7 @@ public class Tabelle implements Serializable, Id, MaBu {
 	 * key6 is only part of the KEY6 key and the combined key, which are the two names that cover
 	 * all six key columns.
 	 */
-	@SKey(namen={SKEY_MANDANT_BUCKR_KEY1, SKEY_MANDANT_BUCKR_KEY2, SKEY_MANDANT_BUCKR_KEY3, SKEY_MANDANT_BUCKR_KEY4, SKEY_MANDANT_BUCKR_KEY5, SKEY_MANDANT_BUCKR_KEY6, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
+	@SKey(namen={SKEY_MANDANT_BUCKR_KEY6, SKEY_MANDANT_BUCKR_KEY1_KEY2_KEY3_KEY4_KEY5_KEY6})
 	@DB(len=50, name="key6", jdbcType=java.sql.Types.VARCHAR)
 	@Excel(caption = "Schlüssel 5", upperCase = true)
 	private String key6;
