@@ -13,6 +13,7 @@ import de.ixnovo.spring.PojoHelper;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -237,14 +238,11 @@ public class Freifeld implements Serializable {
 				v = BigDecimal.ZERO;
 			}
 			if(v instanceof BigDecimal) {
-				BigInteger bd = ((BigDecimal)v).unscaledValue();
+				BigInteger bd = ((BigDecimal)v).setScale(ffd.getScale(), RoundingMode.HALF_UP).unscaledValue();
 				if(ffd.getWithsign()) {
 					// With a sign the result is 10^len plus the absolute unscaled value, e.g. len
-					// 5 and 12.34 give 100000 + 1234 = "101234"; the sign itself is dropped, and
-					// intValue truncates values beyond int range.
-					long d = (long) Math.pow(10, ffd.getLen());
-					long r = d + bd.abs().intValue();
-					return ""+r;
+					// 5 and 12.34 give 100000 + 1234 = "101234"; the sign itself is dropped.
+					return "" + BigInteger.TEN.pow(ffd.getLen()).add(bd.abs());
 				}
 				else
 					return B2Convert.fillLeft(bd.toString(), ffd.getLen(), '0');
