@@ -63,6 +63,8 @@ class ImportInfomaTest {
 			for (String no : new String[] {"KAI7", "Kai3", "FA000100"})
 				infoma.executeUpdate("INSERT INTO [CRONUS$Fixed Asset] ([No_], [Description]) VALUES (?, ?)", no, "vorhanden");
 			assertEquals(7, call("getLastKoppelNummer", "CRONUS$", infoma));
+			infoma.executeUpdate("INSERT INTO [CRONUS$Fixed Asset] ([No_], [Description]) VALUES (?, ?)", "Kai10", "vorhanden");
+			assertEquals(10, call("getLastKoppelNummer", "CRONUS$", infoma));
 		} finally {
 			infoma.shutdown();
 		}
