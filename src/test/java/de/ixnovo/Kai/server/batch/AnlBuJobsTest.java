@@ -279,7 +279,13 @@ class AnlBuJobsTest extends BatchTestSupport {
 		anlage(inventar("600008", "Druckanlage"), "Druckanlage");
 		String liste = pdfText(ergebnis(job("anlagenPrintJob", "suchkriterium", B2Utils.compress("{\"A04\":\"Druckanlage\"}"))));
 		assertTrue(liste.contains("Anlagenliste") && liste.contains("Druckanlage"), liste);
+		Inventar alt = inventar("600009", "Altzuordnung");
+		alt.setApplid("info");
+		alt.setAnlkey("K1");
+		alt.setIskoppelnummer(true);
+		sp.getInventarService().saveInventar(admin, alt, null, null, false);
 		String ueberblick = pdfText(ergebnis(job("ueberblickPrintJob")));
 		assertTrue(ueberblick.contains("Überprüfung Anlagenzuordnung") && ueberblick.contains("Druckanlage"), ueberblick);
+		assertTrue(ueberblick.contains("INFOMA-Koppelnummer"), ueberblick);
 	}
 }
