@@ -204,11 +204,27 @@ public class ServerInfoServiceImpl extends AbstractKaiServiceImpl implements Ser
         return result;
     }
 
+    private Properties loadGlobalParameters() {
+        Properties result = null;
+        try {
+            ResultSet rs = getSql().executeQuery("select globalparams from btfsystem", null);
+            try {
+                if (rs.next()) {
+                    result = extractGlobalParameters(rs.getString("globalparams"));
+                }
+            } finally {
+                getSql().close(rs);
+            }
+        } catch (Exception e) {
+            B2Protocol.getInstance().error(e);
+        }
+        return result != null ? result : new Properties();
+    }
+
     @Override
     public void updateGlobalParameters(InstanceInfo instanceInfo) {
-        // Only the two photo settings are stored; any other keys previously saved in globalparams
-        // are replaced.
-        Properties params = new Properties();
+        // The two photo settings are merged into the stored global parameters; other keys stay.
+        Properties params = loadGlobalParameters();
         params.setProperty("fotos.enabled", instanceInfo.isFotos() ? "true" : "false");
         params.setProperty("fotos.max-size", "" + instanceInfo.getFotoMaxSize());
         try {
