@@ -96,9 +96,10 @@ public class ConnectionServiceImpl extends AbstractKaiServiceImpl implements Con
 			// cache.
 			Connection oldConnection = serviceProvider.getConnectionService().getConnectionById(user,
 					connection.getId());
-			// Fails if the id is unknown or if no row matched the search key, e.g. when Mandant,
-			// Buchungskreis or name was changed.
-			if (oldConnection == null
+			// Fails if the id is unknown or if no row with this id matched the search key, e.g. when
+			// Mandant, Buchungskreis or name was changed; a row of another id is never overwritten.
+			Connection keyConnection = SQLHelper.selectSearchKey(getSql(), connection, "SKEY_MANDANT_BUCKR_CONNECTION");
+			if (oldConnection == null || keyConnection == null || !connection.getId().equals(keyConnection.getId())
 					|| SQLHelper.updateSearchKey(getSql(), connection, "SKEY_MANDANT_BUCKR_CONNECTION") == 0)
 				throw new ServiceValidationException("Verbindung \"" + connection.getName() + "\" nicht gefunden.",
 						"name");
