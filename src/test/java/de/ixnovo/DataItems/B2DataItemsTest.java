@@ -76,6 +76,13 @@ class B2DataItemsTest {
 	}
 
 	@Test
+	void isoDateWithOneDigitDay() {
+		B2DataElementDateItem d = new B2DataElementDateItem(4);
+		d.fromExternalString("2024-03-5");
+		assertEquals("20240305", d.getContent());
+	}
+
+	@Test
 	void booleansAndKeys() {
 		B2DataElementBooleanItem b = new B2DataElementBooleanItem();
 		b.fromExternalString("X");
