@@ -59,6 +59,15 @@ class B2XmlViewTest {
 		assertTrue(ok.isVisible());
 	}
 
+	/** Nach dem Entsperren ist ein Feld ohne eigene Sperre wieder bedienbar. */
+	@Test
+	void entsperrenGibtFelderFrei() {
+		B2XmlView view = new B2XmlView(new Bindung());
+		view.setControlsDisabled(true);
+		view.setControlsDisabled(false);
+		assertTrue(find(view.getComponent(), "name", JTextField.class).isEnabled());
+	}
+
 	public static class Zeile {
 		public String name;
 
