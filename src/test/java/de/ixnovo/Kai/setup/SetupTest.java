@@ -85,4 +85,16 @@ class SetupTest {
 		assertEquals("Port erforderlich.", e.getMessage());
 		assertFalse(config.configFile.exists());
 	}
+
+	/** Alte Client.ini mit http-Verbindung ohne Proxy-Angaben: der Dialog übernimmt Server und Port. */
+	@Test
+	void alteClientIniOhneProxy() throws Throwable {
+		new CtrlClientConfig();
+		ContextClientConfig config = new ContextClientConfig();
+		config.editedProperties = new Properties();
+		config.editedProperties.setProperty("Connection", "http");
+		config.editedProperties.setProperty("ServletUrl", "http://kaihost:8090/kai/servlet");
+		window.pushContext(config);
+		assertEquals("kaihost:8090:/kai", config.address + ":" + config.port + ":" + config.contextPath);
+	}
 }
