@@ -147,6 +147,10 @@ class GDPdUTest {
 		ImportException e = assertThrows(ImportException.class,
 			() -> GDPdUHelper.createDataGroup(entw, Map.of("InventarNr", "INV-003", "Jahr", "2023", "RestWert", "viel")));
 		assertEquals("RestWert", e.getKey());
+		// eine ganze Zahl über dem int-Bereich wird abgewiesen, nicht verfälscht
+		e = assertThrows(ImportException.class,
+			() -> GDPdUHelper.createDataGroup(entw, Map.of("InventarNr", "INV-004", "Jahr", "3000000000", "RestWert", "1.00")));
+		assertEquals("Jahr", e.getKey());
 
 		Element datum = new Element("VariableColumn").addContent(new Element("Name").setText("Datum"))
 			.addContent(new Element("Date").addContent(new Element("Format").setText("YYYY-MM-DD")));
