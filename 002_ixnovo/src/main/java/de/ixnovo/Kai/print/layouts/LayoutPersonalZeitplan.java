@@ -206,6 +206,7 @@ public class LayoutPersonalZeitplan extends B2LayoutDef implements B2Constants
 		Map<String,DtaGang> map = cache.getAll(dtaAbiStamm.pKey);
 		peSeite.initialize();
 		seite = 0;
+		neu = true;
 		lastPage = new B2InfoContainer(""+seite);
 		// The header and footer must exist before the first drucken call, because printPe measures
 		// and places both.
