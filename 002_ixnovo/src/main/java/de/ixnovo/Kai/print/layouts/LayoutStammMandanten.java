@@ -111,6 +111,7 @@ public class LayoutStammMandanten extends B2LayoutDef implements B2Constants {
     public void preparePrint() throws Exception {
         peSeite.initialize();
         seite = 1;
+        neu = true;
         // lastPage is shared by every "Seite n von" container, so the total shown on all pages is
         // the last value set on it.
         lastPage = new B2InfoContainer("" + seite);
