@@ -92,6 +92,7 @@ public class LayoutStammMengen extends B2LayoutDef implements B2Constants {
         peSeite.initialize();
         // Starts at 0 because printPe increments seite before the first page.
         seite = 0;
+        neu = true;
         lastPage = new B2InfoContainer("" + seite);
         buildFuss();
 
