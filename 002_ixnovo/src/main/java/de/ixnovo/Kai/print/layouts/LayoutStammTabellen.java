@@ -116,6 +116,7 @@ public class LayoutStammTabellen extends B2LayoutDef implements B2Constants
 
     peSeite.initialize ();
     seite = 0;
+    neu = true;
     // lastPage must exist before the first page is opened, since each page header links to it for
     // the total page count.
     lastPage = new B2InfoContainer ("" + seite);
