@@ -441,6 +441,7 @@ public class LayoutUebersichtInventarStandorte extends B2LayoutDef implements B2
     public void preparePrint() throws Exception {
         peSeite.initialize();
         seite = 0;
+        neu = true;
         // The page counter starts at 0; the container is updated to the final count by every new
         // page.
         lastPage = new B2InfoContainer("" + seite);
