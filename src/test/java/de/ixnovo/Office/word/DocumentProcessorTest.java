@@ -89,6 +89,17 @@ class DocumentProcessorTest {
 				assertNotEquals("r", r.getDomNode().getChildNodes().item(i).getLocalName(), xml);
 	}
 
+	/** Ein mehrzeiliger Wert wird im Run zu Text, Umbruch und Text, nicht in den Text geschachtelt */
+	@Test
+	void mehrzeiligerWert() throws Exception {
+		XWPFDocument doc = new XWPFDocument();
+		absatz(doc, "{{B}}");
+		new DocumentProcessor(doc, "Test", false, Map.of("B", "Zeile 1\nZeile 2"), null, null, null, 2).processDocumentElements(null);
+		try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(bytes(doc))))) {
+			assertEquals("Zeile 1\nZeile 2", text.getText().trim());
+		}
+	}
+
 	private static void absatz(XWPFDocument doc, String text) {
 		doc.createParagraph().createRun().setText(text);
 	}
