@@ -79,6 +79,15 @@ class PrintJobsTest extends BatchTestSupport {
 		assertTrue(text.contains(titel) && text.contains(schluessel) && text.contains(bezeichnung), text);
 	}
 
+	/** Ein Freifeld, dessen Rubrik es nicht gibt, steht mit dem Schlüssel der Rubrik im Druck */
+	@Test
+	void freifeldOhneRubrikDruck() throws Exception {
+		importiere("freifelddefImportJob", "Freifelddefinitionen", "haupttyp|untertyp|name|bezeichnung|datatyp|len|rubrik|pos|kategorie",
+				"||ZPX|Feld ohne Rubrik|Text|~20|ZPNIX|~1|Eingabe");
+		String text = pdfText(drucke("freifelddefPrintJob"));
+		assertTrue(text.contains("Rubrik: ZPNIX") && text.contains("Feld ohne Rubrik"), text);
+	}
+
 	/** Die Benutzerliste: der Name passt ganz in seine Spalte, ein zu langer wird mit "..." gekürzt */
 	@Test
 	void benutzerDruckSpalten() throws Exception {
