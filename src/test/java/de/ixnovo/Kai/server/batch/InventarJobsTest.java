@@ -119,6 +119,17 @@ class InventarJobsTest extends BatchTestSupport {
 		assertEquals(List.of("nummer|bezeichnung|lfdnr|#ZWTEXT", "200001|Laptop|1|Lüfter gereinigt"), zeilen(ergebnis(exp), "ZWART"));
 	}
 
+	/** Import im Modus INSERT: eine Bewegung mit lfdnr 0 ist neu und wird gespeichert */
+	@Test
+	void bewegungMitLfdnrNullImport() throws Exception {
+		BatchJob imp = warte(sp.getBatchService().createImportJob(admin, "inventarImportJob", null, buckr("Z42", "0000"), ImportItemType.INVENTAR, ImportMode.INSERT, importDatei(
+				"Inventare", new String[] { "BucKr|nummer|bezeichnung", "0001|700001|Monitor" },
+				"ZWART", new String[] { "BucKr|nummer|lfdnr|#ZWTEXT", "0001|700001|~0|Kabel getauscht" })));
+		assertEquals("COMPLETED", imp.getExitcode(), imp.getExitmessage());
+		String nummer = sp.getInventarService().getInventar(admin, "Z42", "0001", "700001").getNummer();
+		assertNotNull(sp.getInventarService().getBewegung(admin, "Z42", "0001", "ZWART", nummer, 1L));
+	}
+
 	/** Zahlenzellen für Zahlen-Freifelder mit Tausenderpunkt: 1234.5 kommt als 1234,50 an, unabhängig vom Locale */
 	@Test
 	void zahlenFreifeldImport() throws Exception {
