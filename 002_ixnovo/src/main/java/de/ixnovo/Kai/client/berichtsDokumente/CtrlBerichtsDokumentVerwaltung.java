@@ -107,6 +107,11 @@ public class CtrlBerichtsDokumentVerwaltung extends B2SubCtrl {
 						 */
 						contextBerichtsDokumentVerwaltung.selectedValue = null;
 					}
+				} else {
+					// the same row of the new model
+					selectedRow = contextBerichtsDokumentVerwaltung.model.getRowIndexFrom(contextBerichtsDokumentVerwaltung.selectedValue);
+					contextBerichtsDokumentVerwaltung.selectedValue = selectedRow < 0 ? null
+							: (DocumentTemplate) contextBerichtsDokumentVerwaltung.model.getRowValue(selectedRow);
 				}
 			}
 			/*
