@@ -63,6 +63,24 @@ class StammdatenDialogTest {
 				+ tabellen.model.rowValues().stream().map(TabellenViewDaten::getDaten).findFirst().orElse(""));
 	}
 
+	/** Gedruckt wird nur auf Liegenschafts- oder Gebäudeebene; für eine Etage bleibt es beim Hinweis. */
+	@Test
+	void druckAufEtagenebeneNurHinweis() throws Throwable {
+		ContextStandort standort = stammdaten(select("001", "0000"), "Standorte");
+		standort.dtaGebaeude.pKey.gebaeude.setContent("G2");
+		standort.dtaGebaeude.data.bezeichnung.setContent("Lager");
+		act(standort, "IWRT");
+		DtaGebaeude g2 = standort.tableValues.keySet().stream().filter(g -> g.pKey.gebaeude.getContent().trim().equals("G2")).findFirst().orElseThrow();
+		act(standort, "GO", g2);
+		standort.dtaEtage.pKey.etage.setContent("E1");
+		standort.dtaEtage.data.bezeichnung.setContent("Keller");
+		act(standort, "IWRT");
+		act(standort, "GO", standort.tableValues.get(g2).firstKey());
+		act(standort, "DRUC");
+		assertEquals("Drucken nur auf " + standort.dtaMandant.data.bezeichnungGebaeude.getContent().trim() + "-Ebene möglich.", window.getStatusText());
+		assertSame(standort, top());
+	}
+
 	@Test
 	void leererSchluesselWirdAbgewiesen() throws Throwable {
 		ContextMengenEinheit men = stammdaten(select("001", "0000"), "Mengeneinheiten");
