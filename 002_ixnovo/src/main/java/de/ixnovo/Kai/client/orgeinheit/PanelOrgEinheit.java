@@ -30,7 +30,7 @@ import de.ixnovo.ScreenItems2.DefaultElements.B2CustScrollZeilePanel;
 public class PanelOrgEinheit extends B2CustMainPanel {
 
 	static int[] myColumns = { 2, 18, 1, 30, 1, 30, 1, 16, 2 };
-	static int[] myRows = { 3, 8, 3, 8, 1, 8, 100, 3, 1, 8, 8, 8, 8, 8, 8, 8, 3, 1, 8, 2 };
+	static int[] myRows = { 3, 8, 3, 8, 1, 8, 100, 3, 1, 8, 8, 8, 8, 8, 8, 8, 8, 1, 8, 2 };
 
 	public PanelOrgEinheit(ContextOrgEinheit context) {
 		super(myRows, myColumns, context);
