@@ -272,7 +272,6 @@ public abstract class AbstractCache<T extends B3DataGroupItem> {
 	 *
 	 * @throws RuntimeException mit der Meldung des Servers, wenn er nicht geschrieben wurde
 	 */
-	@SuppressWarnings("unchecked")
 	protected T put(String opc, B3DataGroupItem pKey, B3DataGroupItem data) {
 		B2Connection con = getConnection();
 		B3MessagePutRequest req = MessageFactory.newPutReq(putReq);
@@ -285,7 +284,7 @@ public abstract class AbstractCache<T extends B3DataGroupItem> {
 		if (rc != 0)
 			throw new RuntimeException(lastMessage);
 		verwerfe(parentKeyOf(pKey));
-		T result = (T) newSatz();
+		T result = newSatz();
 		pKeyOf(result).copyFrom(pKey);
 		B3DataGroupItem resultData = (B3DataGroupItem) result.getItemByFieldName("data");
 		if (resp.data.getClass() == result.getClass())

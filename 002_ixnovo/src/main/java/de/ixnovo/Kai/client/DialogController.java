@@ -310,7 +310,7 @@ public class DialogController extends B2DialogController {
 			EventQueue.invokeAndWait(new Runnable() {
 				public void run() {
 					B2ActionQueue.getInstance().addAndExecute(
-							new B2Action((B2DialogContext)mainWindow.getContextStack().peek(), "REFR", "LOGIN"));
+							new B2Action(mainWindow.getContextStack().peek(), "REFR", "LOGIN"));
 				}
 			});
 		

@@ -51,7 +51,7 @@ public class KaiClient implements ApplicationContextAware {
      */
     public static KaiClient getInstance() {
         if (KaiClient.instance == null)
-            KaiClient.instance = (KaiClient) KaiClient._applicationContext.getBean(KaiClient.class);
+            KaiClient.instance = KaiClient._applicationContext.getBean(KaiClient.class);
 
         return KaiClient.instance;
     }

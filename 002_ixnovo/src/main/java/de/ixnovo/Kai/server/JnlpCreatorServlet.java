@@ -204,7 +204,7 @@ public class JnlpCreatorServlet {
 			Element security = root.getChild("security");
 			if (security != null) {
 				if (!security.getChildren().isEmpty()) {
-					securitySetting = ((Element) security.getChildren().get(0)).getName();
+					securitySetting = security.getChildren().get(0).getName();
 				}
 			}
 

@@ -222,7 +222,7 @@ public class CtrlServerConfig extends B2SubCtrl {
 
 		context.editedProperties.setProperty("server.port", context.port);
 		context.editedProperties.setProperty("server.servlet.contextPath",
-				((String) Optional.ofNullable(context.contextPath).orElse("")).trim());
+				Optional.ofNullable(context.contextPath).orElse("").trim());
 		context.editedProperties.setProperty("server.ssl.enabled", context.sslEnabled ? "true" : "false");
 		// The key store type is always stored as PKCS12, whatever the loaded value was.
 		context.editedProperties.setProperty("server.ssl.key-store-type", "PKCS12");

@@ -102,7 +102,7 @@ class AnlagenbuchTest {
 		act(select, "ASUC");
 		ContextAnlQry anlagen = top();
 		assertEquals(1, anlagen.result.size());
-		B3DataGroupItem server = (B3DataGroupItem) anlagen.result.get(0);
+		B3DataGroupItem server = anlagen.result.get(0);
 		window.popContext();
 
 		// ein Inventargut der Anlage zuordnen (wie die Überleitung)

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.ixnovo.Kai.Const;
 import de.ixnovo.Kai.client.inventar.PanelInvQry;
 import de.ixnovo.Kai.client.select.ContextSelect;
-import de.ixnovo.Kai.pojo.DocumentTemplate;
 import de.ixnovo.Kai.pojo.Inventar;
 import de.ixnovo.Kai.pojo.Mandant;
 import de.ixnovo.Kai.testsupport.KaiClientTestContext;
@@ -73,8 +72,8 @@ class DruckvorlagenDialogTest {
 		act(select, "ISUC");
 		new PanelInvQry(top()); // die angezeigte Liste (ohne Markierung: alle Inventare)
 		ContextBerichtsDokumentAuswahl auswahl = push(new ContextBerichtsDokumentAuswahl());
-		auswahl.publicSelectedTemplate = (DocumentTemplate) auswahl.publicTableModel.rowValues().stream()
-				.filter(d -> ((DocumentTemplate) d).getName().equals("Bestandsliste")).findFirst().orElseThrow();
+		auswahl.publicSelectedTemplate = auswahl.publicTableModel.rowValues().stream()
+				.filter(d -> d.getName().equals("Bestandsliste")).findFirst().orElseThrow();
 		act(auswahl, "!publicSelectedTemplateChanged");
 		auswahl.saveDoc = false;
 		long start = System.currentTimeMillis() - 1000;

@@ -60,7 +60,7 @@ public class CtrlBenutzer extends SubCtrl {
         var contextBenutzerQry = (ContextBenutzerQry) action.getContext();
 
         if (contextBenutzerQry.selectedValue instanceof User) {
-          context.editValue = (User) PojoHelper.createPojoClone(contextBenutzerQry.selectedValue);
+          context.editValue = PojoHelper.createPojoClone(contextBenutzerQry.selectedValue);
         } else {
           context.editValue = new User();
           context.editValue.setMandant(contextBenutzerQry.selectedMandant.getMandant());
@@ -108,7 +108,7 @@ public class CtrlBenutzer extends SubCtrl {
 
       // This snapshot is the baseline for hasChanges. It must be taken after the insert-mode reset
       // below, or the cleared fields would count as changes.
-      context.origValue = (User) PojoHelper.createPojoClone(context.editValue);
+      context.origValue = PojoHelper.createPojoClone(context.editValue);
       // Where editValue has a null email, the snapshot holds an empty string instead of null.
       if (context.editValue.getEmail() == null)
         context.origValue.setEmail("");
@@ -143,7 +143,7 @@ public class CtrlBenutzer extends SubCtrl {
             selectedRow--;
             if (selectedRow < 0)
               selectedRow = 0;
-            context.selectedValue = (Permission) context.model.getRowValue(selectedRow);
+            context.selectedValue = context.model.getRowValue(selectedRow);
           } else {
             context.selectedValue = null;
           }
@@ -269,7 +269,7 @@ public class CtrlBenutzer extends SubCtrl {
 
     // A null or blank parent means the user has its own permissions. Otherwise the parent's
     // permissions are loaded and shown.
-    if (((String) Optional.ofNullable(context.editValue.getPermissionparent()).orElse("")).trim().isEmpty()) {
+    if (Optional.ofNullable(context.editValue.getPermissionparent()).orElse("").trim().isEmpty()) {
       permList = serviceProvider.getUserService().getAllPermissions(
           context.adminUser, context.editValue);
     } else {
@@ -357,8 +357,8 @@ public class CtrlBenutzer extends SubCtrl {
 
 
     boolean isInsOrUpd = context.isModeInsert() || context.isModeUpdate();
-    boolean hasPermissionParent = !((String) Optional.ofNullable(context.editValue
-        .getPermissionparent()).orElse("")).trim().isEmpty();
+    boolean hasPermissionParent = !Optional.ofNullable(context.editValue
+        .getPermissionparent()).orElse("").trim().isEmpty();
 
     // With a parent set, the permissions belong to the parent. They can be viewed but not
     // inserted, changed or deleted here.
@@ -438,7 +438,7 @@ public class CtrlBenutzer extends SubCtrl {
       // Only users with a non-empty parent go into the map. On duplicate userids the first entry
       // wins.
       Map<String, String> userMap = userList.stream()
-          .filter(v -> !((String) Optional.ofNullable(v.getPermissionparent()).orElse("")).isEmpty())
+          .filter(v -> !Optional.ofNullable(v.getPermissionparent()).orElse("").isEmpty())
           .collect(Collectors.toMap(k -> k.getUserid(), v -> v.getPermissionparent(), (k1, k2) -> k1, TreeMap::new));
       userList.forEach(u -> {
         if (!isInPermissionHierarchy(user.getUserid(), u.getUserid(), userMap))
@@ -455,11 +455,11 @@ public class CtrlBenutzer extends SubCtrl {
    */
   private void doInsert(ContextBenutzer context) throws ServiceException {
     String msg = "";
-    User newUser = (User) PojoHelper.createPojoClone(context.editValue);
+    User newUser = PojoHelper.createPojoClone(context.editValue);
 
     // A missing or blank password is replaced by a generated initial password. It goes to the
     // system clipboard so it can be passed on, since only the encrypted form is sent on.
-    if (((String) Optional.ofNullable(newUser.getPasswd()).orElse("")).trim().isEmpty()) {
+    if (Optional.ofNullable(newUser.getPasswd()).orElse("").trim().isEmpty()) {
       String pwd = Methods2.generateInitPwd();
       newUser.setPasswd(pwd);
 
@@ -493,9 +493,9 @@ public class CtrlBenutzer extends SubCtrl {
     // differs from the snapshot.
     if (!context.adminUser.equals(context.editValue) && hasPermissionChanges(context)) {
       permList = context.model.rowValues();
-    } else if (!((String) Optional.ofNullable(context.editValue.getPermissionparent()).orElse(""))
+    } else if (!Optional.ofNullable(context.editValue.getPermissionparent()).orElse("")
         .trim().isEmpty()
-        && ((String) Optional.ofNullable(context.origValue.getPermissionparent()).orElse("")).trim()
+        && Optional.ofNullable(context.origValue.getPermissionparent()).orElse("").trim()
         .isEmpty()) {
       // Es müssen alle Berechtigungen gelöscht werden
       permList = new ArrayList<Permission>();

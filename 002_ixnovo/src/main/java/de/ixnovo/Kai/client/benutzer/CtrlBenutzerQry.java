@@ -129,7 +129,7 @@ public class CtrlBenutzerQry extends SubCtrl {
 					if (context.model.getRowCount() > 0) {
 						selectedRow--;
 						selectedRow = selectedRow < 0 ? 0 : selectedRow;
-						context.selectedValue = (User) context.model.getRowValue(selectedRow);
+						context.selectedValue = context.model.getRowValue(selectedRow);
 					} else {
 						context.selectedValue = null;
 					}
@@ -189,9 +189,9 @@ public class CtrlBenutzerQry extends SubCtrl {
 				context.bucKrMap.put(buckr.getMandant(), buckrMap = new TreeMap<>());
 				// The "alle Buchungskreise" entry is cloned for each Mandant, so every Mandant map
 				// holds its own entry with the right Mandant key, keyed by the empty Buckr.
-				alleBuckr = (Buchungskreis) PojoHelper.createPojoClone(alleBuckr);
+				alleBuckr = PojoHelper.createPojoClone(alleBuckr);
 				alleBuckr.setMandant(buckr.getMandant());
-				buckrMap.put(alleBuckr.getBuckr(), (Buchungskreis) PojoHelper.createPojoClone(alleBuckr));
+				buckrMap.put(alleBuckr.getBuckr(), PojoHelper.createPojoClone(alleBuckr));
 			}
 			// Later Buchungskreise with the same key replace earlier ones in that Mandant's map.
 			buckrMap.put(buckr.getBuckr(), buckr);
@@ -404,7 +404,7 @@ public class CtrlBenutzerQry extends SubCtrl {
 					}
 					// Each user is cloned before the password is cleared, so the row in the table
 					// model keeps its password.
-					u = (User) PojoHelper.createPojoClone(u);
+					u = PojoHelper.createPojoClone(u);
 					userList.add(u);
 					u.setPasswd(null);
 					// Permissions are collected only for users without a permission parent; a null

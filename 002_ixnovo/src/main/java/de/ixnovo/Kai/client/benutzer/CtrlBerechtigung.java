@@ -39,7 +39,7 @@ public class CtrlBerechtigung extends SubCtrl {
                 if(contextBenutzer.selectedValue instanceof Permission) {
                     // The clone keeps edits from touching the row shown in the parent table until
                     // the dialog is confirmed.
-                    context.editValue = (Permission) PojoHelper.createPojoClone(contextBenutzer.selectedValue);
+                    context.editValue = PojoHelper.createPojoClone(contextBenutzer.selectedValue);
                     // die Insert-Aktion ist auf dem Mandant des übergeordneten Dialoges
                     if(action.getActionCode().equals("!insertPerm"))
                         context.editValue.setBuckr(null);

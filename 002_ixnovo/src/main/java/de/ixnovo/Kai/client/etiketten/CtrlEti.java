@@ -60,7 +60,7 @@ public class CtrlEti extends SubCtrl {
             contextEtiQry.cacheFilterModesList = new ArrayList<>();
             // Liste der Papier- und Etikettenformate anfordern
             Map<String, DtaEtiTyp> etikettenLayoutMap =
-                    (Map<String, DtaEtiTyp>) dc.cacheManager.get(EtiTypCache.class)
+                    dc.cacheManager.get(EtiTypCache.class)
                             .getAll(dc.user.getManHH(), contextEtiQry.cacheFilterModesList);
             ArrayList<AbstractEtiValue<?>> etiValues = new ArrayList<>();
             for (DtaEtiTyp dtaEtiTyp : etikettenLayoutMap.values()) {
@@ -156,7 +156,7 @@ public class CtrlEti extends SubCtrl {
                         contextEtiLay.dtaEtiLay.pKey.etiTypPKey.etityp.copyFrom(dtaEtiLay.pKey.etiTypPKey.etityp);
                         contextEtiLay.dtaEtiLay.data.copyFrom(dtaEtiLay.data);
                         // Die Elemente kommen bereits in richtiger Reihenfolge
-                        Map<String, DtaEtiPos> positionEintraegeMap = (Map<String, DtaEtiPos>) dc.cacheManager.get(EtiPosCache.class)
+                        Map<String, DtaEtiPos> positionEintraegeMap = dc.cacheManager.get(EtiPosCache.class)
                                 .getAll(dtaEtiLay.pKey);
                         contextEtiLay.isDatei = contextEtiLay.dtaEtiLay.pKey.etiTypPKey.etityp.toString().trim().equalsIgnoreCase("@Datei");
                         if (contextEtiLay.isDatei) {
@@ -180,7 +180,7 @@ public class CtrlEti extends SubCtrl {
                         }
                     }
                     // Die Einträge sind bereits in der richtigen Reihenfolge
-                    Map<String, DtaEtiPos> positionEintraegeMap = (Map<String, DtaEtiPos>) dc.cacheManager.get(EtiPosCache.class).getAll(contextEtiLay.dtaEtiLay.pKey);
+                    Map<String, DtaEtiPos> positionEintraegeMap = dc.cacheManager.get(EtiPosCache.class).getAll(contextEtiLay.dtaEtiLay.pKey);
                     contextEtiLay.isDatei = contextEtiLay.dtaEtiLay.pKey.etiTypPKey.etityp.toString().trim().equalsIgnoreCase("@Datei");
                     if (contextEtiLay.isDatei) {
                         contextEtiLay.model = new XmlTableModel<DtaEtiPos>(positionEintraegeMap.values());
@@ -367,9 +367,9 @@ public class CtrlEti extends SubCtrl {
                 initButtons(contextEtiQry);
             } else if (opecod.equals("IANZ")) {
                 if (contextEtiQry.selectedValue != null) {
-                    if (contextEtiQry.selectedValue instanceof EtiTyp && ((DtaEtiTyp) ((EtiTyp) contextEtiQry.selectedValue).getValue()).data.veraenderbar.isTrue()) {
+                    if (contextEtiQry.selectedValue instanceof EtiTyp && ((EtiTyp) contextEtiQry.selectedValue).getValue().data.veraenderbar.isTrue()) {
                         contextEtiQry.getWindow().pushContext(new ContextEtiTyp());
-                    } else if (contextEtiQry.selectedValue instanceof EtiLay && !((DtaEtiLay) ((EtiLay) contextEtiQry.selectedValue).getValue()).pKey.etiTypPKey.etityp.getContent().trim().equals("@Zebra")) {
+                    } else if (contextEtiQry.selectedValue instanceof EtiLay && !((EtiLay) contextEtiQry.selectedValue).getValue().pKey.etiTypPKey.etityp.getContent().trim().equals("@Zebra")) {
                         contextEtiQry.getWindow().pushContext(new ContextEtiLay());
                     }
                 }
@@ -451,7 +451,7 @@ public class CtrlEti extends SubCtrl {
                 // "-" removes them again and clears the selection if it was one of them.
                 if (etiTyp.getButtonText().equals("+")) {
                     Map<String, DtaEtiLay> etikettenBeschreibungMap =
-                            (Map<String, DtaEtiLay>) dc.cacheManager.get(EtiLayCache.class)
+                            dc.cacheManager.get(EtiLayCache.class)
                                     .getAll(etiTyp.getValue().pKey, dc.user.getBucKreisString(), contextEtiQry.cacheFilterModesList);
                     for (DtaEtiLay dtaEtiLay : etikettenBeschreibungMap.values()) {
                         EtiLay etiLay = new EtiLay(dtaEtiLay);
@@ -473,7 +473,7 @@ public class CtrlEti extends SubCtrl {
                 contextEtiQry.getWindow().pushContext(new ContextEtiLay());
             } else if (opecod.equals("EANZ")) {
                 if (contextEtiQry.selectedValue != null) {
-                    if (contextEtiQry.selectedValue instanceof EtiLay && !((DtaEtiLay) ((EtiLay) contextEtiQry.selectedValue).getValue()).pKey.etiTypPKey.etityp.getContent().trim().equals("@Zebra")) {
+                    if (contextEtiQry.selectedValue instanceof EtiLay && !((EtiLay) contextEtiQry.selectedValue).getValue().pKey.etiTypPKey.etityp.getContent().trim().equals("@Zebra")) {
                         contextEtiQry.getWindow().pushContext(new ContextEtiLay());
                     }
                 }
@@ -487,7 +487,7 @@ public class CtrlEti extends SubCtrl {
                         if (etiValue instanceof EtiTyp && etiValue.getChildren().size() > 0) {
                             EtiTyp etiTyp = (EtiTyp) etiValue;
                             Map<String, DtaEtiLay> etikettenBeschreibungMap =
-                                    (Map<String, DtaEtiLay>) dc.cacheManager.get(EtiLayCache.class)
+                                    dc.cacheManager.get(EtiLayCache.class)
                                             .getAll(etiTyp.getValue().pKey, dc.user.getBucKreisString(), CacheFilterModes.EXTENDEDVIEW);
                             for (DtaEtiLay dtaEtiLay : etikettenBeschreibungMap.values()) {
                                 EtiLay etiLay = new EtiLay(dtaEtiLay);
@@ -499,7 +499,7 @@ public class CtrlEti extends SubCtrl {
                     // neue Etiketten nachladen und Liste erweitern
                     contextEtiQry.cacheFilterModesList.add(CacheFilterModes.EXTENDEDVIEW);
                     Map<String, DtaEtiTyp> papierLayoutMap =
-                            (Map<String, DtaEtiTyp>) dc.cacheManager.get(EtiTypCache.class)
+                            dc.cacheManager.get(EtiTypCache.class)
                                     .getAll(dc.user.getManHH(), dc.user.getBucKreisString(), contextEtiQry.cacheFilterModesList);
                     for (DtaEtiTyp dtaEtiTyp : papierLayoutMap.values()) {
                         if (!dtaEtiTyp.getBucKr().equals("0000")) {
@@ -598,7 +598,7 @@ public class CtrlEti extends SubCtrl {
                     // failure partway leaves the layout with only the rows inserted so far.
                     etiPosCache.deleteAll(contextEtiLay.dtaEtiLay.pKey);
                     for (int i = 0; i < contextEtiLay.model.getRowCount(); i++) {
-                        DtaEtiPos pos = (DtaEtiPos)contextEtiLay.model.getRowValue(i);
+                        DtaEtiPos pos = contextEtiLay.model.getRowValue(i);
                         // Inserts a clone, so the key change below does not alter the row object
                         // still held by the table model.
                         DtaEtiPos newPos = (DtaEtiPos) pos.clone();
@@ -621,7 +621,7 @@ public class CtrlEti extends SubCtrl {
                 contextEtiLay.getWindow().popContext();
             } else if (opecod.equals("IDIR")) {
                 if (!contextEtiLay.dtaEtiLay.data.ordner.isContentEmpty()) {
-                    FileDialog.setDefaultDirectory((String) contextEtiLay.dtaEtiLay.data.ordner.toString().trim());
+                    FileDialog.setDefaultDirectory(contextEtiLay.dtaEtiLay.data.ordner.toString().trim());
                 }
                 String dir = FileDialog.execute(contextEtiLay.getWindow().getDesktopPane(), "Barcode-Verzeichnis", "Übernehmen");
                 if (dir != null) {
@@ -660,7 +660,7 @@ public class CtrlEti extends SubCtrl {
                         idx--;
                     }
                     if (idx > -1) {
-                        contextEtiLay.selectedValue = (DtaEtiPos)contextEtiLay.model.getRowValue(idx);
+                        contextEtiLay.selectedValue = contextEtiLay.model.getRowValue(idx);
                     } else {
                         contextEtiLay.selectedValue = null;
                     }
@@ -687,7 +687,7 @@ public class CtrlEti extends SubCtrl {
             if (opecod.equals("TAKE")) {
                 if (!contextEtiPos.isDatei) {
                     DtaEtiTyp dtaEtiTyp =
-                            (DtaEtiTyp) dc.cacheManager.get(EtiTypCache.class)
+                            dc.cacheManager.get(EtiTypCache.class)
                                     .get(contextEtiPos.dtaEtiPos.pKey.etiLayPKey.etiTypPKey);
                     // Checks only the right edge (x + width) against the computed label width. For
                     // y only the start is checked, since a position has no height here. "@Datei"
@@ -906,7 +906,7 @@ public class CtrlEti extends SubCtrl {
 
     public String getEtikettengroesseText(DtaEtiLay dtaEtiLay) throws Exception {
         DtaEtiTyp dtaEtiTyp =
-                (DtaEtiTyp) dc.cacheManager.get(EtiTypCache.class).get(dtaEtiLay.pKey.etiTypPKey);
+                dc.cacheManager.get(EtiTypCache.class).get(dtaEtiLay.pKey.etiTypPKey);
         // Both label dimensions come from the type referenced by the layout key; this throws if
         // that type's geometry is invalid.
         return "<html>" + decimalFormat.format(getEtikettenBreite(dtaEtiTyp)) +

@@ -110,7 +110,7 @@ public class CtrlFilter extends SubCtrl
                 if (context.showErrorsOnly.isTrue()) {
                     final ArrayList<DtaProto> filterValues = new ArrayList<DtaProto>();
                     for (int i = 0; i < context.filterCtrl.protocolList.size(); i++) {
-                        final DtaProto item = (DtaProto) context.filterCtrl.protocolList.get(i);
+                        final DtaProto item = context.filterCtrl.protocolList.get(i);
                         if (item.getType().trim().equals("***")) {
                             filterValues.add(item);
                         }

@@ -127,7 +127,7 @@ public class CtrlMandantenQry extends SubCtrl {
             }
             if(selectedRow < 0)
               selectedRow = 0;
-            context.selectedValue = (Serializable) context.model.getRowValue(selectedRow);
+            context.selectedValue = context.model.getRowValue(selectedRow);
           } else {
             context.selectedValue = null;
           }
@@ -160,7 +160,7 @@ public class CtrlMandantenQry extends SubCtrl {
               // deleted.
               if(--selectedRow < 0)
                 selectedRow = 0;
-            context.selectedValue = (Serializable) context.model.getRowValue(selectedRow);
+            context.selectedValue = context.model.getRowValue(selectedRow);
           } else {
             context.selectedValue = null;
           }

@@ -147,7 +147,7 @@ public class CtrlSupport extends SubCtrl {
         context.model = new XmlTableModel(paketList, DtaSupportPackageComparator.getInstance());
 
         if (selectedRow >= 0 && selectedRow < context.model.getRowCount()) {
-            context.selectedItem = (DtaSupportPackage) context.model.getRowValue(selectedRow);
+            context.selectedItem = context.model.getRowValue(selectedRow);
         } else {
             context.selectedItem = null;
         }
@@ -367,7 +367,7 @@ public class CtrlSupport extends SubCtrl {
                     if (selectedRow == context.model.getRowCount() - 1)
                         --selectedRow;
                     if (selectedRow >= 0 && selectedRow <= (context.model.getRowCount() - 1)) {
-                        context.selectedItem = (DtaSupportPackage) context.model.getRowValue(selectedRow);
+                        context.selectedItem = context.model.getRowValue(selectedRow);
                     } else {
                         context.selectedItem = null;
                     }

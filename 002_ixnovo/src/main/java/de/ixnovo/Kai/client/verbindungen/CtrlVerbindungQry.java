@@ -81,7 +81,7 @@ public class CtrlVerbindungQry extends SubCtrl {
                     // jetzt noch den neuen selectedItem besorgen
                     if(--idx < 0) idx = 0;
                     if(!context.model.isEmpty())
-                        context.selectedItem = (DtaConnection)context.model.getRowValue(idx);
+                        context.selectedItem = context.model.getRowValue(idx);
                     else
                         context.selectedItem = null;
                 }

@@ -404,8 +404,8 @@ public class LayoutAnlTabFields extends B2LayoutDef implements B2Constants
     B2PaperElement peManHH = new B2PaperElement(this,new int[] { 965 });
     peManHH.initialize();
     
-    DtaMandant mandant = (DtaMandant) PojoConverter.convertToDataGroup(this.mandant,DtaMandant.class);
-    DtaMandant haushalt = (DtaMandant) PojoConverter.convertToDataGroup(buckr,DtaMandant.class);
+    DtaMandant mandant = PojoConverter.convertToDataGroup(this.mandant,DtaMandant.class);
+    DtaMandant haushalt = PojoConverter.convertToDataGroup(buckr,DtaMandant.class);
     
     peManHH.put(0, 1, 13, this.mandant.getMandant() + " - " + mandant.data.bezeichnung.toString().trim(),0,0);
     peManHH.newLine();

@@ -73,7 +73,7 @@ public class LayoutBarcode2 extends B2LayoutDef implements B2Constants
   {
     // startNum is null here, so nextNum takes the query or list path instead of the counting path.
     this(barcodeLayout, (String) null,0,startcol,startrow,head,foot,dublikate,nurZiffern,false);
-    req = (B3MessageQryRequest) MessageFactory.newQryReq(MessageFactory.qryInvReq);
+    req = MessageFactory.newQryReq(MessageFactory.qryInvReq);
     req.sKey.copyFrom(invSKey);
   }
 
@@ -100,7 +100,7 @@ public class LayoutBarcode2 extends B2LayoutDef implements B2Constants
     countCodes = startCountCodes;
     counter = 0;
     resp = null;
-    if (req != null) req.token.copyFrom(((B3MessageQryRequest) MessageFactory.newQryReq(MessageFactory.qryInvReq)).token);
+    if (req != null) req.token.copyFrom(MessageFactory.newQryReq(MessageFactory.qryInvReq).token);
     if (nummernListe != null) nummern = nummernListe.iterator();
     
     // An empty or blank start number is rejected, but null is allowed because that is how the
@@ -349,7 +349,7 @@ public class LayoutBarcode2 extends B2LayoutDef implements B2Constants
         // Neuer Request
         counter = 0;
         
-        resp = (B3MessageQryResponse) MessageFactory.newQryResp(MessageFactory.qryInvResp);
+        resp = MessageFactory.newQryResp(MessageFactory.qryInvResp);
         // Results are read page by page through the response token. A failed request or an empty
         // result ends the printing.
         if (dc.con.anfragen3("INVQRY","IQRY",req,resp) != 0) return false;

@@ -12,7 +12,6 @@ import de.ixnovo.Kai.client.DialogController;
 import de.ixnovo.Kai.client.KaiClient;
 import de.ixnovo.Kai.client.abiUebersicht.RaumDaten;
 import de.ixnovo.Kai.data.DtaAbiStamm;
-import de.ixnovo.Kai.data.DtaGang;
 import de.ixnovo.Kai.data.DtaMandant;
 import de.ixnovo.Kai.data.DtaRaumListe;
 import de.ixnovo.javaPrint.B2Constants;
@@ -419,16 +418,16 @@ public class LayoutUebersichtInventarStandorte extends B2LayoutDef implements B2
             // changes, so consecutive aisles of one inventory share one block.
             if (lastRaumListe == null || !lastRaumListe.pKey.gangkey.abikey.isContentEqual(raumListe.pKey.gangkey.abikey) ) {
                 peZeile.put(7, 1, 12, raumListe.pKey.gangkey.abikey.abinummer.toString(), 0, 0);
-                peZeile.put(9, 1, 12, ((DtaAbiStamm) cm.get(AbiStammCache.class).
-                        get(raumListe.pKey.gangkey.abikey)).data.zyklus.toExternalString(), 0, 0);
-                peZeile.put(11, 1, 12, ((DtaAbiStamm) cm.get(AbiStammCache.class).
-                        get(raumListe.pKey.gangkey.abikey)).data.inventurleiter.getContent().substring(0, 25), 0, 0);
-                peZeile.put(15, 1, 12, Const.inventurStatus[((DtaAbiStamm) cm.get(AbiStammCache.class).
-                        get(raumListe.pKey.gangkey.abikey)).data.status.getContent()], 0, 0);
+                peZeile.put(9, 1, 12, cm.get(AbiStammCache.class).
+                        get(raumListe.pKey.gangkey.abikey).data.zyklus.toExternalString(), 0, 0);
+                peZeile.put(11, 1, 12, cm.get(AbiStammCache.class).
+                        get(raumListe.pKey.gangkey.abikey).data.inventurleiter.getContent().substring(0, 25), 0, 0);
+                peZeile.put(15, 1, 12, Const.inventurStatus[cm.get(AbiStammCache.class).
+                        get(raumListe.pKey.gangkey.abikey).data.status.getContent()], 0, 0);
             }
 
             peZeile.put(13, 1,12,raumListe.pKey.gangkey.gangnr.toExternalString(), 2, 0);
-            peZeile.put(17, 1,12,Const.gangStatus[((DtaGang) cm.get(GangCache.class).get(raumListe.pKey.gangkey)).data.status.getContent()],0,0);
+            peZeile.put(17, 1,12,Const.gangStatus[cm.get(GangCache.class).get(raumListe.pKey.gangkey).data.status.getContent()],0,0);
             peZeile.put(19, 1,12,Const.raumStatus[raumListe.data.status.getContent()],0,0);
         }
         // The last row of a room gets more spacing (45 instead of 35) to visually separate rooms.

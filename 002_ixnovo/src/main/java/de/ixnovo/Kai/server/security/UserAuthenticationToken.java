@@ -19,7 +19,7 @@ public class UserAuthenticationToken implements Authentication, CredentialsConta
     private Map<String, String> tokens;
 
     public UserAuthenticationToken(User user) {
-        this.user = (User) PojoHelper.createPojoClone(user);
+        this.user = PojoHelper.createPojoClone(user);
     }
 
     public UserAuthenticationToken(User user, String token, String refreshToken) {

@@ -86,7 +86,7 @@ public class AnlagenImportJobConfiguration extends JobConfiguration {
 			@Value(value = "#{jobParameters['parameter']}") String c_parameter
 	) throws JsonProcessingException, ClassNotFoundException {
 		@SuppressWarnings("unchecked")
-		Map<String,Object> parameter = (Map<String,Object>)convertBatchParameter(objectMapper, c_parameter);
+		Map<String,Object> parameter = convertBatchParameter(objectMapper, c_parameter);
 		// The search criterion arrives as a compressed JSON string inside the parameter map and is
 		// unpacked into a LinkedHashMap, keeping its key order.
 		LinkedHashMap<String,Object> suchkriterium = objectMapper.readValue(B2Utils.decompress((String)parameter.get("suchkriterium")), LinkedHashMap.class);
@@ -116,7 +116,7 @@ public class AnlagenImportJobConfiguration extends JobConfiguration {
 			@Value(value = "#{jobParameters['parameter']}") String c_parameter
 	) throws JsonProcessingException, ClassNotFoundException, ServiceException {			
 		@SuppressWarnings("unchecked")
-		Map<String,Object> parameter = (Map<String,Object>)convertBatchParameter(objectMapper, c_parameter);
+		Map<String,Object> parameter = convertBatchParameter(objectMapper, c_parameter);
 		// Parameter auspacken
 		Boolean test = (Boolean)parameter.getOrDefault("test", Boolean.FALSE);
 		return new InventarPojoWriter(

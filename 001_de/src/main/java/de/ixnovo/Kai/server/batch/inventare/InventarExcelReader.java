@@ -131,7 +131,7 @@ public class InventarExcelReader extends ExcelReader<Inventar> {
                         else
                             // haben wir den Typ geändert?
                             if (!eav.getType().equals(type) ||
-                                    !((String) Optional.ofNullable(eav.getOutputFormatString()).orElse("")).trim().equals(((String) Optional.ofNullable(outputFormat).orElse("")).trim()))
+                                    !Optional.ofNullable(eav.getOutputFormatString()).orElse("").trim().equals(Optional.ofNullable(outputFormat).orElse("").trim()))
                                 eavMap.put(ffd.getName(), new ExcelAnnotationValue(String.class, ffd.getName(), "#" + ffd.getName().toUpperCase(), null, null));
                     }
                 });

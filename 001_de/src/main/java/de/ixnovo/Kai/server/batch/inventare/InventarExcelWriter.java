@@ -113,7 +113,7 @@ public class InventarExcelWriter extends ExcelWriter<Inventar> {
             if (rbk != null) {
                 // The order value wins over the field name as the key; on duplicate keys the first
                 // column is kept.
-                Map<String, ExcelAnnotationValue> eavMap = excelAnnotationValueList.stream().collect(Collectors.toMap(eav -> (String) Optional.ofNullable(eav.getOrder()).orElse(eav.getFieldName()),
+                Map<String, ExcelAnnotationValue> eavMap = excelAnnotationValueList.stream().collect(Collectors.toMap(eav -> Optional.ofNullable(eav.getOrder()).orElse(eav.getFieldName()),
                                 eav -> eav,
                                 (k1, k2) -> k1,
                                 TreeMap::new));
@@ -141,7 +141,7 @@ public class InventarExcelWriter extends ExcelWriter<Inventar> {
                                     else
                                         // haben wir den Typ geändert?
                                         if (!eav.getType().equals(type) ||
-                                                !((String) Optional.ofNullable(eav.getOutputFormatString()).orElse("")).trim().equals(((String) Optional.ofNullable(outputFormat).orElse("")).trim()))
+                                                !Optional.ofNullable(eav.getOutputFormatString()).orElse("").trim().equals(Optional.ofNullable(outputFormat).orElse("").trim()))
                                             eavMap.put(ffd.getName(), new ExcelAnnotationValue(String.class, ffd.getName(), "#" + ffd.getName().toUpperCase(), null, null));
                                 }
                             });
@@ -158,7 +158,7 @@ public class InventarExcelWriter extends ExcelWriter<Inventar> {
                                     else
                                         // haben wir den Typ geändert?
                                         if (!eav.getType().equals(type) ||
-                                                !((String) Optional.ofNullable(eav.getOutputFormatString()).orElse("")).trim().equals(((String) Optional.ofNullable(outputFormat).orElse("")).trim()))
+                                                !Optional.ofNullable(eav.getOutputFormatString()).orElse("").trim().equals(Optional.ofNullable(outputFormat).orElse("").trim()))
                                             eavMap.put(ffd.getName(), new ExcelAnnotationValue(String.class, ffd.getName(), "#" + ffd.getName().toUpperCase(), null, null));
                                 }
                             }

@@ -251,7 +251,7 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
         }
         // Data fields are put after key fields, so a data field of the same name replaces the
         // echoed key value.
-        for (B2DataItem field : ((B3DataGroupItem) item).getFields()) {
+        for (B2DataItem field : item.getFields()) {
           result.put(field.getFieldName(), field.toString());
         }
         return result;
@@ -343,7 +343,7 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
           if (!"CONFIGPARAMS".equalsIgnoreCase(field.getFieldName()))
             result.put(field.getFieldName(), field.toString());
         }
-        for (B2DataItem field : ((B3DataGroupItem) item).getFields()) {
+        for (B2DataItem field : item.getFields()) {
           result.put(field.getFieldName(), field.toString());
         }
         return result;
@@ -706,7 +706,7 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
     // Only a disposal ("A") whose reason contains "SCHROTT" in any case, with a non-blank asset
     // key and no coupling number flag, triggers the scrapping call; all other cases return without
     // contacting the backend.
-    if ("A".equals(inv.getKzabgang()) && ((String) Optional.ofNullable(inv.getGrundabgang()).orElse("")).toUpperCase().contains("SCHROTT") && !((String) Optional.ofNullable(inv.getAnlkey()).orElse("")).isBlank() && !Boolean.TRUE.equals(inv.getIskoppelnummer())) {
+    if ("A".equals(inv.getKzabgang()) && Optional.ofNullable(inv.getGrundabgang()).orElse("").toUpperCase().contains("SCHROTT") && !Optional.ofNullable(inv.getAnlkey()).orElse("").isBlank() && !Boolean.TRUE.equals(inv.getIskoppelnummer())) {
       buckr = serviceProvider.getMandantenService().getBuchungskreisParams(user, buckr);
 
       Connection con = serviceProvider.getConnectionService().getConnection(user, buckr, buckr.getConname());
@@ -806,8 +806,8 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
           }
         }
         // The proxy is enabled only when a proxy server is configured.
-        conProps.setProperty("proxy.enabled", Boolean.toString(!((String) Optional.ofNullable(connection.getProxyserver()).orElse("")).isEmpty()));
-        conProps.setProperty("proxy.address", (String) Optional.ofNullable(connection.getProxyserver()).orElse(""));
+        conProps.setProperty("proxy.enabled", Boolean.toString(!Optional.ofNullable(connection.getProxyserver()).orElse("").isEmpty()));
+        conProps.setProperty("proxy.address", Optional.ofNullable(connection.getProxyserver()).orElse(""));
         conProps.setProperty("proxy.port", "" + connection.getPort());
         conProps.setProperty("client.ssl.enabled", "https".equals(type) ? "true" : "false");
         conProps.setProperty("Timeout", "" + connection.getTimeout());
@@ -840,7 +840,7 @@ public class AnlagenServiceImpl extends AbstractKaiServiceImpl implements Anlage
     // With an application user set, user and password are placed ahead of the stored parameters
     // and the whole block is compressed again; without one the stored parameters are passed
     // unchanged.
-    if (!((String) Optional.ofNullable(connection.getUserid()).orElse("")).isEmpty()) {
+    if (!Optional.ofNullable(connection.getUserid()).orElse("").isEmpty()) {
       String appUserId = connection.getUserid();
       String appPasswd = connection.getPasswd();
       StringBuilder sbext = new StringBuilder();

@@ -57,7 +57,7 @@ public class MengenEinheitServiceImpl extends AbstractKaiServiceImpl implements 
             // Buchungskreis and MengenEinheit search key. An update builds its result from the
             // response data instead.
             if (mengenEinheit.getId() == null) {
-                return (MengenEinheit) SQLHelper.selectSearchKey(getSql(), mengenEinheit, "SKEY_MANDANT_BUCKR_MENGENEINHEIT");
+                return SQLHelper.selectSearchKey(getSql(), mengenEinheit, "SKEY_MANDANT_BUCKR_MENGENEINHEIT");
             } else {
                 return PojoConverter.convertToPojo(resp.data, mengenEinheit);
             }             

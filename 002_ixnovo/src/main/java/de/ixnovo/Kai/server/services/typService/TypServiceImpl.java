@@ -58,12 +58,12 @@ public class TypServiceImpl extends AbstractKaiServiceImpl implements TypService
     search.setHaupttyp(name);
     // First tries the caller's Buchungskreis; a type defined there hides one of the same name in
     // 0000.
-    HauptTyp result = (HauptTyp) SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR_HT");
+    HauptTyp result = SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR_HT");
     if(result == null) {
       // The search object is reused, so only the Buchungskreis changes for the fallback; Mandant
       // and name stay.
       search.setBuckr("0000");
-      result = (HauptTyp) SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR_HT");
+      result = SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR_HT");
     }
     // Null when the name exists in neither the Buchungskreis nor 0000.
     return result;
@@ -85,10 +85,10 @@ public class TypServiceImpl extends AbstractKaiServiceImpl implements TypService
     // Haupttypen applies.
     search.setHaupttyp(ht);
     search.setUntertyp(name);
-    UnterTyp result = (UnterTyp) SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR_HT_UT");
+    UnterTyp result = SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR_HT_UT");
     if(result == null) {
       search.setBuckr("0000");
-      result = (UnterTyp) SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR_HT_UT");
+      result = SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_BUCKR_HT_UT");
     }
     return result;
   }
@@ -135,7 +135,7 @@ public class TypServiceImpl extends AbstractKaiServiceImpl implements TypService
       // A new record has no id in the pojo, so it is read back by its search key to get the stored
       // row with its id.
       if(haupttyp.getId() == null)
-        return (HauptTyp) SQLHelper.selectSearchKey(getSql(), haupttyp, "SKEY_MANDANT_BUCKR_HT");
+        return SQLHelper.selectSearchKey(getSql(), haupttyp, "SKEY_MANDANT_BUCKR_HT");
       // For updates the response data is copied onto the passed pojo, so the caller's object is
       // changed and returned.
       return PojoConverter.convertToPojo(resp.data, haupttyp);
@@ -166,7 +166,7 @@ public class TypServiceImpl extends AbstractKaiServiceImpl implements TypService
           req, resp);
 
       if(untertyp.getId() == null)
-        return (UnterTyp) SQLHelper.selectSearchKey(getSql(), untertyp, "SKEY_MANDANT_BUCKR_HT_UT");
+        return SQLHelper.selectSearchKey(getSql(), untertyp, "SKEY_MANDANT_BUCKR_HT_UT");
       return PojoConverter.convertToPojo(resp.data, untertyp);
     }
     catch(ServiceException e) {

@@ -63,7 +63,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 		if (!mandant.isEmpty()) {
 			m = new Mandant();
 			m.setMandant(mandant);
-			m = (Mandant) SQLHelper.selectSearchKey(getSql(), m, "mandant");
+			m = SQLHelper.selectSearchKey(getSql(), m, "mandant");
 			if (m == null)
 				throw new ServiceException("Mandant \"" + mandant + "\" ungültig.", "mandant");
 		}
@@ -314,7 +314,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 			User search = new User();
 			search.setMandant("");
 			search.setUserid(user.getUserid());
-			User u = (User) SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_USERID");
+			User u = SQLHelper.selectSearchKey(getSql(), search, "SKEY_MANDANT_USERID");
 			if (u != null)
 				throw new ServiceValidationException("Benutzer \"" + user.getUserid() + "\" ist bereits als globaler Benutzer vorhanden.", "userid");
 		}
@@ -347,7 +347,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 			throw new ServiceValidationException("Benutzer darf seine eigenen Rechte nicht ändern.");
 		}
 		validateUser(user, ValidateMode.UPDATE);
-		User oldUser = (User) SQLHelper.selectSearchKey(getSql(), user, "SKEY_MANDANT_USERID");
+		User oldUser = SQLHelper.selectSearchKey(getSql(), user, "SKEY_MANDANT_USERID");
 		if (adminUser.equals(user) && oldUser != null && !Optional.ofNullable(user.getPermissionparent()).orElse("").trim()
 			.equals(Optional.ofNullable(oldUser.getPermissionparent()).orElse("").trim())) {
 			throw new ServiceValidationException("Benutzer darf seine eigenen Rechte nicht ändern.");
@@ -420,7 +420,7 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 		if (!adminUser.equals(user) && !getServiceProvider().getBerechtigungsService().darfBenutzerVerwalten(adminUser)) {
 			throw new ServiceValidationException("Keine Berechtigung zum Verwalten von Benutzern.");
 		}
-		User oldUser = (User) SQLHelper.selectSearchKey(getSql(), user, "SKEY_MANDANT_USERID");
+		User oldUser = SQLHelper.selectSearchKey(getSql(), user, "SKEY_MANDANT_USERID");
 		if (oldUser == null)
 			throw new ServiceValidationException("Benutzer \"" + user.getUserid() + "\" nicht gefunden.", "mandant", "userid");
 		boolean isInitPwd = user.getIsinitpwd() == null ? false : user.getIsinitpwd();
@@ -796,10 +796,10 @@ public class UserServiceImpl extends AbstractKaiServiceImpl implements UserServi
 					searchPerm.setUserid(permUser.getUserid());
 					searchPerm.setBuckr(null);
 					// Hat der angemeldete Benutzer dieses spezielle Recht?
-					Permission adminPerm = (Permission) SQLHelper.selectSearchKey(getSql(), searchPerm, "SKEY_MANDANT_USERID_BUCKR");
+					Permission adminPerm = SQLHelper.selectSearchKey(getSql(), searchPerm, "SKEY_MANDANT_USERID_BUCKR");
 					if (adminPerm == null) {
 						searchPerm.setMandant(null);
-						adminPerm = (Permission) SQLHelper.selectSearchKey(getSql(), searchPerm, "SKEY_MANDANT_USERID_BUCKR");
+						adminPerm = SQLHelper.selectSearchKey(getSql(), searchPerm, "SKEY_MANDANT_USERID_BUCKR");
 					}
 					for (Permission perm: insList) {
 						perm.setUserid(user.getUserid());
