@@ -587,8 +587,7 @@ final class B2XmlView implements B2DialogView {
 			}
 		});
 		if (field instanceof JTextArea) {
-			JScrollPane sp = new JScrollPane(field);
-			return sp;
+			return new JScrollPane(field);
 		}
 		return field;
 	}
@@ -814,8 +813,7 @@ final class B2XmlView implements B2DialogView {
 				}
 			}
 		});
-		JScrollPane sp = new JScrollPane(list);
-		return sp;
+		return new JScrollPane(list);
 	}
 
 	// ------------------------------------------------------------------------------------------
