@@ -119,7 +119,7 @@ public abstract class RestTestBase extends KaiServerTestBase {
 	}
 
 	/** Komprimierte Textform, wie die Web-Clients JSON-Teile senden */
-	protected static String z(String json) {
+	protected static String compressed(String json) {
 		return B2Utils.compress(json);
 	}
 

@@ -29,21 +29,21 @@ public class KeyConverter {
 	private KeyConverter() {
 	}
 
-	private static String s(String value) {
+	private static String orEmpty(String value) {
 		return value == null ? "" : value;
 	}
 
 	public static DtaMandantPKey getMandantKey(String mandant, String buckr) {
 		DtaMandantPKey result = new DtaMandantPKey();
-		result.mandant.fromExternalString(s(mandant));
-		result.haushalt.fromExternalString(s(buckr));
+		result.mandant.fromExternalString(orEmpty(mandant));
+		result.haushalt.fromExternalString(orEmpty(buckr));
 		return result;
 	}
 
 	public static DtaGebaeudePKey getGebaudeKey(DtaMandantPKey manHH, String gebaeude) {
 		DtaGebaeudePKey result = new DtaGebaeudePKey();
 		result.manHH.copyFrom(manHH);
-		result.gebaeude.fromExternalString(s(gebaeude));
+		result.gebaeude.fromExternalString(orEmpty(gebaeude));
 		return result;
 	}
 
@@ -57,7 +57,7 @@ public class KeyConverter {
 	public static DtaEtagePKey getEtageKey(DtaMandantPKey manHH, String gebaeude, String etage) {
 		DtaEtagePKey result = new DtaEtagePKey();
 		result.gebaeudeKey.copyFrom(getGebaudeKey(manHH, gebaeude));
-		result.etage.fromExternalString(s(etage));
+		result.etage.fromExternalString(orEmpty(etage));
 		return result;
 	}
 
@@ -71,28 +71,28 @@ public class KeyConverter {
 	public static DtaRaumPKey getRaumKey(DtaMandantPKey manHH, String gebaeude, String etage, String raum) {
 		DtaRaumPKey result = new DtaRaumPKey();
 		result.etageKey.copyFrom(getEtageKey(manHH, gebaeude, etage));
-		result.raum.fromExternalString(s(raum));
+		result.raum.fromExternalString(orEmpty(raum));
 		return result;
 	}
 
 	public static DtaOrgEinheitPKey getOrgeinheitKey(DtaMandantPKey manHH, String orgeinheit) {
 		DtaOrgEinheitPKey result = new DtaOrgEinheitPKey();
 		result.manHH.copyFrom(manHH);
-		result.orgeinheit.fromExternalString(s(orgeinheit));
+		result.orgeinheit.fromExternalString(orEmpty(orgeinheit));
 		return result;
 	}
 
 	public static DtaBereichPKey getBereichKey(DtaMandantPKey manHH, String orgeinheit, String bereich) {
 		DtaBereichPKey result = new DtaBereichPKey();
 		result.orgEinheitKey.copyFrom(getOrgeinheitKey(manHH, orgeinheit));
-		result.bereich.fromExternalString(s(bereich));
+		result.bereich.fromExternalString(orEmpty(bereich));
 		return result;
 	}
 
 	public static DtaHTypePKey getHTypeKey(DtaMandantPKey manHH, String haupttyp) {
 		DtaHTypePKey result = new DtaHTypePKey();
 		result.manHH.copyFrom(manHH);
-		result.haupttyp.setContent(s(haupttyp));
+		result.haupttyp.setContent(orEmpty(haupttyp));
 		return result;
 	}
 
@@ -102,7 +102,7 @@ public class KeyConverter {
 	public static DtaUTypePKey getUTypeKey(DtaMandantPKey manHH, String haupttyp, String untertyp) {
 		DtaUTypePKey result = new DtaUTypePKey();
 		result.hauptTypeKey.copyFrom(getHTypeKey(manHH, haupttyp));
-		result.untertyp.setContent(s(untertyp));
+		result.untertyp.setContent(orEmpty(untertyp));
 		return result;
 	}
 
@@ -116,14 +116,14 @@ public class KeyConverter {
 	public static DtaMengenEinheitPKey getMengeneinheitKey(DtaMandantPKey manHH, String einheit) {
 		DtaMengenEinheitPKey result = new DtaMengenEinheitPKey();
 		result.manHH.copyFrom(manHH);
-		result.einheit.fromExternalString(s(einheit));
+		result.einheit.fromExternalString(orEmpty(einheit));
 		return result;
 	}
 
 	public static DtaRubrikPKey getRubrikKey(DtaMandantPKey manHH, String rubrik) {
 		DtaRubrikPKey result = new DtaRubrikPKey();
 		result.manHH.copyFrom(manHH);
-		result.rubrik.fromExternalString(s(rubrik));
+		result.rubrik.fromExternalString(orEmpty(rubrik));
 		return result;
 	}
 
@@ -137,14 +137,14 @@ public class KeyConverter {
 	public static DtaAnlTabPKey getAnlTableauKey(DtaMandantPKey manHH, String tabname) {
 		DtaAnlTabPKey result = new DtaAnlTabPKey();
 		result.manHH.copyFrom(manHH);
-		result.tabname.fromExternalString(s(tabname));
+		result.tabname.fromExternalString(orEmpty(tabname));
 		return result;
 	}
 
 	public static DtaAnlTabFieldPKey getAnlTableauFieldKey(DtaMandantPKey manHH, String tabname, String fieldname) {
 		DtaAnlTabFieldPKey result = new DtaAnlTabFieldPKey();
 		result.tabKey.copyFrom(getAnlTableauKey(manHH, tabname));
-		result.fieldName.fromExternalString(s(fieldname));
+		result.fieldName.fromExternalString(orEmpty(fieldname));
 		return result;
 	}
 
@@ -153,7 +153,7 @@ public class KeyConverter {
 		result.manHH.copyFrom(manHH);
 		String[] keys = {key1, key2, key3, key4, key5, key6};
 		for (int i = 0; i < keys.length; i++)
-			result.keys[i].fromExternalString(s(keys[i]));
+			result.keys[i].fromExternalString(orEmpty(keys[i]));
 		return result;
 	}
 

@@ -23,13 +23,13 @@ class AnlagenControllerTest extends RestTestBase {
 		assertTrue(call(get("/api/anlagen/getAnlBuMetaData").param("bid", "" + bid)).get("canDialogNeuanlage").asBoolean());
 
 		String key = call(post("/api/anlagen/createAnlage").param("bid", "" + bid)
-				.param("anlage", z("{\"A01\":\"1000\",\"A04\":\"Testanlage R6\",\"A05\":\"EDV\"}"))).asText();
+				.param("anlage", compressed("{\"A01\":\"1000\",\"A04\":\"Testanlage R6\",\"A05\":\"EDV\"}"))).asText();
 		assertFalse(key.isBlank());
-		String suche = z("{\"A04\":\"Testanlage R6\"}");
+		String suche = compressed("{\"A04\":\"Testanlage R6\"}");
 		assertEquals(1, call(get("/api/anlagen/getAnlagenCount").param("bid", "" + bid).param("suchkriterium", suche)).asInt());
 		JsonNode anlage = call(get("/api/anlagen/getAnlagen").param("bid", "" + bid).param("suchkriterium", suche).param("order", "A02").param("limit", "10")).get(0);
 		JsonNode gelesen = call(get("/api/anlagen/getAnlage").param("bid", "" + bid)
-				.param("pkey", z("{\"A01\":\"1000\",\"A02\":\"" + anlage.get("A02").asText() + "\",\"A03\":\"0000\"}")));
+				.param("pkey", compressed("{\"A01\":\"1000\",\"A02\":\"" + anlage.get("A02").asText() + "\",\"A03\":\"0000\"}")));
 		assertEquals("EDV", gelesen.get("A05").asText().trim());
 	}
 

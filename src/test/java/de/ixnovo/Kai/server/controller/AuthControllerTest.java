@@ -65,6 +65,6 @@ class AuthControllerTest extends RestTestBase {
 	private long newUser(String userid, String password) throws Exception {
 		String user = "{\"mandant\":\"001\",\"userid\":\"" + userid + "\",\"name\":\"Test\",\"passwd\":\"" + password + "\",\"gesperrt\":false,\"faultylogin\":0}";
 		String perms = "[{\"mandant\":\"001\",\"buckr\":\"0000\",\"userid\":\"" + userid + "\",\"p_online\":2,\"p_offline\":0,\"p_anl\":0,\"p_config\":0,\"p_admin\":0}]";
-		return call(multipart("/api/users/saveUser", "user", z(user), "permList", z(perms))).get("id").asLong();
+		return call(multipart("/api/users/saveUser", "user", compressed(user), "permList", compressed(perms))).get("id").asLong();
 	}
 }

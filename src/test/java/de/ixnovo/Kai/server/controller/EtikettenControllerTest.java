@@ -19,18 +19,18 @@ class EtikettenControllerTest extends RestTestBase {
 	void labelTypeLayoutAndPositionsAreManaged() throws Exception {
 		long bid = mandant("E01");
 		long etid = call(postJson("/api/etiketten/saveEtikettenTyp", typ("E01"))).get("id").asLong();
-		long elid = call(multipart("/api/etiketten/saveEtikettenLayout", "etiLay", z(layout("E01")),
-				"etiPosList", z("[" + position("E01", 10, "@BARCODE") + "," + position("E01", 60, "@KOPF") + "]"))).get("id").asLong();
+		long elid = call(multipart("/api/etiketten/saveEtikettenLayout", "etiLay", compressed(layout("E01")),
+				"etiPosList", compressed("[" + position("E01", 10, "@BARCODE") + "," + position("E01", 60, "@KOPF") + "]"))).get("id").asLong();
 
 		// ein neuer Mandant bringt die Standard-Etiketten mit; gezählt wird nur der Typ A4
-		assertEquals(1, a4(call(get("/api/etiketten/getAllEtikettenLayouts").param("bid", "" + bid).param("mode", "INVENTAR"))));
-		assertEquals(0, a4(call(get("/api/etiketten/getAllEtikettenLayouts").param("bid", "" + bid).param("mode", "STANDORT"))));
-		assertEquals(2, a4(call(get("/api/etiketten/getAllEtikettenPositionen").param("bid", "" + bid))));
+		assertEquals(1, countA4(call(get("/api/etiketten/getAllEtikettenLayouts").param("bid", "" + bid).param("mode", "INVENTAR"))));
+		assertEquals(0, countA4(call(get("/api/etiketten/getAllEtikettenLayouts").param("bid", "" + bid).param("mode", "STANDORT"))));
+		assertEquals(2, countA4(call(get("/api/etiketten/getAllEtikettenPositionen").param("bid", "" + bid))));
 
 		call(delete("/api/etiketten/deleteEtikettenLayout").param("elid", "" + elid));
-		assertEquals(0, a4(call(get("/api/etiketten/getAllEtikettenPositionen").param("bid", "" + bid))));
+		assertEquals(0, countA4(call(get("/api/etiketten/getAllEtikettenPositionen").param("bid", "" + bid))));
 		call(delete("/api/etiketten/deleteEtikettenTyp").param("etid", "" + etid).param("includeChildren", "true"));
-		assertEquals(0, a4(call(get("/api/etiketten/getAllEtikettenTypen").param("bid", "" + bid).param("mode", "ALL"))));
+		assertEquals(0, countA4(call(get("/api/etiketten/getAllEtikettenTypen").param("bid", "" + bid).param("mode", "ALL"))));
 	}
 
 	@Test
@@ -38,12 +38,12 @@ class EtikettenControllerTest extends RestTestBase {
 		mandant("E02");
 		call(postJson("/api/etiketten/saveEtikettenTyp", typ("E02")));
 		assertEquals("Syntaxfehler in Formel \"WERT(\" an Position 6: Ausdruck erwartet.",
-				error(multipart("/api/etiketten/saveEtikettenLayout", "etiLay", z(layout("E02")), "etiPosList", z("[" + position("E02", 10, "WERT(") + "]"))));
-		assertEquals("Position 10/10 existiert bereits.", error(multipart("/api/etiketten/saveEtikettenLayout", "etiLay", z(layout("E02")),
-				"etiPosList", z("[" + position("E02", 10, "@KOPF") + "," + position("E02", 10, "@FUSS") + "]"))));
+				error(multipart("/api/etiketten/saveEtikettenLayout", "etiLay", compressed(layout("E02")), "etiPosList", compressed("[" + position("E02", 10, "WERT(") + "]"))));
+		assertEquals("Position 10/10 existiert bereits.", error(multipart("/api/etiketten/saveEtikettenLayout", "etiLay", compressed(layout("E02")),
+				"etiPosList", compressed("[" + position("E02", 10, "@KOPF") + "," + position("E02", 10, "@FUSS") + "]"))));
 	}
 
-	private static long a4(JsonNode list) {
+	private static long countA4(JsonNode list) {
 		long n = 0;
 		for (JsonNode e : list)
 			n += e.get("etityp").asText().equals("A4") ? 1 : 0;

@@ -30,10 +30,10 @@ class InventarControllerTest extends RestTestBase {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
 		byte[] foto = png.toByteArray();
-		call(multipart("/api/inventare/saveInventar", "inventar", z(inventar("I01", "100001", "Stuhl")))
+		call(multipart("/api/inventare/saveInventar", "inventar", compressed(inventar("I01", "100001", "Stuhl")))
 				.file(new MockMultipartFile("foto", "foto.png", "image/png", foto)));
-		call(multipart("/api/inventare/saveInventar", "inventar", z(inventar("I01", "100002", "Tisch"))));
-		long schrank = call(multipart("/api/inventare/saveInventar", "inventar", z(inventar("I01", "100003", "Schrank")))).get("id").asLong();
+		call(multipart("/api/inventare/saveInventar", "inventar", compressed(inventar("I01", "100002", "Tisch"))));
+		long schrank = call(multipart("/api/inventare/saveInventar", "inventar", compressed(inventar("I01", "100003", "Schrank")))).get("id").asLong();
 
 		// Keyset-Paging nach Bezeichnung absteigend: Tisch, Stuhl | Schrank
 		JsonNode seite1 = call(get("/api/inventare/getInventare").param("mandant", "I01").param("buckr", "0000")
@@ -66,7 +66,7 @@ class InventarControllerTest extends RestTestBase {
 		long rid = call(postJson("/api/rubriken/saveRubrik",
 				"{\"mandant\":\"I02\",\"buckr\":\"0000\",\"rubrik\":\"ZUG\",\"bezeichnung\":\"Zugang\",\"pos\":1,\"bewegung\":true,\"aenderbar\":true,\"fsichtbar\":\"\"}")).get("id").asLong();
 		String beweg = "[" + bewegung(1, "10") + "," + bewegung(2, "20") + "," + bewegung(3, "30") + "]";
-		long inv = call(multipart("/api/inventare/saveInventar", "inventar", z(inventar("I02", "200001", "Regal")), "beweg", z(beweg))).get("id").asLong();
+		long inv = call(multipart("/api/inventare/saveInventar", "inventar", compressed(inventar("I02", "200001", "Regal")), "beweg", compressed(beweg))).get("id").asLong();
 
 		JsonNode seite1 = call(get("/api/inventare/getBewegungen").param("invid", "" + inv).param("rid", "" + rid).param("limit", "2"));
 		assertEquals(List.of("30", "20"), values(seite1));
@@ -79,25 +79,25 @@ class InventarControllerTest extends RestTestBase {
 	@Test
 	void bulkChangeChangesNothingWhenOneItemFails() throws Exception {
 		long bid = mandant("I03");
-		long inv = call(multipart("/api/inventare/saveInventar", "inventar", z(inventar("I03", "300001", "Lampe")))).get("id").asLong();
+		long inv = call(multipart("/api/inventare/saveInventar", "inventar", compressed(inventar("I03", "300001", "Lampe")))).get("id").asLong();
 		call(postJson("/api/standorte/saveStandort1", "{\"mandant\":\"I03\",\"buckr\":\"0000\",\"standort1\":\"G9\",\"bezeichnung\":\"Halle\"}"));
 		long g9 = call(get("/api/standorte/getAllStandorte1").param("bid", "" + bid)).get(0).get("id").asLong();
 
 		// ein unbekanntes Inventargut: geprüft wird alles, geändert nichts
 		JsonNode result = call(multipart("/api/inventare/sammelAenderung", "id", "" + bid,
-				"sammelAenderung", z("{\"standort1id\":" + g9 + "}"), "invnumlist", z("[" + inv + ",999999]")));
+				"sammelAenderung", compressed("{\"standort1id\":" + g9 + "}"), "invnumlist", compressed("[" + inv + ",999999]")));
 		assertEquals("Inventar nicht gefunden.", result.get(0).get("historycomment").asText());
 		assertEquals("", standort1(inv));
 
-		call(multipart("/api/inventare/sammelAenderung", "id", "" + bid, "sammelAenderung", z("{\"standort1id\":" + g9 + "}"), "invnumlist", z("[" + inv + "]")));
+		call(multipart("/api/inventare/sammelAenderung", "id", "" + bid, "sammelAenderung", compressed("{\"standort1id\":" + g9 + "}"), "invnumlist", compressed("[" + inv + "]")));
 		assertEquals("G9", standort1(inv));
 	}
 
 	@Test
 	void stackHoldsTheChosenInventories() throws Exception {
 		long bid = mandant("I04");
-		call(multipart("/api/inventare/saveInventar", "inventar", z(inventar("I04", "400001", "Drucker"))));
-		call(multipart("/api/inventare/saveInventar", "inventar", z(inventar("I04", "400002", "Scanner"))));
+		call(multipart("/api/inventare/saveInventar", "inventar", compressed(inventar("I04", "400001", "Drucker"))));
+		call(multipart("/api/inventare/saveInventar", "inventar", compressed(inventar("I04", "400002", "Scanner"))));
 		call(postJson("/api/inventare/addToStapel", "{\"id\":" + bid + ",\"invnumlist\":[\"400001\",\"400002\"]}"));
 		call(delete("/api/inventare/removeFromStapel").param("id", "" + bid).param("invnumlist", "400001"));
 		JsonNode imStapel = call(get("/api/inventare/getInventare").param("mandant", "I04").param("buckr", "0000")

@@ -35,7 +35,7 @@ class MandantControllerTest extends RestTestBase {
 	void usersAreSavedWithPermissionsAndDeleted() throws Exception {
 		mandant("M02");
 		String user = "{\"mandant\":\"M02\",\"userid\":\"MEIER\",\"name\":\"Meier\",\"passwd\":\"geheim1\",\"gesperrt\":false,\"faultylogin\":0}";
-		long uid = call(multipart("/api/users/saveUser", "user", z(user), "permList", z(permission("M02", "MEIER", 3, 0)))).get("id").asLong();
+		long uid = call(multipart("/api/users/saveUser", "user", compressed(user), "permList", compressed(permission("M02", "MEIER", 3, 0)))).get("id").asLong();
 		assertEquals(3, call(get("/api/users/getPermissionsPerUser").param("uid", "" + uid)).get(0).get("p_online").asInt());
 		assertTrue(login("M02", "MEIER", "geheim1").has("token"));
 
@@ -47,7 +47,7 @@ class MandantControllerTest extends RestTestBase {
 	void onlyAdministratorsManageUsers() throws Exception {
 		mandant("M03");
 		String user = "{\"mandant\":\"M03\",\"userid\":\"OHNE\",\"name\":\"Ohne Admin\",\"passwd\":\"geheim1\",\"gesperrt\":false,\"faultylogin\":0}";
-		call(multipart("/api/users/saveUser", "user", z(user), "permList", z(permission("M03", "OHNE", 2, 0))));
+		call(multipart("/api/users/saveUser", "user", compressed(user), "permList", compressed(permission("M03", "OHNE", 2, 0))));
 		String token = login("M03", "OHNE", "geheim1").get("token").asText();
 		JsonNode refused = json(mvc.perform(as(token, delete("/api/users/deleteUser").param("uid", "1"))).andReturn());
 		assertEquals("Keine Berechtigung zum Verwalten von Benutzern.", refused.get("message").asText());
@@ -58,7 +58,7 @@ class MandantControllerTest extends RestTestBase {
 		mandant("M04");
 		long mid = mandantId("M04");
 		String user = "{\"mandant\":\"M04\",\"userid\":\"MADMIN\",\"name\":\"Mandant-Admin\",\"passwd\":\"geheim1\",\"gesperrt\":false,\"faultylogin\":0}";
-		call(multipart("/api/users/saveUser", "user", z(user), "permList", z(permission("M04", "MADMIN", 2, 1))));
+		call(multipart("/api/users/saveUser", "user", compressed(user), "permList", compressed(permission("M04", "MADMIN", 2, 1))));
 		String mandantAdmin = login("M04", "MADMIN", "geheim1").get("token").asText();
 
 		call(multipart("/api/mandanten/setSperre", "mid", "" + mid, "sperrtext", "Jahresabschluss"));

@@ -19,22 +19,22 @@ class MandantJobsTest extends RestTestBase {
 	@Test
 	void mandantIsCopiedAndDeleted() throws Exception {
 		long bid = mandant("K01");
-		call(multipart("/api/inventare/saveInventar", "inventar", z(inventar("K01", "700001"))));
+		call(multipart("/api/inventare/saveInventar", "inventar", compressed(inventar("K01", "700001"))));
 		String copy = "[[\"svid\"," + mandantId("K01") + "],[\"targetMandant\",\"K02\"],[\"targetBezeichnung\",\"Kopie\"],"
 				+ "[\"deleteAnlbuVerbindung\",true],[\"copyFlags\",[0,1,2,3,4,5,6,7]]]";
 		assertEquals("COMPLETED", awaitJob("K01", call(get("/api/batch/startPrintJob2").param("jobname", "mandantCopyJob").param("guid", "k")
-				.param("bid", "" + bid).param("params", z(copy)))).get("exitcode").asText());
+				.param("bid", "" + bid).param("params", compressed(copy)))).get("exitcode").asText());
 		assertEquals(1, call(get("/api/inventare/getInventarCount").param("mandant", "K02").param("buckr", "0000")).asInt());
 
 		awaitJob("K01", call(get("/api/batch/startPrintJob2").param("jobname", "mandantDeleteJob").param("guid", "k")
-				.param("bid", "" + bid).param("params", z("[[\"svid\"," + mandantId("K02") + "]]"))));
+				.param("bid", "" + bid).param("params", compressed("[[\"svid\"," + mandantId("K02") + "]]"))));
 		assertNull(mandantNode("K02"));
 	}
 
 	@Test
 	void packageOfOneMandantIsImportedIntoAnother() throws Exception {
 		mandant("K03");
-		call(multipart("/api/inventare/saveInventar", "inventar", z(inventar("K03", "800001"))));
+		call(multipart("/api/inventare/saveInventar", "inventar", compressed(inventar("K03", "800001"))));
 		JsonNode paket = wartungspaket("K03");
 		byte[] zip = download(get("/api/wartungspakete/downloadWartungspaket").param("wartungspaket", paket.toString())).getContentAsByteArray();
 
