@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S4/C16: Datenabgleich des Laptops (Services im eigenen Prozess) mit einem Kai Server in einem
+ * Datenabgleich des Laptops (Services im eigenen Prozess) mit einem Kai Server in einem
  * eigenen Prozess über Hessian: Download der Daten des Mandanten, Upload der Inventuren.
  */
 class SyncTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * T3: die Api gegen den Server: Inventar anlegen, lesen, ändern, suchen, löschen, Feldliste,
+ * Die Api gegen den Server: Inventar anlegen, lesen, ändern, suchen, löschen, Feldliste,
  * Organisationseinheit anlegen.
  */
 class ApiTest extends RestTestBase {

@@ -17,7 +17,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * S3: der ServiceProvider des Profils client (ClientConfig) spricht den Server über Hessian an:
+ * Der ServiceProvider des Profils client (ClientConfig) spricht den Server über Hessian an:
  * Versionsprüfung und Anmeldung wie DialogController/CtrlAnmeld, Rechte über das Old-Kai
  * (IpLen10Service) wie UserSession.
  */

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Der Client im Profil fat (S2) mit Anmeldung (C1), Auswahl (C2) und Wartung (C15); was hinter der
+ * Der Client im Profil fat mit Anmeldung, Auswahl und Wartung; was hinter der
  * Lizenzprüfung liegt, auf einem direkt gesetzten Mandanten.
  */
 class KaiClientTest {
@@ -50,7 +50,7 @@ class KaiClientTest {
 		KaiClientTestContext.stop();
 	}
 
-	/** S2: die Services im eigenen Prozess bestehen die Versionsprüfung von DialogController.init. */
+	/** Die Services im eigenen Prozess bestehen die Versionsprüfung von DialogController.init. */
 	@Test
 	void s2Versionspruefung() throws Exception {
 		InstanceInfo server = sp().getServerInfoService().getServerInfo3(null, Methods.getRevision());
@@ -60,7 +60,7 @@ class KaiClientTest {
 		assertEquals(client.getCharSetName(), server.getCharSetName());
 	}
 
-	/** C1: Infotext, Anmeldung nach einer fehlgeschlagenen, Abmelden aus der Auswahl, Demo, Kennwort ändern. */
+	/** Infotext, Anmeldung nach einer fehlgeschlagenen, Abmelden aus der Auswahl, Demo, Kennwort ändern. */
 	@Test
 	void c1AnmeldungUndAbmeldung() throws Throwable {
 		sp().getMandantenService().setInfo(dc.user.getUser(), "Wartung am Samstag");
@@ -97,7 +97,7 @@ class KaiClientTest {
 		assertInstanceOf(ContextMandant.class, top());
 	}
 
-	/** C2: die Reiter nach Rechten und Lizenz; Wechsel des Buchungskreises. */
+	/** Die Reiter nach Rechten und Lizenz; Wechsel des Buchungskreises. */
 	@Test
 	void c2Auswahl() throws Throwable {
 		ContextSelect select = select("001", "0000");
@@ -122,7 +122,7 @@ class KaiClientTest {
 		assertEquals("0001", dc.user.getBuckr().getBuckr());
 	}
 
-	/** C15: Mandant sperren und entsperren, Journal, Protokollierungsstufe, Benutzerinformation. */
+	/** Mandant sperren und entsperren, Journal, Protokollierungsstufe, Benutzerinformation. */
 	@Test
 	void c15Wartung() throws Throwable {
 		ContextSelect select = select("001", "0000");

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C4/C6 ohne Fenster: die Filterläufe aus filter.csv, wie sie die Auswahl startet (ZUOANL, IMINV).
+ * Ohne Fenster: die Filterläufe aus filter.csv, wie sie die Auswahl startet (ZUOANL, IMINV).
  * Überleitung der offenen Inventargüter über AnlBuWriter an die Anbindung sap3 (ihr SAP ist der
  * Stand-in in stubs/), und Import von Inventargütern aus einer CSV-Datei über das Old-Kai in die
  * Derby-Datenbank mit Rücknahme. Statt der Dateiauswahl bekommt der Reader die Datei.

@@ -8,7 +8,7 @@ import java.util.concurrent.BlockingQueue;
 import org.junit.jupiter.api.Test;
 
 /**
- * B7: Das Leeren eines Kai-Caches (hier durch das Speichern einer Mengeneinheit) geht als
+ * Das Leeren eines Kai-Caches (hier durch das Speichern einer Mengeneinheit) geht als
  * SSE-Ereignis CACHE_REMOVED mit dem Mandanten an die Web-Clients.
  */
 class KaiCacheTest extends RestTestBase {

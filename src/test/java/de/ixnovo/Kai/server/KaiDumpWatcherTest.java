@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * B7: Ein Wartungspaket, das jemand direkt in DumpDir/&lt;Mandant&gt; legt, erscheint in der (sonst
+ * Ein Wartungspaket, das jemand direkt in DumpDir/&lt;Mandant&gt; legt, erscheint in der (sonst
  * gecachten) Liste des Mandanten.
  */
 class KaiDumpWatcherTest extends RestTestBase {

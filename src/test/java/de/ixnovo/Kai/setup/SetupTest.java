@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.objenesis.ObjenesisStd;
 
 /**
- * T1: die Server-Konfiguration des Setups wird verschlüsselt gespeichert (CtrlServerConfig) und
+ * Die Server-Konfiguration des Setups wird verschlüsselt gespeichert (CtrlServerConfig) und
  * so wieder gelesen, wie das Setup sie beim Start lädt.
  */
 class SetupTest {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C5: eine Inventur im Client ohne Bildschirm: Stammdaten speichern und eröffnen, ein Gang mit
+ * Eine Inventur im Client ohne Bildschirm: Stammdaten speichern und eröffnen, ein Gang mit
  * Nummernkreis (Prüfziffern) und Standort, Starten legt die Zähllisten aus den Inventargütern der
  * Standorte an.
  */

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C4: Anlagegüter der Anlagenbuchhaltung (Stand-in der Anbindung sap3) im Client ohne Bildschirm:
+ * Anlagegüter der Anlagenbuchhaltung (Stand-in der Anbindung sap3) im Client ohne Bildschirm:
  * Tableaus über den Tableau-Dialog, Anlagensuche, Zuordnung eines Inventarguts, Prüfung der
  * Zuordnungen und Excel-Export.
  */

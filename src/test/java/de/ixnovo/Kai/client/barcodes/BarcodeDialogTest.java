@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C10: Barcode-Etiketten im Client ohne Bildschirm, in einem Buchungskreis mit Prüfziffern: ein
+ * Barcode-Etiketten im Client ohne Bildschirm, in einem Buchungskreis mit Prüfziffern: ein
  * Nummernkreis der Auswahl, markierte Zeilen einer Suche in eine Datei (@Datei) und der Stapel.
  */
 class BarcodeDialogTest {

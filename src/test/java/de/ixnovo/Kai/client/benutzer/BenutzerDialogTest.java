@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C8: Benutzer und Berechtigungen aus der Auswahl (Stammdaten "Benutzer") im Client ohne
+ * Benutzer und Berechtigungen aus der Auswahl (Stammdaten "Benutzer") im Client ohne
  * Bildschirm.
  */
 class BenutzerDialogTest {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C12: die Standard-Druckvorlage "Bestandsliste" abonnieren und aus der Inventarliste ein Dokument
+ * Die Standard-Druckvorlage "Bestandsliste" abonnieren und aus der Inventarliste ein Dokument
  * erstellen, im Client ohne Bildschirm.
  */
 class DruckvorlagenDialogTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C3: Inventargüter über die Auswahl im Client ohne Bildschirm: neu, ändern, Suche nach Typ,
+ * Inventargüter über die Auswahl im Client ohne Bildschirm: neu, ändern, Suche nach Typ,
  * gespeicherte Suchkriterien und der Stapel.
  */
 class InventarDialogTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C13: der Lizenzdialog der Auswahl zeigt die Mandanten unlizenziert; eine geladene Lizenzdatei
+ * Der Lizenzdialog der Auswahl zeigt die Mandanten unlizenziert; eine geladene Lizenzdatei
  * übernimmt der Server nicht, eine unlesbare lädt der Dialog nicht. Die Rückfragen und die
  * Dateiauswahl brauchen einen Bildschirm (Xvfb).
  */

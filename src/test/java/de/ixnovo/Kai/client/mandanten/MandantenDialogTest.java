@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C9: die Mandantenliste der Auswahl mit ihren Dialogen (Mandant, Buchungskreis, Kopie) im Client
+ * Die Mandantenliste der Auswahl mit ihren Dialogen (Mandant, Buchungskreis, Kopie) im Client
  * ohne Bildschirm.
  */
 class MandantenDialogTest {
@@ -75,7 +75,7 @@ class MandantenDialogTest {
 				.filter(b -> b.getMandant().equals("301")).map(Buchungskreis::getBuckr).collect(Collectors.joining(",")));
 	}
 
-	/** C11: der Druck der Mandantenliste öffnet das Vorschaufenster mit ihren Seiten. */
+	/** Der Druck der Mandantenliste öffnet das Vorschaufenster mit ihren Seiten. */
 	@Test
 	void druckInDerVorschau() throws Throwable {
 		qry.selectedValue = null;

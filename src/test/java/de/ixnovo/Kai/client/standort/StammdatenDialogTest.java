@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C7: Stammdaten-Dialoge der Auswahl im Client ohne Bildschirm, am Beispiel der Standorte mit ihren
+ * Stammdaten-Dialoge der Auswahl im Client ohne Bildschirm, am Beispiel der Standorte mit ihren
  * Infos (Tabellen).
  */
 class StammdatenDialogTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C14: Wartungspaket des Mandanten erstellen, in der Liste finden und seinen Inhalt anzeigen, im
+ * Wartungspaket des Mandanten erstellen, in der Liste finden und seinen Inhalt anzeigen, im
  * Client ohne Bildschirm.
  */
 class WartungspaketDialogTest {

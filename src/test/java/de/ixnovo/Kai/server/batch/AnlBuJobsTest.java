@@ -28,7 +28,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * B4 und die Anlagen-Drucke: die AnlBu-Jobs im Mandanten Z43 über die Anbindung sap3 (ihr SAP ist
+ * Die AnlBu-Jobs und die Anlagen-Drucke im Mandanten Z43 über die Anbindung sap3 (ihr SAP ist
  * die Nachbildung in stubs/). Buchungskreis 0001 mit Verbindung "SAP", Dialog-Tableau DIALOG (auch
  * Import-Tableau) und Export-Tableau EXPORT, deren Felder Formeln auf das Inventar haben; die
  * Anlagen tragen den SAP-Buchungskreis 4300.
@@ -271,7 +271,7 @@ class AnlBuJobsTest extends BatchTestSupport {
 		assertEquals(key, sp.getInventarService().getInventar(admin, "Z43", "0001", "600007").getAnlkey().trim());
 	}
 
-	/** B5: Tableau-Felddefinitionen, Anlagenliste und Überprüfung der Anlagenzuordnung als PDF */
+	/** Tableau-Felddefinitionen, Anlagenliste und Überprüfung der Anlagenzuordnung als PDF */
 	@Test
 	void anlagenDrucke() throws Exception {
 		String tableau = pdfText(ergebnis(warte(sp.getBatchService().createPrintJob(admin, "anlTabPrintJob", null, bk, new Long[] { dialogId }, true, true))));

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * B1/B2/B3 der Inventargüter im eigenen Mandanten Z42 (Stammdaten in 0000, Inventare in 0001):
+ * Die Batch-Jobs der Inventargüter im eigenen Mandanten Z42 (Stammdaten in 0000, Inventare in 0001):
  * Import mit Bewegungen und Fehlermappe, Export mit Rubrik-Blättern, Reorganisation, Muster-Import,
  * Export der ignorierten Neuerfassungen einer Inventur.
  */
@@ -209,7 +209,7 @@ class InventarJobsTest extends BatchTestSupport {
 		assertTrue(inv.get(1).startsWith("400001||neu gefunden"), inv.get(1));
 	}
 
-	/** B5 Barcode-Etiketten: je Inventar des Suchkriteriums ein Etikett mit der Inventarnummer */
+	/** Barcode-Etiketten: je Inventar des Suchkriteriums ein Etikett mit der Inventarnummer */
 	@Test
 	void barcodeDruck() throws Exception {
 		for (String nummer : new String[] { "500001", "500002" }) {

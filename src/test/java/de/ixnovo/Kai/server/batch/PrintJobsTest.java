@@ -23,7 +23,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * B5: die Stammdaten-Drucke des Mandanten 001 (startPrintJob: PDF aus den Layouts), mit dem
+ * Die Stammdaten-Drucke des Mandanten 001 (startPrintJob: PDF aus den Layouts), mit dem
  * Seitenumbruch (Kopf und "Seite n von N" auf jeder Seite) und der Spaltenregel (ein Text passt in
  * seine Spalte oder wird mit "..." gekürzt).
  */

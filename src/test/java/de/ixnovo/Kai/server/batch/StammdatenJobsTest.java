@@ -17,7 +17,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * B1/B2: die Stammdaten-Importe schreiben die gute Zeile und legen die schlechte mit ihrer Meldung
+ * Die Stammdaten-Importe schreiben die gute Zeile und legen die schlechte mit ihrer Meldung
  * in die Fehlermappe; der passende Export liefert die importierte Zeile (bei Typ und Tabelle, die
  * keinen Export haben, der Dienst).
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * B7: Die Arbeit beim Start (ServiceProviderImpl.postProcessing): die Anlagen-Tableaus werden an
+ * Die Arbeit beim Start (ServiceProviderImpl.postProcessing): die Anlagen-Tableaus werden an
  * die Definitionen der Anwendung angeglichen, die globalen Parameter geschrieben.
  */
 class ServiceProviderImplTest extends RestTestBase {

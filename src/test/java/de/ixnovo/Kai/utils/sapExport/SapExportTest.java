@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.objenesis.ObjenesisStd;
 
 /**
- * T2: Anmeldung am SAP-Export (ContextLogin/CtrlLogin) auf den Services im eigenen Prozess (Profil
+ * Anmeldung am SAP-Export (ContextLogin/CtrlLogin) auf den Services im eigenen Prozess (Profil
  * fat).
  */
 class SapExportTest {

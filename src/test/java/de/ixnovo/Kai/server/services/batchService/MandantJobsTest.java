@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * B6: Mandant kopieren und löschen (mandantCopyJob, mandantDeleteJob über startPrintJob2),
+ * Mandant kopieren und löschen (mandantCopyJob, mandantDeleteJob über startPrintJob2),
  * Wartungspaket einspielen (wartungspaketImportJob), auch in einen anderen Mandanten.
  */
 class MandantJobsTest extends RestTestBase {

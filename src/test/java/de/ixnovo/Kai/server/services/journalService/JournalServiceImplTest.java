@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * B7: Änderungen an Stammdaten stehen mit Benutzer und Vorgang im Journal.
+ * Änderungen an Stammdaten stehen mit Benutzer und Vorgang im Journal.
  */
 class JournalServiceImplTest extends RestTestBase {
 
