@@ -53,6 +53,13 @@ class StammdatenDialogTest {
 		assertEquals("G1|E0", sp().getStandortService().getAllStandorte2(dc.user.getUser(), dc.user.getBuckr(), false).stream()
 				.map(s -> s.getStandort1() + "|" + s.getStandort2()).collect(Collectors.joining(",")));
 
+		// gedruckt wird nur auf Liegenschafts- oder Gebäudeebene; für eine Etage bleibt es beim Hinweis
+		act(standort, "GO", standort.tableValues.get(g1).firstKey());
+		act(standort, "DRUC");
+		assertEquals("Drucken nur auf " + standort.dtaMandant.data.bezeichnungGebaeude.getContent().trim() + "-Ebene möglich.", window.getStatusText());
+		assertSame(standort, top());
+		act(standort, "GO", g1);
+
 		act(standort, "GTB");
 		ContextTabellen tabellen = top();
 		act(tabellen, "!neu");
@@ -61,24 +68,6 @@ class StammdatenDialogTest {
 		act(tabellen, "!speichern");
 		assertEquals("GEB Gebäude-Infos", tabellen.model.rowValues().stream().map(TabellenViewDaten::getKey).findFirst().orElse("") + " "
 				+ tabellen.model.rowValues().stream().map(TabellenViewDaten::getDaten).findFirst().orElse(""));
-	}
-
-	/** Gedruckt wird nur auf Liegenschafts- oder Gebäudeebene; für eine Etage bleibt es beim Hinweis. */
-	@Test
-	void druckAufEtagenebeneNurHinweis() throws Throwable {
-		ContextStandort standort = stammdaten(select("001", "0000"), "Standorte");
-		standort.dtaGebaeude.pKey.gebaeude.setContent("G2");
-		standort.dtaGebaeude.data.bezeichnung.setContent("Lager");
-		act(standort, "IWRT");
-		DtaGebaeude g2 = standort.tableValues.keySet().stream().filter(g -> g.pKey.gebaeude.getContent().trim().equals("G2")).findFirst().orElseThrow();
-		act(standort, "GO", g2);
-		standort.dtaEtage.pKey.etage.setContent("E1");
-		standort.dtaEtage.data.bezeichnung.setContent("Keller");
-		act(standort, "IWRT");
-		act(standort, "GO", standort.tableValues.get(g2).firstKey());
-		act(standort, "DRUC");
-		assertEquals("Drucken nur auf " + standort.dtaMandant.data.bezeichnungGebaeude.getContent().trim() + "-Ebene möglich.", window.getStatusText());
-		assertSame(standort, top());
 	}
 
 	@Test

@@ -221,9 +221,10 @@ class InventarJobsTest extends BatchTestSupport {
 			sp.getInventarService().saveInventar(admin, inv, null, null, false);
 		}
 		BatchJob eti = warte(sp.getBatchService().createImportJob(admin, "etikettenImportJob", null, buckr("Z42", "0000"), ImportItemType.NONE, ImportMode.INSERT, importDatei(
-				"Etikettentypen", new String[] { "etityp|bezeichnung|papierbreite|papierhoehe|anzahlspalten|anzahlzeilen", "ZB|Etiketten|~1000|~500|~2|~5" },
-				"Etikettenlayouts", new String[] { "etityp|etilay|bezeichnung|invetikett", "ZB|ZL|Inventar|true" },
-				"Darstellungselemente", new String[] { "etityp|etilay|xpos|ypos|breite|schrift|groesse|formel", "ZB|ZL|~10|~10|~400|Arial|~10|@BARCODE" })));
+				"Etikettentypen", new String[] { "etityp|bezeichnung|papierbreite|papierhoehe|anzahlspalten|anzahlzeilen", "ZB|Etiketten|~1000|~500|~2|~5", "ZR|Eine Zeile|~1000|~300|~2|~1" },
+				"Etikettenlayouts", new String[] { "etityp|etilay|bezeichnung|invetikett", "ZB|ZL|Inventar|true", "ZR|ZL|Inventar|true" },
+				"Darstellungselemente", new String[] { "etityp|etilay|xpos|ypos|breite|schrift|groesse|formel", "ZB|ZL|~10|~10|~400|Arial|~10|@BARCODE",
+						"ZR|ZL|~10|~10|~400|Arial|~10|@BARCODE" })));
 		assertEquals("COMPLETED", eti.getExitcode(), eti.getExitmessage());
 		Long layoutId = sp.getEtikettenService().getAllEtikettenLayouts(admin, buckr("Z42", "0000"), true, BarcodeMode.INVENTAR).stream()
 				.filter(l -> l.getEtityp().trim().equals("ZB")).findFirst().orElseThrow().getId();
@@ -242,29 +243,14 @@ class InventarJobsTest extends BatchTestSupport {
 		assertEquals("application/pdf", druck.getResulttype(), druck.getExitmessage());
 		text = pdfText(ergebnis(druck));
 		assertTrue(text.contains("500001") && text.contains("500002"), text);
-	}
 
-	/** Nach Räumen sortierte Etiketten auf einem Bogen mit nur einer Zeile: Raum-Etikett und Etikett */
-	@Test
-	void barcodeDruckEineZeileNachRaum() throws Exception {
-		Inventar inv = new Inventar();
-		inv.setMandant("Z42");
-		inv.setBuckr("0001");
-		inv.setNummer("510001");
-		inv.setBez("Etikett 510001");
-		sp.getInventarService().saveInventar(admin, inv, null, null, false);
-		BatchJob eti = warte(sp.getBatchService().createImportJob(admin, "etikettenImportJob", null, buckr("Z42", "0000"), ImportItemType.NONE, ImportMode.INSERT, importDatei(
-				"Etikettentypen", new String[] { "etityp|bezeichnung|papierbreite|papierhoehe|anzahlspalten|anzahlzeilen", "ZR|Eine Zeile|~1000|~300|~2|~1" },
-				"Etikettenlayouts", new String[] { "etityp|etilay|bezeichnung|invetikett", "ZR|ZL|Inventar|true" },
-				"Darstellungselemente", new String[] { "etityp|etilay|xpos|ypos|breite|schrift|groesse|formel", "ZR|ZL|~10|~10|~400|Arial|~10|@BARCODE" })));
-		assertEquals("COMPLETED", eti.getExitcode(), eti.getExitmessage());
-		Long layoutId = sp.getEtikettenService().getAllEtikettenLayouts(admin, buckr("Z42", "0000"), true, BarcodeMode.INVENTAR).stream()
+		// nach Räumen sortiert auf einem Bogen mit nur einer Zeile: Raum-Etikett und Etikett
+		Long eineZeile = sp.getEtikettenService().getAllEtikettenLayouts(admin, buckr("Z42", "0000"), true, BarcodeMode.INVENTAR).stream()
 				.filter(l -> l.getEtityp().trim().equals("ZR")).findFirst().orElseThrow().getId();
-
-		BatchJob druck = warte(sp.getBatchService().createPrintJob2(admin, "barcodePrintJob", null, bk0001,
-				parameter("etiLayId", layoutId, "sorted", true, "de.ixnovo.Kai.pojo.Suchkriterium.class", objectMapper.writeValueAsString(sk("510001")))));
+		druck = warte(sp.getBatchService().createPrintJob2(admin, "barcodePrintJob", null, bk0001,
+				parameter("etiLayId", eineZeile, "sorted", true, "de.ixnovo.Kai.pojo.Suchkriterium.class", objectMapper.writeValueAsString(sk("50000%")))));
 		assertEquals("application/pdf", druck.getResulttype(), druck.getExitmessage());
-		String text = pdfText(ergebnis(druck));
-		assertTrue(text.contains("ohne Standort") && text.contains("510001"), text);
+		text = pdfText(ergebnis(druck));
+		assertTrue(text.contains("ohne Standort") && text.contains("500001"), text);
 	}
 }
