@@ -93,11 +93,10 @@ public class CtrlClientConfig extends B2SubCtrl
 		context.sslConfig = new SSLConfig();
 		context.sslConfig.init("client.ssl", context.editedProperties);
 
-		// The loaded values become the baseline for hasConfigChanged; editedProperties is cleared
-		// so only values committed from the form are compared.
+		// The loaded values become the baseline for hasConfigChanged; editedProperties keeps them,
+		// so keys the form does not show are written back by doSave.
 		context.savedProperties = new Properties();
 		context.savedProperties.putAll(context.editedProperties);
-		context.editedProperties.clear();
 	}
 
 	/**
@@ -145,11 +144,13 @@ public class CtrlClientConfig extends B2SubCtrl
 	}
 
 	/**
-	 * Only keys present in editedProperties are compared, so keys dropped from the form never
-	 * count as a change.
+	 * A key removed by commitChanges changes the size; otherwise the keys present in
+	 * editedProperties are compared.
 	 */
 	private boolean hasConfigChanged(ContextClientConfig context)
 	{
+		if (context.savedProperties.size() != context.editedProperties.size())
+			return true;
 		for (Map.Entry<Object, Object> property : context.editedProperties.entrySet()
 		)
 		{
@@ -230,7 +231,7 @@ public class CtrlClientConfig extends B2SubCtrl
 				title,
 				"Auswählen",
 				null,
-				"|crt|p12|",
+				"|p12|",
 				0);
 		if (fileName != null)
 			sslConfig.storePath = fileName;

@@ -143,9 +143,9 @@ public class CtrlClientConfig extends B2SubCtrl {
 
 		myNew.savedProperties = new Properties();
 		myNew.savedProperties.putAll(myNew.editedProperties);
-		// Cleared so commitChanges rebuilds the file purely from the fields; hasConfigChanged
-		// compares that against savedProperties.
-		myNew.editedProperties.clear();
+		// editedProperties keeps the loaded keys, so keys the form does not show are written back;
+		// commitChanges overwrites the fields and hasConfigChanged compares against
+		// savedProperties.
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class CtrlClientConfig extends B2SubCtrl {
 	}
 
 	/**
-	 * Rebuilds editedProperties from the fields; keys not relevant to the chosen mode are removed
+	 * Writes the fields into editedProperties; keys not relevant to the chosen mode are removed
 	 * so they do not linger in the file.
 	 */
 	private void commitChanges(ContextClientConfig ctx) throws ServiceValidationException {
@@ -318,8 +318,8 @@ public class CtrlClientConfig extends B2SubCtrl {
 	}
 
 	public void searchCertificate(ContextClientConfig ctx) {
-		// Offers .crt and .p12 files; cancelling returns null and keeps the old path.
-		String p12 = FileDialog.execute(ctx.getWindow().getDesktopPane(), "CA-Zertifikat ausw\u00e4hlen", "Ausw\u00e4hlen", null, "|crt|p12|", 0);
+		// Offers .p12 files, which load as PKCS12; cancelling returns null and keeps the old path.
+		String p12 = FileDialog.execute(ctx.getWindow().getDesktopPane(), "CA-Zertifikat ausw\u00e4hlen", "Ausw\u00e4hlen", null, "|p12|", 0);
 		if(p12 != null) {
 			ctx.trustStorePath = p12;
 		}
