@@ -148,9 +148,6 @@ public class CtrlLaptopConfig extends B2SubCtrl {
         // against.
         context.savedProperties.putAll(context.editedProperties);
 
-        // ----- Empty the edited property set for later refill
-        context.editedProperties.clear();
-
     }
 
     public boolean beforeRemoveContext(final B2DialogContext context) throws Throwable {
@@ -177,9 +174,8 @@ public class CtrlLaptopConfig extends B2SubCtrl {
     }
 
     /**
-     * Writes every field back into editedProperties, which onInitContext left empty, so afterwards
-     * it holds exactly the keys of the new layout; both save paths call it before
-     * hasConfigChanged.
+     * Writes every field back into editedProperties, which keeps the loaded keys the form does
+     * not show; both save paths call it before hasConfigChanged.
      */
     private void commitChanges(final ContextLaptopConfig context) throws ServiceValidationException {
         context.editedProperties.setProperty("spring.profiles.active", "laptop");
@@ -286,7 +282,7 @@ public class CtrlLaptopConfig extends B2SubCtrl {
     }
 
     public void searchCertificate(final ContextLaptopConfig context) {
-        String fileName = FileDialog.execute(context.getWindow().getDesktopPane(), "CA-Zertifikat auswählen", "Auswählen", null, "|crt|p12|", 0);
+        String fileName = FileDialog.execute(context.getWindow().getDesktopPane(), "CA-Zertifikat auswählen", "Auswählen", null, "|p12|", 0);
         // A cancelled file dialog keeps the previous path.
         if (fileName != null)
             context.trustStorePath = fileName;
