@@ -8,6 +8,10 @@ import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2DialogController;
 import de.ixnovo.ScreenItems2.B2DialogWindow;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -17,8 +21,12 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileFilter;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import org.objenesis.ObjenesisStd;
 
@@ -96,5 +104,110 @@ class SetupTest {
 		config.editedProperties.setProperty("ServletUrl", "http://kaihost:8090/kai/servlet");
 		window.pushContext(config);
 		assertEquals("kaihost:8090:/kai", config.address + ":" + config.port + ":" + config.contextPath);
+	}
+
+	/** Einträge der ini, die der Dialog nicht zeigt, bleiben beim Speichern erhalten. */
+	@Test
+	void iniBehaeltWeitereEintraege() throws Throwable {
+		Method laden = DialogController.class.getDeclaredMethod("loadConfigProperties", File.class);
+		laden.setAccessible(true);
+
+		new CtrlClientConfig();
+		ContextClientConfig client = new ContextClientConfig();
+		client.configFile = dir.resolve("Client.ini").toFile();
+		client.editedProperties = new Properties();
+		client.editedProperties.setProperty("LogSpring", "true");
+		window.pushContext(client);
+		client.port = 8444;
+		dc.execute(new B2Action(client, "!save", null));
+		assertEquals("true", ((Properties) laden.invoke(dc, client.configFile)).getProperty("LogSpring"));
+
+		new CtrlLaptopConfig();
+		ContextLaptopConfig laptop = new ContextLaptopConfig();
+		laptop.configFile = dir.resolve("Laptop.ini").toFile();
+		laptop.editedProperties = new Properties();
+		laptop.editedProperties.setProperty("Abgekoppelt", "ja");
+		window.pushContext(laptop);
+		laptop.port = 8444;
+		dc.execute(new B2Action(laptop, "!save", null));
+		assertEquals("ja", ((Properties) laden.invoke(dc, laptop.configFile)).getProperty("Abgekoppelt"));
+
+		new CtrlServerConfig();
+		ContextServerConfig server = new ContextServerConfig();
+		server.configFile = dir.resolve("Server.ini").toFile();
+		server.editedProperties = new Properties();
+		server.editedProperties.setProperty("DumpDir", "../dump");
+		window.pushContext(server);
+		server.port = "8444";
+		dc.execute(new B2Action(server, "!save", null));
+		assertEquals("../dump", ((Properties) laden.invoke(dc, server.configFile)).getProperty("DumpDir"));
+	}
+
+	/** Die Zertifikat-Auswahl bietet nur .p12 an, die als PKCS12 geladen werden, kein .crt. */
+	@Test
+	void zertifikatAuswahlOhneCrt() throws Throwable {
+		new CtrlLaptopConfig();
+		ContextLaptopConfig laptop = new ContextLaptopConfig();
+		laptop.editedProperties = new Properties();
+		window.pushContext(laptop);
+		FileFilter filter = dateiFilter(() -> dc.execute(new B2Action(laptop, "!searchCertificate", null)));
+		assertTrue(filter.accept(new File("kai.p12")));
+		assertFalse(filter.accept(new File("ca.crt")));
+
+		new CtrlClientConfig();
+		ContextClientConfig client = new ContextClientConfig();
+		client.editedProperties = new Properties();
+		window.pushContext(client);
+		assertFalse(dateiFilter(() -> dc.execute(new B2Action(client, "!searchCertificate", null))).accept(new File("ca.crt")));
+
+		new CtrlServerConfig();
+		ContextServerConfig server = new ContextServerConfig();
+		server.editedProperties = new Properties();
+		window.pushContext(server);
+		assertFalse(dateiFilter(() -> dc.execute(new B2Action(server, "!searchCertificate", null))).accept(new File("kai.crt")));
+	}
+
+	/** Führt aktion aus, liest den Filter der dabei geöffneten Dateiauswahl und bricht sie ab. */
+	private static FileFilter dateiFilter(Executable aktion) throws Throwable {
+		FileFilter[] filter = new FileFilter[1];
+		Thread t = new Thread(() -> {
+			long ende = System.currentTimeMillis() + 20000;
+			while (filter[0] == null && System.currentTimeMillis() < ende) {
+				for (Window w : Window.getWindows()) {
+					JFileChooser fc = w.isShowing() ? dateiauswahl(w) : null;
+					if (fc != null) {
+						try {
+							EventQueue.invokeAndWait(() -> {
+								filter[0] = fc.getFileFilter();
+								fc.cancelSelection();
+							});
+						} catch (Exception e) {
+							return;
+						}
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		aktion.execute();
+		t.join();
+		assertNotNull(filter[0]);
+		return filter[0];
+	}
+
+	private static JFileChooser dateiauswahl(Container c) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JFileChooser fc)
+				return fc;
+			if (k instanceof Container ck && dateiauswahl(ck) != null)
+				return dateiauswahl(ck);
+		}
+		return null;
 	}
 }

@@ -104,9 +104,8 @@ public class CtrlServerConfig extends B2SubCtrl {
 			context.savedProperties.putAll(context.editedProperties);
 
 			// The loaded values now live in savedProperties and the form fields; editedProperties
-			// is rebuilt from the fields by commitChanges, so keys not written there drop out and
-			// make hasConfigChanged report a change.
-			context.editedProperties.clear();
+			// keeps them and commitChanges overwrites the fields, so keys the form does not show
+			// are written back.
 		}
 
 		else if (newContext instanceof ContextServiceName && oldContext instanceof ContextServerConfig) {
@@ -363,7 +362,7 @@ public class CtrlServerConfig extends B2SubCtrl {
 
 	public void searchCertificate(ContextServerConfig context) {
 		String fileName = FileDialog.execute(context.getWindow().getDesktopPane(),
-				"KeyStore auswählen", "Auswählen", null, "|crt|p12|", 0);
+				"KeyStore auswählen", "Auswählen", null, "|p12|", 0);
 		if (fileName != null)
 			context.keyStorePath = fileName;
 	}
