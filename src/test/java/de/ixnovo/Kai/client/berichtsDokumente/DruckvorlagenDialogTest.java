@@ -10,6 +10,10 @@ import de.ixnovo.Kai.pojo.Inventar;
 import de.ixnovo.Kai.pojo.Mandant;
 import de.ixnovo.Kai.testsupport.KaiClientTestContext;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -17,6 +21,9 @@ import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Comparator;
+
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileFilter;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -86,5 +93,48 @@ class DruckvorlagenDialogTest {
 			assertTrue(s.contains("Bestandsliste"), s);
 			assertTrue(s.contains("0000000001\tLaptop 1") && s.contains("0000000002\tLaptop 2"), s);
 		}
+
+		// Speichern: das Dokument ist immer docx, die Dateiauswahl bietet kein pdf an.
+		auswahl.saveDoc = true;
+		FileFilter[] filter = new FileFilter[1];
+		Thread t = new Thread(() -> {
+			long ende = System.currentTimeMillis() + 20000;
+			while (filter[0] == null && System.currentTimeMillis() < ende) {
+				for (Window w : Window.getWindows()) {
+					JFileChooser fc = w.isShowing() ? dateiauswahl(w) : null;
+					if (fc != null) {
+						try {
+							EventQueue.invokeAndWait(() -> {
+								filter[0] = fc.getFileFilter();
+								fc.cancelSelection();
+							});
+						} catch (Exception e) {
+							return;
+						}
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		act(auswahl, "!exec");
+		t.join();
+		assertTrue(filter[0].accept(new File("Bestandsliste.docx")));
+		assertFalse(filter[0].accept(new File("Bestandsliste.pdf")));
+	}
+
+	private static JFileChooser dateiauswahl(Container c) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JFileChooser fc)
+				return fc;
+			if (k instanceof Container ck && dateiauswahl(ck) != null)
+				return dateiauswahl(ck);
+		}
+		return null;
 	}
 }

@@ -623,7 +623,7 @@ public class CtrlBerichtsDokumentAuswahl extends SubCtrl {
             String fileName;
             if(context.saveDoc) {
                 fileName = Methods2.showExportFileOpenDialog(context, context.user, "Dokument erstellen", null,
-                        "Erstellen", defaultFileName, "docx;pdf", true, false, null);
+                        "Erstellen", defaultFileName, "docx", true, false, null);
             }
             else {
                 fileName = Const.TMPDIR.getAbsolutePath() + "/" + defaultFileName + ".docx";
