@@ -140,12 +140,11 @@ public class KaiClient implements ApplicationContextAware {
                     if ("IpLen10".equals(connection)) {
                         profile = "client";
 
-                        // The "Ip-Adresse" value must contain a colon, for example "host:8443";
-                        // without one the split yields a single element and reading the port
-                        // fails.
+                        // The "Ip-Adresse" value is "host:port", for example "host:8443"; without
+                        // a colon the port stays as given in server.port, else 8443.
                         String[] ipPort = B2Parameter.getInstance().get("Ip-Adresse", "localhost:8443").split(":", 2);
                         B2Parameter.getInstance().setProperty("server.address", ipPort[0]);
-                        B2Parameter.getInstance().setProperty("server.port", ipPort[1]);
+                        B2Parameter.getInstance().setProperty("server.port", ipPort.length == 2 ? ipPort[1] : B2Parameter.getInstance().get("server.port", "8443"));
                         B2Parameter.getInstance().setProperty("server.servlet.contextPath", "/kai");
 
                         B2Parameter.getInstance().setProperty("client.ssl.enabled", "true");
@@ -210,7 +209,9 @@ public class KaiClient implements ApplicationContextAware {
                 properties.setProperty("spring.application.name", "Kai " + profileText + " (Version " + "02.03" + Methods.getImplVersion() + ")");
                 // No embedded web server is started; the client only talks to a server.
                 properties.setProperty("spring.main.web-application-type", "none");
-                properties.setProperty("spring.profiles.active", profile);
+                if (profile != null) {
+                    properties.setProperty("spring.profiles.active", profile);
+                }
                 app.setDefaultProperties(properties);
                 // Headless mode is turned off because the client opens Swing dialogs.
                 app.setHeadless(false);
