@@ -2,7 +2,9 @@ package de.ixnovo.Kai.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.ixnovo.Basics.B2Protocol;
 import de.ixnovo.Basics.B2Utils;
+import de.ixnovo.Kai.utils.convert.DeleteLayoutCombinations;
 import de.ixnovo.Kai.utils.convert.ShrinkDerbyDB;
 import de.ixnovo.halloServer.AbstractSql;
 import de.ixnovo.halloServer.Derby;
@@ -16,6 +18,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Die Kommandozeilen-Tools auf der Kai-Datenbank (Derby, Schema aus /db/create.sql wie beim Start):
- * CleanUpFremdschluessel, ReOrgMuster und ShrinkDerbyDB.
+ * CleanUpFremdschluessel, ReOrgMuster, ShrinkDerbyDB und die Konvertierung DeleteLayoutCombinations.
  */
 class DbToolsTest {
 
@@ -124,5 +128,37 @@ class DbToolsTest {
 		ShrinkDerbyDB.main(new String[] {db});
 
 		assertEquals("0", column(Derby.getInstance(db), freePages).get(0));
+	}
+
+	@Test
+	void deleteLayoutCombinationsWarnsOfTooManyLevels() throws Exception {
+		AbstractSql sql = Derby.getInstance(db);
+		String insert = "insert into layoutdef (mandant, haushalt, userid, layout, level1, level2, level3, level4, level5, level6) values (?,?,?,?,?,?,?,?,?,?)";
+		// unbenutzte Gruppenstufen bleiben leer
+		sql.executeUpdate(insert, "003", "0000", "ADMIN", "KURZ", "HauptUnterTyp", "Raum", null, null, null, null);
+		sql.executeUpdate(insert, "003", "0000", "ADMIN", "LANG", "GebaeudeEtageRaum", "HauptUnterTyp", "OrganisationBereich", "Status", null, null);
+		List<String> warnungen = new ArrayList<>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				warnungen.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		B2Protocol.getInstance().addHandler(handler);
+		try {
+			DeleteLayoutCombinations.execute(sql);
+		} finally {
+			B2Protocol.getInstance().removeHandler(handler);
+		}
+		assertTrue(warnungen.contains("Konvertierung Listendefinition ADMIN/LANG: Zuviele Gruppenstufen vorhanden."), warnungen.toString());
+		assertFalse(warnungen.toString().contains("ADMIN/KURZ"), warnungen.toString());
 	}
 }

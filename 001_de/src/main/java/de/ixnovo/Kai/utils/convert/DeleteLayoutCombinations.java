@@ -39,8 +39,10 @@ public class DeleteLayoutCombinations
 				int	idx= 0;
 				for (int i=0; i<MAXCOUNT; i++)
 				{
-					// A null level column would throw here; the shown code assumes every level1 to
-					// level6 is non-null.
+					// An unused level column may be null; it is taken over as it is.
+					if (level[i] == null)
+						newLevel[idx++]= level[i];
+					else
 					if (level[i].trim().equalsIgnoreCase("GebaeudeEtageRaum"))
 					{
 						newLevel[idx++]= "Gebaeude";
