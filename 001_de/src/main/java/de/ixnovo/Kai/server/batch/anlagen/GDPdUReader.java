@@ -112,8 +112,8 @@ public class GDPdUReader {
             hinzuzufuegen.registerItem(mandantItem, false, tdf.getMandantFieldName());
         }
         else {
-            // When the Mandant file cannot be opened, hinzuzufuegen stays null and the check is
-            // silently skipped.
+            // When the Mandant file cannot be opened, hinzuzufuegen stays null, the check is
+            // silently skipped and no Berater/Mandant values are attached to the records.
             if (mandCSVReader.open(null,
                     tdf.getDataDir() + "/" + tdMandant.getUrl(),
                     tdMandant.getFieldNames().toArray(new String[0])
@@ -251,10 +251,10 @@ public class GDPdUReader {
             // Informationen anhängen
             zeile.put("@TD", td);
             zeile.put("@TDF", tdf);
-            if (tdf.getBeraterFieldName() != null) {
+            if (tdf.getBeraterFieldName() != null && hinzuzufuegen != null) {
                 zeile.put(tdf.getBeraterFieldName(), hinzuzufuegen.getItemByFieldName(tdf.getBeraterFieldName()));
             }
-            if (tdf.getMandantFieldName() != null) {
+            if (tdf.getMandantFieldName() != null && hinzuzufuegen != null) {
                 zeile.put(tdf.getMandantFieldName(), hinzuzufuegen.getItemByFieldName(tdf.getMandantFieldName()));
             }
         }
