@@ -203,12 +203,10 @@ public class KaiClient implements ApplicationContextAware {
                         String connection = B2Parameter.getInstance().get("syncConnection");
 
                         if ("IpLen10".equals(connection)) {
-                            // Without a ":port" part the split returns a single element, and
-                            // ipPort[1] throws an exception that ends startup through the error
-                            // dialog.
+                            // Without a ":port" part the port stays as given in server.port, else 8443.
                             String[] ipPort = B2Parameter.getInstance().get("syncHost", "localhost:8443").split(":", 2);
                             B2Parameter.getInstance().setProperty("server.address", ipPort[0]);
-                            B2Parameter.getInstance().setProperty("server.port", ipPort[1]);
+                            B2Parameter.getInstance().setProperty("server.port", ipPort.length == 2 ? ipPort[1] : B2Parameter.getInstance().get("server.port", "8443"));
                             B2Parameter.getInstance().setProperty("server.servlet.contextPath", "");
                             B2Parameter.getInstance().setProperty("client.ssl.enabled", "true");
                             B2Parameter.getInstance().setProperty("proxy.enabled", "false");
@@ -248,7 +246,7 @@ public class KaiClient implements ApplicationContextAware {
                             profile = "client";
                             String[] ipPort = B2Parameter.getInstance().get("Ip-Adresse", "localhost:8443").split(":", 2);
                             B2Parameter.getInstance().setProperty("server.address", ipPort[0]);
-                            B2Parameter.getInstance().setProperty("server.port", ipPort[1]);
+                            B2Parameter.getInstance().setProperty("server.port", ipPort.length == 2 ? ipPort[1] : B2Parameter.getInstance().get("server.port", "8443"));
                             B2Parameter.getInstance().setProperty("server.servlet.contextPath", "");
                             B2Parameter.getInstance().setProperty("client.ssl.enabled", "true");
                             B2Parameter.getInstance().setProperty("proxy.enabled", "false");
