@@ -9,6 +9,7 @@ import de.ixnovo.Kai.pojo.HauptTyp;
 import de.ixnovo.Kai.pojo.Inventar;
 import de.ixnovo.Kai.pojo.Mandant;
 import de.ixnovo.Kai.pojo.Rubrik;
+import de.ixnovo.Kai.pojo.SuchKriteriumFreifeld;
 import de.ixnovo.Kai.pojo.Suchkriterium;
 import de.ixnovo.Kai.pojo.User;
 import de.ixnovo.Kai.server.KaiSQLBean;
@@ -128,6 +129,26 @@ class InventarJobsTest extends BatchTestSupport {
 		assertEquals("COMPLETED", imp.getExitcode(), imp.getExitmessage());
 		String nummer = sp.getInventarService().getInventar(admin, "Z42", "0001", "700001").getNummer();
 		assertNotNull(sp.getInventarService().getBewegung(admin, "Z42", "0001", "ZWART", nummer, 1L));
+	}
+
+	/** Export nach dem Text einer Bewegung, der einen Apostroph enthält */
+	@Test
+	void exportNachBewegungstextMitApostroph() throws Exception {
+		BatchJob imp = warte(sp.getBatchService().createImportJob(admin, "inventarImportJob", null, buckr("Z42", "0000"), ImportItemType.INVENTAR, ImportMode.INSERT, importDatei(
+				"Inventare", new String[] { "BucKr|nummer|bezeichnung", "0001|800001|Router", "0001|800002|Switch" },
+				"ZWART", new String[] { "BucKr|nummer|lfdnr|#ZWTEXT", "0001|800001||Kabel von O'Neill", "0001|800002||Kabel von Meier" })));
+		assertEquals("COMPLETED", imp.getExitcode(), imp.getExitmessage());
+		SuchKriteriumFreifeld skf = new SuchKriteriumFreifeld();
+		skf.setRubrik("ZWART");
+		skf.setKey("      ZWTEXT");
+		skf.setOp1("=");
+		skf.setCv1("O'Neill");
+		Suchkriterium sk = sk("8000%");
+		sk.setBewegungenwerte(List.of(skf));
+
+		BatchJob exp = warte(sp.getBatchService().createInventarExportJob(admin, null, sk, new String[] { "@GRUND" }, new String[] { "nummer" }));
+		assertEquals("1 Datensätze verarbeitet.", exp.getExitmessage());
+		assertTrue(zeilen(ergebnis(exp), "Inventare").get(1).startsWith("800001||Router"), zeilen(ergebnis(exp), "Inventare").toString());
 	}
 
 	/** Zahlenzellen für Zahlen-Freifelder mit Tausenderpunkt: 1234.5 kommt als 1234,50 an, unabhängig vom Locale */

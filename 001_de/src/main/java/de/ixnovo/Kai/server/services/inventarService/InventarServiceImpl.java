@@ -284,13 +284,13 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
                         String v1 = null, v2 = null;
                         if (skf.getCv1() != null) {
                             fi.getDataItem().fromCompareString(skf.getCv1());
-                            v1 = fi.getDataItem().toCompareString().trim();
+                            v1 = sqlEscape(fi.getDataItem().toCompareString().trim());
                         }
                         if (skf.getCv2() != null) {
                             fi.getDataItem().fromCompareString(skf.getCv2());
-                            v2 = fi.getDataItem().toCompareString().trim();
+                            v2 = sqlEscape(fi.getDataItem().toCompareString().trim());
                         }
-                        sbSkf.append("rubrik='").append(skf.getRubrik()).append("' and name='").append(skf.getKey().substring(6).trim()).append("'").append(" and ");
+                        sbSkf.append("rubrik='").append(sqlEscape(skf.getRubrik())).append("' and name='").append(sqlEscape(skf.getKey().substring(6).trim())).append("'").append(" and ");
                         if ("von".equalsIgnoreCase(skf.getOp1()) && "bis".equalsIgnoreCase(skf.getOp2())) {
                             sbSkf.append("value>='").append(v1).append("' and value<='").append(v2).append("' ");
                         } else if ("von".equalsIgnoreCase(skf.getOp1())) {
