@@ -234,15 +234,16 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
         select.append(" where");
         appendToWhere(select, "i.mandant", buckr.getMandant(), "and", true);
         if (!buckr.getBuckr().equals("0000")) appendToWhere(select, "i.haushalt", buckr.getBuckr(), "and", true);
-        // An explicit number list replaces all other search fields, including the permission
-        // restriction and the template-range exclusion.
+        // An explicit number list is one more condition; the other search fields, the permission
+        // restriction and the template-range exclusion still apply.
         if (suchkriterium.getNummernList() != null && !suchkriterium.getNummernList().isEmpty()) {
             // wir haben eine Nummernliste
             select.append(" i.nummer IN (");
             suchkriterium.getNummernList().forEach(s -> select.append("'").append(escapeSql(s)).append("'").append(","));
             select.deleteCharAt(select.length()-1);
-            select.append(")");
-        } else {
+            select.append(") and");
+        }
+        {
             appendToWhere(select, "i.nummer", suchkriterium.getInvnummer(), "and", false);
             appendToWhere(select, "i.fremdschluessel", suchkriterium.getFremdschluessel(), "and", false);
             if (!((String)Optional.ofNullable(suchkriterium.getInvbez()).orElse("")).trim().isEmpty()) {

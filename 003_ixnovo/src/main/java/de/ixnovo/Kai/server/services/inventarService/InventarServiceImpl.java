@@ -349,13 +349,14 @@ public class InventarServiceImpl extends AbstractKaiServiceImpl implements Inven
             }
             // Nummernliste
             if (suchkriterium.getNummernList() != null && !suchkriterium.getNummernList().isEmpty()) {
-                // An explicit number list replaces all other filters in this branch, including
-                // permission, template, date, status and stapel conditions.
+                // An explicit number list is one more condition; the search fields, permission,
+                // template, date, status and stapel conditions below still apply.
                 select.append(" i.nummer IN (");
                 suchkriterium.getNummernList().forEach(s -> select.append("'").append(escapeQuotes(s)).append("'").append(","));
                 select.deleteCharAt(select.length() - 1);
-                select.append(")");
-            } else {
+                select.append(") and");
+            }
+            {
                 this.appendToWhere(select, "i.nummer", suchkriterium.getInvnummer(), "and", false);
                 this.appendToWhere(select, "i.fremdschluessel", suchkriterium.getFremdschluessel(), "and", false);
                 if (!Optional.ofNullable(suchkriterium.getInvbez()).orElse("").trim().isEmpty()) {
