@@ -1495,7 +1495,7 @@ public class Application extends AbstractApplication {
 		String klausel = sKey.whereKlausel.toString().trim();
 		if (!klausel.isEmpty()) {
 			if (klausel.startsWith("and ") || klausel.startsWith("AND "))
-				where.append(" ").append(klausel);
+				where.append(" and (").append(klausel.substring(4)).append(")");
 			else
 				where.append(" and (").append(klausel).append(")");
 			params.addAll(sKey.getWerte());
