@@ -51,6 +51,9 @@ class InventarControllerTest extends RestTestBase {
 		alle.addAll(bez(typ2));
 		assertEquals(List.of("Stuhl", "Tisch", "Schrank"), alle);
 		assertEquals(3, call(get("/api/inventare/getInventarCount").param("mandant", "I01").param("buckr", "0000")).asInt());
+		// the server's own where text is not taken from the request
+		assertEquals(3, call(get("/api/inventare/getInventarCount").param("mandant", "I01").param("buckr", "0000")
+				.param("sqlWhere", " and i.bezeichnung='Stuhl'")).asInt());
 
 		byte[] gelesen = mvc.perform(as(admin, get("/api/inventare/getInventarFoto").param("id", seite1.get(1).get("id").asText())))
 				.andReturn().getResponse().getContentAsByteArray();

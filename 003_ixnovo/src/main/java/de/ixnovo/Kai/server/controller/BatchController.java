@@ -157,6 +157,7 @@ public class BatchController extends AbstractKaiControllerImpl {
       String[] order)
       throws ServiceException {
     suchkriterium.setUserid(user.getUserid());
+    suchkriterium.setSqlWhere(null);
     return serviceProvider
         .getBatchService()
         .createInventarPrintJob(user, guid, suchkriterium, rubriken, order);
@@ -173,6 +174,7 @@ public class BatchController extends AbstractKaiControllerImpl {
       String[] order)
       throws ServiceException {
     suchkriterium.setUserid(user.getUserid());
+    suchkriterium.setSqlWhere(null);
     return serviceProvider
         .getBatchService()
         .createInventarExportJob(user, guid, suchkriterium, rubriken, order);
@@ -187,6 +189,7 @@ public class BatchController extends AbstractKaiControllerImpl {
       String[] order)
       throws ServiceException {
     suchkriterium.setUserid(user.getUserid());
+    suchkriterium.setSqlWhere(null);
     return serviceProvider
         .getBatchService()
         .createMusterExportJob(user, guid, suchkriterium, rubriken, order);
@@ -209,6 +212,7 @@ public class BatchController extends AbstractKaiControllerImpl {
       @AuthenticationPrincipal User user, String guid, Suchkriterium suchkriterium)
       throws ServiceException {
     suchkriterium.setUserid(user.getUserid());
+    suchkriterium.setSqlWhere(null);
     return serviceProvider
         .getBatchService()
         .createInventarReorgJob(user, guid, suchkriterium, new String[] {"nummer"});
@@ -219,6 +223,7 @@ public class BatchController extends AbstractKaiControllerImpl {
       @AuthenticationPrincipal User user, String guid, Suchkriterium suchkriterium)
       throws ServiceException {
     suchkriterium.setUserid(user.getUserid());
+    suchkriterium.setSqlWhere(null);
     return serviceProvider
         .getBatchService()
         .createMusterReorgJob(user, guid, suchkriterium, new String[] {"nummer"});

@@ -76,6 +76,7 @@ public class InventarController extends AbstractKaiControllerImpl {
 
         // holen wir uns den vollständigen Buchungskreis
         suchkriterium.setUserid(user.getUserid());
+        suchkriterium.setSqlWhere(null);
         Buchungskreis buckr = serviceProvider.getMandantenService().
                 getBuchungskreis(user, suchkriterium.getMandant(), suchkriterium.getBuckr());
 
@@ -100,6 +101,7 @@ public class InventarController extends AbstractKaiControllerImpl {
 
         // holen wir uns den vollständigen Buchungskreis
         suchkriterium.setUserid(user.getUserid());
+        suchkriterium.setSqlWhere(null);
         Buchungskreis buckr = serviceProvider.getMandantenService().
                 getBuchungskreis(user, suchkriterium.getMandant(), suchkriterium.getBuckr());
 
