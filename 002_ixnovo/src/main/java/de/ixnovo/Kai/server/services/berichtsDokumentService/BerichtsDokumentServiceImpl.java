@@ -39,7 +39,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
-import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.springframework.cache.annotation.CacheConfig;
 import org.springframework.cache.annotation.CacheEvict;
@@ -317,10 +316,6 @@ public class BerichtsDokumentServiceImpl extends AbstractKaiServiceImpl implemen
             // zu bearbeitendes Dokument da ?
             if (templateData != null) {
                 try (InputStream is = new ByteArrayInputStream(templateData)) {
-                    // A ratio of 0 turns off the inflate-ratio check that POI uses against zip
-                    // bombs, so highly compressed templates can still be opened. This is a global,
-                    // static setting.
-                    ZipSecureFile.setMinInflateRatio(0d);
                     OPCPackage opcPackage = OPCPackage.open(is);
                     XWPFDocument doc = new XWPFDocument(opcPackage);
                     try {
