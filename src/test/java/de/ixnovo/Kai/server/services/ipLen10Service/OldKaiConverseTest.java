@@ -4,6 +4,7 @@ import static de.ixnovo.Kai.testsupport.KaiTestContext.buckr;
 import static de.ixnovo.Kai.testsupport.KaiTestContext.user;
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.ixnovo.Basics.B2Parameter;
 import de.ixnovo.Exceptions.ServiceException;
 import de.ixnovo.Kai.exception.IpLen10Exception;
 import de.ixnovo.Kai.pojo.AbiBereich;
@@ -147,6 +148,20 @@ class OldKaiConverseTest {
 		assertNull(s.getStandort1(U, BK, "B"));
 		assertNull(s.getStandort3(U, BK, "B", "1", "1"));
 		assertRc(96, () -> s.deleteStandort1(U, g, false));
+	}
+
+	/** Scheitert der Start des Old-Kai (Datenbank-Klasse unbekannt), startet ihn die nächste Anfrage neu */
+	@Test
+	void failedInitIsNotKept() throws Exception {
+		StandortService s = ctx.getBean(StandortService.class);
+		ctx.getBean(IpLen10Service.class).reset();
+		B2Parameter.getInstance().setProperty("Kai_dbClass", "Nix");
+		try {
+			assertThrows(ServiceException.class, () -> s.saveStandort1(U, geb("C")));
+		} finally {
+			B2Parameter.getInstance().setProperty("Kai_dbClass", "Derby");
+		}
+		assertNotNull(s.saveStandort1(U, geb("C")).getId());
 	}
 
 	@Test

@@ -43,8 +43,6 @@ public class IpLen10ServiceImpl extends AbstractKaiServiceImpl implements IpLen1
 					Class<? extends AbstractApplication> applicationClass = Class.forName( "de.ixnovo." + messageApplID.applID.toString().trim() + ".Application", false, getClass().getClassLoader()).asSubclass( AbstractApplication.class);
 					application = applicationClass.newInstance();
 
-					applicationTable.put( messageApplID.applID.toString(), application);
-
 					// Datenbankkonfiguration als Properties an die Application übergeben.
 					Properties properties = B2Parameter.getInstance().getProperties();
 					
@@ -54,6 +52,8 @@ public class IpLen10ServiceImpl extends AbstractKaiServiceImpl implements IpLen1
 					
 					// Application initialisieren.
 					application.init( properties);
+
+					applicationTable.put( messageApplID.applID.toString(), application);
 				}
 			}
 
