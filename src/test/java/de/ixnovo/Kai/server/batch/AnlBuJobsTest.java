@@ -16,6 +16,7 @@ import de.ixnovo.Kai.server.KaiSQLBean;
 import de.ixnovo.Kai.shared.enumeration.ApplMode;
 import de.ixnovo.Kai.shared.enumeration.ImportItemType;
 import de.ixnovo.Kai.shared.enumeration.ImportMode;
+import de.ixnovo.spring.PojoHelper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -152,6 +153,15 @@ class AnlBuJobsTest extends BatchTestSupport {
 		BatchJob exp = warte(sp.getBatchService().createExportJob(admin, "anlTabExportJob", null, bk, new Long[] { dialogId }));
 		List<String> z = zeilen(ergebnis(exp), "Anlagen-Tableaus");
 		assertTrue(z.stream().anyMatch(s -> s.startsWith("sap3|Dialog|A04|Bezeichnung|Text|50")), z.toString());
+	}
+
+	/** Import- und Export-Tableau sind die unter ihrem Namen im Buchungskreis, nicht das Dialog-Tableau */
+	@Test
+	void importUndExportTableau() throws Exception {
+		assertEquals("EXPORT", sp.getAnlagenTableauService().getExportTableau(admin, bk).getTabname().trim());
+		Buchungskreis b = PojoHelper.createPojoClone(bk);
+		b.setImporttab("EXPORT");
+		assertEquals("EXPORT", sp.getAnlagenTableauService().getImportTableau(admin, b).getTabname().trim());
 	}
 
 	/** Tableau-Felder ändern: Formel von A05 aus der Datei, ein unbekanntes A-Feld in die Fehlermappe */

@@ -58,17 +58,13 @@ public class AnlagenTableauServiceImpl extends AbstractKaiServiceImpl implements
 	@Override
 	@Cacheable
 	public AnlTab getImportTableau(User user, Buchungskreis buckr) throws ServiceException {
-		// This reads the dialog tableau name too, so import and dialog results are the same for
-		// one booking area.
-		return getTableau(user, buckr, buckr.getDialogtab());
+		return getTableau(user, buckr, buckr.getImporttab());
 	}
 
 	@Override
 	@Cacheable
 	public AnlTab getExportTableau(User user, Buchungskreis buckr) throws ServiceException {
-		// This reads the dialog tableau name too, so export and dialog results are the same for
-		// one booking area.
-		return getTableau(user, buckr, buckr.getDialogtab());
+		return getTableau(user, buckr, buckr.getExporttab());
 	}
 
 	/**
