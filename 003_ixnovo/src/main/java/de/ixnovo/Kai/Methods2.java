@@ -37,7 +37,6 @@ import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.openxml4j.opc.PackageProperties;
-import org.apache.poi.openxml4j.util.ZipSecureFile;
 
 public class Methods2
 {
@@ -279,9 +278,6 @@ public class Methods2
 	public static void initDocumentTemplate(InputStream is, DocumentTemplate dt) throws IOException {
 			try
 			{
-					// A ratio of 0 turns off POI's zip-bomb ratio check globally for every later
-					// open, not only for this call.
-					ZipSecureFile.setMinInflateRatio(0);			
 					OPCPackage opc = OPCPackage.open(is);
 					try
 					{
