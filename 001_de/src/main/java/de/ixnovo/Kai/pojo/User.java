@@ -63,7 +63,7 @@ public class User implements Serializable, Id {
 	public String email;
 	/** Gesetztes Passwort des Benutzers */
 	@DB(len = 20, jdbcType = java.sql.Types.VARCHAR)
-	@Excel(caption = "Passwort")
+	@Excel(caption = "Passwort", nullIfEmpty = true)
 	public String passwd;
 	/** Datum der letzten Änderung des Passwortes */ 
 	@JsonSerialize(using = JSONTimestampConverter.class)

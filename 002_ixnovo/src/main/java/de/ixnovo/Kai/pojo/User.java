@@ -48,7 +48,7 @@ public class User implements Serializable, Id {
 	public String email;
 	
 	@DB(len=20, jdbcType=Types.VARCHAR)
-	@Excel(caption = "Passwort")
+	@Excel(caption = "Passwort", nullIfEmpty = true)
 	public String passwd;
 	
 	@DB(jdbcType=Types.TIMESTAMP)

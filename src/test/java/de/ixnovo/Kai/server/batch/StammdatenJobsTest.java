@@ -9,6 +9,7 @@ import de.ixnovo.Kai.server.services.ServiceProvider;
 import de.ixnovo.Kai.shared.enumeration.ImportItemType;
 import de.ixnovo.Kai.shared.enumeration.ImportMode;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -99,12 +100,13 @@ class StammdatenJobsTest extends BatchTestSupport {
 	/**
 	 * Benutzer: der Import (ohne ausgewählten Mandanten: alle Mandanten) legt den Benutzer mit seinem
 	 * Recht an, der Export liefert beide; ein Recht für einen unbekannten Benutzer weist die Datei ab.
+	 * Der erneute Import des Exports (Passwort-Spalte leer) lässt das Passwort des Benutzers stehen.
 	 */
 	@Test
 	void benutzerImportUndExport() throws Exception {
 		User admin = admin();
 		Buchungskreis buckr = buckr("001", "0000");
-		String[] benutzer = { "mandant|userid|name|Email", "|ZMEIER|Zora Meier|zora@example.org" };
+		String[] benutzer = { "mandant|userid|name|Email|Passwort", "|ZMEIER|Zora Meier|zora@example.org|Start123" };
 		BatchJob falsch = warte(sp.getBatchService().createImportJob(admin, "userImportJob", null, buckr, ImportItemType.NONE, ImportMode.INSUPD,
 				importDatei("Benutzer", benutzer, "Zugriffsrechte", new String[] { "mandant|userid|buckr|Online", "001|ZNIEMAND|0000|~3" })));
 		assertEquals("Beim Import der Benutzerliste sind Fehler aufgetreten.", falsch.getExitmessage());
@@ -116,6 +118,17 @@ class StammdatenJobsTest extends BatchTestSupport {
 		byte[] exp = ergebnis(warte(sp.getBatchService().createExportJob(admin, "userExportJob", null, buckr, new Long[] { 0L })));
 		assertTrue(zeilen(exp, "Benutzer").stream().anyMatch(z -> z.startsWith("|ZMEIER|Zora Meier||zora@example.org")));
 		assertTrue(zeilen(exp, "Zugriffsrechte").stream().anyMatch(z -> z.startsWith("001|ZMEIER|0000|3|0")));
+
+		User meier = benutzer(admin, "ZMEIER");
+		byte[] nurMeier = ergebnis(warte(sp.getBatchService().createExportJob(admin, "userExportJob", null, buckr, new Long[] { 0L, meier.getId() })));
+		BatchJob wieder = warte(sp.getBatchService().createImportJob(admin, "userImportJob", null, buckr, ImportItemType.NONE, ImportMode.INSUPD,
+				Files.write(Files.createTempFile(DIR, "import", ".xlsx"), nurMeier).toString()));
+		assertEquals("COMPLETED", wieder.getExitcode(), wieder.getExitmessage());
+		assertEquals(meier.getPasswd(), benutzer(admin, "ZMEIER").getPasswd());
+	}
+
+	User benutzer(User admin, String userid) throws Exception {
+		return sp.getUserService().getAllUser(admin).stream().filter(u -> userid.equals(u.getUserid())).findFirst().orElseThrow();
 	}
 
 	@Test
