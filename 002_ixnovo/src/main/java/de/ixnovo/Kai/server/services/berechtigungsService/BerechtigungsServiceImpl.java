@@ -122,4 +122,11 @@ public class BerechtigungsServiceImpl extends AbstractKaiServiceImpl implements 
 		return false;
 	}
 
+	@Override
+	@Cacheable
+	public boolean darfEreignisProtokollAnzeigen(User user, Mandant mandant) throws ServiceException {
+		// The event log is the journal under its later name, so the same check applies.
+		return darfJournalAnzeigen(user, mandant);
+	}
+
 }
