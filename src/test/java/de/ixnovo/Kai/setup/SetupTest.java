@@ -1,5 +1,6 @@
 package de.ixnovo.Kai.setup;
 
+import static de.ixnovo.Kai.testsupport.KaiClientTestContext.dateiFilter;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.ixnovo.Exceptions.ServiceValidationException;
@@ -8,10 +9,6 @@ import de.ixnovo.ScreenItems2.B2DialogContext;
 import de.ixnovo.ScreenItems2.B2DialogController;
 import de.ixnovo.ScreenItems2.B2DialogWindow;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -21,12 +18,10 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import org.objenesis.ObjenesisStd;
 
@@ -165,49 +160,5 @@ class SetupTest {
 		server.editedProperties = new Properties();
 		window.pushContext(server);
 		assertFalse(dateiFilter(() -> dc.execute(new B2Action(server, "!searchCertificate", null))).accept(new File("kai.crt")));
-	}
-
-	/** Führt aktion aus, liest den Filter der dabei geöffneten Dateiauswahl und bricht sie ab. */
-	private static FileFilter dateiFilter(Executable aktion) throws Throwable {
-		FileFilter[] filter = new FileFilter[1];
-		Thread t = new Thread(() -> {
-			long ende = System.currentTimeMillis() + 20000;
-			while (filter[0] == null && System.currentTimeMillis() < ende) {
-				for (Window w : Window.getWindows()) {
-					JFileChooser fc = w.isShowing() ? dateiauswahl(w) : null;
-					if (fc != null) {
-						try {
-							EventQueue.invokeAndWait(() -> {
-								filter[0] = fc.getFileFilter();
-								fc.cancelSelection();
-							});
-						} catch (Exception e) {
-							return;
-						}
-					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		aktion.execute();
-		t.join();
-		assertNotNull(filter[0]);
-		return filter[0];
-	}
-
-	private static JFileChooser dateiauswahl(Container c) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JFileChooser fc)
-				return fc;
-			if (k instanceof Container ck && dateiauswahl(ck) != null)
-				return dateiauswahl(ck);
-		}
-		return null;
 	}
 }

@@ -45,6 +45,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.filechooser.FileFilter;
 
 import org.junit.jupiter.api.function.Executable;
 import org.mockito.ArgumentCaptor;
@@ -203,6 +204,37 @@ public final class KaiClientTestContext {
 			return false;
 		}
 		return ok[0];
+	}
+
+	/** Führt aktion aus, liest den Filter der dabei geöffneten Dateiauswahl und bricht sie ab. */
+	public static FileFilter dateiFilter(Executable aktion) throws Throwable {
+		FileFilter[] filter = new FileFilter[1];
+		Thread t = new Thread(() -> {
+			long ende = System.currentTimeMillis() + 20000;
+			while (filter[0] == null && System.currentTimeMillis() < ende) {
+				for (Window w : Window.getWindows()) {
+					JFileChooser fc = w.isShowing() ? find(w, JFileChooser.class) : null;
+					if (fc != null) {
+						try {
+							EventQueue.invokeAndWait(() -> {
+								filter[0] = fc.getFileFilter();
+								fc.cancelSelection();
+							});
+						} catch (Exception e) {
+							return;
+						}
+					}
+				}
+				sleep(100);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		aktion.execute();
+		t.join();
+		if (filter[0] == null)
+			throw new AssertionError("keine Dateiauswahl");
+		return filter[0];
 	}
 
 	private static void sleep(long ms) {

@@ -10,10 +10,6 @@ import de.ixnovo.Kai.pojo.Inventar;
 import de.ixnovo.Kai.pojo.Mandant;
 import de.ixnovo.Kai.testsupport.KaiClientTestContext;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -22,7 +18,6 @@ import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
@@ -96,45 +91,8 @@ class DruckvorlagenDialogTest {
 
 		// Speichern: das Dokument ist immer docx, die Dateiauswahl bietet kein pdf an.
 		auswahl.saveDoc = true;
-		FileFilter[] filter = new FileFilter[1];
-		Thread t = new Thread(() -> {
-			long ende = System.currentTimeMillis() + 20000;
-			while (filter[0] == null && System.currentTimeMillis() < ende) {
-				for (Window w : Window.getWindows()) {
-					JFileChooser fc = w.isShowing() ? dateiauswahl(w) : null;
-					if (fc != null) {
-						try {
-							EventQueue.invokeAndWait(() -> {
-								filter[0] = fc.getFileFilter();
-								fc.cancelSelection();
-							});
-						} catch (Exception e) {
-							return;
-						}
-					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		act(auswahl, "!exec");
-		t.join();
-		assertTrue(filter[0].accept(new File("Bestandsliste.docx")));
-		assertFalse(filter[0].accept(new File("Bestandsliste.pdf")));
-	}
-
-	private static JFileChooser dateiauswahl(Container c) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JFileChooser fc)
-				return fc;
-			if (k instanceof Container ck && dateiauswahl(ck) != null)
-				return dateiauswahl(ck);
-		}
-		return null;
+		FileFilter filter = dateiFilter(() -> act(auswahl, "!exec"));
+		assertTrue(filter.accept(new File("Bestandsliste.docx")));
+		assertFalse(filter.accept(new File("Bestandsliste.pdf")));
 	}
 }
